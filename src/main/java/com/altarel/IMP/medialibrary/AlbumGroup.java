@@ -1,0 +1,68 @@
+package com.altarel.IMP.medialibrary;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+
+/**
+ * AlbumGroup provides a convenience wrapper for built-in album group type.
+ */
+public class AlbumGroup extends MediaItemGroup {
+
+    public AlbumGroup(ArrayList<MediaItem> mediaItems, PropertyMap propertyMap)
+    {
+        this(mediaItems, propertyMap, true);
+    }
+
+    public AlbumGroup(ArrayList<MediaItem> mediaItems, PropertyMap propertyMap, boolean isAutoUpdating)
+    {
+        super(mediaItems, propertyMap, isAutoUpdating);
+        // Every constructor ends in one of the two that set group type 2 after the superclass
+        // constructor has run.
+        setGroupType(2);
+    }
+
+    /**
+     * Constructor.
+     */
+    public AlbumGroup()
+    {
+        // Creates a group with no items and no property map, auto-updating by default.
+        this(null, null);
+    }
+
+    /**
+     * Constructor
+     *
+     * @param propertyMap The property map object.
+     */
+    public AlbumGroup(PropertyMap propertyMap, boolean isAutoUpdating)
+    {
+        this(null, propertyMap, isAutoUpdating);
+    }
+
+    /**
+     * Constructor
+     *
+     * @param groupID The unique ID for this entity.
+     * @param propertyMap The property map object.
+     */
+    public AlbumGroup(long groupID, boolean isAutoUpdating, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
+    {
+        super(groupID, isAutoUpdating, propertyMap, propertySet);
+        setGroupType(2);
+    }
+
+    @Override
+    public String generateGroupPid(Object... params)
+    {
+        return "rltms://album/?pid=" + getPersistentID();
+    }
+
+    @Override
+    public final boolean isAlbum()
+    {
+        return true;
+    }
+}

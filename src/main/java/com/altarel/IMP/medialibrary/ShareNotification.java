@@ -1,0 +1,15 @@
+package com.altarel.IMP.medialibrary;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Adds nothing to Notification; it only passes the loading arguments through.
+ */
+public class ShareNotification extends Notification
+{
+    public ShareNotification(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    {
+        super(id, pending, values, allProperties);
+    }
+}

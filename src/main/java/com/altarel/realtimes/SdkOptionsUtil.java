@@ -1,0 +1,12 @@
+package com.altarel.realtimes;
+
+import androidx.annotation.NonNull;
+
+import com.altarel.realtimes.sdksupport.SdkUtils;
+
+public class SdkOptionsUtil {
+    public static Object defaultAudioConfiguration(String token, int duration, @NonNull String title, @NonNull String artist) {
+        // This is a thin delegate; the result is whatever SdkUtils builds, typed as Object.
+        return SdkUtils.buildAudioAsset(token, duration, title, artist);
+    }
+}

@@ -1,0 +1,104 @@
+package com.altarel.realtimes.highlights;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Set;
+
+public class BoxReader {
+
+	private String boxType;
+	private long boxSize;
+	private DataInputStream stream;
+	private Set<String> containers;
+	private byte[] payload;
+
+	public BoxReader(InputStream stream, Set<String> containers) {
+		this.stream = new DataInputStream(stream);
+		this.containers = containers;
+	}
+
+	public boolean advance() {
+		try {
+			if (boxType != null && !isContainer(boxType) && payload == null) {
+				skipPayload();
+			}
+			if (boxType == null || isContainer(boxType) || boxSize != 0) {
+				long boxSize = readSize();
+				boxType = readType();
+				if (boxSize == 0) {
+					this.boxSize = 0;
+				} else if (boxSize == 1) {
+					this.boxSize = stream.readLong() - 2 * 8;
+				} else {
+					this.boxSize = boxSize - 8;
+				}
+				payload = null;
+				return true;
+			}
+		} catch (IOException e) {
+			Log.e("RP-VideoCuration", e.getMessage(), e);
+		}
+		return false;
+	}
+
+	public String getType() {
+		return boxType;
+	}
+
+	public byte[] getPayload() {
+		if (payload != null) {
+			return payload;
+		}
+		if (boxSize < 0 || boxSize > Integer.MAX_VALUE) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.min(boxSize, 8192));
+			byte[] buffer = new byte[8192];
+			long remaining = boxSize;
+			while (remaining > 0) {
+				int n = stream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+				if (n < 0) {
+					break;
+				}
+				out.write(buffer, 0, n);
+				remaining -= n;
+			}
+			payload = out.toByteArray();
+			return payload;
+		} catch (IOException e) {
+			Log.e("RP-VideoCuration", e.getMessage(), e);
+		}
+		return null;
+	}
+
+	private boolean skipPayload() {
+		try {
+			stream.skip(boxSize);
+			return true;
+		} catch (IOException e) {
+			Log.e("RP-VideoCuration", e.getMessage(), e);
+		}
+		return false;
+	}
+
+	private long readSize() throws IOException {
+		long size = stream.readInt() & 0xFFFFFFFFL;
+		return size;
+	}
+
+	private String readType() throws IOException {
+		byte[] boxTypeBytes = new byte[4];
+		stream.read(boxTypeBytes);
+		String boxType = new String(boxTypeBytes);
+		return boxType;
+	}
+
+	private boolean isContainer(String boxType) {
+		return containers.contains(boxType);
+	}
+}

@@ -1,0 +1,27 @@
+package com.altarel.realtimes.sdksupport;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.TrackerPlugin;
+
+public abstract class KeyValidator {
+    /**
+     * Returns NullTrackingHooks only when Build.FINGERPRINT is null; otherwise the certificate
+     * goes to SDKKeyValidator, which rejects null or empty input.
+     */
+    public static KeyValidator create(Context context, String certificate) {
+        return Build.FINGERPRINT == null ? new NullTrackingHooks() : new SDKKeyValidator(context, certificate);
+    }
+
+    public abstract boolean validate();
+
+    public abstract EventTracker2 createTracker(Context context);
+
+    public abstract TrackerPlugin createReporter(Context context);
+
+    public abstract boolean isValid();
+
+    public abstract void configure();
+}

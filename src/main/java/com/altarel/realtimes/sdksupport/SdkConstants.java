@@ -1,0 +1,28 @@
+package com.altarel.realtimes.sdksupport;
+
+import android.os.Environment;
+import android.util.SparseArray;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SdkConstants {
+    public static final Set<String> emptyStringSet = new HashSet<String>(Arrays.asList(new String[] {}));
+    public static SparseArray<String> errorMessages = new SparseArray<String>();
+
+    static {
+        errorMessages.put(0, "RealTimes player cancelled");
+        errorMessages.put(2, "Uri format not recognized");
+        errorMessages.put(3, "SDK version not supported");
+        errorMessages.put(4, "Invalid or usupported API key");
+        errorMessages.put(5, "Invalid parameters passed from the SDK");
+        errorMessages.put(6, "Expecting client credentials (e.g.: For cloud access)");
+        errorMessages.put(7, "Expecting Story to be played in RealTimes Player");
+        errorMessages.put(8, "Error while returning from RealTimes Player");
+    }
+
+    public static final File storageDir = new File(Environment.getExternalStorageDirectory(), "RealPlayer/Msg/");
+    public static final File startFile =  new File(storageDir, ".start.dat");
+}

@@ -1,0 +1,11 @@
+package com.altarel.realtimes.tracking;
+
+/**
+ * Listener for events dispatched by an {@link EventTracker2}.
+ */
+public interface EventListener {
+    /**
+     * Called for each event dispatched through the tracker the listener is attached to.
+     */
+    void onEvent(SDKEvent event);
+}

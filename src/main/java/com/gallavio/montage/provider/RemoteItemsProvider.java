@@ -1,0 +1,19 @@
+package com.gallavio.montage.provider;
+
+import com.gallavio.org.json.me.JSONArray;
+
+import java.util.List;
+
+/**
+ * {@link RemoteItemsProvider} handles data retrieval from remote server.
+ */
+public interface RemoteItemsProvider {
+    /**
+     * Retrieve remote items for specified url list.
+     *
+     * @param remoteUrlList selected remote urls
+     * @param labelId label id for pickable item
+     * @return remote items
+     */
+    JSONArray getRemoteItems(List<String> remoteUrlList, String labelId);
+}
