@@ -36,8 +36,9 @@ for aar in $T/aars/*/; do
 done
 packages+=(es.movistar.cloud)
 extra=$(IFS=:; echo "${packages[*]}")
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   --auto-add-overlay -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
 
 # The project's own native photo utilities (JNIPhotoUtils loads "PhotoUtilsNative").

@@ -41,9 +41,9 @@ public class CurationInfo implements Serializable {
     CurationInfo(com.altarel.realtimes.curation.selection.AnalysisResult result, boolean nonPersonal) {
         this.mMediaType = MediaType.PHOTO;
         this.mSignature = result.getSignature();
-        this.mScore = result.getScore();
+        this.mScore = result.getSharpness();
         this.mSharpness = result.getSharpness();
-        this.mFacesScore = result.getFacesScore();
+        this.mFacesScore = result.getFaces();
         // The empty array keeps getSceneScores and toProxy from ever seeing null for photos.
         this.mSceneScores = new VideoSegmentScore[0];
         this.mVersion = DEFAULT_VERSION;

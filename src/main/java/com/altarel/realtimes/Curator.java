@@ -272,7 +272,7 @@ public class Curator {
         VideoSegmentScore[] segments = new VideoSegmentScore[topSegments.size()];
         for (int i = 0; i < topSegments.size(); i++) {
             Highlight s = topSegments.get(i);
-            segments[i] = new VideoSegmentScore(s.getStart(), s.getEnd(), (float) s.getScore());
+            segments[i] = new VideoSegmentScore(s.getStart(), s.getEnd() - s.getStart(), (float) s.getScore());
         }
 
         return segments;

@@ -56,6 +56,13 @@ class LocationTracker {
     }
 
     /**
+     * The running-mean center of the added locations; null before any location is added.
+     */
+    Location getCenterLocation() {
+        return hasLocations() ? new Location(centerLongitude, centerLatitude) : null;
+    }
+
+    /**
      * Before any location is added, the center is (0, 0).
      */
     double distanceToCenter(Location location) {

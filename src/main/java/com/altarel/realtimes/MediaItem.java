@@ -346,7 +346,7 @@ public class MediaItem implements Serializable {
 	private static void copyFromProxy(MediaItem item, MediaItemProxy proxyItem) {
 		item.mIdentifier = proxyItem.getIdentifier();
 		// Throws NullPointerException if the proxy carries no media type.
-		item.mMediaType = proxyItem.getMediaType().toMediaType();
+		item.mMediaType = proxyItem.getMediaType().getValue();
 		item.mTitle = proxyItem.getTitle();
 		item.mAssetUri = proxyItem.getAssetUri();
 		item.mCreationDate = proxyItem.getCreationDate();

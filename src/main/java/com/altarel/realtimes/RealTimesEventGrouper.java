@@ -166,7 +166,7 @@ public class RealTimesEventGrouper implements StoryGenerator {
 
 
         // The limit runs from 3.10686 at 0 to 31.0686 at 1; 0.5 gives about 17.0877.
-        return item2.getLocation().isWithinDistance(item1.getLocation(), remainingLocationDistanceLimit);
+        return item2.getLocation().isWithinRadius(item1.getLocation(), remainingLocationDistanceLimit);
     }
 
     /**

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.realtimes.sdksupport.KeyValidator;
-import com.altarel.realtimes.sdksupport.KeyValidatorFactory;
 import com.altarel.realtimes.tracking.EventTracker2;
 import com.altarel.realtimes.tracking.SDKEvent;
 import com.altarel.realtimes.tracking.TrackerPlugin;
@@ -78,7 +77,7 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
         // rejected below.
         app.registerActivityLifecycleCallbacks(this);
         ApplicationHolder.getInstance().setApplication(app);
-        sdkClient = KeyValidatorFactory.create(context, sdkKey);
+        sdkClient = KeyValidator.create(context, sdkKey);
         // validate must run before isValid, and configure runs only once the key has passed.
         sdkClient.validate();
         if (!sdkClient.isValid()) {

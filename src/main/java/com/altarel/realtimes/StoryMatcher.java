@@ -1,6 +1,5 @@
 package com.altarel.realtimes;
 
-import com.altarel.IMP.ui.viewcontroller.helpers.DateLocationFormatter;
 import com.altarel.realtimes.internal.BufferedMediaItemProvider;
 
 import java.util.List;
@@ -135,7 +134,7 @@ class StoryMatcher {
                 return true;
             }
 
-            if (!DateLocationFormatter.isSameDay(item.getCreationDate(), nextItem.getCreationDate())) {
+            if (!StoryCreator.isSameDay(item.getCreationDate(), nextItem.getCreationDate())) {
                 return true;
             }
 

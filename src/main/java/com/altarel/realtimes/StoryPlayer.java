@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
-import com.altarel.IMP.ui.application.StoryEditorActivity;
+import com.altarel.IMP.ui.application.MinimumPermissionsValidationActivity;
 import com.altarel.realtimes.sdksupport.SdkConstants;
 import com.altarel.realtimes.sdksupport.SdkUtils;
 import com.altarel.realtimes.sdksupport.StoryProxy;
@@ -486,9 +486,9 @@ public class StoryPlayer {
 
     private Intent buildPlayIntent(Story story, Map<String, Object> options) throws RealTimesException {
 
-        // The target is the explicit activity class. The action and data URI are only part of what
-        // that activity receives.
-        Intent intent = new Intent(this.context, StoryEditorActivity.class);
+        // The target is the permission gate, which starts the editor with this intent. The action
+        // and data URI are only part of what the editor receives.
+        Intent intent = new Intent(this.context, MinimumPermissionsValidationActivity.class);
         intent.setAction(Intent.ACTION_PICK);
         intent.setData(Uri.parse("realtimes://play/from_sdk"));
 

@@ -723,7 +723,7 @@ public abstract class HelixVideoTranscoder {
             Logger.logDebug(TAG, "get METADATA_KEY_VIDEO_ROTATION failed : " + inputFile );
         } finally {
             // The retriever is released in finally, so it is freed on both success and failure.
-            retriever.release();
+            try { retriever.release(); } catch (Exception e) { }
 
         }
 

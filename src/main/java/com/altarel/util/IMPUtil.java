@@ -104,7 +104,7 @@ public final class IMPUtil {
 
         final ApplicationHolder app = ApplicationHolder.getInstance();
 
-        return (0 != (app.getAppInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        return (0 != (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
     }
 
     public enum ParentPartnerId {

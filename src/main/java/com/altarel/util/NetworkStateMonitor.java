@@ -222,7 +222,7 @@ public class NetworkStateMonitor extends PhoneStateListener implements Closeable
 				networkTypeName = "LTE";
 				break;
 
-			case TelephonyManager.NETWORK_TYPE_ONE_xRTT:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				networkTypeName = "1xRTT";
 				break;
 

@@ -144,7 +144,7 @@ public final class StorageVolumes {
 		try {
 			// Any Throwable, including linkage errors, falls through to the id file. Example: FAT
 			// id 0x1A2B3C4D gives "fvi_1a2b3c4d".
-			int fsVolumeId = FileUtils.getFatVolumeId( path );
+			int fsVolumeId = (Integer) FileUtils.class.getMethod( "getFatVolumeId", String.class ).invoke( null, path );
 			if ( fsVolumeId != -1 )
 				id = "fvi_" + Integer.toHexString( fsVolumeId );  
 		}

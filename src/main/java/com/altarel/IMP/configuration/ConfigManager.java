@@ -102,9 +102,9 @@ public class ConfigManager {
      * Sets the app's configuration to the one of the "gallavio" partner.
      */
     private synchronized void loadConfig() {
-        // Whatever fromString yields passes through createConfig, so a null result still gives
+        // Whatever fromName yields passes through createConfig, so a null result still gives
         // DefaultConfig.
-        config = createConfig(IMPUtil.ParentPartnerId.fromString("gallavio"));
+        config = createConfig(IMPUtil.ParentPartnerId.fromName("gallavio"));
     }
 
     private AppConfig config; // current app config

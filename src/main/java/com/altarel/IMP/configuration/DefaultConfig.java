@@ -15,6 +15,10 @@ public class DefaultConfig extends AppConfig {
         super("Default");
     }
 
+    protected DefaultConfig(String name) {
+        super(name);
+    }
+
     @Override
     protected void loadDefaults() {
         // There is no super.loadDefaults() call here. Every option and location of this

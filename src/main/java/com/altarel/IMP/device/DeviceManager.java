@@ -7,7 +7,7 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.cloud.RtaCloudDevice;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.device.local.LocalDevice2;
-import com.altarel.util.UIEventLoop;
+import com.altarel.util.NotificationCenter;
 import com.altarel.util.URL;
 
 import java.io.File;
@@ -204,7 +204,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
     public LocalDevice findLocalDevice(String dirname) {
         synchronized (this) {
             for (Device d : devices) {
-                if ((d.getId() & 0x8403) == 0)
+                if ((d.getId() & 0x8403) == 0 || !(d instanceof LocalDevice))
                     continue;
                 LocalDevice ld = (LocalDevice) d;
                 if (dirname.equals(ld.getDirName()))
@@ -260,6 +260,10 @@ public class DeviceManager implements DeviceSession.SessionListener {
     }
 
     @Override
+    public void onDeviceChanged(DeviceSession session, Device device) {
+        onDeviceDiscovered(session, device);
+    }
+
     public void onDeviceDiscovered(DeviceSession session, final Device device) {
         synchronized (this) {
             if (!running && !discovering)
@@ -277,7 +281,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
         }
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("device", device);
-        UIEventLoop.getInstance().postNotification("devman.didDiscoverDevice", info, this);
+        NotificationCenter.getInstance().postNotification("devman.didDiscoverDevice", info, this);
     }
 
     public void onDeviceRemoved(DeviceSession session, Device device) {

@@ -32,7 +32,7 @@ public class GenericRemoteDevice extends Device {
                                         int assetType,
                                         HashMap<MediaProperty, Object> properties,
                                         boolean fullSize,
-                                        Device.PropertiesCallback callback) {
+                                        Device.ResultCallback callback) {
         URL assetUrl = item.getAssetUrl();
         assetUrl = resolveUrl(assetUrl);
         HashMap<MediaProperty, Object> propValues = new HashMap<MediaProperty, Object>();

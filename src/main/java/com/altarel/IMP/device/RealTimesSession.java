@@ -151,7 +151,10 @@ public class RealTimesSession {
             return 5;
         }
 
-        optionsBundle.getParcelableArrayList("option_collage_sticker_groups");
+        java.util.ArrayList<com.altarel.realtimes.StickerGroup> stickerGroups = optionsBundle.getParcelableArrayList("option_collage_sticker_groups");
+        if (stickerGroups != null) {
+            com.altarel.IMP.activity.photocollageeditor.StickerRepository.addStickerGroups(stickerGroups);
+        }
         this.collageDisplayContext =
                 (PhotoCollageViewer.CollageDisplayContext) optionsBundle
                         .getSerializable("option_collage_display_context");

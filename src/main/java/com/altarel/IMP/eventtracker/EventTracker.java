@@ -8,16 +8,16 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.OnMixpanelUpdatesReceivedListener;
 import com.altarel.IMP.activity.photocollageeditor.CollageStats;
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.configuration.ConfigurationManager;
+import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.eventtracker.realtimes.RTEventTrackerWrapper;
-import com.altarel.IMP.eventtracker.realtimes.CreatorSessionStats;
+import com.altarel.IMP.eventtracker.realtimes.RTEventTrackerInfo;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.DeviceProfile;
+import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.util.IMPUtil;
-import com.altarel.util.AppInfo;
+import com.altarel.util.AppEnvironment;
 import com.altarel.util.Logger;
-import com.altarel.util.NotificationListener;
+import com.altarel.util.NotificationObserver;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventTracker implements NotificationListener {
+public class EventTracker implements NotificationObserver {
     private static EventTracker instance;
     private static int refCount = 0;
     private int origination;
@@ -125,7 +125,7 @@ public class EventTracker implements NotificationListener {
     }
 
     public synchronized String getMixpanelToken() {
-        String[] defaultTokens = AppInfo.MIXPANEL_TOKENS;
+        String[] defaultTokens = AppEnvironment.mixpanelTokens;
         String token = AppConfig.getString("mixpanel_token", "");
         return token == null || token.isEmpty() ? defaultTokens[0] : token;
     }
@@ -133,10 +133,10 @@ public class EventTracker implements NotificationListener {
     private void init() {
         this.initMixpanel();
         if (mixpanel != null) {
-            if (DeviceProfile.getInstance().isPhone()) {
+            if (DeviceClassifier.getInstance().isPhone()) {
                 this.setDeviceType("Android_SP");
                 this.setDeviceClass("Smartphone");
-            } else if (DeviceProfile.getInstance().isLivingRoomDevice()) {
+            } else if (DeviceClassifier.getInstance().isTv()) {
                 this.setDeviceType("Rawlings");
                 this.setDeviceClass("Living room device");
             } else {
@@ -247,33 +247,33 @@ public class EventTracker implements NotificationListener {
         label89:
         switch (status) {
             case 2:
-                event.startActiveTimer();
-                event.stopIdleTimer();
+                event.markStartTime();
+                event.addPausedTime();
                 return;
             case 3:
                 if (event.getStatus() != 7 && event.getStatus() != 3) {
-                    event.stopActiveTimer();
-                    event.startIdleTimer();
+                    event.addTransferTime();
+                    event.markPauseStart();
                     break label89;
                 }
 
                 return;
             case 4:
-                event.stopActiveTimer();
+                event.addTransferTime();
                 break;
             case 5:
             case 6:
                 if (event.getStatus() == 7) {
-                    event.stopIdleTimer();
+                    event.addPausedTime();
                     break label89;
                 }
 
-                event.stopActiveTimer();
+                event.addTransferTime();
                 break;
             case 7:
                 if (event.getStatus() == 0) {
                     event.setStatus(7);
-                    event.startIdleTimer();
+                    event.markPauseStart();
                 }
 
                 return;
@@ -296,9 +296,9 @@ public class EventTracker implements NotificationListener {
                 properties.put("Size", this.formatKilobytes(((MediaItem)entity).getFileSize()));
             }
 
-            properties.put("Active_Download_Time", TimeUnit.MILLISECONDS.toSeconds(event.getActiveTime()));
-            long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(event.getActiveTime());
-            totalSeconds += TimeUnit.MILLISECONDS.toSeconds(event.getIdleTime());
+            properties.put("Active_Download_Time", TimeUnit.MILLISECONDS.toSeconds(event.getTransferTime()));
+            long totalSeconds = TimeUnit.MILLISECONDS.toSeconds(event.getTransferTime());
+            totalSeconds += TimeUnit.MILLISECONDS.toSeconds(event.getPausedTime());
             properties.put("Total_Download_Time", totalSeconds);
             properties.put("Status", this.lookupName(status, this.downloadStatusNames));
             String type = this.getTypeName(entity);
@@ -349,10 +349,10 @@ public class EventTracker implements NotificationListener {
 
     private void addRealTimeProperties(MediaEntity entity, JSONObject properties) throws JSONException {
         RTEventTrackerWrapper wrapper = new RTEventTrackerWrapper(entity);
-        String generationType = wrapper.getGenerationType();
-        String selectionType = wrapper.getSelectionType();
-        String baseType = wrapper.getBaseType();
-        String sourceId = wrapper.getSourceId();
+        String generationType = wrapper.getGenerationName();
+        String selectionType = wrapper.getSelectionName();
+        String baseType = wrapper.getBaseTypeName();
+        String sourceId = wrapper.getGlobalPersistentId();
         properties.put("RT_Generation_Type", generationType);
         properties.put("RT_Selection_Type", selectionType);
         if (baseType != null) {
@@ -371,33 +371,33 @@ public class EventTracker implements NotificationListener {
         label83:
         switch (status) {
             case 2:
-                event.startActiveTimer();
-                event.stopIdleTimer();
+                event.markStartTime();
+                event.addPausedTime();
                 return;
             case 3:
                 if (event.getStatus() != 7 && event.getStatus() != 3) {
-                    event.stopActiveTimer();
-                    event.startIdleTimer();
+                    event.addTransferTime();
+                    event.markPauseStart();
                     break label83;
                 }
 
                 return;
             case 4:
-                event.stopActiveTimer();
+                event.addTransferTime();
                 break;
             case 5:
             case 6:
                 if (event.getStatus() == 7) {
-                    event.stopIdleTimer();
+                    event.addPausedTime();
                     break label83;
                 }
 
-                event.stopActiveTimer();
+                event.addTransferTime();
                 break;
             case 7:
                 if (event.getStatus() == 0) {
                     event.setStatus(7);
-                    event.startIdleTimer();
+                    event.markPauseStart();
                 }
 
                 return;
@@ -473,7 +473,7 @@ public class EventTracker implements NotificationListener {
                 }
 
                 Event event = (Event)iterator.next();
-                if (event.getId().equals(id)) {
+                if (event.getEventId().equals(id)) {
                     return event;
                 }
             }
@@ -509,7 +509,7 @@ public class EventTracker implements NotificationListener {
                 }
 
                 stream.flush();
-                Logger.d("RP-Mixpanel", "in writeEvents() - objects written: " + count);
+                Logger.logDebug("RP-Mixpanel", "in writeEvents() - objects written: " + count);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -528,7 +528,7 @@ public class EventTracker implements NotificationListener {
     private void readEvents() {
         synchronized(this) {
             if (!this.context.getFileStreamPath("event_log").exists()) {
-                Logger.d("RP-Mixpanel", "in readEvents() - no file to read from");
+                Logger.logDebug("RP-Mixpanel", "in readEvents() - no file to read from");
                 return;
             }
 
@@ -558,7 +558,7 @@ public class EventTracker implements NotificationListener {
 
                     for(int index = 0; index < count; ++index) {
                         Event event = (Event)stream.readObject();
-                        long age = now - event.getCreationTime();
+                        long age = now - event.getTimestamp();
                         boolean recent;
                         if (age < 1000L * 60L * 60L * 24L * 30L) {
                             recent = true;
@@ -574,7 +574,7 @@ public class EventTracker implements NotificationListener {
                     e.printStackTrace();
                 }
 
-                Logger.d("RP-Mixpanel", "in readEvents() - found events num: " + this.events.size());
+                Logger.logDebug("RP-Mixpanel", "in readEvents() - found events num: " + this.events.size());
                 this.context.deleteFile("event_log");
             }
         }
@@ -603,7 +603,7 @@ public class EventTracker implements NotificationListener {
     private void setMixpanelIdentity(String identity) {
         if (mixpanel != null && identity != null) {
             String id = identity;
-            Logger.d("RP-Mixpanel", "Mixpanel identity: " + id);
+            Logger.logDebug("RP-Mixpanel", "Mixpanel identity: " + id);
             String distinctId = mixpanel.getDistinctId();
             if (!id.equals(distinctId)) {
                 mixpanel.identify(id);
@@ -668,7 +668,7 @@ public class EventTracker implements NotificationListener {
         return name == null ? "Unknown" : name;
     }
 
-    private String getFormatDescription(MediaItem item) {
+    public String getFormatDescription(MediaItem item) {
         String audioCodec;
         String videoCodec;
         String container;
@@ -677,9 +677,9 @@ public class EventTracker implements NotificationListener {
             videoCodec = this.getVideoCodecName(1);
             audioCodec = this.getAudioCodecName(1);
         } else {
-            container = this.getContainerName(item.getContainerFormat());
-            videoCodec = this.getVideoCodecName(item.getVideoCodec());
-            audioCodec = this.getAudioCodecName(item.getAudioCodec());
+            container = this.getContainerName(item.getContainerFileType());
+            videoCodec = this.getVideoCodecName(item.getVideoCodecs());
+            audioCodec = this.getAudioCodecName(item.getAudioCodecs());
         }
 
         String containerPart = container == null ? "unknown" : container;
@@ -696,7 +696,7 @@ public class EventTracker implements NotificationListener {
         } else if ((deviceTypeMask & 0x8403) != 0) {
             int sourceFlags;
             if (entity instanceof MediaItem) {
-                sourceFlags = ((MediaItem)entity).getLocalSourceFlags();
+                sourceFlags = ((MediaItem)entity).getLocalFileOrigin();
             } else {
                 sourceFlags = 0;
             }
@@ -732,7 +732,7 @@ public class EventTracker implements NotificationListener {
 
     private void addSuperProperties(JSONObject properties) {
         try {
-            String version = AppInfo.getVersionName();
+            String version = AppEnvironment.getVersionName();
             String app = "Android " + version;
             properties.put("app", app);
             String value = this.getDeviceType();
@@ -748,7 +748,7 @@ public class EventTracker implements NotificationListener {
             properties.put("device_ID", value);
             value = this.getUserGuid();
             properties.put("user_guid", value);
-            version = ConfigurationManager.getInstance().getPartner();
+            version = ConfigManager.getConfig().getName();
             if (version != null && !"".equals(version)) {
                 properties.put("Partner", version);
             }
@@ -771,7 +771,7 @@ public class EventTracker implements NotificationListener {
     }
 
     public String getUserGuid() {
-        return ConfigurationManager.getInstance().getUserGuid();
+        return AppConfig.getSubscriberId();
     }
 
     public void trackRealTimePublished(MediaEntity entity) {
@@ -785,47 +785,39 @@ public class EventTracker implements NotificationListener {
 
     }
 
-    public void trackRealTimeCreator(CreatorSessionStats stats) {
+    public void trackRealTimeCreator(RTEventTrackerInfo stats) {
         try {
             JSONObject properties = new JSONObject();
             this.addCommonProperties(properties);
-            String generationType = stats.getGenerationType().getTrackingName();
-            String selectionType = stats.getSelectionType().getTrackingName();
-            String baseType = stats.getBaseType().getTrackingName();
+            String generationType = stats.getGenerationType() != null ? stats.getGenerationType().getFullName() : null;
+            String selectionType = stats.getSelectionType() != null ? stats.getSelectionType().getFullName() : null;
+            String baseType = stats.getBaseType() != null ? stats.getBaseType().getFullName() : null;
             String sourceId = stats.getSourceId();
             properties.put("RT_Generation_Type", generationType);
             properties.put("RT_Selection_Type", selectionType);
             properties.put("RT_Source_id", sourceId);
-            if (stats.hasBaseType()) {
+            if (stats.shouldIncludeType()) {
                 properties.put("RT_Base_Type", baseType);
             }
 
-            properties.put("Saved", stats.getSaved());
-            properties.put("Saved_As", stats.getSavedAs());
-            properties.put("Select_Content", stats.getSelectContent());
-            properties.put("Remix", stats.getRemix());
-            properties.put("Select_Filter", stats.getSelectFilter());
-            properties.put("Select_Music", stats.getSelectMusic());
-            properties.put("Select_Transition", stats.getSelectTransition());
-            properties.put("Video_Play", stats.getVideoPlay());
-            properties.put("Music", stats.getMusic());
+            properties.put("Saved", stats.isSaved());
+            properties.put("Saved_As", stats.isSavedAs());
+            properties.put("Select_Content", stats.getSelectContentCount());
+            properties.put("Remix", stats.getRemixCount());
+            properties.put("Select_Filter", stats.getSelectFilterCount());
+            properties.put("Select_Music", stats.getSelectMusicCount());
+            properties.put("Select_Transition", stats.getSelectTransitionCount());
+            properties.put("Video_Play", stats.getVideoPlayCount());
+            properties.put("Music", stats.getMusicType());
             properties.put("Video_Count", stats.getVideoCount());
             properties.put("Photo_Count", stats.getPhotoCount());
-            properties.put("Item_Count", stats.getItemCount());
-            properties.put("Filter", stats.getFilter());
-            properties.put("Transition", stats.getTransition());
-            properties.put("Edit", stats.getEdit());
+            properties.put("Item_Count", stats.getSelectItemCount());
+            properties.put("Filter", stats.getFilterName());
+            properties.put("Edit", stats.isTitleEdited());
             properties.put("Content_Length", stats.getContentLength());
             properties.put("Origination", this.getOriginationName(this.getOrigination()));
             properties.put("Trim_Count", stats.getTrimCount());
             properties.put("Copy_Scene_Count", stats.getCopySceneCount());
-            properties.put("Edit_Slide_Title", stats.getEditSlideTitle());
-            properties.put("Edit_Slide_Descrip", stats.getEditSlideDescription());
-            properties.put("Watermark", stats.getWatermark());
-            properties.put("Add_Photo", stats.getAddPhoto());
-            properties.put("Add_Video", stats.getAddVideo());
-            properties.put("Remove_Photo", stats.getRemovePhoto());
-            properties.put("Remove_Video", stats.getRemoveVideo());
             this.track("RealTime_Creator", properties);
         } catch (Exception e) {
         }
@@ -862,15 +854,13 @@ public class EventTracker implements NotificationListener {
         JSONObject properties = null;
 
         try {
-            properties = new JSONObject(event.getPropertiesJson());
+            properties = new JSONObject(event.getEventProperties());
             properties.put("Origination", this.getOriginationName(event.getOrigination()));
             properties.put("Type", stats.getType());
             properties.put("Edit", stats.getEdit());
             properties.put("Saved_Photo", stats.getSavedPhoto());
             properties.put("Saved", true);
             properties.put("Photo_Count", stats.getPhotoCount());
-            properties.put("Add_Photo", stats.getAddPhoto());
-            properties.put("Remove_Photo", stats.getRemovePhoto());
             properties.put("Change_Layout", stats.getChangeLayout());
             properties.put("Pan_Zoom", stats.getPanZoom());
             properties.put("Border_Size", stats.getBorderSize());

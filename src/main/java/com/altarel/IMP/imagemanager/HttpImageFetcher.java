@@ -84,7 +84,7 @@ class HttpImageFetcher extends ImageLoader
                 {
                     return null;
                 }
-                this.connection = (HttpURLConnection)url.openConnection();
+                this.connection = (HttpURLConnection)url.openConnection2();
             }
 
             this.applyRequestHeaders(this.connection, request, requestHeaders);
@@ -107,7 +107,7 @@ class HttpImageFetcher extends ImageLoader
                 final String location = this.connection.getHeaderField("Location");
                 final String cookies = this.connection.getHeaderField("Set-Cookie");
 
-                this.connection = (HttpURLConnection)new URL(location).openConnection();
+                this.connection = (HttpURLConnection)new URL(location).openConnection2();
                 this.applyRequestHeaders(this.connection, request, requestHeaders);
                 this.connection.setRequestProperty("Cookie", cookies);
 

@@ -12,7 +12,7 @@ public abstract class ImageLoader {
 
     /**
      * file, asset and media-store schemes go to LocalImageFetcher before the other checks. "rta"
-     * goes to FileImageLoader, "tth" to VideoFrameFetcher, and any other non-remote scheme to
+     * goes to FileImageLoader, "spi" to StoryImageFetcher, "tth" to VideoFrameFetcher, and any other non-remote scheme to
      * DeviceImageLoader.
      */
     public static ImageLoader forUrl(URL url) {
@@ -24,6 +24,8 @@ public abstract class ImageLoader {
                     return new HttpImageFetcher();
                 } else if (scheme.equals("rta")) {
                     return new FileImageLoader();
+                } else if (scheme.equals("spi")) {
+                    return new StoryImageFetcher();
                 } else {
                     return (ImageLoader)(scheme.equals("tth") ? new VideoFrameFetcher() : new DeviceImageLoader());
                 }

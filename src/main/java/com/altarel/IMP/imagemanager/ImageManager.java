@@ -197,9 +197,9 @@ public final class ImageManager
     }
 
 
-    public URL assetUrl(String path, int width, int height, int scale) throws IOException
+    public URL assetUrl(String path, int width, int height, int orientation) throws IOException
     {
-        return LocalImageFetcher.buildAssetPathUrl(path, width, height, scale);
+        return LocalImageFetcher.buildAssetPathUrl(path, width, height, orientation);
     }
     
 

@@ -280,7 +280,7 @@ final class StoryImageFetcher extends ImageLoader {
         p.addPredicate(new MediaPropertyPredicate(pid, Story.PROPERTY_PERSISTENT_ID, 0));
         p.addPredicate(new MediaPropertyPredicate(storyType, Story.PROPERTY_GROUP_TYPE, 0), 1);
 
-        List<Story> stories = (List<Story>) MediaLibrary.getInstance().queryEntities(p);
+        List<Story> stories = MediaLibrary.getInstance().queryEntities(p);
         Story story = ((stories != null) && !stories.isEmpty() ? stories.get(0) : null);
 
         if (story == null) {

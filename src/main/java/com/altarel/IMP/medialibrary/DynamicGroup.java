@@ -112,7 +112,7 @@ public class DynamicGroup extends MediaItemGroup {
     @Override
     public String getDeviceID()
     {
-        return DeviceManager.getInstance().findFirstWithFlags(1).getDeviceID();
+        return DeviceManager.getInstance().findFirstWithFlags(1).getKey();
     }
 
 

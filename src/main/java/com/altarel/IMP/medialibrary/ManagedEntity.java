@@ -121,7 +121,7 @@ public abstract class ManagedEntity {
         if (null != value)
             mValues.put(property, value);
         else
-            mValues.remove(property);
+            mValues.remove2(property);
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class ManagedEntity {
         // Notifies only if at least one property was set since beginChanges or the mask was set to
         // a nonzero value.
         if (mPropertyChanges != 0) {
-            MediaLibraryNotification.notifyRemovedEntity(this, this, null);
+            MediaLibraryNotification.notifyChanged(null, java.util.Collections.singletonList(this), null, this, null);
         }
     }
 

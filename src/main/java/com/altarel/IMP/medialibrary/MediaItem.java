@@ -633,10 +633,10 @@ public class MediaItem extends MediaEntity
 
     public void copyLocationFrom(Location loc, boolean copyCoordinates)
     {
-        setLocationName(loc.getName());
-        setLocationCity(loc.getCity());
-        setLocationRegion(loc.getRegion());
-        setLocationCountry(loc.getCountry());
+        setLocationName(loc.getLocationName());
+        setLocationCity(loc.getLocationCity());
+        setLocationRegion(loc.getLocationRegion());
+        setLocationCountry(loc.getLocationCountry());
 
         if (copyCoordinates)
         {
@@ -811,7 +811,7 @@ public class MediaItem extends MediaEntity
 
     public interface ItemCallback
     {
-        void onItemResult(MediaItem item, ItemResult result, Exception e);
+        void onResult(MediaItem item, ItemResult result, Exception e);
     }
 
     public void fetchPhotoRendition(int deviceFilter, int width, int height, @NonNull final ItemCallback callback)
@@ -822,7 +822,7 @@ public class MediaItem extends MediaEntity
         {
             // Errors are reported through the callback on the calling thread, before any device
             // work.
-            callback.onItemResult(this, null, new IllegalArgumentException());
+            callback.onResult(this, null, new IllegalArgumentException());
 
             return;
         }
@@ -831,7 +831,7 @@ public class MediaItem extends MediaEntity
 
         if (item == null)
         {
-            callback.onItemResult(this, null, new IllegalArgumentException("No media item on the device filtered by " + deviceFilter));
+            callback.onResult(this, null, new IllegalArgumentException("No media item on the device filtered by " + deviceFilter));
 
             return;
         }
@@ -854,7 +854,7 @@ public class MediaItem extends MediaEntity
 
             result.setUrl(assetUrl);
 
-            callback.onItemResult(item, result, null);
+            callback.onResult(item, result, null);
         }
         else if ((item.getDeviceTypeMask() & 0x80) != 0)
         {
@@ -862,7 +862,7 @@ public class MediaItem extends MediaEntity
 
             result.setUrl(assetUrl);
 
-            callback.onItemResult(item, result, null);
+            callback.onResult(item, result, null);
         }
         else
         {
@@ -890,11 +890,11 @@ public class MediaItem extends MediaEntity
 
                         result.setUrl(url != null ? url : assetUrl);
 
-                        callback.onItemResult(item, result, null);
+                        callback.onResult(item, result, null);
                     }
                     else
                     {
-                        callback.onItemResult(item, null, e);
+                        callback.onResult(item, null, e);
                     }
                 }
             });
@@ -908,7 +908,7 @@ public class MediaItem extends MediaEntity
 
         if (item == null)
         {
-            callback.onItemResult(this, null, new IllegalArgumentException("No media item on the device filtered by " + deviceFilter));
+            callback.onResult(this, null, new IllegalArgumentException("No media item on the device filtered by " + deviceFilter));
 
             return;
         }
@@ -927,7 +927,7 @@ public class MediaItem extends MediaEntity
 
                 result.setUrl((URL)item.get(MediaItem.assetUrl));
 
-                callback.onItemResult(source, result, error);
+                callback.onResult(source, result, error);
             }
         });
     }
@@ -1326,7 +1326,7 @@ public class MediaItem extends MediaEntity
             ret = new MediaItem();
             ret.setPersistentID(key);
 
-            ConfigManager.getConfig().configureExternalItem(ret, url, thumbnailUrl);
+            ConfigManager.getConfig().configureMediaItem(ret, url, thumbnailUrl);
 
             if (item.getMediaType().getValue() == MediaType.PHOTO)
             {

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.GeoLocationResolver;
 import com.altarel.IMP.ui.application.ApplicationHolder;
-import com.altarel.IMP.ui.viewcontroller.ViewControllerHelpers;
+import com.altarel.IMP.ui.viewcontroller.grouping.DateLocationFormatter;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;
@@ -158,13 +158,13 @@ public abstract class MediaItemGroup extends MediaEntity {
     }
 
     public static String dateRangeStringForMediaItemGroup(MediaItemGroup item, boolean groupLength) {
-        String ret = ViewControllerHelpers.DateLocationFormatter.getDateRangeTitle(item, false, groupLength, ApplicationHolder.getInstance().getAppContext());
+        String ret = DateLocationFormatter.getDateRangeTitle(item, false, groupLength, ApplicationHolder.getInstance().getAppContext());
 
         return ret;
     }
 
     public static String locationRangeStringForMediaItemGroup(MediaItemGroup item) {
-        String ret = ViewControllerHelpers.DateLocationFormatter.getLocationTitle(item, GeoLocationResolver.getInstance().getHomeLocation(), ApplicationHolder.getInstance().getAppContext());
+        String ret = DateLocationFormatter.getLocationTitle(item, GeoLocationResolver.getInstance().getHomeLocation(), ApplicationHolder.getInstance().getAppContext());
         return ret;
     }
 
@@ -899,7 +899,7 @@ public abstract class MediaItemGroup extends MediaEntity {
         if (getObjectID() != 0) {
             ret = getValueForStringProperty(PROPERTY_LOCATION_NAME);
         } else {
-            ret = getLocations().getPrimaryLocation().getName();
+            ret = getLocations().getNames().getFirst();
 
             if (ret == null) {
                 ret = "";

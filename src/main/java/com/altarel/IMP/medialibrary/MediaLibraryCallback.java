@@ -18,8 +18,8 @@ public interface MediaLibraryCallback<T extends ManagedEntity> {
 	 * @param objects List of objects that were fetched as a result of the query
 	 * @param error Exception that was reported
 	 */
-	public void onComplete(MediaLibrary mediaLibrary, 
-			MediaQuery query,  
+	public void onLibraryResult(MediaLibrary mediaLibrary, 
+			MediaPropertyPredicate2 query,  
 			List<T> objects, Exception error);
 	
 }

@@ -88,7 +88,7 @@ public final class MediaPropertyPredicate2
             predicate.addPredicate(ownerIdPredicate);
         }
             
-        predicate.addPredicate(new SortDescriptor(MediaItemGroup.PROPERTY_LIBRARY_INSERTION_DATE, true));
+        predicate.setSortDescriptor(new SortDescriptor(MediaItemGroup.PROPERTY_LIBRARY_INSERTION_DATE, true));
         
         return predicate;
     }
@@ -250,7 +250,7 @@ public final class MediaPropertyPredicate2
         // cloud device
         Device cloudDevice = deviceManager.findFirstWithFlags(8);
         if (cloudDevice != null && cloudDevice.getUser() != null)
-            list.add(cloudDevice.getUser().getGuid());
+            list.add(cloudDevice.getUser().getUserId());
         
         int userCount = list.size();
 
@@ -261,9 +261,9 @@ public final class MediaPropertyPredicate2
                                                    : new MediaPropertyPredicate(list.get(0), ShareParticipant.PROPERTY_OWNERID, 0));
         else
         {
-            // With no guid, the fallback is comparison 15 with a null value and an error is
-            // logged. The caller still receives a predicate.
-            ownerIdPredicate = new MediaPropertyPredicate(null, ShareParticipant.PROPERTY_OWNERID, 15);
+            // With no guid, the fallback matches a null owner and an error is logged. The caller
+            // still receives a predicate.
+            ownerIdPredicate = new MediaPropertyPredicate(null, ShareParticipant.PROPERTY_OWNERID, 0);
             Logger.logError("RP-MediaLibrary", "MediaPropertyPredicate: No user guids for device type cloud.");
         }
 

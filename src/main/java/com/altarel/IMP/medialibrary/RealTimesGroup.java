@@ -185,7 +185,7 @@ public class RealTimesGroup extends Story {
         Theme theme = getTheme();
         if (theme == null) {
             completionHandler.realTimesGroupDidResolvePlayableComposition(this, null, new IllegalStateException());
-
+            return;
         }
 
         theme.setPresentationTitle(getPresentationTitle());
@@ -196,14 +196,14 @@ public class RealTimesGroup extends Story {
         }
 
         theme.prepareInBackground(this,
-                new Theme.ProgressListener() {
+                new Theme.ThemeProgressListener() {
                     @Override
                     public void onProgress(Theme rt, int stage, float progress) {
                         progressHandler.realTimesGroupDidUpdateProgress(RealTimesGroup.this, stage, progress);
 
                     }
                 },
-                new Theme.CompletionListener() {
+                new Theme.ThemeCompletionListener() {
                     @Override
                     public void onComplete(Theme rt, Composition composition, Throwable exception) {
 
@@ -459,13 +459,13 @@ public class RealTimesGroup extends Story {
 
     public Theme getTheme() {
         // Creates a default theme only when none is cached and none can be read from the stored
-        // blob. Event and intrinsic groups get seed 2 and a target duration (the maximum for
+        // blob. Event and intrinsic groups get seed 2 and a target duration (the minimum for
         // previews, the default otherwise); all other groups get seed 1.
         if (xGetTheme() == null) {
             mTheme = new Theme();
 
             if (isEventRtGroup() || isIntrinsicRtGroup()) {
-                long targetDuration = isPreview() ? Theme.getMaxStoryDuration() : Theme.getDefaultTargetDuration();
+                long targetDuration = isPreview() ? Theme.getMinTargetDuration() : Theme.getDefaultTargetDuration();
                 mTheme.setRandomSeed(2L);
                 mTheme.setTargetDuration(targetDuration);
 
@@ -485,7 +485,7 @@ public class RealTimesGroup extends Story {
     public MediaItem getMostRecentlySavedRealTimesVideo(int deviceFlags) {
         // Returns null when the theme's media items differ from the group's. Otherwise the first
         // query result is returned.
-        if (!getTheme().hasSameMediaItems(this)) {
+        if (!getTheme().hasSameItemsAs(this)) {
             return null;
         }
         List<Device> devices = DeviceManager.getInstance().findAllWithFlags(deviceFlags);
@@ -547,7 +547,7 @@ public class RealTimesGroup extends Story {
             sb.append(';');
         }
         int prerollBackgroundColor = theme.getBackgroundColor();
-        if (prerollBackgroundColor != Theme.DEFAULT_BACKGROUND_COLOR) {
+        if (prerollBackgroundColor != Theme.defaultBackgroundColor) {
             sb.append("prerollBackgroundColor=");
             sb.append(prerollBackgroundColor);
             sb.append(';');
@@ -921,7 +921,7 @@ public class RealTimesGroup extends Story {
         theme.setTargetDuration(-1);
         theme.setGenerateDummyComposition(true);
         final CountDownLatch latch = new CountDownLatch(1);
-        theme.prepareInBackground(this, null, new Theme.CompletionListener() {
+        theme.prepareInBackground(this, null, new Theme.ThemeCompletionListener() {
             @Override
             public void onComplete(Theme rt, Composition composition, Throwable exception) {
                 if (composition != null) {
@@ -932,7 +932,7 @@ public class RealTimesGroup extends Story {
                         // stays at its previous value (initially -1) when there is no composition,
                         // no sections, or the wait times out. The callback may still write it
                         // after the wait has given up.
-                        mSuggestedDuration = section.getEndTime();
+                        mSuggestedDuration = section.getEnd();
                     }
                 }
                 latch.countDown();
@@ -966,8 +966,8 @@ public class RealTimesGroup extends Story {
         // Premium if any of these holds: a premium transition, a premium filter, a removed
         // watermark when removal is configured as premium, or a featured track outside the free
         // set when featured tracks are configured as premium.
-        return  theme.getRealTransitionType().isPremium() ||
-                theme.getFilterType().isPremium() ||
+        return  theme.getRealTransitionType().isPremiumUnlocked() ||
+                theme.getFilterType().isPremiumUnlocked() ||
                         (!theme.getHasWatermark() && ConfigManager.getConfig().isWatermarkRemovalPremium()) ||
                                 (theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK &&
                                         !isFreeAudioTrack &&

@@ -21,7 +21,7 @@ public class UpdateOperation
     {
         String errorMessage = null;
 
-        if ((property == null || "" == property.toString()) && this.operationType != OperationType.CLEAR)
+        if ((property == null || "" == property.toString()) && operationType != OperationType.CLEAR)
         {
             errorMessage = "A property needs to be selected so we can do an operation on it. ";
         }

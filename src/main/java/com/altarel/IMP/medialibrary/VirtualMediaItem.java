@@ -1033,12 +1033,6 @@ public final class VirtualMediaItem extends MediaItem {
 	}
 	
 	@Override
-	public float getQualityScore() {
-		return hasPlayablePrimary() ? remoteOnlyOrNull().getQualityScore()
-				: super.getQualityScore();
-	}
-
-	@Override
 	public Signature getSignature() {
 		return hasPlayablePrimary() ? remoteOnlyOrNull().getSignature()
 				: super.getSignature();

@@ -363,7 +363,7 @@ public final class AssetCacheManager
             
             long overall = localVideoEstimate + cloudVideoEstimate + localPhotoEstimate + cloudPhotoEstimate;
             
-            Logger.debug("RP-RealTimes", "Estimation LocalVideo=" + localVideoEstimate + " CloudVideo=" + cloudVideoEstimate + " LocalPhoto=" + localPhotoEstimate + " CloudPhoto=" + cloudPhotoEstimate + " Audio=" + audioFootprint + " Overall=" + overall + " LocalPanosToCrop=" + localPanosToCrop + " CloudPanosToCrop=" + cloudPanosToCrop);
+            Logger.logDebug("RP-RealTimes", "Estimation LocalVideo=" + localVideoEstimate + " CloudVideo=" + cloudVideoEstimate + " LocalPhoto=" + localPhotoEstimate + " CloudPhoto=" + cloudPhotoEstimate + " Audio=" + audioFootprint + " Overall=" + overall + " LocalPanosToCrop=" + localPanosToCrop + " CloudPanosToCrop=" + cloudPanosToCrop);
             
             long estimate = (long)(localVideoEstimate * localNonCacheF) * localVideoEstimate / overall
                     + (long)(cloudVideoEstimate * cloudNonCacheF / 2.0f) * cloudVideoEstimate / overall
@@ -371,10 +371,10 @@ public final class AssetCacheManager
                     + (uncachedCloudPhotos * 500 + cloudPanosToCrop * 1000) * cloudPhotoEstimate / overall
                     + audioFootprint / 4L;
             
-            Logger.debug("RP-RealTimes", "Estimation LclNonCacheF=" + localNonCacheF + " CloudNonCacheF=" + cloudNonCacheF + " Estimate=" + estimate);
+            Logger.logDebug("RP-RealTimes", "Estimation LclNonCacheF=" + localNonCacheF + " CloudNonCacheF=" + cloudNonCacheF + " Estimate=" + estimate);
             return estimate;
         }
-        Logger.error("RP-RealTimes", "Estimation routine invoked for 0 items!");
+        Logger.logError("RP-RealTimes", "Estimation routine invoked for 0 items!");
         return 0;
     }
     
@@ -437,10 +437,10 @@ public final class AssetCacheManager
                 }
             }
             
-            Logger.info("RP-RealTimes", "Asset cache manager starting to cache items. Item count=" + targetSegments.size());
+            Logger.logInfo("RP-RealTimes", "Asset cache manager starting to cache items. Item count=" + targetSegments.size());
             if(downloadJobs != null && downloadJobs.size() > 0)
             {
-                Logger.error("RP-RealTimes", "Size of download queue at start of ACM (stalled items in progress)=" + downloadJobs.size());
+                Logger.logError("RP-RealTimes", "Size of download queue at start of ACM (stalled items in progress)=" + downloadJobs.size());
             }
             
             this.completionListener = completionListener;
@@ -489,7 +489,7 @@ public final class AssetCacheManager
                             // Cached file already exists (cache hit)
                             
                             readImageSize(mediaItem, file.getAbsolutePath());  // set Image size from cached files 
-                            Logger.debug("RP-RealTimes", "Cache hit: Cached file size: " + file.length() + " MediaItem size: " + mediaItem.getFileSize() + "Cache file name= " + file.getName());
+                            Logger.logDebug("RP-RealTimes", "Cache hit: Cached file size: " + file.length() + " MediaItem size: " + mediaItem.getFileSize() + "Cache file name= " + file.getName());
                         }
                     }
                     else if((segment.getMediaType() == 0 && isHighResolution(mediaItem.castableOrNull())) || needsDownScaling)
@@ -539,7 +539,7 @@ public final class AssetCacheManager
             
             // Check network and storage
             
-            if(needNetwork && !NetworkMonitor.getInstance().isConnected2())
+            if(needNetwork && !NetworkMonitor.getInstance().isConnected())
             {
                 finishPrepare(new NoConnectionException());
                 return;
@@ -620,7 +620,7 @@ public final class AssetCacheManager
             {
                 if(cancelled)
                 {
-                    Logger.warn("RP-RealTimes", "ACM preparation cancelled!");
+                    Logger.logWarning("RP-RealTimes", "ACM preparation cancelled!");
                     break;
                 }
 
@@ -662,7 +662,7 @@ public final class AssetCacheManager
             }
             catch (Exception e)
             {
-                Logger.warn("RP-RealTimes", "Failed to retrieve image dimensions", e);
+                Logger.logErrorQuietly("RP-RealTimes", "Failed to retrieve image dimensions", e);
             }
         }
     }
@@ -684,7 +684,7 @@ public final class AssetCacheManager
         File file = resolveSegmentFile(segment, true);
         if(file != null)
         {
-            Logger.debug("RP-RealTimes", "Deleting ACM file: " + file.getAbsolutePath());
+            Logger.logDebug("RP-RealTimes", "Deleting ACM file: " + file.getAbsolutePath());
             file.delete();
         }
         return;
@@ -778,7 +778,7 @@ public final class AssetCacheManager
     {
         synchronized(this)
         {
-            Logger.warn("RP-RealTimes", "ACM purging all cached assets!");
+            Logger.logWarning("RP-RealTimes", "ACM purging all cached assets!");
             for(File file : cacheDir.listFiles())
             {
                 file.delete();
@@ -1187,7 +1187,7 @@ public final class AssetCacheManager
                     {
                         final Segment segment = job.segment;
                         
-                        Logger.debug("RP-RealTimes", "Cropping panorama starting: " + segment.getUrl());
+                        Logger.logDebug("RP-RealTimes", "Cropping panorama starting: " + segment.getUrl());
                         
                         PhotoExtractor pam = new PhotoExtractor(profile.getWidth(), profile.getHeight(), null);
                         
@@ -1195,12 +1195,12 @@ public final class AssetCacheManager
                         pam.setOutput(buildSegmentFile(job.segment, false).getAbsolutePath(), 2.4F);
                         pam.extract();
                         
-                        Logger.debug("RP-RealTimes", "Cropping panorama complete: " + segment.getUrl());
+                        Logger.logDebug("RP-RealTimes", "Cropping panorama complete: " + segment.getUrl());
                         completeJob(job, true);
                     }
                     catch(Throwable ex)
                     {
-                        Logger.error("RP-RealTimes", "Error preparing cropped panorama: " + ex.getMessage());
+                        Logger.logError("RP-RealTimes", "Error preparing cropped panorama: " + ex.getMessage());
                         ex.printStackTrace();
                         completeJob(job, true);
                     }
@@ -1211,7 +1211,7 @@ public final class AssetCacheManager
         }
         catch(Throwable ex)
         {
-            Logger.error("RP-RealTimes", "Error preparing cropped panorama: " + ex.getMessage());
+            Logger.logError("RP-RealTimes", "Error preparing cropped panorama: " + ex.getMessage());
             ex.printStackTrace();
             completeJob(job, true);
         }
@@ -1229,7 +1229,7 @@ public final class AssetCacheManager
             URL outputUrl = getSegmentUrl(job.segment, true); 
             job.segment.setUrl(outputUrl);
             
-            Logger.debug("RP-RealTimes", "New item URL: " + outputUrl);
+            Logger.logDebug("RP-RealTimes", "New item URL: " + outputUrl);
             
             cropPanorama(job, Profile.ENHANCED);
         }
@@ -1258,7 +1258,7 @@ public final class AssetCacheManager
             }
             job.segment.setUrl(resultUrl);
             
-            Logger.debug("RP-RealTimes", "New item URL: " + resultUrl);
+            Logger.logDebug("RP-RealTimes", "New item URL: " + resultUrl);
             
             synchronized(lock)
             {
@@ -1395,7 +1395,7 @@ public final class AssetCacheManager
             }
             else
             {
-                Logger.warn("RP-RealTimes", "FinishCurrentPrepareAssets() finishing without invoking completion handler!");
+                Logger.logWarning("RP-RealTimes", "FinishCurrentPrepareAssets() finishing without invoking completion handler!");
             }
         }
         catch(Exception e)
@@ -1454,13 +1454,13 @@ public final class AssetCacheManager
             int imgBoxWidth = (int)(FDrainageQuotaPhotosProfile * targetProfile.getWidth());
             int imgBoxHeight = (int)(FDrainageQuotaPhotosProfile * targetProfile.getHeight());
             
-            double deviceImgRequestScaleFactor = PhotoExtractor.scaleFactor(PhotoExtractor.Scaling.aspectFit, itemWidth, itemHeight, imgBoxWidth, imgBoxHeight);
+            double deviceImgRequestScaleFactor = PhotoExtractor.computeScale(PhotoExtractor.Scaling.aspectFit, itemWidth, itemHeight, imgBoxWidth, imgBoxHeight);
             
             int reqBoxWidth = (int)(deviceImgRequestScaleFactor*itemWidth);
             int reqBoxHeight = (int)(deviceImgRequestScaleFactor*itemHeight);
             int reqBoxDimension = reqBoxWidth < reqBoxHeight ? reqBoxWidth : reqBoxHeight; 
             
-            Logger.debug("RP-RealTimes", "Requesting image box of size: " + reqBoxDimension);
+            Logger.logDebug("RP-RealTimes", "Requesting image box of size: " + reqBoxDimension);
             
             properties.put(MediaItem.videoWidth, reqBoxDimension);
             properties.put(MediaItem.videoHeight, reqBoxDimension);
@@ -1506,7 +1506,7 @@ public final class AssetCacheManager
                 properties.put(MediaItem.videoHeight, targetProfile.getHeight());
             }          
             
-            Logger.debug("RP-RealTimes", "Requesting cloud video of profile size, with bitrate=" + bitrateRequest);
+            Logger.logDebug("RP-RealTimes", "Requesting cloud video of profile size, with bitrate=" + bitrateRequest);
             
             refDevice.fetchItemProperties(mediaItem, 
                     33795, 
@@ -1561,7 +1561,7 @@ public final class AssetCacheManager
      */
     private void startDownload(CacheJob job, URL inputUrl, Profile profile)
     {
-        RangedDownloadTask task = RealTimesDownloadFactory.create(job.segment.getMediaItem(), inputUrl, URL.forFile(buildSegmentFile(job.segment, false)), estimateSegmentBytes(job.segment, profile)); 
+        RangedDownloadTask task = RealTimesDownloadFactory.createDownload(job.segment.getMediaItem(), inputUrl, URL.forFile(buildSegmentFile(job.segment, false)), estimateSegmentBytes(job.segment, profile)); 
 
         synchronized(lock)
         {
@@ -1575,7 +1575,7 @@ public final class AssetCacheManager
 
         task.setListener(this);
         task.setPriority(2);
-        task.start();
+        task.enqueue();
         
         return;
     }
@@ -1587,10 +1587,10 @@ public final class AssetCacheManager
         // A null load cannot be matched to a job and is only logged.
         if(completedLoad == null)
         {
-            Logger.warn("RP-RealTimes", "ACM Download Complete - cannot determine load (probably cancelled!)");
+            Logger.logWarning("RP-RealTimes", "ACM Download Complete - cannot determine load (probably cancelled!)");
             return;
         }
-        Logger.debug("RP-RealTimes", "ACM Download Complete Load: " + completedLoad + ", size: " + completedLoad.getSize());
+        Logger.logDebug("RP-RealTimes", "ACM Download Complete Load: " + completedLoad + ", size: " + completedLoad.getTotalSize());
         
         CacheJob job = null;
         
@@ -1616,14 +1616,14 @@ public final class AssetCacheManager
         
         if(b != null)
         {
-            errorResponse = "code: " + b.getResponseCode();
+            errorResponse = "code: " + b.getStatusCode();
         }
         if(e == null)
         {
             e = new RuntimeException("Download failed but error not set. Response: " + errorResponse);
         }
         
-        Logger.warn("RP-RealTimes", "ACM Download Error for load: " + b + ", e: " + e);
+        Logger.logWarning("RP-RealTimes", "ACM Download Error for load: " + b + ", e: " + e);
         
         CacheJob job = null;
         
@@ -1716,7 +1716,7 @@ public final class AssetCacheManager
 
         try
         {
-            Logger.warn("RP-RealTimes", "Trying to use fallback method to determine videoWidth/Height in ACM as mediaItem does not report it");
+            Logger.logWarning("RP-RealTimes", "Trying to use fallback method to determine videoWidth/Height in ACM as mediaItem does not report it");
 
             extractor = new MediaExtractor();
 
@@ -1734,7 +1734,7 @@ public final class AssetCacheManager
                     int h = format.getInteger(MediaFormat.KEY_HEIGHT);
                     int w = format.getInteger(MediaFormat.KEY_WIDTH);
 
-                    Logger.warn("RP-RealTimes", "Fallback method to determine videoWidth/Height in ACM got item width=" + w + " height=" + h);
+                    Logger.logWarning("RP-RealTimes", "Fallback method to determine videoWidth/Height in ACM got item width=" + w + " height=" + h);
 
                     return (h < w) ? h : w;
                 }
@@ -1742,7 +1742,7 @@ public final class AssetCacheManager
         }
         catch(Throwable th)
         {
-            Logger.error("RP-RealTimes", "Failed to use fallback method to determine videoHeight in ACM.");
+            Logger.logError("RP-RealTimes", "Failed to use fallback method to determine videoHeight in ACM.");
         }
         finally
         {
@@ -1776,7 +1776,7 @@ public final class AssetCacheManager
         File sourceFile = sourceUrl.getFile();
         File targetFile = buildSegmentFile(transcodeJob.segment, true);
         
-        Logger.debug("RP-RealTimes", "Starting to transcode: " + sourceFile.getAbsolutePath() + " " + timeRange.toString());
+        Logger.logDebug("RP-RealTimes", "Starting to transcode: " + sourceFile.getAbsolutePath() + " " + timeRange.toString());
         
         transcodingJob = transcodeJob;
         
@@ -1789,7 +1789,7 @@ public final class AssetCacheManager
             
             transcoder.awaitCompletion();
             
-            Logger.debug("RP-RealTimes", "Transcode complete: " + sourceFile.getAbsolutePath() + " " + timeRange.toString());
+            Logger.logDebug("RP-RealTimes", "Transcode complete: " + sourceFile.getAbsolutePath() + " " + timeRange.toString());
             
             error = transcoder.getError();
         }
@@ -1802,14 +1802,14 @@ public final class AssetCacheManager
             transcodingJob = null;
         }
         
-        Logger.debug("RP-RealTimes", "Transcoding done: " + sourceFile.getAbsolutePath() + ", to: " + targetFile.getAbsolutePath() + " error: " + error);
+        Logger.logDebug("RP-RealTimes", "Transcoding done: " + sourceFile.getAbsolutePath() + ", to: " + targetFile.getAbsolutePath() + " error: " + error);
         
         // A transcode error deletes the partial output and ends the whole run, which cancels every
         // other job.
         if(error != null)
         {
             targetFile.delete();
-            Logger.error("RP-RealTimes", "Transcoding failed with error=" + error);
+            Logger.logError("RP-RealTimes", "Transcoding failed with error=" + error);
             finishPrepare(new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
             return;
         }
@@ -1818,14 +1818,14 @@ public final class AssetCacheManager
             // The output holds only the range, so playback of it starts at 0.
             transcodeJob.segment.setCachedSourceStartTime(0);     // Note update cached time range for source
             
-            Logger.debug("RP-RealTimes", "Setting source start time to: " + transcodeJob.segment.getSourceStartTime());
+            Logger.logDebug("RP-RealTimes", "Setting source start time to: " + transcodeJob.segment.getSourceStartTime());
         }
         else
         {
             // When no transcoding was needed, the empty target is removed and the segment then
             // resolves to the original asset file.
             targetFile.delete();
-            Logger.warn("RP-RealTimes", "Warning! ACM sent item to transcode but it was not transcoded.");
+            Logger.logWarning("RP-RealTimes", "Warning! ACM sent item to transcode but it was not transcoded.");
         }
         
         routeJob(transcodeJob);

@@ -99,7 +99,7 @@ public class Composition
     }
     
     private boolean isSectionIncluded(VisualTrackSection section) {
-        return false;
+        return section.isVideo();
     }
 
     /**

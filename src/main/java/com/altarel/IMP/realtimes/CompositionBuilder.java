@@ -90,7 +90,7 @@ public class CompositionBuilder {
                     photo.setAnimation(PhotoAnimation.PhotoAnimationType.None);
                 }
                 else {
-                    PhotoAnimation.PhotoAnimationType animationType = photoAnimation.chooseAnimation(photo);
+                    PhotoAnimation.PhotoAnimationType animationType = photoAnimation.determineAnimationType(photo);
                     photo.setAnimation(animationType);
                 }
             }

@@ -10,6 +10,7 @@ import android.text.TextPaint;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.imagemanager.DecodedImage;
 import com.altarel.IMP.imagemanager.ImageManager;
@@ -243,7 +244,7 @@ public class PrerollImageRenderer {
      * have run first.
      */
     public URL savePreroll() throws IOException {
-        ConfigManager configManager = ConfigManager.getConfig();
+        AppConfig configManager = ConfigManager.getConfig();
         File imagePath = configManager.getStorageDirectory(ApplicationHolder.getInstance().getAppContext(), true);
         File imageFile = new File(PathUtils.join(imagePath.getAbsolutePath(), "preroll.png"));
 

@@ -22,7 +22,7 @@ public class RangedDownloadTask extends FileDownload {
 
     @Override
     public boolean canStart() {
-        boolean canStart = NetworkMonitor.getInstance().isConnected2();
+        boolean canStart = NetworkMonitor.getInstance().isConnected();
         if (!canStart) {
             Logger.logVerbose("RP-Transfer", "download waiting for network");
         }

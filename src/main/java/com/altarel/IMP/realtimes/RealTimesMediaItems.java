@@ -126,7 +126,7 @@ public class RealTimesMediaItems {
         bundledItem.setAssetUrl(new URL(gpid));
 
         List<String> names = Theme.getFeaturedTrackNames();
-        List<String> gpids = Theme.getFeaturedTrackGpids();
+        List<String> gpids = Theme.getFeaturedAudioGpids();
         List<String> artists = Theme.getFeaturedTrackArtists();
 
         int count = names.size();
@@ -148,7 +148,7 @@ public class RealTimesMediaItems {
 	private static MediaItem libraryItem(String gpid) {
 		MediaItem mediaItem = null;
 		MediaPropertyPredicate2 predicate = MediaPropertyPredicate2
-                .forGlobalPersistentId(gpid);
+                .forPersistentId(gpid);
 		List mediaItems = MediaLibrary.getInstance().queryItems(predicate);
 		if (mediaItems != null && mediaItems.size() > 0) {
 			mediaItem = (MediaItem) mediaItems.get(0);
@@ -160,7 +160,7 @@ public class RealTimesMediaItems {
 	private static MediaItem featuredTrackItem(String gpid) {
 		MediaItem mediaItem = null;
 		MediaPropertyPredicate2 predicate = MediaPropertyPredicate2
-                .forGlobalPersistentIdOnDevice(gpid, DeviceManager.getInstance().findPrimaryDevice().getDeviceID());
+                .forGlobalAndDevice(gpid, DeviceManager.getInstance().findPrimaryDevice().getKey());
 		List mediaItems = MediaLibrary.getInstance().queryItems(predicate);
 		if (mediaItems != null && mediaItems.size() > 0) {
 			mediaItem = (MediaItem) mediaItems.get(0);
@@ -174,7 +174,7 @@ public class RealTimesMediaItems {
 	 /* Get MediaItems representing the bundled featured tracks. */
 	public static List<MediaItem> getFeaturedItems() {
         List<String> names = Theme.getFeaturedTrackNames();
-        List<String> gpids = Theme.getFeaturedTrackGpids();
+        List<String> gpids = Theme.getFeaturedAudioGpids();
         List<String> artists = Theme.getFeaturedTrackArtists();
         List<Integer> rids = Theme.getFeaturedTrackArtworkIds();
 
@@ -254,7 +254,7 @@ public class RealTimesMediaItems {
         item.setAssetUrl(new URL(trackInfo.getWebUrl()));
         item.setTitle(trackInfo.getTitle());
         item.setArtist(trackInfo.getArtist());
-        item.setGenre(trackInfo.getGenre());
+        item.setArtistId(trackInfo.getGenre());
         // The file name is set only when the track info has one.
         if (trackInfo.getFileName() != null) {
             item.setFileName(trackInfo.getFileName());

@@ -227,6 +227,29 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	}
 
 	/**
+	 * Titles of the featured tracks, in the order of getFeaturedAudioGpids: the base name of each
+	 * track's file ("p" parameter of its asset URL).
+	 */
+	public static List<String> getFeaturedTrackNames() {
+		List<String> names = new ArrayList<String>();
+		for (String gpid : getFeaturedAudioGpids()) {
+			String file = new URL(gpid).getQueryParam("p");
+			names.add(file != null ? file.replaceFirst("\\.[^.]*$", "").replace('_', ' ') : gpid);
+		}
+		return names;
+	}
+
+	/** The featured tracks carry no artist. */
+	public static List<String> getFeaturedTrackArtists() {
+		return new ArrayList<String>(Collections.nCopies(getFeaturedAudioGpids().size(), ""));
+	}
+
+	/** The featured tracks share the note icon as artwork. */
+	public static List<Integer> getFeaturedTrackArtworkIds() {
+		return new ArrayList<Integer>(Collections.nCopies(getFeaturedAudioGpids().size(), com.altarel.RealTimesSDK.R.drawable.icn_note));
+	}
+
+	/**
 	 * Get configured list
 	 * @return GPIDs
 	 */
@@ -1036,8 +1059,8 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 			gpids.add(seg.getMediaItemGPID());
 		}
 		final List<String> flags = new ArrayList<String>();
-		flags.add(DeviceManager.getInstance().findFirstWithFlags(8).getIdentifier());
-		flags.add(DeviceManager.getInstance().findFirstWithFlags(33795).getIdentifier());
+		flags.add(DeviceManager.getInstance().findFirstWithFlags(8).getKey());
+		flags.add(DeviceManager.getInstance().findFirstWithFlags(33795).getKey());
 		
 		final MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(gpids, flags, null);
 		
@@ -1045,7 +1068,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		MediaLibrary.getInstance().executeQueryAsync(predicate, new MediaLibraryCallback<MediaItem>() {
 
 			@Override
-			public void onResult(MediaLibrary library, MediaPropertyPredicate2 predicate2, List<MediaItem> mediaItems, Exception e) {
+			public void onLibraryResult(MediaLibrary library, MediaPropertyPredicate2 predicate2, List<MediaItem> mediaItems, Exception e) {
 				try {
 					Map<String, MediaItem> mediaItemMap = new HashMap<String, MediaItem>();
 					for (MediaItem item : mediaItems) {
@@ -1723,7 +1746,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 			for (SceneSelection sel : selectionList) {
 				Segment seg = sel.getSegment();
 				// Matches on GPID and exact start time, and only among available segments.
-				if (seg.isAvailable() && startTime == seg.getStartTime() && gpid.compareTo(seg.getMediaItemGPID()) == 0) {
+				if (seg.hasValidMedia() && startTime == seg.getSourceStartTime() && gpid.compareTo(seg.getMediaItemGPID()) == 0) {
 					return sel;
 				}
 			}
@@ -1742,7 +1765,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 			int count = 0;
 			for (SceneSelection sel : selectionList) {
 				Segment seg = sel.getSegment();
-				if (!sel.isSelected() || !seg.isAvailable()) {
+				if (!sel.isSelected() || !seg.hasValidMedia()) {
 					continue;
 				}
 				// Returns the second selected available scene, the first if only one exists, and
@@ -1771,7 +1794,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 			selection = findDefaultBackgroundSelection();
 			Segment seg = (selection != null ? selection.getSegment() : null);
 			mBackgroundItemGPID = (seg != null ? seg.getMediaItemGPID() : null);
-			mBackgroundItemStartTime = (seg != null ? seg.getStartTime() : 0);
+			mBackgroundItemStartTime = (seg != null ? seg.getSourceStartTime() : 0);
 			mBackgroundColor = defaultBackgroundColor;
 		}
 		return createTitleSegment(getSelectionImageUrl(selection));
@@ -1786,11 +1809,11 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	private URL getSelectionImageUrl(@Nullable SceneSelection selection) {
 		if (selection != null) {
 			Segment seg = selection.getSegment();
-			if (seg != null && seg.isAvailable()) {
+			if (seg != null && seg.hasValidMedia()) {
 				// A video URL is used only for video scenes when video backgrounds are enabled;
 				// otherwise the thumbnail.
 				return (seg.isVideo() && ConfigManager.getConfig().isVideoBackgroundEnabled())
-						? selection.getSegment().getVideoUrl() : selection.getSegment().getThumbnailUrl();
+						? selection.getSegment().getUrl() : selection.getSegment().getResolvedUrl();
 			}
 		}
 		return null;
@@ -1802,13 +1825,13 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	private Segment createTitleSegment(URL backgroundUrl) {
 		PhotoSegment segment = null;
 		try {
-			TitleCardRenderer renderer = new TitleCardRenderer(backgroundUrl, mPresentationTitle, mPresentationDescription, mBackgroundColor);
+			PrerollImageRenderer renderer = new PrerollImageRenderer(backgroundUrl, mPresentationTitle, mPresentationDescription, mBackgroundColor);
 			// 896 by 504 is a 16:9 card. Any rendering failure or exception yields null instead of
 			// a segment.
 			renderer.setWidth(896);
 			renderer.setHeight(504);
-			if (renderer.render() != null) {
-				URL imageUrl = renderer.getImageUrl();
+			if (renderer.renderBitmap() != null) {
+				URL imageUrl = renderer.savePreroll();
 				segment = new PhotoSegment(imageUrl, renderer.getWidth(), renderer.getHeight(), getEffectivePrerollDuration());
 			}
 		}

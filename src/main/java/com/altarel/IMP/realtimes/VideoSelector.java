@@ -93,7 +93,7 @@ public class VideoSelector {
         if (mine == null) {
             // Items on a cast device use the Mp4 analyzer; all others use the prefix analyzer.
             CandidateFinder finder = item.isOnCastDevice() ? photoFinder : videoFinder;
-            mine = finder.findCandidates(item);
+            mine = finder.analyze(item);
             cache.put(gpid, mine);
         }
 
@@ -179,7 +179,7 @@ public class VideoSelector {
         // The minimum duration is at least minSegment.
         long minDuration = Math.max(minSegment, duration);
 
-        return new VideoSegment(candidate.getGpid(),
+        return new VideoSegment(candidate.getMediaItem(),
                 candidate.getSourceStart(),
                 candidate.getDuration(), minDuration);
     }

@@ -20,6 +20,7 @@ import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -209,7 +210,7 @@ public class MediaItemFactory2 {
 
 	private static String getDeviceId(ScanContext context) {
 		// A null context means the item is attributed to the secondary device.
-		return (context != null) ? context.deviceId : DeviceManager.getInstance().findSecondaryDevice().getDeviceId();
+		return (context != null) ? context.deviceId : DeviceManager.getInstance().findSecondaryDevice().getKey();
 	}
 
 	private static Date getFileDate(String path) {
@@ -255,7 +256,7 @@ public class MediaItemFactory2 {
 			rotationStr = null;
 		} finally {
 			if (metaRetriver != null) {
-				metaRetriver.release();
+				try { metaRetriver.release(); } catch (IOException ignored) { }
 			}
 		}
 

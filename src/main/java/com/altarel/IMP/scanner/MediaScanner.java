@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.configuration.StorageLocations;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.AlbumGroup;
@@ -1799,15 +1800,15 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		AppConfig config = ConfigManager.getConfig();
 
 		// own in-app downloads?
-		if (path.contains(config.getDownloadedImageDirectory()))
+		if (path.contains(config.getStorageLocation(StorageLocations.DOWNLOADED_IMAGE_DIRECTORY_NAME)))
 			return null;
 		
 		// own voice narrations?
-		if (path.contains(config.getVoiceNarrationsDirectory()))
+		if (path.contains(config.getStorageLocation(StorageLocations.VOICE_NARRATIONS_DIRECTORY_NAME)))
 			return null;
 		
 		// own exclusions?
-		if (path.contains(config.getExternalAppsSharingDirectory()))
+		if (path.contains(config.getStorageLocation(StorageLocations.EXTERNAL_APPS_SHARING_DIRECTORY_NAME)))
 			return null;
 		
 		// own storage root?
@@ -2241,7 +2242,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		 */
 		protected FileScanRequest()
 		{
-			super(0, null);
+			super(MSG_FILE_SCAN, null);
 		}
 	}
 	
@@ -2259,7 +2260,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		 */
 		protected PathMediaItemRequest()
 		{
-			super(0, null);
+			super(MSG_PATH_MEDIA_ITEM, null);
 		}
 	}
 	

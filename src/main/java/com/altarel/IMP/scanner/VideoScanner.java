@@ -242,7 +242,7 @@ final class VideoScanner extends BaseScanner {
 			logError("get METADATA_KEY_VIDEO_ROTATION failed : " + mediaPath, ex);
 		} finally {
 			if (metaRetriver != null) {
-				metaRetriver.release();
+				try { metaRetriver.release(); } catch (IOException ignored) { }
 			}
 		}
 

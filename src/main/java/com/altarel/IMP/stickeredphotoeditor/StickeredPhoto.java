@@ -60,7 +60,7 @@ public class StickeredPhoto extends Story {
         final Date now = new Date();
         setReleaseDate(now);
         setLastModificationDate(now);
-        setDeviceID(DeviceManager.getInstance().findFirstWithFlags(1).getDeviceId());
+        setDeviceID(DeviceManager.getInstance().findFirstWithFlags(1).getKey());
 
         setFlags(layoutFlags);
 

@@ -377,7 +377,7 @@ public final class StickeredPhotoCellView extends View
 
     private void loadFromMediaItem(@NonNull final MediaItem mediaItem, final int maxWidth, final int maxHeight) {
         try {
-            mediaItem.fetchFromDevice(-1, maxWidth, maxHeight, new MediaItem.ItemCallback() {
+            mediaItem.fetchFromDevice(-1, new MediaItem.ItemCallback() {
                 @Override
                 public void onResult(MediaItem item, final MediaItem.ItemResult result, final Exception error) {
                     // The result is posted to the UI thread, so imageRequest and loadingFullSize

@@ -256,7 +256,7 @@ public final class StickeredPhotoRenderer {
     ) {
         this.context = context;
         this.photo = photo;
-        this.photoState = new StickeredPhotoState( photo.getAspectRatio() );
+        this.photoState = new StickeredPhotoState( photo.getState() );
         this.useCache = useCache;
         this.width = width;
         this.height = height;
@@ -364,9 +364,9 @@ public final class StickeredPhotoRenderer {
      * overlays land in output pixel space.
      */
     private void drawOverlays() {
-        List<StickeredPhotoOverlay> overlays = photo.getLayout().getOverlays();
+        List<StickeredPhotoOverlay> overlays = photo.getOverlays().getOverlays();
         for ( StickeredPhotoOverlay overlay : overlays ) {
-            OverlayRenderer renderer = OverlayRendererFactory.create( context, overlay );
+            OverlayRenderer renderer = OverlayRenderer.create( context, overlay );
             if ( renderer != null ) {
                 renderer.setViewSize( outputBitmap.getWidth(), outputBitmap.getHeight() );
 
@@ -379,7 +379,7 @@ public final class StickeredPhotoRenderer {
     }
 
     private void drawBaseImage() {
-        loadMedia( photo.getMediaItem(), width, height );
+        loadMedia( photo.getPrimaryItem(), width, height );
     }
 
     /**
@@ -464,7 +464,7 @@ public final class StickeredPhotoRenderer {
                     new MediaItem.ItemCallback() {
 
                         @Override
-                        public void onFetched( MediaItem fetchedItem, MediaItem.ItemResult result, Exception e ) {
+                        public void onResult( MediaItem fetchedItem, MediaItem.ItemResult result, Exception e ) {
                             // The result is posted to the handler so that cancellation checks and
                             // drawing happen on the thread that called start.
                             handler.post( new Runnable() {
@@ -641,7 +641,7 @@ public final class StickeredPhotoRenderer {
     private void drawImage( @NonNull DecodedImage image ) {
         RectF bounds = new RectF( 0, 0, width, height );
 
-        Matrix matrix = OverlayMatrixHelper.computeMatrix( image, photo.getAspectRatio(), width, height );
+        Matrix matrix = OverlayMatrixHelper.computeMatrix( image, photoState, width, height );
 
         int w = (int) bounds.width();
         int h = (int) bounds.height();

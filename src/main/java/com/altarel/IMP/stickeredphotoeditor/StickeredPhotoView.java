@@ -147,7 +147,7 @@ public final class StickeredPhotoView extends ViewGroup implements StickeredPhot
      */
 
     @Override
-    public void refreshCellView() {
+    public void cancelRequest() {
         // Part of CancellableImageCell: cancels the cell view's pending image load.
         cellView.cancelLoad();
     }

@@ -34,7 +34,7 @@ public abstract class Download extends BaseTransfer {
         transferId = "DL" + nextId++;
 
         if (transfer != null) {
-            transfer.onUrlUpdated(streamUrl, sourceUrl, headers);
+            transfer.onUrlUpdated(sourceUrl, streamUrl, headers);
         }
 
 	}
@@ -55,7 +55,7 @@ public abstract class Download extends BaseTransfer {
     public boolean canStart() {
         boolean canStart = true;
 
-        if (!NetworkMonitor.getInstance().isConnected2() || transfer == null) {
+        if (!NetworkMonitor.getInstance().isConnected() || transfer == null) {
             Logger.logVerbose("RP-Transfer", "download waiting for network");
             canStart = false;
         } else if (!TransferManager.getInstance().skipsDeviceCheck()) {

@@ -85,10 +85,9 @@ public class DownloadManager implements Closeable, Runnable {
         executor = new DownloadExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         executor.setThreadFactory(new DownloadThreadFactory());
 
+        running = true;
         thread = new Thread(this, "DownloadManager");
         thread.start();
-
-        running = true;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class FileDownload extends Download {
 
 			String url = this.sourceUrl.toString();
 
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection2();
             // Also sends a Range header when offset is above 0.
             addHeaders(headers, connection);
 			connection.connect();
@@ -93,7 +93,7 @@ public class FileDownload extends Download {
 				String cookies = connection.getHeaderField("Set-Cookie");
 
 				// open the new connection again
-				connection = (HttpURLConnection) new URL(newUrl).openConnection();
+				connection = (HttpURLConnection) new URL(newUrl).openConnection2();
                 addHeaders(headers, connection);
 				// Passes the first reply's Set-Cookie value on to the redirect target.
 				connection.setRequestProperty("Cookie", cookies);
@@ -111,6 +111,8 @@ public class FileDownload extends Download {
                 Log.e("RP-Transfer", "Url: " + rtaUrl + " code: " + status + " msg: " + connection.getResponseMessage());
 			}
 
+			// Kept before reading, since an error status makes getInputStream throw.
+			lastResponseCode = status;
 			// -1 when the server sends no length; progress then reads 1.0 from the first chunk.
 			int total = connection.getContentLength();
 			setTotalSize(total);
@@ -156,8 +158,9 @@ public class FileDownload extends Download {
 				manager.remove(this);
 				
 				if(listener!=null){
-					listener.onDownloadFailed(this, new Exception("canceled"));			
+					listener.onTransferFailed(this, new Exception("canceled"));			
 				}
+				return;
 				
 			}
 			
@@ -178,7 +181,7 @@ public class FileDownload extends Download {
 				manager.remove(this);
 				
 				if(listener!=null){
-					listener.onDownloadFailed(this, null );
+					listener.onTransferFailed(this, null );
 					
 					
 				}
@@ -189,7 +192,7 @@ public class FileDownload extends Download {
 			manager.remove(this);
 
 			if(listener!=null)
-				listener.onDownloadComplete(this);
+				listener.onTransferComplete(this);
 
 		} catch (Exception e) {
 			// Exceptions thrown by listener callbacks above also land here; one thrown from
@@ -200,7 +203,7 @@ public class FileDownload extends Download {
 			
 			if(listener!=null){
 				try{
-					listener.onDownloadFailed(this, e );
+					listener.onTransferFailed(this, e );
 				}catch(Exception e1){			
 				}
 				
@@ -241,7 +244,7 @@ public class FileDownload extends Download {
 		
 		if (listener != null && !isCancelled()) {
 			try{
-				listener.onDownloadProgress( this );
+				listener.onTransferProgress( this );
 			} catch(Exception e) {
 			}
 		}

@@ -71,9 +71,9 @@ public class UploadManager implements Closeable, Runnable {
 		executor.setThreadFactory(new UploadThreadFactory());
 		
 		// create and start thread that handles transfer requests
+		running = true;
 		workerThread = new Thread(this, "UploadManager");
 		workerThread.start();
-		running = true;
 	}
 
 	/**

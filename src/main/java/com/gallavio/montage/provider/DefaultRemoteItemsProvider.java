@@ -75,7 +75,7 @@ public class DefaultRemoteItemsProvider implements RemoteItemsProvider {
         fields.put("thumbnails");
         fields.put("playbackurl");
         fields.put("url");
-        fields.put("videometadata");
+        fields.put("metadata");
 
         // "clientproperties" is requested only when the server reports support for it.
         if (FeaturesHelper.isFeatureSupported(ServerCaps.Feature.CLIENT_PROPERTIES_FIELD_ON_SERVER)) {

@@ -94,7 +94,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
         }
 
         // Without a connection no download is attempted and the result is null.
-        if (NetworkMonitor.getInstance().isConnected2())
+        if (NetworkMonitor.getInstance().isConnected())
         {
             // mGpid is set before the observers are added, because handleNotification compares
             // every incoming transfer against it.

@@ -460,7 +460,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	
 	private void onUserDidSelectMusicTrackViaMusicPicker(Uri mediaUri)
 	{
-		MediaScanner.Instance().requestMediaItemForUri(mediaUri, new MediaScanner.UriMediaItemListener()
+		MediaScanner.getInstance().requestMediaItemForUri(mediaUri, new MediaScanner.UriMediaItemListener()
 		{
 			@Override
             public void mediaScannerDidCompleteMediaItemForUriRequest(MediaScanner scanner, Uri assetUri, MediaItem item)
@@ -553,7 +553,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	private void onUserDidExitAmazonMusic()
 	{
 		//Scan for items added since the user left for Amazon Music.
-		MediaScanner.Instance().requestMediaItemsForScanTypes(4,
+		MediaScanner.getInstance().requestMediaItemsForScanTypes(4,
 			 												   mUserExitToAmazonMusicTimestamp,
 															   QUERY_LIMIT_FOR_AMAZON_PURCHASED_ITEMS,
 															   new MediaScanner.MediaItemsForScanTypesListener()
@@ -645,7 +645,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	{
 		try
 		{
-			return AudioExtractor.getTrackDuration(new AudioTrackSection(url,
+			return AudioExtractor.getDuration(new AudioTrackSection(url,
                                                                 0,
                                                                 -1,
                                                                 0,
@@ -671,7 +671,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 		
 		// The featured tracks choice needs both config support and an activity that can resolve
 		// the intent.
-		if(ConfigManager.getInstance().supportsFeaturedTracks())
+		if(ConfigManager.getConfig().supportsFeaturedTracks())
 		{
 	        if(IMPUtil.isIntentResolvable(getFeaturedTracksIntent()))
 	        {
@@ -679,12 +679,12 @@ public class StoryAudioOptionsController implements NotificationObserver
 	        }
 		}
 		
-		if(ConfigManager.getInstance().supportsAudioFromVideo(mRtg))
+		if(ConfigManager.getConfig().supportsAudioFromVideo(mRtg))
 		{
 			prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_AUDIO_FROM_VIDEO));
 		}
 
-		if(ConfigManager.getInstance().supportsVoiceNarration())
+		if(ConfigManager.getConfig().supportsVoiceNarration())
 		{
 			prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_RECORD_VOICE_NARRATION));
 		}

@@ -75,7 +75,7 @@ import com.altarel.IMP.ui.viewcontroller.Prompt;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewUtils;
-import com.altarel.IMP.ui.viewcontroller.narration.ExitNarrationPrompt;
+import com.altarel.IMP.ui.viewcontroller.prompts.ExitNarrationPrompt;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.realtimes.Story;
@@ -414,7 +414,7 @@ public final class StoryEditor implements
 
     void onEditedPreroll() {
         RealTimesGroup rtg = getBoundMediaEntity();
-        if (rtg.getTheme().getSceneSelections() != null) {
+        if (rtg.getTheme().getSceneSelectionList() != null) {
             final TitleSlideEditController tsec = new TitleSlideEditController();
             tsec.setGroup(rtg);
             tsec.showModal(new ViewController.PresentationCompletionHandler() {
@@ -463,7 +463,7 @@ public final class StoryEditor implements
         // watermark initialization/restoring
         if (config.isWatermarkEnabled()) {
             mWatermarkOverlay = (ViewGroup)spinnerContainer.findViewById(R.id.watermark_frame);
-            inflater.inflate(config.getWatermarkLayoutResId(), mWatermarkOverlay, true);
+            inflater.inflate(config.getMaxClips(), mWatermarkOverlay, true);
             mWatermarkPosition = config.getWatermarkPosition();
             int watermarkRes = config.getCustomWatermarkDrawableResId();
             ImageView watermarkDrawable = (ImageView) mWatermarkOverlay.findViewById(R.id.custom_watermark_image);
@@ -929,7 +929,7 @@ public final class StoryEditor implements
                 if (result instanceof RealTimesGroup) {
                     RealTimesGroup resultGroup = (RealTimesGroup)result;
                     
-                    List<SceneSelection> copyThemeSelections = resultGroup.getTheme().getSceneSelections();
+                    List<SceneSelection> copyThemeSelections = resultGroup.getTheme().getSceneSelectionList();
 
                     // True when the saved copy's theme has no scene selections; the group is then
                     // saved again and the baseline refreshed on the next resolve.
@@ -1540,7 +1540,7 @@ public final class StoryEditor implements
         final PostrollPopupInfo ppi = ConfigManager.getConfig().getPostrollPopupInfo(mActivity);
         if (ppi != null) {
             AlertViewController.show(ppi.getTitle(), ppi.getMessage(), ppi.getConfirmActionText(),
-                    ppi.getCancelActionText(), null, new ViewController.PresentationCompletionHandler() {
+                    ppi.getCancelActionText(), new ViewController.PresentationCompletionHandler() {
 
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController controller, int result) {
@@ -1774,7 +1774,7 @@ public final class StoryEditor implements
                     // wait until the audio tracks are prepared
                     while (mIsLoadingAudioTracks) {
                         try {
-                            Thread.sleep(10);
+                            mLock.wait(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2022,7 +2022,7 @@ public final class StoryEditor implements
         }
         
         ExitNarrationPrompt exitNarrationPrompt = new ExitNarrationPrompt(mIsRecordingIntroDone);
-        exitNarrationPrompt.show(new ExitNarrationPrompt.ExitListener() {
+        exitNarrationPrompt.setListener(new ExitNarrationPrompt.ExitListener() {
             
             @Override
             public void handleExitNarrationRecordingPromptSelection(int index) {
@@ -2142,7 +2142,7 @@ public final class StoryEditor implements
         final MediaActionViewController controller = new MediaActionViewController();
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
-        boolean shouldShowToast = ConfigManager.getConfig().isStoryExportAllowed();
+        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed();
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(38);
     }
@@ -2154,7 +2154,7 @@ public final class StoryEditor implements
         final MediaActionViewController controller = new MediaActionViewController();
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
-        boolean shouldShowToast = ConfigManager.getConfig().isStoryExportAllowed();
+        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed();
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(37);
     }
@@ -3001,7 +3001,7 @@ public final class StoryEditor implements
         // Confirmation is asked only when a narration file exists and the theme refers to one.
         if (RealTimesMediaItems.narrationExists(mRecordingAudioItem.getGlobalPersistentID())) {
             if (getTheme().getVoiceNarrationGpid() != null) {
-                AlertViewController.show(R.string.record_narration_title, R.string.delete_narration_tile, R.string.ok, R.string.cancel, null, new ViewController.PresentationCompletionHandler() {
+                AlertViewController.show(R.string.record_narration_title, mActivity.getString(R.string.delete_narration_tile), R.string.ok, R.string.cancel, new ViewController.PresentationCompletionHandler() {
 
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController controller, int result) {
@@ -3066,7 +3066,7 @@ public final class StoryEditor implements
     private Set<MediaItem> extractMediaItems(List<SceneSelection> content) {
         Set<MediaItem> result = new HashSet<MediaItem>();
         for (SceneSelection ss : content) {
-            MediaItem item = ss.getScene().getMediaItem();
+            MediaItem item = ss.getSegment().getMediaItem();
             // Scenes without a media item are skipped; repeated items collapse into one.
             if (item != null) {
                 result.add(item);
@@ -3603,40 +3603,33 @@ public final class StoryEditor implements
         int selectedPhotosCount = getSelectedPhotosCount();
         String selectedMusicType = getSelectedMusicType();
         Theme theme = rtg.getTheme();
-        String filterName = theme.getFilter().toString();
-        String transitionName = theme.getTransition().toString();
+        String filterName = theme.getFilterType().toString();
+        String transitionName = theme.getRealTransitionType().toString();
 
         info.setGenerationType(generationType);
         info.setSelectionType(selectType);
         info.setBaseType(baseType);
         info.setSaved(mSaved);
         info.setSavedAs(mSavedAs);
-        info.setPersistentId(persistentID);
+        info.setSourceId(persistentID);
         // Integer division drops the remainder, e.g. 45300 becomes 45.
-        info.setDuration(mCurrentDuration / 1000L);
+        info.setContentLength(mCurrentDuration / 1000L);
         info.setRemixCount(mRemixCount);
         info.setSelectContentCount(mSelectContentCount);
         info.setSelectFilterCount(mSelectFilterCount);
         info.setSelectMusicCount(mSelectMusicCount);
         info.setSelectTransitionCount(mSelectTransitionCount);
-        info.setShared(false);
         info.setVideoPlayCount(mVideoPlayCount);
         info.setPhotoCount(selectedPhotosCount);
         info.setVideoCount(selectedVideosCount);
-        info.setItemCount(rtg.getCount());
+        info.setSelectItemCount(rtg.getCount());
         info.setMusicType(selectedMusicType);
         info.setFilterName(filterName);
-        info.setTransitionName(transitionName);
         info.setTrimCount(mTrimCount);
-        info.setDuplicateSceneCount(mDuplicateSceneCount);
-        info.setEditedSlideTitle(mEditSlideTitle);
-        info.setEditedSlideDescription(mEditSlideDescrip);
-        info.setHasWatermark(theme.hasWatermark());
-        info.setSelectedPhotoCount(mSelectedPhotoCnt);
-        info.setSelectedVideoCount(mSelectedVideoCnt);
-        info.setDeselectedPhotoCount(mDeselectedPhotoCnt);
-        info.setDeselectedVideoCount(mDeselectedVideoCnt);
-        EventTracker.getInstance().track(info);
+        info.setCopySceneCount(mDuplicateSceneCount);
+        info.setTitleEdited(mEditSlideTitle || mEditSlideDescrip);
+        info.setSelectVideoCount(mSelectedVideoCnt);
+        EventTracker.getInstance().trackRealTimeCreator(info);
     }
 
     private String getSelectedMusicType() {
@@ -3680,12 +3673,12 @@ public final class StoryEditor implements
         if (rtg != null) {
             Theme theme = rtg.getTheme();
             if (theme != null) {
-                List<MediaItem> items = theme.getSelectedItems();
+                List<MediaItem> items = theme.getSelectedMediaItems();
                 if (items != null) {
                     for (MediaItem item : items) {
                         // Any matching bit counts, so an item can be counted by both the photo and
                         // the video query.
-                        if ((item.getMediaTypeFlags() & typeMask) != 0) {
+                        if ((item.getMediaType() & typeMask) != 0) {
                             count++;
                         }
                     }
@@ -3700,20 +3693,20 @@ public final class StoryEditor implements
      */
     void onEditAudioTrack() {
         final Theme theme = getTheme();
-        int audioStartOffset = theme.getAudioStartOffset();
-        AudioTrack track = mComposition.getAudioTrack();
+        int audioStartOffset = theme.getAudioStartTime();
+        AudioTrack track = mComposition.getNarrationTrack();
         // Only the section at 0 is used; the edited copy spans the full duration of its source.
         AudioTrackSection section = track.getSectionAt(0L);
-        AudioTrack editedTrack = new AudioTrack(track.getSource());
+        AudioTrack editedTrack = new AudioTrack(track.getType());
         AudioTrackSection editedSection = new AudioTrackSection(section.getSource(), 0, -1, 0, -1,
                 AudioTrackSection.AudioEffect.None, 0);
         int duration = AudioExtractor.getDuration(section, mActivity);
-        editedSection.setLength(duration);
-        editedSection.setEndTime(duration);
+        editedSection.setSourceEnd(duration);
+        editedSection.setEnd(duration);
         editedTrack.addSection(editedSection);
 
         final WaveformViewController wfvc = new WaveformViewController();
-        MediaItem item = RealTimesMediaItems.getAudioItem(theme.getAudioGpid(), theme.getAudioAssetType());
+        MediaItem item = RealTimesMediaItems.resolveMediaItem(theme.getAudioGpid(), theme.getAudioAssetType());
         String artist = item.getArtist();
         String title = item.getTitle();
         boolean hasTitle = IMPUtil.isNotEmpty(title);
@@ -3734,7 +3727,7 @@ public final class StoryEditor implements
             public void viewControllerDidFinishPresentation(ViewController controller, int result) {
                 mStoryEditorConfigView.close();
                 if (result == 1) {
-                    theme.setAudioStartOffset(wfvc.getStartTime());
+                    theme.setAudioStartTime(wfvc.getStartTime());
                     resetEngineForCompositionChange();
                 }
             }
@@ -3761,7 +3754,6 @@ public final class StoryEditor implements
             reportRealTimesCreatorEvent();
             resetRealTimesCreatorEventCountersAndFlags();
             Theme theme = getTheme();
-            theme.clearTransientState();
             theme.setPreviewMode(false);
             if (mShouldUpdateLastPlayedPosition) {
                 updateLastPlayedInfo();
@@ -3883,11 +3875,6 @@ public final class StoryEditor implements
         if (!mIsSpecialGroupType) {
             RealTimesGroup groupCopy = new RealTimesGroup(group);
             Theme theme = groupCopy.getTheme();
-            long currentVersion = Theme.getCurrentVersion();
-            // Non ad hoc groups are raised to the current theme version.
-            if (!groupCopy.isAdHocRtGroup() && theme.getVersion() < currentVersion) {
-                theme.setVersion(currentVersion);
-            }
             checkWatermarkVisibility(groupCopy);
         }
 
@@ -3919,7 +3906,7 @@ public final class StoryEditor implements
         // Preview mode is reset before the visibility decision.
         theme.setPreviewMode(false);
         // Premium groups follow the theme's watermark flag; other groups follow the global rule.
-        if (group.getPremiumFlag() ? theme.hasWatermark() : IMPUtil.shouldUseWatermark()) {
+        if (group.getPremiumFlag() ? theme.getHasWatermark() : IMPUtil.isWatermarkEnabled()) {
             restoreWatermarkOverlay();
         } else {
             disableWatermarkOverlay();
@@ -3995,16 +3982,16 @@ public final class StoryEditor implements
         Set<Object> savedSceneIds = new HashSet<Object>();
 
         if (mLastSavedTheme != null) {
-            for (SceneSelection selection : mLastSavedTheme.getSceneSelections()) {
-                savedSceneIds.add(selection.getScene().getIdentifier());
+            for (SceneSelection selection : mLastSavedTheme.getSceneSelectionList()) {
+                savedSceneIds.add(selection.getSegment().getKey());
             }
         }
 
-        for (SceneSelection selection : getBoundMediaEntity().getTheme().getSceneSelections()) {
+        for (SceneSelection selection : getBoundMediaEntity().getTheme().getSceneSelectionList()) {
             // Items of scenes selected now whose scene id also exists in the last saved theme;
             // with no saved theme the list is empty.
-            if (selection.isSelected() && savedSceneIds.contains(selection.getScene().getIdentifier())) {
-                items.add(selection.getScene().getMediaItem());
+            if (selection.isSelected() && savedSceneIds.contains(selection.getSegment().getKey())) {
+                items.add(selection.getSegment().getMediaItem());
             }
         }
         return items;
@@ -4128,12 +4115,12 @@ public final class StoryEditor implements
         // handleStoryEditScenesResult.
         if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
             intent.putExtra("extras_key_edited_story",
-                    StoryProxyConverter.toStory(getBoundMediaEntity().toStoryProxy(RealTimesSession.getInstance().getStoryProxyContext())));
+                    StoryProxyConverter.toStory(getBoundMediaEntity().toStoryProxy(RealTimesSession.getInstance().getStoryId())));
             mActivity.startActivityForResult(intent, STORY_EDIT_SCENES_RESULT);
             return;
         }
 
-        new RealTimesContentFilterViewController().present(getBoundMediaEntity(), (int) getDuration(),
+        new RealTimesContentFilterViewController().presentForGroup(getBoundMediaEntity(), (int) getDuration(),
                 new ViewController.PresentationCompletionHandler() {
 
             @Override
@@ -4145,14 +4132,12 @@ public final class StoryEditor implements
                     // The snapshot is taken before the theme changes, so an exit save can still
                     // use the last rendered state.
                     saveStableState(rtg);
-                    List<SceneSelection> selections = filterController.getSceneSelections();
-                    filterController.finishEditing();
+                    List<SceneSelection> selections = filterController.getSelections();
                     // Changed selections reset the start time and rebuild; unchanged ones just
                     // resume after the config delay.
-                    if (!theme.hasSameSceneSelections(selections)) {
+                    if (!theme.isSameSelectionList(selections)) {
                         reconcileContent(rtg, selections);
-                        theme.setStartTime(0L);
-                        theme.setSceneSelections(selections);
+                        theme.setSceneSelectionList(selections);
                         mSelectContentCount++;
                         resetEngineForCompositionChange();
                     } else {
@@ -4160,12 +4145,12 @@ public final class StoryEditor implements
                     }
                 }
                 // Counters are added whatever the result.
-                mTrimCount += filterController.getTrimCount();
-                mDuplicateSceneCount += filterController.getDuplicateSceneCount();
-                mDeselectedPhotoCnt += filterController.getDeselectedPhotoCount();
-                mDeselectedVideoCnt += filterController.getDeselectedVideoCount();
-                mSelectedPhotoCnt += filterController.getSelectedPhotoCount();
-                mSelectedVideoCnt += filterController.getSelectedVideoCount();
+                mTrimCount += filterController.getVideoEditCount();
+                mDuplicateSceneCount += filterController.getDuplicateCount();
+                mDeselectedPhotoCnt += filterController.getRemovedPhotoCount();
+                mDeselectedVideoCnt += filterController.getRemovedVideoCount();
+                mSelectedPhotoCnt += filterController.getAddedPhotoCount();
+                mSelectedVideoCnt += filterController.getAddedVideoCount();
             }
         });
     }
@@ -4277,7 +4262,7 @@ public final class StoryEditor implements
                 if (!selectedFeaturedTracksGpids.isEmpty()) {
                     SortDescriptor titleDescriptor = new SortDescriptor(MediaItem.PROPERTY_TITLE, true);
                     List<String> deviceIds = new ArrayList<String>();
-                    deviceIds.add(DeviceManager.getInstance().findPrimaryDevice().getDeviceID());
+                    deviceIds.add(DeviceManager.getInstance().findPrimaryDevice().getKey());
                     
                     MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(selectedFeaturedTracksGpids, deviceIds, titleDescriptor);
                     
@@ -4402,7 +4387,7 @@ public final class StoryEditor implements
             RealTimesGroup g = params[0];
 
             // Groups that are playable offline go on without a connection.
-            return NetworkMonitor.getInstance().isConnected2() || g.isPlayableInOfflineMode();
+            return NetworkMonitor.getInstance().isConnected() || g.isPlayableInOfflineMode();
         }
         
         @Override
@@ -4536,7 +4521,7 @@ public final class StoryEditor implements
                     } else if (mGpid != null && mGpid.equals(theme.getAudioFromVideoGpid())) {
                         theme.clearAudioFromVideo();
                     } else {
-                        Theme.resetAudio(theme);
+                        Theme.applyDefaultAudio(theme);
                     }
                     saveThemeSettings();
                     resetEngineForCleanStart(true);

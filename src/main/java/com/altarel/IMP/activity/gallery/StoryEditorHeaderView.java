@@ -85,18 +85,18 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
 
         // The save view is cast to Button here, so the layout must supply a Button for
         // save_button.
-        if (!ConfigManager.getInstance().isSaveButtonTextEnabled())
+        if (!ConfigManager.getConfig().isSaveButtonTextEnabled())
         {
             ((Button)mPlayerSaveButton).setText("");
         }
 
-        if (!ConfigManager.getInstance().isSaveButtonIconEnabled())
+        if (!ConfigManager.getConfig().isSaveButtonIconEnabled())
         {
             ((Button) mPlayerSaveButton).setCompoundDrawables(null, null, null, null);
         }
 
         // GONE removes the share button's space when it is not shown.
-        mPlayerShareButton.setVisibility(ConfigManager.getInstance().isShareButtonVisible() ? VISIBLE : GONE);
+        mPlayerShareButton.setVisibility(ConfigManager.getConfig().isShareButtonVisible() ? VISIBLE : GONE);
 
         mRecorderCloseButton = findViewById(R.id.close_button);
         mRecorderSaveButton = findViewById(R.id.keep_button);
@@ -120,9 +120,9 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
      */
     public void setPlayerOptionsEnabled(boolean isEnabled)
     {
-        mPlayerMenuButton.setEnabled(isEnabled && ConfigManager.getInstance().isMenuEnabled());
-        mPlayerShareButton.setEnabled(isEnabled && ConfigManager.getInstance().isShareEnabled());
-        mPlayerSaveButton.setEnabled(isEnabled && ConfigManager.getInstance().isSaveEnabled());
+        mPlayerMenuButton.setEnabled(isEnabled && ConfigManager.getConfig().isMenuEnabled());
+        mPlayerShareButton.setEnabled(isEnabled && ConfigManager.getConfig().isShareEnabled());
+        mPlayerSaveButton.setEnabled(isEnabled && ConfigManager.getConfig().isSaveEnabled());
     }
 
     public void setCommitRecordingButtonEnabled(boolean enabled)

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.UIStyleKit;
 import com.altarel.RealTimesSDK.R;
 
@@ -82,7 +83,7 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
     {
         // Initial Playback Button
         mStartPlaybackButton = findViewById(R.id.start_presentation_button);
-        mStartPlaybackButton.setBackground(UIStyleKit.primaryButtonBackground());
+        mStartPlaybackButton.setBackground(PlaceholderImages.getLargeGalleryButtonDrawable());
         mStartPlaybackButton.setOnClickListener(this);
         
         mRecordingStartingCountdownText = (TextView)findViewById(R.id.countdown_text);
@@ -112,14 +113,14 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
         
         // Share Button (slightly transparent)
         mPausedPlaybackShareButton = findViewById(R.id.share_your_story_button);
-        mPausedPlaybackShareButton.setBackground(UIStyleKit.translucentButtonBackground(OVERLAY_SHARE_BUTTON_ALPHA));
+        mPausedPlaybackShareButton.setBackground(PlaceholderImages.getSmallGalleryButtonDrawable(OVERLAY_SHARE_BUTTON_ALPHA));
         mPausedPlaybackShareButton.setOnClickListener(this);
         
         // Completed Playback - Postroll Overlay
         mPostrollFrame = findViewById(R.id.postroll_frame);
         mPostrollArtworkThumbnail = (ImageView)findViewById(R.id.artwork_image);
         mPostrollShareButton = findViewById(R.id.share_it_button);
-        mPostrollShareButton.setBackground(UIStyleKit.primaryButtonBackground());
+        mPostrollShareButton.setBackground(PlaceholderImages.getLargeGalleryButtonDrawable());
         mPostrollShareButton.setOnClickListener(this);
         
         // decide on what buttons to enable.
@@ -138,12 +139,12 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
         mPausedPlaybackShareButton.setVisibility(mIsShareOverlayButtonVisible ? View.VISIBLE : View.GONE);
         
         mPostrollSaveButton = findViewById(R.id.save_it_button);
-        mPostrollSaveButton.setBackground(UIStyleKit.primaryButtonBackground());
+        mPostrollSaveButton.setBackground(PlaceholderImages.getLargeGalleryButtonDrawable());
         mPostrollSaveButton.setOnClickListener(this);
         mPostrollSaveButton.setVisibility(mIsPostrollSaveButtonVisible ? View.VISIBLE : View.GONE);
         
         mPostrollEditScenesButton = findViewById(R.id.edit_scenes_button);
-        mPostrollEditScenesButton.setBackground(UIStyleKit.secondaryButtonBackground());
+        mPostrollEditScenesButton.setBackground(PlaceholderImages.getGalleryButtonDrawable());
         mPostrollEditScenesButton.setOnClickListener(this);
         
         // Enabled state is set separately from visibility, so a visible share button can still be

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.ui.view.ImageView;
-import com.altarel.IMP.ui.viewcontroller.UIStyleKit;
+import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.RealTimesSDK.R;
 
 import java.util.ArrayList;
@@ -58,10 +58,10 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(RealTimesFilter filter, boolean showPremiumBadge, boolean isSelectedFilter) {
-            mImageView.setPlaceholderImage(UIStyleKit.filterPlaceholderImage(filter));
+            mImageView.setPlaceholderImage(PlaceholderImages.getFilterPlaceholderImage(filter));
             mTextView.setText(getTitleForFilterType(filter));
             mSelectedOverlay.setVisibility(isSelectedFilter ? View.VISIBLE : View.GONE);
-            mImageView.setBadge(showPremiumBadge && filter.isPremiumUnlocked() ? UIStyleKit.premiumBadge() : null);
+            mImageView.setBadge(showPremiumBadge && filter.isPremiumUnlocked() ? PlaceholderImages.getPremiumBadgeImage() : null);
         }
     }
 

@@ -109,7 +109,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         mDescriptionView = (TextView)view.findViewById(R.id.description);
 
         // restrict text input to the configured set of characters
-        String digits = ConfigManager.getInstance().getAllowedInputCharacters();
+        String digits = ConfigManager.getConfig().getAllowedInputCharacters();
         if (digits != null) {
             InputFilter filter = new InputFilter() {
                 @Override
@@ -179,7 +179,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         mInitialBackgroundColor = mTheme.getBackgroundColor();
         // A stored color of 0 counts as unset and shows the default color.
         mBackgroundColor = (mInitialBackgroundColor == 0)
-                ? Theme.DEFAULT_BACKGROUND_COLOR : mInitialBackgroundColor;
+                ? Theme.defaultBackgroundColor : mInitialBackgroundColor;
         mBackgroundItemGPID = mInitialBackgroundItemGPID;
         mScenes = mTheme.getVisibleSceneSelections();
         // make sure theme has scenes
@@ -203,9 +203,9 @@ public class TitleSlideEditController extends ViewController implements View.OnC
 
         mColorOverlayView.setBackgroundColor(mBackgroundColor);
         mTitleView.setText(mInitialTitle);
-        mTitleView.setTextColor(Theme.DEFAULT_TITLE_COLOR);
+        mTitleView.setTextColor(Theme.defaultTitleColor);
         mDescriptionView.setText(mInitialDescription);
-        mDescriptionView.setTextColor(Theme.DEFAULT_TITLE_COLOR);
+        mDescriptionView.setTextColor(Theme.defaultTitleColor);
         mTabBar.addTab(R.string.tab_image, 0);
         mTabBar.addTab(R.string.tab_color, 1);
         mTabBar.selectTab(IMAGE_PICKER_OPTION);

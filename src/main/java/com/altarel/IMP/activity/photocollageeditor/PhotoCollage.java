@@ -85,7 +85,7 @@ public final class PhotoCollage extends Story {
         Date now = new Date();
         setReleaseDate(now);
         setLastModificationDate(now);
-        setDeviceID(DeviceManager.getInstance().findFirstWithFlags(1).getDeviceID());
+        setDeviceID(DeviceManager.getInstance().findFirstWithFlags(1).getKey());
         setFlags(flags);
 
         String id;
@@ -195,7 +195,7 @@ public final class PhotoCollage extends Story {
         // because saving writes each cell's item id.
         this.layout = new PhotoCollageLayout(layout);
 
-        Cell cell;
+        PhotoCollageCell cell;
 
         // make sure all cells have a media item in this PhotoCollage
         for (int i = 0, count = this.layout.getCellCount(); i < count; i++) {

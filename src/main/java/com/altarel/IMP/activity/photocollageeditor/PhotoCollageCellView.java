@@ -687,7 +687,7 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
         try {
             mediaItem.fetchPhotoRendition(-1, width, height, new MediaItem.ItemCallback() {
                 @Override
-                public void onItemReady(MediaItem item, final MediaItem.ItemResult itemResult, Exception exception) {
+                public void onResult(MediaItem item, final MediaItem.ItemResult itemResult, Exception exception) {
                     // post moves the result onto the UI thread, where all fields of this view are
                     // touched.
                     post(new Runnable() {

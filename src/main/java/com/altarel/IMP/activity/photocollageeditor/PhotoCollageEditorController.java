@@ -98,7 +98,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     private ZoomGestureDetector quickScaleDetector;
     private GestureCallback activeHandler;
     private GestureCallback secondaryHandler;
-    private CollageSettings analytics = new CollageSettings();
+    private CollageStats analytics = new CollageStats();
     private boolean layoutChanged;
     private boolean modified;
     private int offsetX;
@@ -137,7 +137,7 @@ public final class PhotoCollageEditorController extends ViewController implement
         // One item for which M() is false is enough. After that, share and save go through
         // runIfNetworkAvailable.
         for (MediaItem item : this.collage.getItems()) {
-            if (!item.M()) {
+            if (!item.isOnCastDevice()) {
                 hasMissingPhotos = true;
                 break;
             }
@@ -294,7 +294,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     protected void onHidden() {
         analytics.setFlipHorizontal(true);
         analytics.setFlipVertical(saveCount > 0);
-        analytics.setRotation(collage.getLayout().getCount());
+        analytics.setRotation(collage.getLayout().getCellCount());
         analytics.setScale(offsetX);
         analytics.setOffset(offsetY);
         analytics.setZOrder(stickerCount);
@@ -537,7 +537,7 @@ public final class PhotoCollageEditorController extends ViewController implement
         int index = collageView.findItemAt(e);
         // Dragging cells to swap them only makes sense with at least two cells. Clearing
         // selectedOverlay keeps the scroll callbacks from moving an overlay during the drag.
-        if (index != -1 && collage.getLayout().getCount() > 1) {
+        if (index != -1 && collage.getLayout().getCellCount() > 1) {
             // Turn on dragging mode.
             selectedOverlay = null;
             startDragAt(index, e);
@@ -953,7 +953,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                     // into the collage.
                     PhotoCollageBorder border = new PhotoCollageBorder(bordersEditor.getBorder());
                     collage.getLayout().setBorder(border);
-                    collage.getLayout().setBorderWidth(bordersEditor.getBorderWidth());
+                    collage.getLayout().setSpacing(bordersEditor.getBorderWidth());
                     collageView.invalidateBorders();
                     collageView.invalidateLayout();
                     boolean isColor = PhotoCollageBorder.Type.COLOR == border.getType();
@@ -985,7 +985,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     private ArrayList<Integer> stickerIds = new ArrayList<>();
 
     private void showStickersPicker() {
-        final PhotoCollageStickerPicker stickerPicker = new PhotoCollageStickerPicker();
+        final StickerPickerController stickerPicker = new StickerPickerController();
         stickerPicker.showModal(new PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(ViewController viewController,
@@ -1141,9 +1141,9 @@ public final class PhotoCollageEditorController extends ViewController implement
     private void runIfNetworkAvailable(final Runnable action, int messageId, int buttonId) {
         // When offline, an alert offers buttonId or cancel, and only result 1 runs the action.
         // When connected, the action runs immediately.
-        if (!NetworkMonitor.getInstance().isConnected2()) {
-            AlertViewController.show(R.string.rt_featured_items_no_network_connection_title, messageId, buttonId,
-                    R.string.cancel, null,
+        if (!NetworkMonitor.getInstance().isConnected()) {
+            AlertViewController.show(R.string.rt_featured_items_no_network_connection_title, getString(messageId), buttonId,
+                    R.string.cancel,
                     new PresentationCompletionHandler() {
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
@@ -1178,7 +1178,7 @@ public final class PhotoCollageEditorController extends ViewController implement
 
     @Override
     public int getCellCount(PhotoCollageView collageView) {
-        return collage.getLayout().getCount();
+        return collage.getLayout().getCellCount();
     }
 
     @Override
@@ -1208,7 +1208,7 @@ public final class PhotoCollageEditorController extends ViewController implement
 
     @Override
     public float getCornerRadius(PhotoCollageView collageView) {
-        return collage.getLayout().getCornerRadius();
+        return collage.getLayout().getSpacing();
     }
 
     @Override
@@ -1230,6 +1230,8 @@ public final class PhotoCollageEditorController extends ViewController implement
         if (pending) {
             collage.refreshLayout();
             dirty = true;
+            // Edits made once the editor is shown are saved to the library on dismiss.
+            modified |= getView() != null;
         }
     }
 

@@ -112,7 +112,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
         handler.post(new Runnable() {
             @Override
             public void run() {
-                renderer.render(PhotoCollageExporter.this, PhotoCollageExporter.this);
+                renderer.start(PhotoCollageExporter.this, PhotoCollageExporter.this);
             }
         });
     }
@@ -310,8 +310,8 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
         item.setLocalFileLocation(17);
         item.setLocalFileOrigin(1024);
         item.setContainerFileType(14);
-        item.setVideoHeight(bitmap.getWidth());
-        item.setVideoWidth(bitmap.getHeight());
+        item.setVideoHeight(bitmap.getHeight());
+        item.setVideoWidth(bitmap.getWidth());
 
         // EXIF tags are written into the saved file. An IOException is only printed, and the item
         // is still returned.

@@ -22,7 +22,7 @@ import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.view.GridSpacingItemDecoration;
 import com.altarel.IMP.ui.view.ImageView;
-import com.altarel.IMP.ui.viewcontroller.RealTimesUtils;
+import com.altarel.IMP.ui.viewcontroller.ToastHelper;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 import com.altarel.RealTimesSDK.R;
@@ -128,7 +128,7 @@ public final class PhotoCollageSelectorController extends ViewController impleme
                     }
                     else if (!isSelected && selectedEntries.size() >= 9) {
                         // Trying to add a 10th item, block it.
-                        RealTimesUtils.showToast(getActivity(),
+                        ToastHelper.showOnce(getActivity(),
                                 R.string.collage_editor_selecting_too_many_photos_toast);
                         return;
                     }
@@ -495,7 +495,7 @@ public final class PhotoCollageSelectorController extends ViewController impleme
         resumeCollageViews();
 
         // If the coach mark was not shown, show it.
-        if (!AppConfig.getFlag(COACH_MARK_DONE_FLAG, false)) {
+        if (!AppConfig.getBoolean(COACH_MARK_DONE_FLAG, false)) {
             // The flag is set only when the delayed show actually runs. If the controller is
             // hidden within the 200 ms, dismissCoachMark cancels the callback and the coach mark
             // is offered again next time.
@@ -504,7 +504,7 @@ public final class PhotoCollageSelectorController extends ViewController impleme
                 @Override
                 public void run() {
                     hideHandler = null;
-                    AppConfig.setFlag(COACH_MARK_DONE_FLAG, true);
+                    AppConfig.putBoolean(COACH_MARK_DONE_FLAG, true);
                     showCoachMark();
                 }
             }, 200);

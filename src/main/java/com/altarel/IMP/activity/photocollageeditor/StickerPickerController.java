@@ -96,7 +96,7 @@ public final class StickerPickerController extends ViewController implements Vie
 
         // Registered last so a state callback finds the views already set up; removed again in
         // onDestroyView.
-        CloudStickersManager.addStateListener(this);
+        CloudStickersManager.addListener(this);
 
         return view;
     }
@@ -139,7 +139,7 @@ public final class StickerPickerController extends ViewController implements Vie
     public void onDestroyView()
     {
         // Unregistered first so no state callback reaches the views after they are cleared.
-        CloudStickersManager.removeStateListener(this);
+        CloudStickersManager.removeListener(this);
 
         stickersGrid = null;
         groupsList = null;

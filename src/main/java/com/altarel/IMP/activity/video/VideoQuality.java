@@ -89,10 +89,10 @@ public enum VideoQuality {
   public static VideoQuality fromMediaItem(MediaItem mi) {
     // Only items with this device ID have their bitrate taken into account.
     if ("android_camera".equals(mi.getDeviceID())) {
-      return fromCameraItem(mi.getWidth(), mi.getHeight(), getBitrate(mi));
+      return fromCameraItem(mi.getVideoWidth(), mi.getVideoHeight(), getBitrate(mi));
     }
     
-    return fromNonCameraItem(mi.getWidth(), mi.getHeight());
+    return fromNonCameraItem(mi.getVideoWidth(), mi.getVideoHeight());
   }
 
   /**
@@ -100,7 +100,7 @@ public enum VideoQuality {
    */
   private static long getBitrate(MediaItem mi) {
     long bitrate = mi.getContainerBitrate();
-    long streamBitrate = mi.getStreamBitrate();
+    long streamBitrate = mi.getVideoBitrate();
     
     // A zero container bitrate falls back to the stream bitrate; if both are zero the result is 0,
     // which never reaches the ENHANCED threshold.

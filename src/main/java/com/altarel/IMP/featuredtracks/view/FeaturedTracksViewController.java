@@ -262,7 +262,7 @@ public final class FeaturedTracksViewController extends ViewController implement
         if (cell instanceof WrapContentLayout) {
             WrapContentLayout layout = (WrapContentLayout) cell;
             RealTimesFeaturedTrackView childCell = (RealTimesFeaturedTrackView) layout.getChildAt(0);
-            childCell.onRecycle();
+            childCell.cancelRequest();
         }
     }
 
@@ -501,7 +501,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     @Override
-    public void onPlayerStateChanged(FeaturedTracksPreviewAudioPlayerState featuredTracksPreviewAudioPlayerState) {
+    public void onStateChanged(FeaturedTracksPreviewAudioPlayerState featuredTracksPreviewAudioPlayerState) {
         // Only PLAYING is handled here. The paused look is applied by the pause thread after the
         // player stops.
         switch (featuredTracksPreviewAudioPlayerState) {
@@ -519,7 +519,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     @Override
-    public void onPlayerError(FeaturedTracksPreviewAudioPlayerError featuredTracksPreviewAudioPlayerError) {
+    public void onError(FeaturedTracksPreviewAudioPlayerError featuredTracksPreviewAudioPlayerError) {
         // Every listed error shows the same message. Values not listed are ignored.
         switch (featuredTracksPreviewAudioPlayerError) {
             case ITEM_TO_PREVIEW_NOT_SET:
@@ -549,7 +549,7 @@ public final class FeaturedTracksViewController extends ViewController implement
         // condition is checked again inside it.
         item.fetchFromDevice(-1, new MediaItem.ItemCallback() {
             @Override
-            public void onItemFetched(final MediaItem item, final MediaItem.ItemResult itemResult, final Exception error) {
+            public void onResult(final MediaItem item, final MediaItem.ItemResult itemResult, final Exception error) {
                 if (error != null) {
                     return;
                 }
@@ -784,7 +784,7 @@ public final class FeaturedTracksViewController extends ViewController implement
         }
 
         RealTimesFeaturedTrackView trackView = (RealTimesFeaturedTrackView) rowContainer.getChildAt(0);
-        trackView.onRecycled();
+        trackView.cancelRequest();
 
         MediaItem item = (MediaItem) trackList.get(rowIndex);
         bindTrackView(trackView, item);

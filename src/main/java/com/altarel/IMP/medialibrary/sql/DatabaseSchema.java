@@ -2,6 +2,7 @@ package com.altarel.IMP.medialibrary.sql;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.medialibrary.AlbumGroup;
 import com.altarel.IMP.medialibrary.EventGroup;
 import com.altarel.IMP.medialibrary.LibraryChangeNotification;
@@ -195,7 +196,7 @@ public final class DatabaseSchema
     {
         // Each class listed here resolves to ZMEDIAGROUP through getTableForClass; subclasses not
         // listed do not.
-        Class<?>[] entityClasses = new Class<?>[]{MediaItemGroup.class, AlbumGroup.class, EventGroup.class, RealTimesGroup.class, StickeredPhoto.class};
+        Class<?>[] entityClasses = new Class<?>[]{MediaItemGroup.class, AlbumGroup.class, EventGroup.class, RealTimesGroup.class, StickeredPhoto.class, PhotoCollage.class};
 
 
         ColumnDef [] columns = new ColumnDef[] {new ColumnDef(idProperty, "INTEGER PRIMARY KEY autoincrement", 2),
@@ -733,9 +734,9 @@ public final class DatabaseSchema
      */
     private void initMediaItemCascades()
     {
-        TableRelation trRelation1 = new TableRelation(MediaItem.parentGroupTitles.getName(), MediaItemGroup.PROPERTY_TITLE.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
-        TableRelation trRelation2 = new TableRelation(MediaItem.parentGroupPersistentIds.getName(), MediaItemGroup.PROPERTY_PERSISTENT_ID.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
-        TableRelation trRelation3 = new TableRelation(MediaItem.parentGroupIds.getName(), idProperty.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
+        TableRelation trRelation1 = new TableRelation(MediaItem.groupNames.getName(), MediaItemGroup.PROPERTY_TITLE.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
+        TableRelation trRelation2 = new TableRelation(MediaItem.groupPersIds.getName(), MediaItemGroup.PROPERTY_PERSISTENT_ID.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
+        TableRelation trRelation3 = new TableRelation(MediaItem.groupIds.getName(), idProperty.getName(), mediaItemTable, mediaGroupTable, shareFromEventsRelation);
 
         addCascadeRule(trRelation1, 0);
         addCascadeRule(trRelation2, 0);
@@ -928,8 +929,8 @@ public final class DatabaseSchema
         Logger.logError("RP-MediaLibrary", "Database update needs to happen 1->2!!!");
         List<String> sql = new ArrayList<String>();
 
-        // create the share from events table
-        sql.add(MediaLibraryDatabase.createTableSql(shareFromEventsTable));
+        // create the share from events table under its version 2 name
+        sql.add(MediaLibraryDatabase.createTableSql(shareFromEventsTable).replace(shareFromEventsTable.tableName, "ZSHAREFROMEVENTS"));
 
         // move the data from the old shared-from table to the new share from events table
         sql.add("INSERT INTO ZSHAREFROMEVENTS ( " + shareFromEventsIdsColumn + " , " + shareToEventsIdsColumn + " )  SELECT " + shareFromEventsIdsColumn + " , " + shareToEventsIdsColumn + " FROM ZSHAREDFROM");
@@ -944,8 +945,8 @@ public final class DatabaseSchema
             sql.addAll(list);
         }
 
-        // create the share to events table
-        sql.add(MediaLibraryDatabase.createTableSql(shareToEventsTable));
+        // create the share to events table under its version 2 name
+        sql.add(MediaLibraryDatabase.createTableSql(shareToEventsTable).replace(shareToEventsTable.tableName, "ZSHARETOEVENTS"));
 
         // move the data from the old shared-to table into the new share to events table
         sql.add("INSERT INTO ZSHARETOEVENTS ( " + shareToEventsIdColumn + " , " + shareToEventsGroupColumn + " )  SELECT " + shareToEventsIdColumn + " , " + shareToEventsGroupColumn  + " FROM ZSHAREDTO");
@@ -1080,7 +1081,7 @@ public final class DatabaseSchema
             sql.addAll(list);
 
         // create the group to group link
-        sql.add(MediaLibraryDatabase.createRelationSql(shareToEventsRelation));
+        sql.add(MediaLibraryDatabase.createTableSql(shareToEventsRelation));
 
         // create share from events table
         sql.add(MediaLibraryDatabase.createTableSql(shareFromEventsTable));
@@ -1212,7 +1213,7 @@ public final class DatabaseSchema
             sql.addAll(list);
 
         // create notifier relationship
-        sql.add(MediaLibraryDatabase.createRelationSql(shareToEventsGroupRelation));
+        sql.add(MediaLibraryDatabase.createTableSql(shareToEventsGroupRelation));
 
         return sql;
     }

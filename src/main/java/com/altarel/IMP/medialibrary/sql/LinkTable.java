@@ -55,7 +55,7 @@ public final class LinkTable extends EntityTable {
         
         // Each (left, right) pair is stored at most once; inserting an existing pair replaces its
         // row.
-        uniqueConstraint = "UNIQUE (" + lCol + "," + rCol + ") ON CONFLICT REPLACE";
+        extraSql = "UNIQUE (" + lCol + "," + rCol + ") ON CONFLICT REPLACE";
     }
     
     /**

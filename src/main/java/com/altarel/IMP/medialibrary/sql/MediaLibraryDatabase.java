@@ -26,7 +26,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.PropertyMap;
 import com.altarel.IMP.medialibrary.PropertySet;
@@ -175,6 +175,8 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
+        // the 3->4 step reads entities through the library before openDatabase has returned
+        this.database = database;
     	// The cases have no break on purpose. An upgrade from version N runs every step from N to
     	// N+1 up to 15, in order. For example, a version 12 database runs the 12→13, 13→14 and
     	// 14→15 steps. A new version needs a new case after case 14 and a matching bump of the
@@ -1115,7 +1117,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         }
     }
 
-    public List<ManagedEntity> getGroupItems(long groupID, MediaQuery predicate)
+    public List<ManagedEntity> getGroupItems(long groupID, MediaPropertyPredicate2 predicate)
     {
         String groupColumn = "ZGROUP";
         String itemColumn = "ZITEM";
@@ -1124,7 +1126,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 buildLimitForIndex(predicate, 5));
     }
 
-    public List<ManagedEntity> getItemGroups(long itemID, MediaQuery predicate)
+    public List<ManagedEntity> getItemGroups(long itemID, MediaPropertyPredicate2 predicate)
     {
 
         String groupColumn = "ZGROUP";
@@ -1302,16 +1304,16 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
     public void insertShareFromEvent(long eventID, long participantID, MediaPropertyPredicate participantPredicate)
     {
-        // deletes the matching rows from ZSHAREFROMEVENTSV3
-        deleteRowsByIdsMatching("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromEventsIdsColumn, eventID,
-                DatabaseSchema.shareToEventsIdsColumn, participantID, participantPredicate);
+        // links the item or group to the participant, with the predicate's value (the event type)
+        insertGroupEntryRow("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromEventsIdsColumn, eventID,
+                DatabaseSchema.shareToEventsIdsColumn, participantID, participantPredicate.getProperty().getName(), ((Number) participantPredicate.getValue()).intValue());
     }
 
     /**
      * Items and groups are queried separately and then concatenated. Each part is sorted and
      * limited on its own, so the list can hold up to twice the limit and is not sorted as a whole.
      */
-    public List<ManagedEntity> getSharedFromEventItems(long eventID, MediaQuery itemPredicate)
+    public List<ManagedEntity> getSharedFromEventItems(long eventID, MediaPropertyPredicate2 itemPredicate)
     {
         // get a list of all entries
         // get a list of all groups
@@ -1324,7 +1326,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
 
 
-    public List<ManagedEntity> getSharedFromEventParticipantsOfKind1(long eventID, MediaQuery participantPredicate)
+    public List<ManagedEntity> getSharedFromEventParticipantsOfKind1(long eventID, MediaPropertyPredicate2 participantPredicate)
     {
         String orderBy = buildOrderByForKind(participantPredicate, 2);
         String limit = buildLimitForIndex(participantPredicate, 2);
@@ -1333,7 +1335,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     }
 
 
-    public List<ManagedEntity> getSharedFromEventParticipantsOfKind2(long eventID, MediaQuery participantPredicate)
+    public List<ManagedEntity> getSharedFromEventParticipantsOfKind2(long eventID, MediaPropertyPredicate2 participantPredicate)
     {
         String orderBy = buildOrderByForKind(participantPredicate, 2);
         String limit = buildLimitForIndex(participantPredicate, 2);
@@ -1343,13 +1345,13 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     
      public void insertShareToEvent(long eventID, long participantID, MediaPropertyPredicate participantPredicate)
     {
-        // deletes the matching rows from ZSHARETOEVENTSV3
-        deleteRowsByIdsMatching("ZSHARETOEVENTSV3", DatabaseSchema.shareToEventsIdColumn, eventID,
-                DatabaseSchema.shareToEventsGroupColumn, participantID, participantPredicate);
+        // links the item or group to the participant, with the predicate's value (the event type)
+        insertGroupEntryRow("ZSHARETOEVENTSV3", DatabaseSchema.shareToEventsIdColumn, eventID,
+                DatabaseSchema.shareToEventsGroupColumn, participantID, participantPredicate.getProperty().getName(), ((Number) participantPredicate.getValue()).intValue());
 
     }
 
-    public List<ManagedEntity> getSharedToEventItems(long eventID, MediaQuery predicate)
+    public List<ManagedEntity> getSharedToEventItems(long eventID, MediaPropertyPredicate2 predicate)
     {
         // get a list of all entries
         // get a list of all groups
@@ -1363,7 +1365,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return entryList;
     }
 
-    public List<ManagedEntity> getSharedToEventParticipantsOfKind1(long eventID, MediaQuery predicate)
+    public List<ManagedEntity> getSharedToEventParticipantsOfKind1(long eventID, MediaPropertyPredicate2 predicate)
     {
         String orderBy = buildOrderByForKind(predicate, 2);
         String limit = buildLimitForIndex(predicate, 3);
@@ -1372,7 +1374,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     }
 
 
-    public List<ManagedEntity> getSharedToEventParticipantsOfKind2(long eventID, MediaQuery predicate)
+    public List<ManagedEntity> getSharedToEventParticipantsOfKind2(long eventID, MediaPropertyPredicate2 predicate)
     {
         String orderBy = buildOrderByForKind(predicate, 2);
         String limit = buildLimitForIndex(predicate, 3);
@@ -1597,8 +1599,8 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     {
         String groupIDString = String.valueOf(groupID);
 
-        String updateMediaGroup = schema.buildDeleteTrigger(groupIDString);
-        database.execSQL(updateMediaGroup);
+        // the delete triggers remove the group's entries, links and share events
+        database.delete("ZMEDIAGROUP", DatabaseSchema.idProperty.getName() + " = ?", new String[]{groupIDString});
 
     }
 
@@ -1624,13 +1626,13 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
     /**
      * The caller owns the returned cursor and must close it. Each call also advances the
-     * compaction cycle. buildDeleteSql returns the same text as buildSelectSql(predicate, false).
+     * compaction cycle.
      */
-    public Cursor queryCursor (MediaQuery predicate)
+    public Cursor queryCursor (MediaPropertyPredicate2 predicate)
     {
         advanceClearCycle();
         TableBinding table = schema.getTable(predicate.getType());
-        String query = buildDeleteSql(predicate);
+        String query = buildSelectSql(predicate, false);
         Cursor cursor = null;
 
         Logger.logVerbose("RP-MediaLibrary", "query -- table "+table.tableName+" SQL: " + query);
@@ -1642,7 +1644,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * Returns -1 only when no cursor is returned. Otherwise it returns the value in the first
      * column of the first row.
      */
-    public int countItems(MediaQuery predicate)
+    public int countItems(MediaPropertyPredicate2 predicate)
     {
         TableBinding table = schema.getTable(predicate.getType());
         String query = buildSelectSql(predicate, true);
@@ -1668,7 +1670,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return count;
     }
 
-	public int deleteItems (MediaQuery predicate)
+	public int deleteItems (MediaPropertyPredicate2 predicate)
 	{
 		// convert to where clause
 		TableBinding table = schema.getTable(predicate.getType());
@@ -1683,7 +1685,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return count;
 	}
 	
-	public void updateItems (MediaQuery predicate, List<UpdateOperation> updateSet)
+	public void updateItems (MediaPropertyPredicate2 predicate, List<UpdateOperation> updateSet)
 	{
 		TableBinding table = schema.getTable(predicate.getType());
 		
@@ -1832,7 +1834,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 int sortByLimitInt = Integer.valueOf(sortByLimit);
 
                 if (sortByLimitInt < size)
-                    size = 999;
+                    size = sortByLimitInt;
 
                 if (sortByLimitInt < 999)
                     skip = sortByLimitInt;
@@ -2282,7 +2284,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     /*
      * Clears the uniquing storage for a query type: 0 items, 1 groups, 2 participants.
      */
-    void dumpStorage(int type)
+    public void dumpStorage(int type)
     {
     	switch (type) 
     	{
@@ -2409,11 +2411,11 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             clearCycle = 0;
 	    // optimisation of map
             if (mediaItemStorage != null)
- 	       mediaItemStorage.compact();
+ 	       mediaItemStorage.gc();
             if (groupStorage != null)
-	       groupStorage.compact();
+	       groupStorage.gc();
             if (participantStorage != null)
-	       participantStorage.compact();
+	       participantStorage.gc();
         }
     }
 
@@ -2729,7 +2731,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * predicate list gives an empty string. deleteItems then deletes every row and updateItems
      * updates every row of the table.
      */
-    private String buildWhereClause(MediaQuery predicate, @Nullable String qualifyTableFirst)
+    private String buildWhereClause(MediaPropertyPredicate2 predicate, @Nullable String qualifyTableFirst)
     {
         StringBuilder builder = new StringBuilder();
         boolean first = false;
@@ -2752,7 +2754,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * LEFT OUTER JOIN this keeps only groups with no parent row. The clause is used only when
      * buildSelectSql has joined with the PARENT alias.
      */
-    private String buildParentNullClause(MediaQuery predicate)
+    private String buildParentNullClause(MediaPropertyPredicate2 predicate)
     {
         StringBuilder builder = new StringBuilder();
 
@@ -2777,14 +2779,14 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return builder.toString();
     }
 
-    private String buildOrderByWithTable(MediaQuery predicate, @Nullable String qualifyTableFirst)
+    private String buildOrderByWithTable(MediaPropertyPredicate2 predicate, @Nullable String qualifyTableFirst)
     {
         int type = (predicate != null) ? predicate.getType() : 0;
 
         return buildOrderBy(predicate, qualifyTableFirst, type);
     }
 
-    private String buildOrderByForKind(MediaQuery predicate, int kind)
+    private String buildOrderByForKind(MediaPropertyPredicate2 predicate, int kind)
     {
         return buildOrderBy(predicate, null, kind);
     }
@@ -2794,7 +2796,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * with COLLATE LOCALIZED. Null descriptors are skipped. No descriptors for the kind gives
      * null, so no ORDER BY is added.
      */
-    private String buildOrderBy(MediaQuery predicate, String qualifyTableFirst, int kind)
+    private String buildOrderBy(MediaPropertyPredicate2 predicate, String qualifyTableFirst, int kind)
     {
         List<SortDescriptor> sortDescriptors = (predicate != null) ? predicate.getSortDescriptors(kind) : null;
         StringBuilder sortByClause = null;
@@ -2840,7 +2842,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * The limit comes from sort index 0. A value of 0 or less, or Integer.MAX_VALUE, means no
      * limit.
      */
-    private String buildLimitClause(MediaQuery predicate)
+    private String buildLimitClause(MediaPropertyPredicate2 predicate)
     {                
         int defaultLimit = predicate.getSortIndex(0);
 
@@ -2854,7 +2856,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * Only indexes 1 to 7 are accepted. Any other index is logged and gives null. Within the
      * range, 0 or less and Integer.MAX_VALUE also mean no limit.
      */
-    private String buildLimitForIndex(MediaQuery predicate, int index)
+    private String buildLimitForIndex(MediaPropertyPredicate2 predicate, int index)
     {
         String limitString=null;
 
@@ -2891,7 +2893,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return limitString;
     }
 
-    public String buildDeleteSql(MediaQuery predicate)
+    public String buildDeleteSql(MediaPropertyPredicate2 predicate)
     {
         return buildSelectSql(predicate, false);
     }
@@ -2902,7 +2904,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * for the first predicate whose property has a cascade rule for this type. The WHERE, ORDER BY
      * and LIMIT parts come from the same predicate.
      */
-    public String buildSelectSql(MediaQuery predicate, boolean count)
+    public String buildSelectSql(MediaPropertyPredicate2 predicate, boolean count)
     {
         StringBuilder query = new StringBuilder();
         int type = predicate.getType();

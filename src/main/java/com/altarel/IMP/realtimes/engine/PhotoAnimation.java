@@ -96,7 +96,7 @@ public class PhotoAnimation
     if ( (orgWidth < width || orgHeight < height) && !photo.isPanoramic() )
     {
       // Photo is too small, so upscale to be able to animate it
-      scale = PhotoExtractor.getScale(PhotoExtractor.Scaling.aspectFill, orgWidth, orgHeight, width, height);
+      scale = PhotoExtractor.computeScale(PhotoExtractor.Scaling.aspectFill, orgWidth, orgHeight, width, height);
       if (scale <1.0f)
         scale = 1.0f; // Don't downscale in here
       else

@@ -471,8 +471,8 @@ public class EglVisualSurface {
                 photo = (CompositionPhoto)section;
 
                 // A new photo invalidates the viewport, since sizes depend on the section.
-                if (!photoAnimation.hasPhoto(photo)) {
-                    photoAnimation.setPhoto(photo);
+                if (!photoAnimation.isCurrentPhoto(photo)) {
+                    photoAnimation.startAnimation(photo);
                     viewport.reset();
                 }
 

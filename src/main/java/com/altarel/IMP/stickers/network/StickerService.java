@@ -2,6 +2,7 @@ package com.altarel.IMP.stickers.network;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.featuredtracks.network.AuthInterceptor;
 import com.altarel.IMP.stickers.model.StickerCategory;
@@ -54,7 +55,7 @@ final class StickerService {
 
         // Base URL is read from config once per StickerService; Retrofit requires it to end in '/'
         // when it has a path.
-        ConfigManager cm = ConfigManager.getConfig();
+        AppConfig cm = ConfigManager.getConfig();
         return new Retrofit.Builder()
                 .baseUrl(cm.getStickerServiceUrl())
                 .addConverterFactory(GsonConverterFactory.create(gson))

@@ -62,7 +62,7 @@ public class StickersBuildTask extends AsyncTask<ArrayList<StickerCategory>, Voi
         predicate.addPredicate(devPredicate);
 
         HashMap<String, ArrayList<Sticker>> groupsMap = new HashMap<>();
-        for (MediaItem stickerItem : ml.queryEntities(predicate)) {
+        for (MediaItem stickerItem : ml.<MediaItem>queryEntities(predicate)) {
             // Skips library items whose artist id is not a known category name.
             if (catMap.get(stickerItem.getArtistId()) == null) {
                 continue;

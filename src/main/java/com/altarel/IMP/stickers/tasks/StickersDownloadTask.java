@@ -63,7 +63,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
         this.listener = new WeakReference<>(listener);
         // The archive and the extracted stickers live here. clearFiles() wipes this whole
         // directory.
-        stickerDir = DeviceManager.getInstance().findFirstWithFlags(1024).getStorageDirectory(true);
+        stickerDir = DeviceManager.getInstance().findFirstWithFlags(1024).getStorageDir(true);
     }
 
     @SafeVarargs
@@ -242,15 +242,15 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 
         downloader.setListener(new TransferListener() {
             @Override
-            public void onTransferStarted(BaseTransfer b) {
+            public void onTransferProgress(BaseTransfer b) {
             }
 
             @Override
-            public void onTransferCancelled(BaseTransfer b) {
+            public void onTransferComplete(BaseTransfer b) {
             }
 
             @Override
-            public void onTransferError(BaseTransfer b, Exception err) {
+            public void onTransferFailed(BaseTransfer b, Exception err) {
                 Log.e("StickersDownloadTask", "downloadStickersArchive ");
                 if (err != null) {
                     err.printStackTrace();
@@ -300,7 +300,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
             URL url = stickerUrl(catId, stId);
             item.setGlobalPersistentID(globalId);
             item.setMediaType(131072);
-            item.setTitle(category.name + "_" + url.getParentPath());
+            item.setTitle(category.name + "_" + url.getFileName());
             item.setArtistId(category.name);
             item.setFlags(stId);
             item.setDeviceID("sandbox_rts");

@@ -188,7 +188,7 @@ public abstract class PendingTransfersTask implements Runnable {
 			// The query is by global id. A match also needs the same persistent id and device id.
 			// Snapshots without a matching item are skipped without notice.
 			MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forPersistentId(snapshot.globalPersistentId);
-			for (MediaItem mi : MediaLibrary.getInstance().queryEntities(predicate)) {
+			for (MediaItem mi : MediaLibrary.getInstance().<MediaItem>queryEntities(predicate)) {
 				
 				if (mi.getPersistentID().equals(snapshot.persistentId) && mi.getDeviceID().equals(snapshot.deviceId)) {
 					Transfer t = Transfer.createFromRecord(snapshot, mi);
@@ -198,8 +198,7 @@ public abstract class PendingTransfersTask implements Runnable {
 						// notify about the resumed item
 						Set<MediaEntity> transfersSet = new HashSet<>();
 						transfersSet.add(mi);
-						// getName() returns the stored local device id.
-						TransferNotifier.getInstance().trackBatch(transfersSet, snapshot.getName());
+						TransferNotifier.getInstance().trackBatch(transfersSet, snapshot.getLocalDeviceId());
 					}
 					
 					// Only the first matching item is used, even when createFromRecord returns
@@ -219,7 +218,7 @@ public abstract class PendingTransfersTask implements Runnable {
 	/**
 	 * Snapshot of a transfer's state, used to recreate the transfer later.
 	 */
-	public class TransferSnapshot {
+	public class TransferSnapshot implements com.altarel.IMP.transfermanager.pending.records.TransferSnapshot {
 
 		String persistentId;
 		String globalPersistentId;
@@ -262,7 +261,7 @@ public abstract class PendingTransfersTask implements Runnable {
 			return name;
 		}
 		public int getState() {
-			return state;
+			return subState;
 		}
 		public int getSubState() {
 			return subState;
@@ -272,8 +271,8 @@ public abstract class PendingTransfersTask implements Runnable {
 		}
 		public URL getThumbnailUrl() {
 			// These URL getters return null when the stored string fails IMPUtil.isNotEmpty,
-			// instead of building a URL.
-			return IMPUtil.isNotEmpty(thumbnailUrl) ? new URL(thumbnailUrl) : null;
+			// instead of building a URL. They read the fields as captureTransfers fills them.
+			return IMPUtil.isNotEmpty(pageUrl) ? new URL(pageUrl) : null;
 		}
 		public URL getPageUrl() {
 			return IMPUtil.isNotEmpty(pageUrl) ? new URL(pageUrl) : null;
@@ -282,13 +281,13 @@ public abstract class PendingTransfersTask implements Runnable {
 			return IMPUtil.isNotEmpty(largeImageUrl) ? new URL(largeImageUrl) : null;
 		}
 		public URL getPreviewUrl() {
-			return IMPUtil.isNotEmpty(previewUrl) ? new URL(previewUrl) : null;
+			return IMPUtil.isNotEmpty(largeImageUrl) ? new URL(largeImageUrl) : null;
 		}
 		public URL getDownloadUrl() {
 			return IMPUtil.isNotEmpty(downloadUrl) ? new URL(downloadUrl) : null;
 		}
 		public URL getStreamUrl() {
-			return IMPUtil.isNotEmpty(streamUrl) ? new URL(streamUrl) : null;
+			return IMPUtil.isNotEmpty(thumbnailUrl) ? new URL(thumbnailUrl) : null;
 		}
 		public long getTotalBytes() {
 			return totalBytes;
@@ -303,10 +302,52 @@ public abstract class PendingTransfersTask implements Runnable {
 			return label;
 		}
 		public int getPriority() {
-			return priority;
+			return retries;
 		}
 		public int getRetries() {
 			return retries;
+		}
+		public String getSourceDeviceId() {
+			return deviceId;
+		}
+		public String getLocalDeviceId() {
+			return name;
+		}
+		public int getRemoteDeviceFlags() {
+			return kind;
+		}
+		public int getLocalDeviceFlags() {
+			return status;
+		}
+		public String getRemoteDeviceName() {
+			return title;
+		}
+		public String getLocalDeviceName() {
+			return subtitle;
+		}
+		public int getPhase() {
+			return errorCode;
+		}
+		public int getFlags() {
+			return state;
+		}
+		public long getStartOffset() {
+			return totalBytes;
+		}
+		public URL getArtworkUrl() {
+			return IMPUtil.isNotEmpty(previewUrl) ? new URL(previewUrl) : null;
+		}
+		public URL getTempFileUrl() {
+			return IMPUtil.isNotEmpty(downloadUrl) ? new URL(downloadUrl) : null;
+		}
+		public URL getTargetFileUrl() {
+			return IMPUtil.isNotEmpty(streamUrl) ? new URL(streamUrl) : null;
+		}
+		public String getSourceId() {
+			return sourceUrl;
+		}
+		public int getExtraFlags() {
+			return flagsExtra;
 		}
 	};
 }

@@ -35,16 +35,16 @@ public class DownloadTransfer extends MediaDownloadTransfer
 
         // A null persistent id is passed to the new item.
         MediaItem newItem = createLibraryItem((String) null);
-        storeItem(newItem);
+        applyReleaseDate(newItem);
 
 
         if (requestType == RequestType.DOWNLOAD_PHOTO)
         {
-            applyPhoto(newItem);
+            applyPhotoMetadata(newItem);
         }
         else
         {
-            newItem.setFileName(targetFileUrl.getParentPath());
+            newItem.setFileName(targetFileUrl.getFileName());
 
             newItem.setArtworkUrl(artworkUrl);
         }

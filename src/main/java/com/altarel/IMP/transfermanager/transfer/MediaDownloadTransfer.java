@@ -155,7 +155,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
                 File tempFolder = getTempDirectory();
                 // The temp name is derived from the final file name. A later attempt for the same
                 // item therefore finds the same partial file and can resume it.
-                String tempFileName = thumbnailUrl.getParentPath() + ".tmp";
+                String tempFileName = thumbnailUrl.getFileName() + ".tmp";
                 tempFileUrl = URL.forFile(new File(tempFolder, tempFileName));
 
                 if (deletePartial)
@@ -306,12 +306,12 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
     /** Informs the transfer that the actual download (sub)-request has made some more progress. */
 
     @Override
-    public void onRequestProgress(BaseTransfer source) {
+    public void onTransferComplete(BaseTransfer source) {
 
         // When finishListener is set, it gets the event, and this transfer's own substate handling
         // is skipped.
         if (finishListener != null) {
-            finishListener.onStateChanged(this, phase);
+            finishListener.onProgress(this, phase);
             return;
         }
 
@@ -349,10 +349,10 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
      */
 
     @Override
-    public void onRequestCompleted(BaseTransfer source, Exception error) {
+    public void onTransferFailed(BaseTransfer source, Exception error) {
         // Same rule as for progress: a finishListener takes the event instead of this transfer.
         if (finishListener != null) {
-            finishListener.onRequestError(this, error, source);
+            finishListener.onError(this, error, source);
             return;
         }
 
@@ -426,7 +426,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
      */
 
     @Override
-    public void updateProgress(BaseTransfer source) {
+    public void onTransferProgress(BaseTransfer source) {
         // Progress is the resumed byte count over the total, capped at 0.99 so only substate 2
         // fills the bar. For example, 512 of 1024 bytes gives 0.5, and 1024 of 1024 gives 0.99.
         // The default case sets progress without notifying.
@@ -441,7 +441,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
                 notifyProgress();
                 break;
             default:
-                long totalBytes = source.getTotalBytes();
+                long totalBytes = source.getTotalSize();
                 progress = totalBytes > 0 ? (float)resumeOffset / totalBytes : 0;
                 progress = Math.min(progress, 0.99f);
                 break;
@@ -518,6 +518,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         // The content goes to the temp file, not targetFileUrl. The file is moved into the library
         // only through importItemFile on completion.
         downloadOperation = new FileDownload(streamUrl, tempFileUrl);
+        initStartOffset(sourceItem.getFileSize());
         File tempFile = tempFileUrl.getFile();
         if (tempFile.exists()) {
             // resume from the end of the partial file
@@ -527,7 +528,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
             downloadOperation.setResumePosition(existingBytes);
 
             String range = "bytes=" + existingBytes + "-";
-            downloadOperation.setHeader("Range", range);
+            downloadOperation.addHeader("Range", range);
 
             // Starting the tracker at the existing length keeps the bytes already on disk out of
             // the first rate sample.
@@ -545,7 +546,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         // Headers are looked up for previewUrl for both the content and the artwork downloads.
         Map<String, String> headers = remoteDevice.getRequestHeaders(previewUrl);
         for (String field : headers.keySet()) {
-            downloadOperation.setHeader(field, headers.get(field));
+            downloadOperation.addHeader(field, headers.get(field));
         }
     }
 
@@ -567,7 +568,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         if (requestType == RequestType.DOWNLOAD_PHOTO) {
             applyPhotoMetadata(newItem);
         } else {
-            newItem.setFileName(targetFileUrl.getParentPath());
+            newItem.setFileName(targetFileUrl.getFileName());
             newItem.setArtworkUrl(artworkUrl);
         }
 
@@ -648,7 +649,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         } else {
 
             newItem.setContainerFileType(14);
-            newItem.setFileName(PathUtils.withExtension(targetFileUrl.getParentPath(), "jpg"));
+            newItem.setFileName(PathUtils.withExtension(targetFileUrl.getFileName(), "jpg"));
 
             String newSpec = PathUtils.withExtension(newItem.getAssetUrl().getSpec(), "jpg");
 
@@ -679,7 +680,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
                 extension = "jpg";
             }
 
-            String path = thumbnailUrl.getParentPath();
+            String path = thumbnailUrl.getFileName();
             String ext = thumbnailUrl.getExtension();
             String fileName = trimName(path, ext.length()) + "_" + ext + "." + extension;
 
@@ -764,6 +765,11 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
                         abort();
                     }
                 });
+    }
+
+    // true while a finish listener takes this transfer's events
+    protected boolean isPreparing() {
+        return finishListener != null;
     }
 
     // return true if at least DOWNLOAD_THRESHOLD of the content has been downloaded.

@@ -17,7 +17,7 @@ import com.altarel.IMP.transfermanager.DownloadListener;
 import com.altarel.IMP.transfermanager.TransferListener;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.transfermanager.pending.records.TransferSnapshot;
-import com.altarel.IMP.ui.application.ApplicationController;
+import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.util.Logger;
 import com.altarel.util.Measurable;
@@ -345,7 +345,7 @@ public abstract class Transfer implements SaveListener, TransferListener
     protected Transfer()
     {
         transferId = idCounter++;
-        context = ApplicationController.getInstance().getContext();
+        context = ApplicationHolder.getInstance().getBaseContext();
         progressSmoother = new ProgressSmoother(this);
         createdTime = SystemClock.elapsedRealtime();
         tracker = new TransferMonitor(this);
@@ -365,15 +365,15 @@ public abstract class Transfer implements SaveListener, TransferListener
 
         if ((localDeviceFlags & 8) != 0)
         {
-            EventTracker.getInstance().trackEvent(item.getGlobalPersistentID() + "Cloud_Upload");
+            EventTracker.getInstance().startEvent(item.getGlobalPersistentID() + "Cloud_Upload");
         }
         else if ((localDeviceFlags & 0x8403) != 0)
         {
-            EventTracker.getInstance().trackEvent(item.getGlobalPersistentID() + "Download" + deviceItem.getDeviceID());
+            EventTracker.getInstance().startEvent(item.getGlobalPersistentID() + "Download" + deviceItem.getDeviceID());
         }
         else if ((localDeviceFlags & 8) == 0 && (localDeviceFlags & 0x8403) == 0)
         {
-            EventTracker.getInstance().trackEvent(item.getGlobalPersistentID() + "Send_To" + localDevice.getKey());
+            EventTracker.getInstance().startEvent(item.getGlobalPersistentID() + "Send_To" + localDevice.getKey());
         }
     }
 
@@ -855,9 +855,9 @@ public abstract class Transfer implements SaveListener, TransferListener
         }
 
         if ((getLocalDeviceFlags() & 0x8403) != 0)
-            EventTracker.getInstance().trackTransferState(getSourceItem(), getState());
+            EventTracker.getInstance().trackDownload(getSourceItem(), getState());
         else if ((getLocalDeviceFlags() & 8) == 0 && (getLocalDeviceFlags() & 0x8403) == 0)
-            EventTracker.getInstance().trackDeviceTransferState(getSourceItem(), getState(), getLocalDeviceId(), getLocalDeviceFlags());
+            EventTracker.getInstance().trackSendTo(getSourceItem(), getState(), getLocalDeviceId(), getLocalDeviceFlags());
 
         Logger.logDebug(TAG, "posting state change notification: " + state);
     }
@@ -1049,6 +1049,11 @@ public abstract class Transfer implements SaveListener, TransferListener
     protected boolean isSynthetic()
     {
         return false;
+    }
+
+    public String getSourceName()
+    {
+        return sourceId;
     }
 
     public String getTitle()

@@ -7,6 +7,7 @@ import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageEditorController;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageExportDialog;
 import com.altarel.IMP.activity.video.VideoQuality;
+import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.configuration.StandaloneConfiguration;
 import com.altarel.IMP.device.Device;
@@ -214,12 +215,12 @@ public class SelectionActions
     public boolean canSendTo(MediaEntity mediaEntity, Device device)
 	{
         // Only media items with no existing transfer to this device qualify; the decision then
-        // rests on canHandleAudio.
+        // rests on canHandleMedia.
         if (mediaEntity instanceof MediaItem && !isTransferredTo(mediaEntity, device))
 		{
             MediaItem mediaItem = (MediaItem)mediaEntity;
 
-			return device.canHandleAudio(mediaItem);
+			return device.canHandleMedia(mediaItem);
 		}
 
 		return false;
@@ -373,14 +374,14 @@ public class SelectionActions
 
         SaveCallback tmpCallback = callback;
         // With video exports enabled the callback is routed through the session wrapper.
-        if (ConfigManager.getInstance().saveRealTimesExportsToVideo())
+        if (ConfigManager.getConfig().saveRealTimesExportsToVideo())
             tmpCallback = session.wrapCallback(callback);
 
         final SaveCallback finalCallback = tmpCallback;
 
         final RealTimesExporter exporter = new RealTimesExporter(activityRef.get());
         exporter.setTitleResId(R.string.saving_your_story);
-        exporter.exportGroups(storyCopy, true, new RealTimesExporter.ExportCompletionHandler()
+        exporter.exportGroup(storyCopy, true, new RealTimesExporter.ExportCompletionHandler()
         {
             @Override
             public void onExportComplete(RealTimesExporter sender, List<MediaItem> exportedItems, List<RealTimesGroup> sourceGroups, Throwable throwable, boolean cancelled)
@@ -411,7 +412,7 @@ public class SelectionActions
     public void createStoryCopy(RealTimesGroup originalStory, String storyName, SaveCallback callback)
     {
         // Copy the story item unless the standalone configuration is used
-        ConfigManager configManager = ConfigManager.getInstance();
+        AppConfig configManager = ConfigManager.getConfig();
         // Under the standalone configuration the original is modified in place instead of copied.
         RealTimesGroup copyStory = (configManager instanceof StandaloneConfiguration)
                 ? originalStory
@@ -428,7 +429,7 @@ public class SelectionActions
         if (storyName != null && !storyName.isEmpty())
         {
             copyStory.setTitle(storyName);
-            copyStory.getTheme().setTitle(storyName);
+            copyStory.getTheme().setPresentationTitle(storyName);
         }
         DeviceManager deviceManager = DeviceManager.getInstance();
         // Throws if no device matches flag 1; the first match becomes the copy's device.
@@ -438,8 +439,7 @@ public class SelectionActions
         copyStory.setLibraryInsertionDate(new Date());
         copyStory.setLastModificationDate(null);
         copyStory.setLastPlayedDate(null);
-        copyStory.setSceneCount(copyStory.getTheme().getSceneCount());
-        copyStory.getTheme().setSettings(originalStory.getTheme().getSettings());
+        copyStory.setSceneCount(copyStory.getTheme().getSceneSelectionCount());
 
         // Export the story to a video when configured to
         if (configManager.saveRealTimesExportsToVideo())
@@ -486,7 +486,7 @@ public class SelectionActions
         {
             try
             {
-                device.sendItem((MediaItem)mediaEntity);
+                device.requestTransfer((MediaItem)mediaEntity);
             }
             catch (Exception e)
             {
@@ -646,7 +646,7 @@ public class SelectionActions
 
                     final RealTimesGroup group = (RealTimesGroup)untitledList.get(0);
 
-                    exporter.exportGroups(group, true, new RealTimesExporter.ExportCompletionHandler()
+                    exporter.exportGroup(group, true, new RealTimesExporter.ExportCompletionHandler()
                     {
                         @Override
                         public void onExportComplete(RealTimesExporter exporter, List<MediaItem> exportedItems, List<RealTimesGroup> sourceGroups, Throwable throwable, boolean cancelled)

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.RemoteDevice;
+import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -105,7 +105,7 @@ public class TransferNotifier implements NotificationObserver {
 	public static String keyFor(Transfer transfer) {
 		// This matches a tracked entry only when the transfer's device id equals the deviceID
 		// passed to trackBatch.
-		return entryKey(transfer.getMediaItem(), transfer.getDeviceId());
+		return entryKey(transfer.getSourceItem(), transfer.getLocalDeviceId());
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class TransferNotifier implements NotificationObserver {
 		String type = null;
 		if (device instanceof LocalDevice) {
 			type = "download";
-		} else if (device instanceof RemoteDevice) {
+		} else if (device instanceof GenericRemoteDevice) {
 			type = "download";
 		}
 		
@@ -180,7 +180,7 @@ public class TransferNotifier implements NotificationObserver {
 	private void onTransferStateChanged(Transfer transfer) {
 
 		// get the key for the item 
-		String key = TransferNotifier.entryKey(transfer.getMediaItem(), transfer.getDeviceId());
+		String key = TransferNotifier.entryKey(transfer.getSourceItem(), transfer.getLocalDeviceId());
 		
 		// State code 4 is recorded as "completed", 6 as "failed" and 5 as "canceled". Any other
 		// code returns before any batch is touched.
@@ -188,19 +188,19 @@ public class TransferNotifier implements NotificationObserver {
 
 		// check to see if the transfer has completed
 		if (transfer.getState() == 4) {
-			MediaItem item = transfer.getMediaItem();
+			MediaItem item = transfer.getSourceItem();
 			// store both title and kind for use in progress messages.
 			completedTitle = item.getAugmentedTitle();
 			// Stored before the batch lookup, so completions outside any tracked batch also
 			// overwrite these fields.
-			completedKind = item.getKind();
+			completedKind = item.getMediaType();
 			state = "completed";
 		}
 		
 		// check to see if the transfer has failed
 		else if (transfer.getState() == 6) {
 			// store title for use in failure messages.
-			failedTitle = transfer.getMediaItem().getAugmentedTitle();
+			failedTitle = transfer.getSourceItem().getAugmentedTitle();
 			state = "failed";
 		}
 		
@@ -371,7 +371,7 @@ public class TransferNotifier implements NotificationObserver {
 					if (ToastManager.getInstance().isSuspending()) {
 						
 						// notify the toast manager of the interruption
-						ToastManager.getInstance().notifyInterruption();
+						ToastManager.getInstance().setNotifyOnInterrupt(true);
 						
 						// While toasts are suspended, failed transfers go back to TransferManager
 						// with no retry offered.
@@ -396,7 +396,7 @@ public class TransferNotifier implements NotificationObserver {
 				else if (batch.get("transferType") == "upload") {
 					
 					// get the device name
-					String deviceName = transfer.getDeviceName(); 
+					String deviceName = transfer.getLocalDeviceName(); 
 					
 					// set the title of the last failed item
 					title = failedTitle;
@@ -413,7 +413,7 @@ public class TransferNotifier implements NotificationObserver {
 					if (ToastManager.getInstance().isSuspending()) {
 						
 						// notify the toast manager of the interruption
-						ToastManager.getInstance().notifyInterruption();
+						ToastManager.getInstance().setNotifyOnInterrupt(true);
 						
 						for (Transfer failedTransfer : this.failedBatchTransfers(batch)) {
 							TransferManager.getInstance().processTransfer(failedTransfer);
@@ -439,7 +439,7 @@ public class TransferNotifier implements NotificationObserver {
 									if (buttonIndex == 1) {
 										
 										for (Transfer failedTransfer : failedTransfers) {
-											failedTransfer.markForRetry();
+											failedTransfer.restartFromScratch();
 											TransferManager.getInstance().processTransfer(failedTransfer);
 										}
 										
@@ -490,7 +490,7 @@ public class TransferNotifier implements NotificationObserver {
 					if (ToastManager.getInstance().isSuspending()) {
 
 						// notify the toast manager of the interruption
-						ToastManager.getInstance().notifyInterruption();
+						ToastManager.getInstance().setNotifyOnInterrupt(true);
 						
 						for (Transfer failedTransfer : this.failedBatchTransfers(batch)) {
 							TransferManager.getInstance().processTransfer(failedTransfer);
@@ -513,7 +513,7 @@ public class TransferNotifier implements NotificationObserver {
 									if (buttonIndex == 1) {
 
 										for (Transfer failedTransfer : failedTransfers) {
-											failedTransfer.markForRetry();
+											failedTransfer.restartFromScratch();
 											TransferManager.getInstance().processTransfer(failedTransfer);
 										}
 										

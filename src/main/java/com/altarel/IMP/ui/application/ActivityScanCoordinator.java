@@ -53,7 +53,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 		NotificationCenter.getInstance().addObserver(this, "app.resume.background.activity");
 		NotificationCenter.getInstance().addObserver(this, "scanner.did.scan");
 
-		MediaScanner.getInstance().requestFlashScan2(FLASH_SCAN_TOKEN);
+		MediaScanner.getInstance().requestFlashScan(FLASH_SCAN_TOKEN);
 	}
 
 	public void onRestartActivity2() {
@@ -66,7 +66,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 			AppConfig.putLong("most_recent_release_date_shown", new Date().getTime());
 		}
 
-		MediaScanner.getInstance().requestIncrementalScan2(3, INCR_SCAN_TOKEN);
+		MediaScanner.getInstance().requestIncrementalScan(3, INCR_SCAN_TOKEN);
 	}
 
 	public void onStopActivity() {

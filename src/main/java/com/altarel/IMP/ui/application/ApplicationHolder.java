@@ -135,13 +135,23 @@ public class ApplicationHolder {
 	/**
 	 * These delegates dereference application, so setApplication must have been called first.
 	 */
-	public Resources getAppContext() {
-		return application.getResources();
+	public Context getAppContext() {
+		return application;
 	}
+
+	public Context getContext() { return application; }
+
+	public Resources getResources() { return application.getResources(); }
 
 	public Context getBaseContext() { return application.getApplicationContext(); }
 
 	public Context getAppInfo() { return application.getBaseContext(); }
+
+	/** The app's private files directory, root of the configurations' storage locations. */
+	public File getAppDirectory() { return application.getFilesDir(); }
+
+	/** Sections are titled in the app's language. */
+	public Context getSectioningContext() { return application; }
 
 	public Object getSystemService(String name) { return application.getSystemService(name); }
 

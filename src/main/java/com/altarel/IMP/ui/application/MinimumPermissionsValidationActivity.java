@@ -251,6 +251,8 @@ public final class MinimumPermissionsValidationActivity extends AppCompatActivit
         // launch the story editor and finish this activity
         Intent intent = new Intent(launchIntent);
         intent.setClass(getApplicationContext(), StoryEditorActivity.class);
+        // the editor's result goes to whoever started this activity
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();

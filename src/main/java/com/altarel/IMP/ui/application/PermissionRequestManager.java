@@ -58,7 +58,7 @@ public final class PermissionRequestManager {
         if (this.activity == null)
             throw new IllegalArgumentException("PermissionRequestManager - missing handler activity");
 
-        this.requestedPermissions = AppConfig.d("requested.system.permissions");
+        this.requestedPermissions = AppConfig.getStringList("requested.system.permissions");
 
         // A null value starts the list empty.
         if (this.requestedPermissions == null)
@@ -101,7 +101,7 @@ public final class PermissionRequestManager {
      */
     public void release() {
         // save all requested permissions for later reference
-        AppConfig.a("requested.system.permissions", this.requestedPermissions);
+        AppConfig.putStringList("requested.system.permissions", this.requestedPermissions);
         this.callbacks.clear();
         this.activity = null;
     }

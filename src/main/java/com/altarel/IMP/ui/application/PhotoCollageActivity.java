@@ -236,7 +236,7 @@ public class PhotoCollageActivity
         // Force date formatting to adhere to locale
         DateFormatCache.getInstance().initFormats(config.locale);
 
-        GenericMediaTileView.initDimensions(resources, resources.getDisplayMetrics());
+        GenericMediaTileView.loadResources(resources, resources.getDisplayMetrics());
 
         setContentView(R.layout.sdk_collage_splash);
         progressOverlay = (RelativeLayout) findViewById(R.id.progress_bar_overlay);
@@ -244,7 +244,7 @@ public class PhotoCollageActivity
         SelectionActions.init(this);
 
         // Acquire interface objects that will last for the life of the application.
-        EventTracker.acquire(this);
+        EventTracker.initialize(this);
         ToastManager.getInstance();
         try {
             MediaLibrary.open(this);
@@ -372,7 +372,7 @@ public class PhotoCollageActivity
      * Refresh the event tracker identity.
      */
     private void flushEvents() {
-        EventTracker.getInstance().refreshIdentity();
+        EventTracker.getInstance().identifyUser();
     }
 
     @Override
@@ -464,7 +464,7 @@ public class PhotoCollageActivity
         NotificationCenter.getInstance().postNotification(kApplicationSuspendingNotification, null, ApplicationHolder.getInstance());
 
         // Flush out any indeterminate event data
-        EventTracker.getInstance().writeEvents2();
+        EventTracker.getInstance().writeEvents();
 
         // Notify activity scan coordinator
         ActivityScanCoordinator.getInstance().onStopActivity();

@@ -66,7 +66,7 @@ import java.util.ConcurrentModificationException;
  * onDestroy releases them, unless skipTeardown was set. It also tracks soft-keyboard visibility
  * and turns request codes from sub-activities into notifications.
  */
-public class StoryEditorActivity extends AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener, RealTimesSession.ResultHandler, PermissionRequestManager.ActivityProvider, NotificationObserver {
+public class StoryEditorActivity extends AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener, RealTimesSession.ResultCallback, PermissionRequestManager.ActivityProvider, NotificationObserver {
 
 	public static final int FEATURED_TRACKS_ACTIVITY_RESULT = 201;
 	/**
@@ -154,9 +154,6 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 			return;
 		}
 
-		Intent intent = getIntent();
-		RealTimesSession.getInstance().handleIntent(intent, this);
-
 		// Free space is measured on the data partition, in bytes.
 		if (Environment.getDataDirectory().getUsableSpace() < MINIMUM_FREE_STORAGE_REQUIREMENT) {
 			Toast.makeText(this, R.string.no_free_storage_toast, Toast.LENGTH_LONG).show();
@@ -174,7 +171,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		DateFormatCache.getInstance().initFormats(config.locale);
 
-		GenericMediaTileView.initResources(resources, resources.getDisplayMetrics());
+		GenericMediaTileView.loadResources(resources, resources.getDisplayMetrics());
 
 		if (savedInstanceState == null) {
 			setContentView(R.layout.sdk_splashscreen);
@@ -182,7 +179,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		SelectionActions.init(this);
 
-		EventTracker.acquire(this);
+		EventTracker.initialize(this);
 
 		ToastManager.getInstance();
 
@@ -277,7 +274,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 	private void stopEventTracking()
 	{
-		EventTracker.getInstance().refreshIdentity();
+		EventTracker.getInstance().identifyUser();
 	}
 
 	@Override
@@ -414,7 +411,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		NotificationCenter.getInstance().postNotification("app.suspending", null, ApplicationHolder.getInstance());
 
-		EventTracker.getInstance().writeEvents2();
+		EventTracker.getInstance().writeEvents();
 		ActivityScanCoordinator.getInstance().onStopActivity();
 
 		onStopExtras();
@@ -688,7 +685,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 	{
 		// A non-null result ends the invocation with that code. Null means the story should be
 		// played.
-		Integer result = RealTimesSession.getInstance().handleIntent(intent, this);
+		Integer result = RealTimesSession.getInstance().handleIncomingIntent(intent, this);
 		
 		if (result != null) {
 			sendInvocationEnd(result.intValue());

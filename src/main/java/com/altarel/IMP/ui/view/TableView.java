@@ -37,6 +37,9 @@ import java.util.List;
  * a section index for fast scrolling and drag and drop support.
  */
 public final class TableView extends ViewGroup implements AbsListView.OnScrollListener, AbsListView.RecyclerListener {
+    // the android:scrollbars flag values; View's own constants are not public
+    private static final int SCROLLBARS_HORIZONTAL = 0x100;
+    private static final int SCROLLBARS_VERTICAL = 0x200;
     private boolean fastScrollingEnabled;
     private DataSource dataSource;
     private View tableHeaderView;

@@ -549,9 +549,9 @@ public class TimeRangeSelectorView extends View
 						trimmerHandleInteractingRadius);
 				trimmerColor = a.getColor(R.styleable.TimeRangeSelectorView_trimmerColor,
 						trimmerColor);
-				timelineBackgroundColor = a.getResourceId(R.styleable.TimeRangeSelectorView_timelineBackgroundColor,
+				timelineBackgroundColor = a.getColor(R.styleable.TimeRangeSelectorView_timelineBackgroundColor,
 						timelineBackgroundColor);
-				veilColor = a.getResourceId(R.styleable.TimeRangeSelectorView_veilColor,
+				veilColor = a.getColor(R.styleable.TimeRangeSelectorView_veilColor,
 						veilColor);
 
 				timeFloaterCornerRadius = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_timeFloaterCornerRadius,
@@ -570,7 +570,7 @@ public class TimeRangeSelectorView extends View
 
 				timeMarkWidth = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_timeMarkWidth,
 						timeMarkWidth);
-				timeMarkColor = a.getResourceId(R.styleable.TimeRangeSelectorView_timeMarkColor,
+				timeMarkColor = a.getColor(R.styleable.TimeRangeSelectorView_timeMarkColor,
 						timeMarkColor);
 
 			} finally {
@@ -770,7 +770,7 @@ public class TimeRangeSelectorView extends View
 			}, 1000);
 	}
 
-	private void cancelLongPress() {
+	private void cancelScheduledLongPress() {
 
 		if (longPressHandler != null) {
 			longPressHandler.removeCallbacksAndMessages(null);
@@ -878,7 +878,7 @@ public class TimeRangeSelectorView extends View
 		}
 
 		if (touchState != STATE_IDLE) {
-			cancelLongPress();
+			cancelScheduledLongPress();
 			cancelExpandHandles();
 			cancelTapAction();
 		}
@@ -914,7 +914,7 @@ public class TimeRangeSelectorView extends View
 		}
 
 		cancelExpandHandles();
-		cancelLongPress();
+		cancelScheduledLongPress();
 
 		// Zoom always returns to 1 on release, anchored at the touched handle's time.
 		if (getZoomFactor() > 1.0f) {

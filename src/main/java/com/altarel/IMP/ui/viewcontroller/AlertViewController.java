@@ -214,6 +214,11 @@ public final class AlertViewController extends ViewController implements View.On
 	}
 
 
+	public static void show(String title, String message, String positive, String negative, List<CheckItem> checkItems, PresentationCompletionHandler completionHandler)
+	{
+		showList(title, message, positive, negative, checkItems, completionHandler);
+	}
+
 	public static void showList(int titleId, int messageId, int positiveId, int negativeId, List<CheckItem> checkItems, PresentationCompletionHandler completionHandler)
 	{
 		Activity activity = ApplicationHolder.getInstance().getActivity();

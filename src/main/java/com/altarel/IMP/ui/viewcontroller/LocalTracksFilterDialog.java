@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.altarel.IMP.medialibrary.CompoundPredicate;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
 import com.altarel.IMP.medialibrary.SortDescriptor;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealTimesSDK.R;
@@ -141,10 +141,10 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 			// update the item's artwork
 			ImageView imageView = (ImageView)entityItem.findViewById(R.id.image);
 			imageView.setContentMode(2);
-			if (item.getArtworkURL() != null)
-				imageView.setImageURL(item.getArtworkURL());
-			imageView.setPlaceholderImage(PlaceholderImages.getPlaceholderImage());
-			imageView.setPlaceholderBackgroundColor(PlaceholderImages.getPlaceholderColor(System.currentTimeMillis()));
+			if (item.getArtworkUrl() != null)
+				imageView.setImageURL(item.getArtworkUrl());
+			imageView.setPlaceholderImage(PlaceholderImages.getNoteImage());
+			imageView.setPlaceholderBackgroundColor(PlaceholderImages.getOverlayColor(System.currentTimeMillis()));
 
 			// update the title and subtitle
 			TextView titleText = (TextView)entityItem.findViewById(R.id.title);
@@ -209,17 +209,14 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 	}
 
 	/**
-	 * If the selection is unchanged, changed and additionsOnly stay false and sortedSelection
-	 * stays the empty list from the constructor.
+	 * An unchanged selection leaves changed false and counts as additionsOnly; sortedSelection
+	 * always holds the selection.
 	 */
 	private void computeChanges()
 	{
 		// compare the original selection to the new one to compute whether or not changes occurred
-		if (selectedItems.equals(originalSelection))
-			return;
-
-		// initialize changed to true and check whether the new selection holds only items of the original one
-		changed = true;
+		// check whether the new selection holds only items of the original one
+		changed = !selectedItems.equals(originalSelection);
 		// Despite the name, this holds only the items present in both the original and the new
 		// selection.
 		Set<MediaItem> union = new HashSet<MediaItem>(originalSelection);
@@ -266,13 +263,13 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 
 	public List<MediaItem> getSortedSelection()
 	{
-		// Empty unless the add button was pressed with a selection that differs from the original.
+		// Empty until the add button is pressed.
 		return sortedSelection;
 	}
 
 	public boolean isAdditionsOnly()
 	{
-		// Meaningful only when the selection changed; false otherwise.
+		// True when the selection holds only items of the original one, an unchanged one included.
 		return additionsOnly;
 	}
 
@@ -289,7 +286,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 			protected List<MediaItem> doInBackground(Void... args)
 			{
 				// query the library media items, sorted by title
-				CompoundPredicate andPredicate = new CompoundPredicate(0);
+				MediaPropertyPredicate2 andPredicate = new MediaPropertyPredicate2(0);
 				MediaPropertyPredicate typePredicate = new MediaPropertyPredicate(1, MediaItem.mediaType, 8);
 				MediaPropertyPredicate quotaPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation, 8);
 				SortDescriptor sortDescriptor = new SortDescriptor(MediaItem.PROPERTY_TITLE, true);

@@ -385,7 +385,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
         boolean valid = true;
         if (stories != null) {
             for (RealTimesGroup story : stories) {
-                if (story.getTheme().needsConnection()) {
+                if (!story.isPlayableInOfflineMode()) {
                     showIncompleteStoryAlert();
                     valid = false;
                     break;
@@ -671,7 +671,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
         // Scene count and prepareForSave run on the calling thread, before the background work
         // starts.
         final RealTimesGroup group = (RealTimesGroup) selection.getFirst();
-        group.setSceneCount(group.getTheme().getSceneCount());
+        group.setSceneCount(group.getTheme().getSceneSelectionCount());
         group.prepareForSave();
         
         // save the story asynchronously

@@ -18,7 +18,6 @@ import com.altarel.IMP.medialibrary.MediaLibraryCallback;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
-import com.altarel.IMP.medialibrary.SharedToEventBase;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.medialibrary.SortDescriptor;
@@ -217,13 +216,13 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         // queryDescriptor.
         activeDescriptor = queryDescriptor.copyAdjusted();
         if (deviceKeys.size() > 0) {
-            int flags = activeDescriptor.getContentFlags();
+            int flags = activeDescriptor.getMediaKinds();
             boolean items = (flags & 1) != 0;
             boolean albums = (flags & 6) != 0;
             boolean folders = (flags & 0x18) != 0;
             boolean realTimes = (activeDescriptor.getRealTimesMode() != 0);
             int folderType = queryDescriptor.getFolderSubtype();
-            SortOption sortOption = activeDescriptor.getSortOption();
+            SortOption sortOption = activeDescriptor.getQueryOptions();
             Comparator<MediaEntity> comparator = null;
 
             // we determine whether we need to use an app-level sort. If several sub-queries are
@@ -241,7 +240,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             // is built and sortOption becomes null so no sub-query sorts in the database. With
             // sort type 2 the database sort is kept.
             if ((selectedRequests > 1) &&
-                    (sortOption != null) && (sortOption.getSortType() != 2)) {
+                    (sortOption != null) && (sortOption.getSortKey() != 2)) {
 
                 comparator = new MediaContentComparator(sortOption);
                 if (!sortOption.isAscending())
@@ -338,8 +337,8 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      * @return the property predicate matching the search criteria.
      */
     private MediaPropertyPredicate2 createGroupQuery(SortOption sortOption) {
-        SortDescriptor primarySort = (sortOption != null ? sortOption.getPrimarySortDescriptor() : null);
-        SortDescriptor secondarySort = (sortOption != null ? sortOption.getSecondarySortDescriptor() : null);
+        SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
+        SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
         MediaPropertyPredicate2 result;
         // Types 4 and 5 are the ones onLibraryResult treats as share-event queries.
         int queryType = (activeDescriptor.getRealTimesMode() == 2 ? 5 : 4);
@@ -352,7 +351,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         result.setSortIndex(9, Integer.MAX_VALUE);
         result.setSortDescriptor(primarySort, 0);
         result.setSortDescriptor(secondarySort, 1);
-        result.setSortDescriptor(new SortDescriptor(SharedToEventBase.SORT_PROPERTY, false));
+        result.setSortDescriptor(new SortDescriptor(ShareEvent.SHAREDATE, false));
         result.setSorted(false);
 
         // process entity filters
@@ -374,10 +373,10 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                                                       SortOption sortOption) {
 
         MediaPropertyPredicate2 result = null;
-        SortDescriptor primarySort = (sortOption != null ? sortOption.getPrimarySortDescriptor() : null);
-        boolean queryShared = activeDescriptor.isSharedOnly();
+        SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
+        boolean queryShared = activeDescriptor.isIncludeShared();
         String searchText = activeDescriptor.getSearchText();
-        boolean restrictByMediaType = activeDescriptor.isRestrictedByMediaType();
+        boolean restrictByMediaType = activeDescriptor.isExcludeVirtual();
         String ssid = activeDescriptor.getStorageType();
 
         // check if this is a search of specific media items to handle those separately
@@ -389,7 +388,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
 
         } else {
 
-            result = MediaPropertyPredicate2.forItemsWithProperty(activeDescriptor.getMediaTypes(),
+            result = MediaPropertyPredicate2.forItemsOfType(activeDescriptor.getGroupFlags(),
                     deviceIds,
                     activeDescriptor.getItemProperty(),
                     primarySort);
@@ -407,7 +406,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         }
 
         // apply optional filter for media source
-        result.addPredicate(buildFlagsFilter(activeDescriptor.isCameraRollIncluded()));
+        result.addPredicate(buildFlagsFilter(activeDescriptor.isIncludeLocal()));
         if ( restrictByMediaType ){
             result.addPredicate(buildMediaTypeFilter());
         }
@@ -431,7 +430,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         result.setEnabled(activeDescriptor.isQueryEnabled());
 
         // select the property set to fetch
-        result.setPropertySet(activeDescriptor.getPropertySet());
+        result.setPropertySet(activeDescriptor.getProperties());
 
         return result;
     }
@@ -449,13 +448,13 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                                                        int folderMode) {
 
         MediaPropertyPredicate2 result;
-        SortDescriptor primarySort = (sortOption != null ? sortOption.getPrimarySortDescriptor() : null);
-        SortDescriptor secondarySort = (sortOption != null ? sortOption.getSecondarySortDescriptor() : null);
-        boolean queryShared = activeDescriptor.isSharedOnly();
-        boolean singleSection = activeDescriptor.isSingleSection();
+        SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
+        SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
+        boolean queryShared = activeDescriptor.isIncludeShared();
+        boolean singleSection = activeDescriptor.isSingleItem();
         // With a single section and a group, the share-state restriction further down is skipped.
         boolean singleItem = (singleSection && (activeDescriptor.getGroup() != null));
-        boolean restrictByMediaType = activeDescriptor.isRestrictedByMediaType();
+        boolean restrictByMediaType = activeDescriptor.isExcludeVirtual();
 
         MediaItemGroup group = activeDescriptor.getGroup();
 
@@ -481,7 +480,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         }
 
         // apply optional filter for media source
-        result.addPredicate(buildFlagsFilter(activeDescriptor.isCameraRollIncluded()));
+        result.addPredicate(buildFlagsFilter(activeDescriptor.isIncludeLocal()));
         if (restrictByMediaType) {
             result.addPredicate(buildMediaTypeFilter(), 0);
         }
@@ -489,7 +488,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         applyTypeFilter(result, activeDescriptor, 0);
 
         // apply the filter for the type of albums
-        int filters = activeDescriptor.getContentFlags();
+        int filters = activeDescriptor.getMediaKinds();
         int groupTypeFilter = 0;
 
         // Keeps only the album bits of the content flags; flags 7 give 6, flags 1 give 0.
@@ -512,7 +511,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
 
         // apply optional predicate in case we are interested in albums containing a certain type
         // of media item only
-        int mediaTypeFilter = activeDescriptor.getMediaTypes();
+        int mediaTypeFilter = activeDescriptor.getGroupFlags();
         if (mediaTypeFilter != 0) {
             result.addPredicate(new MediaPropertyPredicate(Integer.valueOf(mediaTypeFilter),
                             MediaItem.mediaType,
@@ -560,7 +559,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         result.setEnabled(activeDescriptor.isQueryEnabled());
 
         // select the property set to fetch
-        result.setPropertySet(activeDescriptor.getPropertySet());
+        result.setPropertySet(activeDescriptor.getProperties());
 
         return result;
     }
@@ -578,9 +577,9 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                                                         int folderMode) {
 
         MediaPropertyPredicate2 result;
-        SortDescriptor primarySort = (sortOption != null ? sortOption.getPrimarySortDescriptor() : null);
-        SortDescriptor secondarySort = (sortOption != null ? sortOption.getSecondarySortDescriptor() : null);
-        boolean singleSection = activeDescriptor.isSingleSection();
+        SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
+        SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
+        boolean singleSection = activeDescriptor.isSingleItem();
 
         MediaItemGroup group = activeDescriptor.getGroup();
 
@@ -604,10 +603,10 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         }
 
         // apply optional filter for media source
-        result.addPredicate(buildFlagsFilter(activeDescriptor.isCameraRollIncluded()));
+        result.addPredicate(buildFlagsFilter(activeDescriptor.isIncludeLocal()));
 
         // apply the filter for the type of folders
-        int filters = activeDescriptor.getContentFlags();
+        int filters = activeDescriptor.getMediaKinds();
         int groupTypeFilter = 0;
 
         // Keeps only the folder bits; flags 0x1F give 0x18.
@@ -660,7 +659,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         result.setEnabled(activeDescriptor.isQueryEnabled());
 
         // select the property set to fetch
-        result.setPropertySet(activeDescriptor.getPropertySet());
+        result.setPropertySet(activeDescriptor.getProperties());
 
         return result;
     }
@@ -671,17 +670,17 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      * out.
      */
     private void applyTransferItems(MediaPropertyPredicate2 result) {
-        if (activeDescriptor.isShowingTransfers()) {
+        if (activeDescriptor.isIncludeRemote()) {
 
-            ArrayList<Device> devices = DeviceManager.getInstance().findAllOfKind(activeDescriptor.getDeviceFlags());
+            ArrayList<Device> devices = DeviceManager.getInstance().findAllOfKind(activeDescriptor.getFlags());
             List<Transfer> transferedItems = TransferManager.getInstance().getTransfers(devices);
 
             if (transferedItems.size() > 0) {
                 List<ManagedEntity> itemsToDisplay = new ArrayList<ManagedEntity>();
                 for (Transfer transfer : transferedItems) {
-                    MediaItem transferMediaItem = transfer.getMediaItem();
+                    MediaItem transferMediaItem = transfer.getSourceItem();
                     if (transferMediaItem != null) {
-                        List<String> transps = transfer.getParticipantIds();
+                        List<String> transps = transfer.getGroupIds();
                         if (transps != null) {
                             // Copies the participant ids into a new list before storing them on
                             // the transfer's media item, which is modified in place.
@@ -721,7 +720,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                 deviceIds.add(activeDevice.getKey());
 
         } else {
-            ArrayList<Device> devices = DeviceManager.getInstance().findAllWithFlags(queryDescriptor.getDeviceFlags());
+            ArrayList<Device> devices = DeviceManager.getInstance().findAllWithFlags(queryDescriptor.getFlags());
             for (Device device : devices) {
                 if (isDeviceAvailable(device))
                     deviceIds.add(device.getKey());
@@ -787,7 +786,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
 
             // take a local reference to the descriptor of the running queries
             MediaContentQueryDescriptor descriptor = pendingDescriptor;
-            int flags = descriptor.getContentFlags();
+            int flags = descriptor.getMediaKinds();
             isolatedQuery = (descriptor.getRealTimesMode() != 0);
 
             // The finished operation's handle is dropped first, so cancelQuery has nothing to
@@ -865,7 +864,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                 // if the query currently has the flags of an album query and is grouped, we
                 // flatten the collection we got from the first pass
                 if (((flags & 6) != 0) &&
-                        (descriptor.getGroup() != null) && descriptor.isSingleSection()) {
+                        (descriptor.getGroup() != null) && descriptor.isSingleItem()) {
                     entities = flattenGroups(entities, descriptor.isKeepingGroups());
                 }
 
@@ -880,8 +879,8 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                 entities = filterEntities(entities, descriptor);
 
                 // sectioning is done if requested and if a sort option is available
-                if (descriptor.isSectioningEnabled() && (descriptor.getSortOption() != null)) {
-                    presetSections = SectionsGenerator.generateSections(descriptor.getSortOption(),
+                if (descriptor.isSectioned() && (descriptor.getQueryOptions() != null)) {
+                    presetSections = SectionsGenerator.generateSections(descriptor.getQueryOptions(),
                             entities,
                             ApplicationHolder.getInstance().getSectioningContext());
                 }
@@ -939,8 +938,8 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                             // descriptor's flags when this runs. Otherwise, or if the lookup
                             // throws, the result carries null entities but keeps the sections.
                             ArrayList<Device> devices = contentQuery.isMatchingDeviceFlags() ?
-                                      DeviceManager.getInstance().findAllWithFlags(contentQuery.getDeviceFlags()) :
-                                      DeviceManager.getInstance().findAllOfKind(contentQuery.getDeviceFlags());
+                                      DeviceManager.getInstance().findAllWithFlags(contentQuery.getFlags()) :
+                                      DeviceManager.getInstance().findAllOfKind(contentQuery.getFlags());
 
                             if (devices.size() > 0)
                                 result = new MediaContentQueryResult(entities, sections);
@@ -1022,8 +1021,8 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
     private void removeCuratedStories(List<MediaEntity> entities, MediaContentQueryDescriptor descriptor) {
         // Removes entries in place, so the list must be mutable; only done when content flag 8 is
         // set and the fetch is not sectioned.
-        boolean filterStories = ((descriptor.getContentFlags() & 8) != 0);
-        boolean sectioned = descriptor.isSectionedFetch();
+        boolean filterStories = ((descriptor.getMediaKinds() & 8) != 0);
+        boolean sectioned = descriptor.isSectioned();
 
         if (filterStories && !sectioned) {
             Iterator<MediaEntity> it = entities.iterator();
@@ -1123,7 +1122,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             // An event counts only if some participant is of a kind other than 2 and has flag bit
             // 2 set.
             for (ShareParticipant participant : event.getParticipants()) {
-                boolean statusFlag =  (participant.getKind() != 2);
+                boolean statusFlag =  (participant.getShareIdType() != 2);
 
                 if (statusFlag) {
                     statusFlag = ((participant.getFlags() & 2) != 0);

@@ -65,7 +65,7 @@ public final class MediaContentQueryDescriptor {
     private int groupType;
 
     // a generic description of query options
-    private QueryOptions queryOptions;
+    private SortOption queryOptions;
 
     // the flags the selected groups must have
     private int groupFlags;
@@ -100,6 +100,36 @@ public final class MediaContentQueryDescriptor {
     // the set of properties to be fetched for the qualifying entities
     private PropertySet properties;
 
+    // the RealTimes share-event mode (0: none, 1 and 2: group queries of share events)
+    private int realTimesMode = 0;
+
+    // the group subtype that albums and folders are restricted to (-1: any)
+    private int folderSubtype = -1;
+
+    // the photo/video filter (0: none, 2: videos only, other: photos only)
+    private int photoVideoFilter = 0;
+
+    // the storage type items are restricted to, if any
+    private String storageType;
+
+    // the local file location items are restricted to (0: any)
+    private int itemProperty = 0;
+
+    // the local file origin items are restricted to (0: any)
+    private int originFilter = 0;
+
+    // whether the result set is sorted by the library
+    private boolean sorted = false;
+
+    // whether the queries are enabled
+    private boolean queryEnabled = true;
+
+    // whether the groups are kept when the groups of an album are flattened
+    private boolean keepingGroups = false;
+
+    // whether devices are matched by flags rather than by kind when results are delivered
+    private boolean matchingDeviceFlags = true;
+
     /**
      * Constructs a new query descriptor with default filter/sort settings.
      */
@@ -113,7 +143,7 @@ public final class MediaContentQueryDescriptor {
         this.resultLimit = 0;
         this.sortOrder = 0;
         this.groupType = 0;
-        this.queryOptions = new QueryOptions(0, false);
+        this.queryOptions = new SortOption(0, false);
         this.entityFilters = new HashSet<MediaPropertyPredicate>();
         this.offset = 0;
         this.includeHidden = true;
@@ -142,7 +172,7 @@ public final class MediaContentQueryDescriptor {
         this.sortOrder = descriptor.sortOrder;
         this.resultLimit = descriptor.resultLimit;
         this.groupType = descriptor.groupType;
-        // Both descriptors hold the same QueryOptions instance.
+        // Both descriptors hold the same SortOption instance.
         this.queryOptions = descriptor.queryOptions;
         this.searchText = descriptor.searchText;
         // A new HashSet, so filters added to the copy do not reach the source. The predicates
@@ -166,6 +196,16 @@ public final class MediaContentQueryDescriptor {
         this.properties = new PropertySet(descriptor.properties);
         this.startIndex = descriptor.startIndex;
         this.title = descriptor.title;
+        this.realTimesMode = descriptor.realTimesMode;
+        this.folderSubtype = descriptor.folderSubtype;
+        this.photoVideoFilter = descriptor.photoVideoFilter;
+        this.storageType = descriptor.storageType;
+        this.itemProperty = descriptor.itemProperty;
+        this.originFilter = descriptor.originFilter;
+        this.sorted = descriptor.sorted;
+        this.queryEnabled = descriptor.queryEnabled;
+        this.keepingGroups = descriptor.keepingGroups;
+        this.matchingDeviceFlags = descriptor.matchingDeviceFlags;
     }
 
     /**
@@ -332,7 +372,7 @@ public final class MediaContentQueryDescriptor {
      * Returns the query options describing restrictions on the types
      * of objects returned in the query results.
      */
-    public QueryOptions getQueryOptions() {
+    public SortOption getQueryOptions() {
         return this.queryOptions;
     }
 
@@ -340,7 +380,7 @@ public final class MediaContentQueryDescriptor {
      * Sets the query options describing restrictions on the types
      * of objects returned in the query results.
      */
-    public void setQueryOptions(QueryOptions queryOptions) {
+    public void setQueryOptions(SortOption queryOptions) {
         this.queryOptions = queryOptions;
     }
 
@@ -516,6 +556,26 @@ public final class MediaContentQueryDescriptor {
         result.setGroupType(0);
         return result;
     }
+
+    public int getRealTimesMode() { return realTimesMode; }
+
+    public int getFolderSubtype() { return folderSubtype; }
+
+    public int getPhotoVideoFilter() { return photoVideoFilter; }
+
+    public String getStorageType() { return storageType; }
+
+    public int getItemProperty() { return itemProperty; }
+
+    public int getOriginFilter() { return originFilter; }
+
+    public boolean isSorted() { return sorted; }
+
+    public boolean isQueryEnabled() { return queryEnabled; }
+
+    public boolean isKeepingGroups() { return keepingGroups; }
+
+    public boolean isMatchingDeviceFlags() { return matchingDeviceFlags; }
 
     /**
      * Returns the opaque payload associated with the descriptor, if any.

@@ -1081,7 +1081,7 @@ abstract public class MediaContentViewController extends ViewController implemen
     {
         if (view instanceof CancellableImageCell)
         {
-            ((CancellableImageCell) view).cancelImageLoading();
+            ((CancellableImageCell) view).cancelRequest();
         }
     }
 

@@ -80,7 +80,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
     protected String getSelectedItemsInfoText()
     {
-        int selectionCount = getSelection().getCount();
+        int selectionCount = getSelection().size();
         if (selectionCount == 0) {
             return getString(R.string.cv_no_items_selected);
         } else if (selectionCount == 1) {
@@ -443,7 +443,6 @@ public abstract class MediaGridViewController extends MediaContentViewController
         int mediaEntityIndex = rowIndex * columnCount;
         for (int i = 0; i < columnCount; i++) {
             GenericMediaTileView cellView = (GenericMediaTileView)rowView.getChildAt(i);
-            cellView.beginUpdates();
             if (mediaEntityIndex < itemCount) {
                 // In a collapsed section, the last displayed slot (collapsed size - 1) becomes the
                 // expand tile instead of an ordinary item.
@@ -459,7 +458,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
                 // the tiles in the row stay column-aligned.
                 cellView.setVisibility(View.INVISIBLE);
             }
-            cellView.endUpdates();
+            cellView.refresh();
 
             mediaEntityIndex += 1;
         }

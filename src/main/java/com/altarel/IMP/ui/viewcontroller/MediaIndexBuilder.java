@@ -25,13 +25,13 @@ public final class MediaIndexBuilder {
 			final MediaContentQueryDescriptor query, 
 			final int minTitles, final int minEntries) {
 
-		if (results.getItemCount() < minTitles ||
-				!results.isIndexable()) {
+		if (results.getCount() < minTitles ||
+				results.isEmpty()) {
 			return null;
 		}
 
 		List<TableView.IndexEntry> index = null;
-		final int sortKey = query.getSortOption().getSortKey();
+		final int sortKey = query.getQueryOptions().getSortKey();
 		switch (sortKey) {
 		case 3:
 			index = buildTitleIndex(results);
@@ -50,7 +50,7 @@ public final class MediaIndexBuilder {
 		int entries = 0;
 		// Only year entries are headers, so title and month entries both count toward minEntries.
 		for (final TableView.IndexEntry e : index) {
-			if (!e.isHeader) {
+			if (!e.isChapter) {
 				++entries;
 			}
 		}
@@ -68,17 +68,17 @@ public final class MediaIndexBuilder {
 	 * from "" means the first entity opens an entry unless its title is empty.
 	 */
 	private static List<TableView.IndexEntry> buildTitleIndex(final MediaContentQueryResult results) {
-		final int n = results.getEntityCount();
+		final int n = results.getCount();
 		final List<TableView.IndexEntry> index = new ArrayList<>(n);
 
 		String title = "";
 		for (int i = 0; i < n; ++i) {
-			final String firstLetter = results.getEntity(i).getIndexTitle();
+			final String firstLetter = results.getEntityAt(0, i).getIndexTitle();
 			if (!firstLetter.equals(title)) {
 				final TableView.IndexEntry entry = new TableView.IndexEntry();
 				entry.title = firstLetter;
-				entry.position = i;
-				entry.sectionIndex = -1;
+				entry.row = i;
+				entry.section = -1;
 				index.add(entry);
 
 				title = firstLetter;
@@ -94,7 +94,7 @@ public final class MediaIndexBuilder {
 	 * skipped.
 	 */
 	private static List<TableView.IndexEntry> buildDateIndex(final MediaContentQueryResult results) {
-		final int n = results.getEntityCount();
+		final int n = results.getCount();
 		final SimpleDateFormat yearFormat = DateFormatCache.getInstance().getYearFormat();
 		final SimpleDateFormat monthFormat = DateFormatCache.getInstance().getMonthFormat();
 		final List<TableView.IndexEntry> index = new ArrayList<TableView.IndexEntry>(n);
@@ -106,7 +106,7 @@ public final class MediaIndexBuilder {
 		final Calendar cal = Calendar.getInstance();
 
 		for (int i = 0; i < n; ++i) {
-			final Date date = results.getEntity(i).getIndexDate();
+			final Date date = results.getEntityAt(0, i).getIndexDate();
 			if (date != null) {
 				cal.setTime(date);
 
@@ -115,9 +115,9 @@ public final class MediaIndexBuilder {
 				if (y != prevYear) {
 					final TableView.IndexEntry entry = new TableView.IndexEntry();
 					entry.title = yearFormat.format(date);
-					entry.position = i;
-					entry.sectionIndex = -1;
-					entry.isHeader = true;
+					entry.row = i;
+					entry.section = -1;
+					entry.isChapter = true;
 					index.add(entry);
 
 					prevYear = y;
@@ -130,8 +130,8 @@ public final class MediaIndexBuilder {
 				if (m != prevMonth) {
 					final TableView.IndexEntry entry = new TableView.IndexEntry();
 					entry.title = monthFormat.format(date).toUpperCase();
-					entry.position = i;
-					entry.sectionIndex = -1;
+					entry.row = i;
+					entry.section = -1;
 					index.add(entry);
 
 					prevMonth = m;

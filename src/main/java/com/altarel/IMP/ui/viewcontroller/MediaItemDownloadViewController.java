@@ -166,7 +166,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
         }
 
         // image
-        URL uri = item.getArtworkURL();
+        URL uri = item.getArtworkUrl();
 
         Bitmap noteBitmap = PlaceholderImages.getNoteImage();
         if (uri != null) {

@@ -791,10 +791,10 @@ public class MediaTransferObserver implements NotificationObserver
         float average = 0.0f;
         for (Transfer t : transfers)
         {
-            boolean isEstimateValid = useCurrentRate ? t.isCurrentRateValid() : t.isEstimateValid();
-            if (t.isRunning() && isEstimateValid)
+            boolean isEstimateValid = t.getSpeed() > 0;
+            if (t.isActive() && isEstimateValid)
             {
-                float value = useCurrentRate ? t.getCurrentTransferRate() : t.getTransferRate();
+                float value = t.getSpeed();
                 average += value;
                 ++validCount;
             }
@@ -818,10 +818,10 @@ public class MediaTransferObserver implements NotificationObserver
         int mtr = 0;
         for (Transfer t : transfers)
         {
-            if (t.isEstimateValid())
+            if (t.getTimeRemaining() > 0)
             {
                 valid = true;
-                mtr = Math.max(mtr, t.getEstimatedTimeRemaining());
+                mtr = Math.max(mtr, (int) t.getTimeRemaining());
             }
         }
 

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.altarel.IMP.analysis.selection.DefaultItemSelector;
+import com.altarel.IMP.photo.selection.DefaultItemSelector;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.DeviceManager;
@@ -1018,12 +1018,12 @@ public final class RealTimesContentFilterViewController extends ViewController i
         //First tip as soon as a user enters the scene selection:
         final String key = "RealTimesContentFilterViewController.firstEntry";
         if (!AppConfig.getBoolean(key, false)) {
-            AppConfig.setBoolean(key, true);
+            AppConfig.putBoolean(key, true);
             ToastManager.getInstance().showResource(R.string.rt_content_selector_first_time_tip);
         } else {
             final String key2 = "RealTimesContentFilterViewController.tapPencilPref";
             if (!AppConfig.getBoolean(key2, false) && hasVideoWithinFirstSix()) {
-                AppConfig.setBoolean(key2, true);
+                AppConfig.putBoolean(key2, true);
                 ToastManager.getInstance().showResource(R.string.rt_content_selector_tap_pencil_tip);
             }
         }

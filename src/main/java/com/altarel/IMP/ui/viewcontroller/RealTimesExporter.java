@@ -464,9 +464,9 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                 this.currentGroup.setNumberOfCreatedVideos(this.currentGroup.getNumberOfCreatedVideos() + 1);
                 if (!this.isCached) {
                     localStorage.addMediaItem(mediaItem, this.outputFile);
-                    EventTracker.getInstance().getVideoDescriptor(mediaItem);
+                    EventTracker.getInstance().getFormatDescription(mediaItem);
                 } else if (IMPUtil.allExternal(this.currentGroup.getItems())) {
-                    EventTracker.getInstance().getVideoDescriptor(mediaItem);
+                    EventTracker.getInstance().getFormatDescription(mediaItem);
                 }
                 this.exportedItems.add(mediaItem);
             } catch (Exception e) {
@@ -777,7 +777,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         String gpid = this.currentGroup.getGPIDForSavedRealTimes(this.composition);
         URL url = URL.forFile(getOutputFile());
         MediaItem mediaItem = new MediaItem();
-        mediaItem.setDeviceID(storageDevice.getDeviceID());
+        mediaItem.setDeviceID(storageDevice.getKey());
         mediaItem.setLibraryInsertionDate(new Date());
         mediaItem.setAssetUrl(url);
         mediaItem.setReleaseDate(computeReleaseDate(this.currentGroup));
@@ -835,7 +835,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                 int videoHeight = Integer.parseInt(retriever.extractMetadata(19));
                 URL fileUrl = URL.forFile(outputFile);
                 mediaItem = new MediaItem();
-                mediaItem.setDeviceID(storageDevice.getDeviceID());
+                mediaItem.setDeviceID(storageDevice.getKey());
                 mediaItem.setLibraryInsertionDate(new Date());
                 mediaItem.setAssetUrl(fileUrl);
                 mediaItem.setReleaseDate(computeReleaseDate(aGroup));

@@ -72,13 +72,13 @@ public final class SortOption {
 			itemSortProperty = MediaItem.PROPERTY_LOCATION_NAME;
 			break;
 		case 5:
-			itemSortProperty = MediaItem.PROPERTY_SIZE;
+			itemSortProperty = MediaItem.fileSize;
 			break;
 		case 6:
 			itemSortProperty = MediaItem.PROPERTY_LAST_MODIFICATION_DATE;
 			break;
 		case 7:
-			itemSortProperty = MediaItem.PROPERTY_ADDED_DATE;
+			itemSortProperty = MediaItem.PROPERTY_LIBRARY_INSERTION_DATE;
 			break;
 		case 8:
 			itemSortProperty = MediaItem.PROPERTY_TITLE_NORMALIZED;

@@ -201,8 +201,8 @@ public final class ViewUtils
     // Any failure is logged and swallowed, and the caller is not told.
     try {
       MediaPropertyPredicate2 iPredicate2 = new MediaPropertyPredicate2(0);
-      MediaPropertyPredicate iTypePredicate = new MediaPropertyPredicate(65536, MediaItem.PROPERTY_LIBRARY_TYPE, 0);
-      MediaPropertyPredicate iFlagPredicate = new MediaPropertyPredicate(247, MediaItem.PROPERTY_AVAILABILITY, 8);
+      MediaPropertyPredicate iTypePredicate = new MediaPropertyPredicate(65536, MediaItem.mediaType, 0);
+      MediaPropertyPredicate iFlagPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation, 8);
       iPredicate2.addPredicate(iTypePredicate);
       iPredicate2.addPredicate(iFlagPredicate);
 

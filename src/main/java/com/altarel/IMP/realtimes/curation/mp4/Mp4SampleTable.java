@@ -216,13 +216,16 @@ public class Mp4SampleTable {
 				throw new IllegalArgumentException("Invalid stz2 sample count: " + sampleCount);
 			}
 			
-			sampleSizes = new int[(fieldSize == 4 ? 2 : 1) * sampleCount + 1];
+			sampleSizes = new int[sampleCount + 1];
 			
 			for (int i = 1; i <= sampleCount; i++) {
 				if (fieldSize == 4) {
+					// one byte holds two samples, the first in its high nibble
 					int twoSamples = s.read();
-					sampleSizes[(i * 2) - 1] = (twoSamples >> 4) & 0x0F;
-					sampleSizes[i * 2] = twoSamples & 0x0F;
+					sampleSizes[i] = (twoSamples >> 4) & 0x0F;
+					if (i < sampleCount) {
+						sampleSizes[++i] = twoSamples & 0x0F;
+					}
 				} else if (fieldSize == 8) {
 					sampleSizes[i] = s.read();
 				} else if (fieldSize == 16) {

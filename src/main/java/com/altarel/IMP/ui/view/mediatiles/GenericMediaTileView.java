@@ -380,7 +380,7 @@ public final class GenericMediaTileView extends MediaTile implements View.OnKeyL
      * Cancels requests on all three image views, including hidden ones.
      */
     @Override
-    public void releaseImages() {
+    public void cancelRequest() {
         for (ImageView imageView : imageViews) {
             if (imageView != null) {
                 imageView.cancelRequest();
@@ -400,10 +400,20 @@ public final class GenericMediaTileView extends MediaTile implements View.OnKeyL
 
     @Override
     protected void onTransferStateChanged(boolean finished, boolean succeeded) {
-        setProgressVisible(finished);
+        setProgressVisible(!finished);
     }
 
     public void setProgressVisible(boolean visible) {
+        progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        requestLayout();
+    }
+
+    /**
+     * The progress bar spans the bottom of the tile, its cancel icon at the right edge.
+     */
+    private void layoutProgressView() {
+        int bottom = getHeight() - getPaddingBottom();
+        progressView.layout(getPaddingLeft(), bottom - progressView.getMeasuredHeight(), getWidth() - getPaddingRight(), bottom);
     }
 
     public Bitmap getBadge() {

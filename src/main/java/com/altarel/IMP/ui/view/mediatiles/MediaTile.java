@@ -405,9 +405,9 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
     }
 
     @Override
-    public void setProgressBarVisible(boolean visible, boolean animate) {
+    public void setProgressBarVisible(boolean hidden, boolean animate) {
         // A hidden progress bar is reported to subclasses as removed.
-        this.onTransferStateChanged(!visible, animate);
+        this.onTransferStateChanged(hidden, animate);
     }
 
     @Override

@@ -215,7 +215,7 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
      * @param scene
      */
     private void applyMediaType(Segment scene) {
-        imageView.setImageURL(scene.getImageURL());
+        imageView.setImageURL(scene.getResolvedUrl());
 
         // update the id to the current media type: photo, video, or audio
         if (scene.getMediaType() == 1) {

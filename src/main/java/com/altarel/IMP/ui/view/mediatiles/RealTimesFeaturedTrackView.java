@@ -567,7 +567,8 @@ public final class RealTimesFeaturedTrackView extends MediaTile
 	}
 
 	@Override
-	public void onRecycle() {
+	public void cancelRequest() {
+		mArtworkView.cancelRequest();
 	}
 
 	/* 

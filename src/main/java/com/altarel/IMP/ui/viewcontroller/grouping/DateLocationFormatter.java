@@ -74,8 +74,8 @@ public class DateLocationFormatter {
         // Vacation is flag bit 0x800 of the group.
         boolean isVacation = (group.getFlags() & 0x800) != 0;
         Locations groupLocations = group.getLocations();
-        String primaryLocation = groupLocations.getLocationRange().getPrimary();
-        String secondaryLocation = groupLocations.getLocationRange().getSecondary();
+        String primaryLocation = groupLocations.getNames().getFirst();
+        String secondaryLocation = groupLocations.getNames().getSecond();
         
     	if (!isVacation) {
     		suggested = primaryLocation;
@@ -85,12 +85,12 @@ public class DateLocationFormatter {
     			suggested = null;
     		}
     	} else {
-    		String primaryCityRange = groupLocations.getCityRange().getPrimary();
-    		String secondaryCityRange = groupLocations.getCityRange().getSecondary();
-    		String primaryRegionRange = groupLocations.getRegionRange().getPrimary();
-    		String secondaryRegionRange = groupLocations.getRegionRange().getSecondary();
-    		String primaryCountryRange = groupLocations.getCountryRange().getPrimary();
-    		String secondaryCountryRange = groupLocations.getCountryRange().getSecondary();
+    		String primaryCityRange = groupLocations.getCities().getFirst();
+    		String secondaryCityRange = groupLocations.getCities().getSecond();
+    		String primaryRegionRange = groupLocations.getRegions().getFirst();
+    		String secondaryRegionRange = groupLocations.getRegions().getSecond();
+    		String primaryCountryRange = groupLocations.getCountries().getFirst();
+    		String secondaryCountryRange = groupLocations.getCountries().getSecond();
     		
     		String vacationTitle = null;
 
@@ -106,7 +106,7 @@ public class DateLocationFormatter {
     			if (primaryCityRange != null && secondaryCityRange == null && secondaryRegionRange == null) { // Both locations belong to single city; call it the "myCity Vacation"
     				vacationTitle = getVacationTitle(primaryCityRange, context);
     			} else if (primaryRegionRange != null && secondaryRegionRange == null) { // There is a single region; name it unless it is the current region
-    				String myCurrentRegion = location.getRegion();
+    				String myCurrentRegion = location.getLocationRegion();
 
     				// An unknown current region falls through to the city range, which needs a
     				// second city.
@@ -117,7 +117,7 @@ public class DateLocationFormatter {
     					vacationTitle = getVacationRangeTitle(secondaryCityRange, primaryCityRange, context);
     				}
     			} else if (primaryCountryRange != null && secondaryCountryRange == null) { // There are cities and states only in one country; call it "country Vacation"
-    				String myCurrentCountry = location.getCountry();
+    				String myCurrentCountry = location.getLocationCountry();
 
     				if (myCurrentCountry != null && ! myCurrentCountry.equals(primaryCountryRange)) {
     					vacationTitle = getVacationTitle(primaryCountryRange, context);
@@ -126,17 +126,17 @@ public class DateLocationFormatter {
     					vacationTitle = getVacationRangeTitle(secondaryRegionRange, primaryRegionRange, context);
     				}
     			} else if (secondaryCountryRange != null) { // There are several countries
-    				String myCurrentCountry = location.getCountry();
+    				String myCurrentCountry = location.getLocationCountry();
 
     				// A current country at either end of the range is replaced by its adjacent
-    				// country from getAdjacentCountry. Without one, the fallback below applies.
+    				// country from findRegion. Without one, the fallback below applies.
     				if (myCurrentCountry != null && myCurrentCountry.equals(secondaryCountryRange)) {
-    					String myNextTrip = groupLocations.getAdjacentCountry(myCurrentCountry, false);
+    					String myNextTrip = groupLocations.findRegion(myCurrentCountry, false);
     					if (myNextTrip != null) {
     						vacationTitle = getVacationRangeTitle(myNextTrip, primaryCountryRange, context);
     					}
     				} else if (myCurrentCountry != null && myCurrentCountry.equals(primaryCountryRange)) {
-    					String myPrevTrip = groupLocations.getAdjacentCountry(myCurrentCountry, true);
+    					String myPrevTrip = groupLocations.findRegion(myCurrentCountry, true);
     					if (myPrevTrip != null) {
     						vacationTitle = getVacationRangeTitle(secondaryCountryRange, myPrevTrip, context);
     					}

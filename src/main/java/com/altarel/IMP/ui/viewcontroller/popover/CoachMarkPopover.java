@@ -108,13 +108,13 @@ public final class CoachMarkPopover implements PopoverWindow.OnDismissListener {
         popover = new PopoverWindow(context);
 
         popover.setArrowDrawable(R.drawable.coach_mark_popup_pointer);
-        popover.setOnDismissListener(this);
+        popover.setDismissListener(this);
         popover.setAnchor(container);
         popover.setBackground(R.drawable.coach_mark_popup_background);
         popover.setOutsideTouchable(true);
         popover.setConsumeBackKey(true);
 
-        popover.showAligned(anchorView, placement, 0, 0, offset);
+        popover.showAligned(anchorView, 0, offset, placement, null);
 
         if (completionHandler != null) {
             completionHandler.coachmarkPopupDidShow();

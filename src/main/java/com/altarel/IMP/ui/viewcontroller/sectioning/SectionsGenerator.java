@@ -92,12 +92,12 @@ public abstract class SectionsGenerator {
             case GENRE: {
                 // GENRE uses the artist key property, which matches GenreSectionsGenerator reading
                 // getArtistId.
-                properties.add(MediaItem.PROPERTY_ARTIST_KEY);
+                properties.add(MediaItem.artist);
                 break;
             }
 
             case FILE_SIZE: {
-                properties.add(MediaItem.PROPERTY_FILE_SIZE);
+                properties.add(MediaItem.fileSize);
                 break;
             }
 

@@ -33,7 +33,7 @@ public final class ShareController {
         Uri fileUri = FileProvider.getUriForFile(
                 activity,
                 authority,
-                ((MediaItem) albumEntity).getFileLocation().getFile());
+                ((MediaItem) albumEntity).getAssetUrl().getFile());
 
 
         Intent intent = new Intent();
@@ -91,7 +91,7 @@ public final class ShareController {
                 Uri fileUri = FileProvider.getUriForFile(
                         activity,
                         authority,
-                        ((MediaItem) entity).getFileLocation().getFile());
+                        ((MediaItem) entity).getAssetUrl().getFile());
                 uris.add(fileUri);
                 isVideo |= entity.isVideo();
                 isPhoto |= entity.isPhoto();

@@ -1,0 +1,13 @@
+package com.altarel.IMP.imagemanager;
+
+import java.io.IOException;
+
+/**
+ * An image could not be loaded; code is the HTTP status that refused it.
+ */
+public class ImageLoadingException extends IOException {
+
+    public ImageLoadingException(String message, int code) {
+        super(message);
+    }
+}

@@ -1,0 +1,86 @@
+package com.altarel.IMP.featuredtracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.altarel.IMP.configuration.AppConfig;
+import com.altarel.IMP.featuredtracks.request.TrackListLoader;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.standin.FeaturedTracksServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Loads the featured track list from the stand-in server the settings point at. */
+@RunWith(RobolectricTestRunner.class)
+public class FeaturedTracksTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FeaturedTracksServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ApplicationHolder.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        File genre = new File(tmp.newFolder("tracks"), "Quiet Band/Ambient");
+        genre.mkdirs();
+        Files.copy(new File("src/main/assets/no_audio.m4a").toPath(), new File(genre, "Still Air.m4a").toPath());
+        server = new FeaturedTracksServer(tmp.getRoot(), 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private long load(List<MediaItem> tracks) {
+        final long[] expiry = new long[1];
+        new TrackListLoader().loadTracks(new TrackListLoader.Callback() {
+            @Override
+            public void onTracksLoaded(List<MediaItem> loaded, long expiryDate) {
+                tracks.addAll(loaded);
+                expiry[0] = expiryDate;
+            }
+        });
+        return expiry[0];
+    }
+
+    @Test
+    public void loadsTracksFromTheConfiguredServer() {
+        AppConfig.setValue("featured_tracks_server_url", server.getUrl());
+        List<MediaItem> tracks = new ArrayList<>();
+        long expiry = load(tracks);
+
+        assertTrue(expiry > System.currentTimeMillis());
+        assertEquals(1, tracks.size());
+        MediaItem track = tracks.get(0);
+        assertEquals("Still Air", track.getTitle());
+        assertEquals("Quiet Band", track.getArtist());
+        assertEquals("rta://RTACloud/1", track.getGlobalPersistentID());
+        assertEquals(server.getUrl() + "/tracks/1", track.getAssetUrl().toString());
+        assertEquals(5.0, track.getPlaybackDuration(), 0.5);
+    }
+
+    @Test
+    public void unreachableServerGivesNoTracksAndNoExpiry() {
+        AppConfig.setValue("featured_tracks_server_url", server.getUrl());
+        server.stop();
+        List<MediaItem> tracks = new ArrayList<>();
+
+        assertEquals(0, load(tracks));
+        assertTrue(tracks.isEmpty());
+    }
+}
