@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * of a folder on 127.0.0.1. GET /tracks lists them as JSON (needs the X-RSL-AUTHORIZATION header,
  * "sdkName:base64(apiKey:millis)"); GET /tracks/{id} streams track {id} and /tracks/{id}/image its
  * image (the file of the same base name with a .png or .jpg extension), both with Range support.
- * Track ids number the audio files (.m4a, .mp3, .aac, .wav) in name order from 1; the title is the
+ * Track ids number the audio files (.m4a, .mp3, .aac, .wav; profile 1 to 4) in name order from 1; the title is the
  * file's base name, the artist and genre the names of its parent folders, if any
  * ("Artist/Genre/title.m4a"). Start: java com.altarel.standin.FeaturedTracksServer FOLDER [PORT],
  * then point the app's featured_tracks_server_url setting at the printed URL.
@@ -110,7 +110,7 @@ public class FeaturedTracksServer {
         try {
             String decoded = new String(Base64.getDecoder().decode(token.substring(token.indexOf(':') + 1)), StandardCharsets.UTF_8);
             int colon = decoded.lastIndexOf(':');
-            return colon > 0 && Long.parseLong(decoded.substring(colon + 1)) > 0;
+            return colon >= 0 && Long.parseLong(decoded.substring(colon + 1)) > 0;
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -132,7 +132,7 @@ public class FeaturedTracksServer {
                 .append(",\"title\":").append(quote(baseName(f.getName())))
                 .append(",\"artists\":[").append(hasArtist ? "{\"name\":" + quote(artistDir.getName()) + "}" : "").append(']')
                 .append(",\"genres\":[").append(hasGenre ? quote(genreDir.getName()) : "").append(']')
-                .append(",\"profiles\":[{\"profile\":").append(quote(extension(f.getName())))
+                .append(",\"profiles\":[{\"profile\":").append(AUDIO.indexOf(extension(f.getName())) + 1)
                 .append(",\"bitrate\":").append(bitrate)
                 .append(",\"duration\":").append(Math.round(duration))
                 .append(",\"fileSize\":").append(f.length())

@@ -51,7 +51,8 @@ public class AppEnvironment {
             ApplicationHolder holder = ApplicationHolder.getInstance();
             PackageManager pm = holder.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(holder.getPackageName(), 0);
-            version = pi.versionName;
+            // A package without a version name counts as a failed lookup and keeps "".
+            version = (pi.versionName != null) ? pi.versionName : version;
             if (cachedVersionSuffix != null) {
                 // Keeps the last component's leading digits and swaps the rest for the suffix. For
                 // example, "18.1.25-nk" with suffix "-gx" becomes "18.1.25-gx". With no dot,

@@ -31,8 +31,15 @@ public class StoryApiTest {
         item.setDuration(type == MediaType.VIDEO ? 8000 : 0);
         item.setCurationInfo(type == MediaType.VIDEO
                 ? new CurationInfo(score, new VideoSegmentScore[] {new VideoSegmentScore(1000, 5000, score)}, "1c", false)
-                : new CurationInfo(new Signature(new byte[] {(byte) n, 1, 2, 3, 4, 5, 6, 7}), score, score, 0f, "1c", false));
+                : new CurationInfo(new Signature(signature(n)), score, score, 0f, "1c", false));
         return item;
+    }
+
+    /** Far apart signatures, so no photo counts as a duplicate of another. */
+    private static byte[] signature(int n) {
+        byte[] bytes = new byte[8];
+        java.util.Arrays.fill(bytes, (byte) (n == 1 ? 0x00 : n == 2 ? 0xFF : 0x0F));
+        return bytes;
     }
 
     @Test

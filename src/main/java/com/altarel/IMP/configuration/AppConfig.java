@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.PostrollPopupInfo;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
@@ -488,10 +487,6 @@ public abstract class AppConfig extends PreferencesHelper {
         if (!ApplicationHolder.getInstance().isActivityGone()) {
             runnable.run();
         }
-    }
-
-    public void playStory(RealTimesGroup group, Activity activity) {
-        GalleryViewController.playStory(group, activity);
     }
 
     public void configureMediaItem(MediaItem item, URL assetUrl, URL artworkUrl) {

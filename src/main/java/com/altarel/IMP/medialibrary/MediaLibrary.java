@@ -272,8 +272,7 @@ public final class MediaLibrary {
     }
 
     /**
-     * Saves the groups with their items as stories of the given type and subtype (a group without
-     * a type takes them).
+     * Saves the groups with their items as stories of the given type and subtype.
      */
     public void saveGroups(List<? extends MediaItemGroup> groups, List<ShareParticipant> participants, int groupType, int groupSubtype, int options, Operation op) throws AbortedException {
         List<ManagedEntity> added = new ArrayList<>();
@@ -282,10 +281,8 @@ public final class MediaLibrary {
             for (MediaItemGroup group : groups) {
                 if (op != null)
                     op.checkAborted();
-                if (group.getGroupType() == 0) {
-                    group.setGroupType(groupType);
-                    group.setGroupSubtype(groupSubtype);
-                }
+                group.setGroupType(groupType);
+                group.setGroupSubtype(groupSubtype);
                 for (MediaItem item : group.getItems())
                     (upsert(item) ? added : updated).add(item);
                 (upsert(group) ? added : updated).add(group);

@@ -37,7 +37,7 @@ public class FeaturedTracksTest {
         ApplicationHolder.getInstance().setApplication(RuntimeEnvironment.getApplication());
         File genre = new File(tmp.newFolder("tracks"), "Quiet Band/Ambient");
         genre.mkdirs();
-        Files.copy(new File("src/main/assets/no_audio.m4a").toPath(), new File(genre, "Still Air.m4a").toPath());
+        Files.copy(RuntimeEnvironment.getApplication().getAssets().open("no_audio.m4a"), new File(genre, "Still Air.m4a").toPath());
         server = new FeaturedTracksServer(tmp.getRoot(), 0);
     }
 

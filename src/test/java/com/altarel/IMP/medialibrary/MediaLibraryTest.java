@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
+import com.altarel.IMP.medialibrary.sql.ColumnDef;
 import com.altarel.IMP.medialibrary.sql.DatabaseSchema;
+import com.altarel.IMP.medialibrary.sql.EntityTable;
 import com.altarel.IMP.medialibrary.sql.MediaLibraryDatabase;
 import com.altarel.IMP.medialibrary.sql.SQLitePersistentStoreDowngradeException;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -127,12 +130,14 @@ public class MediaLibraryTest {
         assertEquals(Collections.singletonList("kept2"), titles(items));
         assertEquals(kept.getObjectID(), items.get(0).getObjectID());
 
-        // the item's membership was written, and the group loads it lazily
+        // the item's membership was written, and the group's items load from it
         MediaPropertyPredicate2 groups = new MediaPropertyPredicate2(1);
         groups.addPredicate(new MediaPropertyPredicate("local://local/DCIM", MediaEntity.PROPERTY_PERSISTENT_ID, 0));
         List<MediaItemGroup> stored = library.queryEntities(groups);
         assertEquals(1, stored.size());
         assertTrue(stored.get(0) instanceof AlbumGroup);
+        assertEquals(1, stored.get(0).getValueForIntProperty(MediaItemGroup.PROPERTY_ITEM_COUNT));
+        library.fillGroupItems(stored.get(0), null, Collections.singletonList("local"), null);
         assertEquals(Collections.singletonList("kept2"), titles(stored.get(0).getItems()));
     }
 
@@ -151,6 +156,13 @@ public class MediaLibraryTest {
         assertEquals(1, stored.size());
         assertEquals(64, stored.get(0).getGroupSubtype());
         assertEquals(2, stored.get(0).getValueForIntProperty(MediaItemGroup.PROPERTY_ITEM_COUNT));
+
+        // group type 16 reads back as a collage, which the group table binds
+        PhotoCollage collage = new PhotoCollage((PropertyMap) null, false);
+        collage.setPersistentID("collage/1");
+        collage.setDeviceID("local");
+        library.reconcileStories(Collections.singletonList(collage), null, 16, 16, 4, null);
+        assertTrue(library.queryEntities(MediaPropertyPredicate2.forGroupType(16, null)).get(0) instanceof PhotoCollage);
     }
 
     @Test
@@ -244,15 +256,27 @@ public class MediaLibraryTest {
         }
     }
 
+    private static String columnsBefore(EntityTable table, MediaProperty stop) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE " + table.tableName + " (");
+        for (ColumnDef column : table.columns) {
+            if (column.property == stop)
+                break;
+            sql.append(column.columnName == table.columns[0].columnName ? "" : ", ").append(column.columnName).append(' ').append(column.columnType);
+        }
+        return sql.append(')').toString();
+    }
+
     @Test
     public void upgradesAVersionOneDatabase() throws Exception {
         MediaLibrary.release();
         Application app = RuntimeEnvironment.getApplication();
         app.deleteDatabase("medialibrary.db");
         SQLiteDatabase db = app.openOrCreateDatabase("medialibrary.db", 0, null);
-        db.execSQL("CREATE TABLE ZMEDIAITEM (_id INTEGER PRIMARY KEY autoincrement, PERSISTENTID varchar, DEVICEID varchar, TITLE varchar, MEDIATYPE integer, UNIQUE (PERSISTENTID,DEVICEID) ON CONFLICT REPLACE)");
-        db.execSQL("CREATE TABLE ZMEDIAGROUP (_id INTEGER PRIMARY KEY autoincrement, PERSISTENTID varchar, DEVICEID varchar, TITLE varchar, PARENTGROUPPERSISTENTID varchar, UNIQUE (PERSISTENTID,DEVICEID) ON CONFLICT REPLACE)");
-        db.execSQL("CREATE TABLE ZSHAREPARTICIPANT (_id INTEGER PRIMARY KEY autoincrement, SHAREIDTYPE integer, SHAREDID varchar)");
+        // version 1 had the leading columns of today's tables, in the same order
+        DatabaseSchema schema = new DatabaseSchema();
+        db.execSQL(columnsBefore(schema.getTable(0), MediaItem.lastItemSharedFromDate));
+        db.execSQL(columnsBefore(schema.getTable(1), MediaItemGroup.PROPERTY_ITEM_COUNT));
+        db.execSQL(columnsBefore(schema.getTable(2), ShareParticipant.PROPERTY_USER_ID));
         db.execSQL("CREATE TABLE ZMEDIAGROUPENTRY (ZGROUP INTEGER, ZITEM INTEGER, ZINDEX integer)");
         db.execSQL("CREATE TABLE ZSHAREDFROM (" + DatabaseSchema.shareFromEventsIdsColumn + " INTEGER, " + DatabaseSchema.shareToEventsIdsColumn + " INTEGER)");
         db.execSQL("CREATE TABLE ZSHAREDTO (" + DatabaseSchema.shareToEventsIdColumn + " INTEGER, " + DatabaseSchema.shareToEventsGroupColumn + " INTEGER)");

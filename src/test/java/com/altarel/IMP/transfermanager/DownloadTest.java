@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.altarel.IMP.realtimes.RangedDownloadTask;
+import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.standin.FeaturedTracksServer;
 import com.altarel.util.NetworkMonitor;
 import com.altarel.util.URL;
@@ -38,6 +39,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        ApplicationHolder.getInstance().setApplication(RuntimeEnvironment.getApplication());
         NetworkMonitor.acquire(RuntimeEnvironment.getApplication());
         File folder = tmp.newFolder("tracks");
         content = new byte[100_000];

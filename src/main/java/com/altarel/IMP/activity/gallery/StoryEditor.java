@@ -3918,7 +3918,7 @@ public final class StoryEditor implements
             final MediaEntity mediaEntity = getBoundMediaEntity();
             RealTimesGroup group = (RealTimesGroup) mediaEntity;
             // Groups without items are not updated.
-            if (IMPUtil.isEmpty(group.getItems())) {
+            if (group.getItems() == null || group.getItems().isEmpty()) {
                 return;
             }
 

@@ -407,7 +407,7 @@ public final class DatabaseSchema
         notificationCountColumns= new ColumnDef[]  { new ColumnDef(Notification.NOTIFICATIONCOMMENT_ID, "varchar", 0), new ColumnDef(Notification.INITIATORSCOUNT, "integer", 1)};
         newItemCountColumns     = new ColumnDef[]  { new ColumnDef(Notification.NEWALITEMCOUNT, "integer", 1) };
 
-        storageColumns         = new ColumnDef[] { new ColumnDef(MediaItem.storageType, "varchar", 0), new ColumnDef(MediaItem.externalMediaId, "varchar", 0) };
+        storageColumns         = new ColumnDef[] { new ColumnDef(MediaItem.externalMediaId, "varchar", 0), new ColumnDef(MediaItem.storageType, "varchar", 0) };
         dateTakenColumns        = new ColumnDef[] { new ColumnDef(MediaItem.dateTaken, "long", 6)};
         groupArtworkColumns     = new ColumnDef [] {new ColumnDef(MediaItemGroup.PROPERTY_ARTWORK_URL, "varchar", 5) };
 

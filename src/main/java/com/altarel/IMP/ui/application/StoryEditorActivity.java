@@ -704,7 +704,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 			
 			@Override
 			public void run() {
-				config.playStory(group, StoryEditorActivity.this);
+				GalleryViewController.playStory(group, StoryEditorActivity.this);
 			}
 		});
 	}

@@ -73,7 +73,8 @@ public final class MediaIndexBuilder {
 
 		String title = "";
 		for (int i = 0; i < n; ++i) {
-			final String firstLetter = results.getEntityAt(0, i).getIndexTitle();
+			final String entityTitle = results.getEntityAt(0, i).getTitle();
+			final String firstLetter = (entityTitle == null || entityTitle.isEmpty()) ? "" : entityTitle.substring(0, 1).toUpperCase();
 			if (!firstLetter.equals(title)) {
 				final TableView.IndexEntry entry = new TableView.IndexEntry();
 				entry.title = firstLetter;
@@ -106,7 +107,7 @@ public final class MediaIndexBuilder {
 		final Calendar cal = Calendar.getInstance();
 
 		for (int i = 0; i < n; ++i) {
-			final Date date = results.getEntityAt(0, i).getIndexDate();
+			final Date date = results.getEntityAt(0, i).getReleaseDate();
 			if (date != null) {
 				cal.setTime(date);
 

@@ -14,14 +14,17 @@ import com.altarel.IMP.realtimes.SegmentInstruction;
 import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.realtimes.VideoSegment;
 import com.altarel.IMP.realtimes.engine.CompositionEncoder;
+import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.util.URL;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,6 +37,11 @@ import java.util.Arrays;
 public class CompositionTimelineTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        ApplicationHolder.getInstance().setApplication(RuntimeEnvironment.getApplication());
+    }
 
     private Composition build(File song) {
         PhotoSegment title = new PhotoSegment(new URL(new File(folder.getRoot(), "title.jpg")), 1600, 1200, 4000);

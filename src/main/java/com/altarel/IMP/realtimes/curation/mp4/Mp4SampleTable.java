@@ -212,7 +212,7 @@ public class Mp4SampleTable {
 			int fieldSize = s.read();
 			int sampleCount = s.readInt();
 			
-			if (sampleCount < 0 || sampleCount > (payload.length - 12) / (fieldSize == 16 ? 2 : 1)) {
+			if (sampleCount < 0 || sampleCount > (payload.length - 12) * (fieldSize == 4 ? 2 : 1) / (fieldSize == 16 ? 2 : 1)) {
 				throw new IllegalArgumentException("Invalid stz2 sample count: " + sampleCount);
 			}
 			
