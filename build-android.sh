@@ -10,7 +10,7 @@ mkdir -p $T/aars $T/classes $T/test-classes $T/generated-sources/r $T/native
 
 for f in $T/aar-files/*.aar; do
   d=$T/aars/$(basename "$f" .aar)
-  [ -d "$d" ] || unzip -qo "$f" -d "$d"
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; unzip -qo "$f" -d "$d"; fi
 done
 
 res_args=()

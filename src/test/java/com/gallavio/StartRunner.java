@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.PhotoCollageViewer;
+import com.altarel.realtimes.RealTimesSDK;
 import com.altarel.realtimes.StoryPlayer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.local.DefaultLocalTwinDetectionPolicy;
@@ -56,6 +57,7 @@ public class StartRunner {
 
     private final File out = new File("target/start");
     private final StringWriter screen = new StringWriter();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -67,7 +69,7 @@ public class StartRunner {
         Activity host = Robolectric.buildActivity(launcher, launch).setup().get();
         idle();
         for (String click : list("start.click")) {
-            click(host.getWindow().getDecorView(), click);
+            screen.write("click [" + click + "]: " + click(host.getWindow().getDecorView(), click) + "\n");
             idle();
         }
         String name = System.getProperty("start.activity", "");
@@ -80,6 +82,12 @@ public class StartRunner {
     }
 
     private Activity startSdkActivity(Activity host, String name, List<String> paths) throws Exception {
+        // The SDK's start up to its key check (which keeps the application), as a host with a key would
+        try {
+            RealTimesSDK.initialize(host.getApplication(), "");
+        } catch (RuntimeException e) {
+            screen.write("RealTimesSDK.initialize: " + e + "\n");
+        }
         List<MediaItem> items = new ArrayList<>();
         GalleryPlugin gallery = (GalleryPlugin) Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID);
         LocalOperationsHandler handler = new LocalOperationsHandler(gallery.getMediaMetadata(), gallery,
@@ -122,12 +130,20 @@ public class StartRunner {
         return values;
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper a while; an exception thrown on it is printed, as the program's end. */
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                screen.write("main thread stopped by " + e + "\n");
+            }
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            screen.write("toast: " + ShadowToast.getTextOfLatestToast() + "\n");
+        }
     }
 
     private static boolean click(View view, String text) {
@@ -148,9 +164,6 @@ public class StartRunner {
         screen.write("== " + activity.getClass().getSimpleName() + "\n");
         View root = activity.getWindow().getDecorView();
         texts(root);
-        if (ShadowToast.shownToastCount() > 0) {
-            screen.write("last toast: " + ShadowToast.getTextOfLatestToast() + "\n");
-        }
         int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

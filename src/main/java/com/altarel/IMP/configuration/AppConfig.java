@@ -72,10 +72,6 @@ public abstract class AppConfig extends PreferencesHelper {
         return getBoolean2(key, def);
     }
 
-    public static void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public static long getLong(String key, long def) {
         return getLong2(key, def);
     }

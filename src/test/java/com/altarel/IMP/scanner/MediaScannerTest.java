@@ -21,6 +21,7 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.ui.application.ActivityScanCoordinator;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
@@ -43,7 +44,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 4: photos and videos put in the MediaStore land in the library through a scan.
+ * Job 4: photos and videos put in the MediaStore land in the library through a scan that the
+ * activity's scan coordinator starts, and through the MediaStore observer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
@@ -120,6 +122,7 @@ public class MediaScannerTest {
 
     @After
     public void tearDown() {
+        ActivityScanCoordinator.release();
         MediaScanner.release();
         MediaLibrary.release();
         ImageManager.release();
@@ -171,8 +174,9 @@ public class MediaScannerTest {
         addPhoto("IMG_2.jpg", 200);
         addVideo("VID_1.mp4", 150);
 
-        MediaScanner.getInstance().requestFlashScan("flash");
-        assertTrue(scans.poll(20, TimeUnit.SECONDS) != null);
+        // the activity's scan coordinator starts the flash scan
+        ActivityScanCoordinator.getInstance().onCreateActivity();
+        assertEquals("flash_scan_token", ((java.util.Map<?, ?>) scans.poll(20, TimeUnit.SECONDS)).get("scan.tag"));
 
         List<MediaItem> photos = libraryItems(65536);
         assertEquals(2, photos.size());

@@ -6,7 +6,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 
 /**
- * Stand-in for the partner's cloud storage, a service that is not part of this SDK. It never
+ * Stand-in (stubs/) for the partner's cloud storage, a service that is not part of this SDK. It never
  * connects and handles no media, so the cloud stays absent when a configuration asks for it.
  */
 public class PartnerCloudDevice extends Device {

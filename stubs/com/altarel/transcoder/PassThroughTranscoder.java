@@ -9,7 +9,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
- * The transcoder TranscoderFactory makes. Its codec pipeline is a plain stand-in: MediaCodec
+ * Stand-in for the device's codec pipeline: the transcoder TranscoderFactory makes. MediaCodec
  * does not run here, so the samples of the time range are copied from the input tracks to the
  * muxer as they are, without decoding or re-encoding; the profile's size and bitrate are not
  * applied. States, progress, range and cancelling work as HelixVideoTranscoder defines them.
