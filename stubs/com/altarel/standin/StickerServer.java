@@ -37,7 +37,7 @@ public class StickerServer {
 
     public StickerServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/stickers", this::handle);
         server.createContext("/all", this::handle);
         server.start();

@@ -10,8 +10,8 @@ import java.util.Map;
 
 public class QueryFilter {
 
-    /** Operators of addValueFilter. */
-    public static final int LESS = 1, LESS_OR_EQUAL = 2, GREATER = 3, GREATER_OR_EQUAL = 4, NOT_EQUAL = 5, EQUAL = 6;
+    /** Operators of addValueFilter (1 less, 3 greater and 5 not equal are the others). */
+    public static final int LESS_OR_EQUAL = 2, GREATER_OR_EQUAL = 4, EQUAL = 6;
     private static final String[] SQL_OPERATORS = {null, "<", "<=", ">", ">=", "!=", "="};
 
     private final Table table;

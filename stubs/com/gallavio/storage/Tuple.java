@@ -29,10 +29,6 @@ public class Tuple {
         set[index] = true;
     }
 
-    public Object getField(int index) {
-        return values[index];
-    }
-
     public String getStringField(int index) {
         return values[index] == null ? null : values[index].toString();
     }

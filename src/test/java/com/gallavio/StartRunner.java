@@ -3,6 +3,7 @@ package com.gallavio;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,9 +83,14 @@ public class StartRunner {
     }
 
     private Activity startSdkActivity(Activity host, String name, List<String> paths) throws Exception {
+        // A device has its data partition (the SDK checks its free space)
+        android.os.Environment.getDataDirectory().mkdirs();
+        // The user grants the permissions the manifest asks for
+        shadowOf(host.getApplication()).grantPermissions(host.getPackageManager().getPackageInfo(
+                host.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // The SDK's start up to its key check (which keeps the application), as a host with a key would
         try {
-            RealTimesSDK.initialize(host.getApplication(), "");
+            RealTimesSDK.initialize(host.getApplication(), "none");
         } catch (RuntimeException e) {
             screen.write("RealTimesSDK.initialize: " + e + "\n");
         }
@@ -161,7 +167,11 @@ public class StartRunner {
     }
 
     private void print(Activity activity) throws Exception {
-        screen.write("== " + activity.getClass().getSimpleName() + "\n");
+        screen.write("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "") + "\n");
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null) {
+            screen.write("started " + next.getComponent() + "\n");
+        }
         View root = activity.getWindow().getDecorView();
         texts(root);
         int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;

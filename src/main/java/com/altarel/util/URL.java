@@ -271,7 +271,7 @@ public final class URL
             ++count;
         }
 
-        if (count != 2) {
+        if (count < 2) {
 
             return;
         }

@@ -72,7 +72,10 @@ public class MontagePlayerTest {
         write(new File(remote, "c.mov.json"), "{\"id\":\"c.mov\",\"mediatype\":\"video\",\"playbackurl\":\"http://127.0.0.1/c.mp4\","
                 + "\"creationdate\":3000,\"metadata\":{\"duration\":3000}}");
         write(new File(remote, "labels.json"), "{\"labels\":[{\"id\":1,\"guid\":\"L1\",\"name\":\"Summer\",\"origin\":\"OWN\","
-                + "\"items\":[\"a.jpg\",\"b.jpg\",\"c.mov\"]},{\"id\":2,\"guid\":\"L2\",\"name\":\"Empty\",\"origin\":\"OWN\",\"items\":[]}]}");
+                + "\"items\":[\"a.jpg\",\"b.jpg\",\"c.mov\"]},{\"id\":2,\"guid\":\"L2\",\"name\":\"Empty\",\"origin\":\"OWN\",\"items\":[]},"
+                + "{\"id\":3,\"guid\":\"L3\",\"name\":\"Trip\",\"origin\":\"SHARED\",\"items\":[\"c.mov\",\"m.mp4\"]}]}");
+        write(new File(remote, "m.mp4.json"), "{\"id\":\"m.mp4\",\"mediatype\":\"video\",\"url\":\"http://127.0.0.1/m.mp4\","
+                + "\"clientproperties\":[{\"name\":\"ismovie\",\"value\":true}]}");
         gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID);
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
     }
@@ -117,6 +120,14 @@ public class MontagePlayerTest {
 
         MontagePlayer.from(activity).play(summer);
         assertThrows(InvalidSDKKeyException.class, MontagePlayerTest::waitForTask);
+    }
+
+    @Test
+    public void sharedLabelTakesTheServersItemsAndLeavesMoviesOut() {
+        List<MediaItem> items = new OnlineMediaItemListFactory(new DefaultRemoteItemsProvider(gallery))
+                .create(new Label(3, "L3", "Trip", "SHARED", true));
+        assertEquals(1, items.size());
+        assertEquals("http://127.0.0.1/c.mp4", items.get(0).getAssetUri().toString());
     }
 
     @Test

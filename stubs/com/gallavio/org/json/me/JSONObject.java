@@ -2,7 +2,6 @@
 // value to its text, optString gives "" for a missing key, put/get throw the checked JSONException.
 package com.gallavio.org.json.me;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,10 +71,6 @@ public class JSONObject {
         return put(key, Long.valueOf(value));
     }
 
-    public JSONObject put(String key, int value) throws JSONException {
-        return put(key, Integer.valueOf(value));
-    }
-
     public Object get(String key) throws JSONException {
         Object value = opt(key);
         if (value == null) {
@@ -90,14 +85,6 @@ public class JSONObject {
 
     public boolean has(String key) {
         return map.containsKey(key);
-    }
-
-    public Iterator keys() {
-        return map.keySet().iterator();
-    }
-
-    public int length() {
-        return map.size();
     }
 
     public String getString(String key) throws JSONException {
@@ -122,22 +109,6 @@ public class JSONObject {
         } catch (NumberFormatException e) {
             throw new JSONException("JSONObject[" + JSONTokener.quote(key) + "] is not a number.");
         }
-    }
-
-    public JSONObject getJSONObject(String key) throws JSONException {
-        Object o = get(key);
-        if (o instanceof JSONObject) {
-            return (JSONObject) o;
-        }
-        throw new JSONException("JSONObject[" + JSONTokener.quote(key) + "] is not a JSONObject.");
-    }
-
-    public JSONArray getJSONArray(String key) throws JSONException {
-        Object o = get(key);
-        if (o instanceof JSONArray) {
-            return (JSONArray) o;
-        }
-        throw new JSONException("JSONObject[" + JSONTokener.quote(key) + "] is not a JSONArray.");
     }
 
     public String optString(String key) {

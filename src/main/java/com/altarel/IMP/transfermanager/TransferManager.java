@@ -277,6 +277,10 @@ public class TransferManager implements Runnable {
             if (next != null) {
                 try {
                     if (resume) {
+                        if (next.isFromDatabase()) {
+                            // a restored transfer looks its devices up again
+                            next.checkDevices();
+                        }
                         next.reconnect();
                     } else {
                         next.start();

@@ -15,6 +15,7 @@ import com.altarel.IMP.device.RealTimesSession;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.util.IMPUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,13 @@ public class ConfigurationTest {
     @Before
     public void setUp() {
         ApplicationHolder.getInstance().setApplication(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        // later tests run with the host's configuration
+        ConfigManager.selectPartner(IMPUtil.ParentPartnerId.Gallavio);
+        RealTimesSession.reset();
     }
 
     @Test

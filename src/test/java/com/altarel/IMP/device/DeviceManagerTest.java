@@ -71,6 +71,10 @@ public class DeviceManagerTest {
         assertSame(local, manager.findLocalDevice(local.getDirName()));
         assertSame(local, manager.findDeviceForPath(new File(local.getRootDir(), "DCIM/a.jpg").getPath()));
         assertFalse(manager.getNamesOfKind(1).isEmpty());
+
+        // with no cloud user, the participants query matches owner-less rows instead of failing
+        assertEquals(0, MediaLibrary.getInstance().countEntities(
+                MediaPropertyPredicate2.forParticipantIds(java.util.Collections.<String>emptyList(), null)));
     }
 
     @Test

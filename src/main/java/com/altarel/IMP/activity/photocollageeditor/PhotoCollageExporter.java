@@ -14,10 +14,12 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.GpidHelper;
+import com.altarel.IMP.device.RealTimesSession;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.realtimes.AssetCacheManager;
 import com.altarel.IMP.scanner.MediaScanner;
+import com.altarel.realtimes.PhotoCollageViewer;
 import com.altarel.util.PathUtils;
 import com.altarel.util.URL;
 
@@ -257,7 +259,10 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
     }
 
     private File createOutputFile() {
-        File path = ConfigManager.getConfig().getCollageDirectory();
+        // The SDK caller's folder for saved photos comes first; the config's collage directory is
+        // the fallback.
+        Object savedPhotosDirectory = RealTimesSession.getInstance().getOption(PhotoCollageViewer.OPTION_SAVED_PHOTOS_DIRECTORY);
+        File path = savedPhotosDirectory instanceof File ? (File) savedPhotosDirectory : ConfigManager.getConfig().getCollageDirectory();
         if (!path.exists()) {
             path.mkdirs();
         }

@@ -333,6 +333,11 @@ public final class RtaCloudDevice extends Device {
 		        }
 		    });
 		    
+		    // the loader reports an unreachable server as no tracks with no expiry; that is a
+		    // failure, retried after the delay rather than at once
+		    if (latest[0] == 0)
+		        throw new IOException("featured tracks not loaded");
+
 		    MediaLibrary lib = MediaLibrary.getInstance();
 		    lib.reconcileNestedRelationships("RTACloud", tracks, null, null, 4, null);
 		    

@@ -282,7 +282,8 @@ public abstract class Transfer implements SaveListener, TransferListener
 
         Transfer transfer = null;
 
-        if ((localFlags & 0x8403) != 0)
+        // The same local devices as in create: mask 0x8403 or bit 0x4000.
+        if ((localFlags & 0x8403) != 0 || (localFlags & 0x4000) != 0)
         {
             if ((remoteFlags & 0x8403) == 0)
             {

@@ -116,6 +116,9 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
+		if (ApplicationHolder.getInstance().getApplication() == null) {
+			ApplicationHolder.getInstance().setApplication(getApplication());
+		}
 		Logger.setLogEnabled(true);
 		Logger.logDebug("RP-Application", "onCreate: " + this);
 		Logger.logDebug("RP-Application", "Model: " + Build.MODEL + ", Manufacturer: " + Build.MANUFACTURER + ", Display: " + Build.DISPLAY + ", Version: " + Build.VERSION.RELEASE);
@@ -126,10 +129,6 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 		crashHandler = new CrashDumpHandler();
 		crashHandler.setDelegate(defaultExceptionHandler);
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-
-		if (ApplicationHolder.getInstance().getApplication() == null) {
-			ApplicationHolder.getInstance().setApplication(getApplication());
-		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

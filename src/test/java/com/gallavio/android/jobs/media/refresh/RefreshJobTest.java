@@ -1,6 +1,8 @@
 package com.gallavio.android.jobs.media.refresh;
 
 import android.app.Application;
+import android.content.Context;
+import android.os.PowerManager;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -30,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshJobTest {
@@ -65,7 +68,9 @@ public class RefreshJobTest {
 
     @Test
     public void aPendingSingleRequestDropsLaterOnes() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
         RefreshScheduler.from(app).schedule(false, false, GalleryPlugin.ID);
+        assertEquals("false-batterysaveron", Analytics.monitor.appInfo.get(AppInfoKey.BACKGROUND_REFRESH));
         RefreshScheduler.from(app).schedule(true, true, new ArrayList<>(Collections.singletonList(GalleryPlugin.ID)));
 
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(RefreshJob.JOB_TAG_SINGLE).size());

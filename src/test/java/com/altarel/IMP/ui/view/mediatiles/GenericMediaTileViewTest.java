@@ -1,0 +1,80 @@
+package com.altarel.IMP.ui.view.mediatiles;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
+import com.altarel.RealTimesSDK.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A grid tile shows its media item, and the transfer observer shows and hides its progress bar. */
+@RunWith(RobolectricTestRunner.class)
+public class GenericMediaTileViewTest {
+    private GenericMediaTileView tile;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaceholderImages.loadResources(activity);
+        // items look up their device, which the application sets up at start
+        ApplicationHolder.getInstance().setApplication(activity.getApplication());
+        DeviceManager.initialize(activity);
+        tile = new GenericMediaTileView(activity);
+        MediaItem item = new MediaItem();
+        item.setMediaType(0x10000); // a photo
+        item.setTitle("Beach");
+        tile.setMediaEntity(item);
+        tile.refresh();
+        tile.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        tile.layout(0, 0, 200, 200);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.release();
+    }
+
+    @Test
+    public void showsTheBoundItem() {
+        assertEquals(R.id.photo_tile, tile.getId());
+        MediaTileView info = null;
+        for (int i = 0; i < tile.getChildCount(); i++) {
+            if (tile.getChildAt(i) instanceof MediaTileView) {
+                info = (MediaTileView) tile.getChildAt(i);
+            }
+        }
+        assertEquals("Beach", info.getTitle());
+        assertEquals(200, info.getRight());
+        assertEquals(200, info.getBottom());
+        tile.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The observer passes "hidden": false shows the bar along the tile's bottom, true hides it. */
+    @Test
+    public void progressBarFollowsTheHiddenFlag() {
+        tile.setProgressBarVisible(false, false);
+        tile.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        tile.layout(0, 0, 200, 200);
+        assertEquals(View.VISIBLE, tile.getProgressView().getVisibility());
+        assertEquals(200, tile.getProgressView().getBottom());
+        assertEquals(200, tile.getProgressView().getWidth());
+
+        tile.setProgressBarVisible(true, false);
+        assertEquals(View.GONE, tile.getProgressView().getVisibility());
+    }
+}

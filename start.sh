@@ -1,0 +1,23 @@
+#!/bin/sh
+# Starts the program under Robolectric (see README: "Start").
+#   ./start.sh                                   the example host (the manifest's launcher activity)
+#   ./start.sh StoryEditorActivity FILE...       the story editor with the intent StoryPlayer builds from the files
+#   ./start.sh PhotoCollageActivity FILE...      the collage editor with the intent PhotoCollageViewer builds
+# START_CLICK="Play a label,Show a folder thumbnail" clicks the host's buttons in turn;
+# GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
+# Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.
+cd "$(dirname "$0")" || exit 1
+activity=""
+case "$1" in *Activity) activity=$1; shift ;; esac
+files=""
+for f in "$@"; do files="$files${files:+,}$(realpath "$f")"; done
+home=""
+[ -n "$GALLAVIO_HOME" ] && home=$(realpath "$GALLAVIO_HOME")
+mkdir -p target/start
+rm -f target/start/screen.txt
+mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
+    -Dstart.activity="$activity" -Dstart.files="$files" -Dstart.click="$START_CLICK" \
+    ${home:+-Dgallavio.home="$home"} > target/start/mvn.log 2>&1
+status=$?
+[ -f target/start/screen.txt ] && cat target/start/screen.txt || cat target/start/mvn.log
+exit $status
