@@ -12,6 +12,7 @@ import android.graphics.Color;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.photo.SignatureCache;
 import com.altarel.IMP.photo.selection.DefaultItemSelector;
 import com.altarel.IMP.photo.selection.ItemSelector;
 import com.altarel.IMP.realtimes.curation.Candidate;
@@ -57,6 +58,7 @@ public class SceneSelectionTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationHolder.getInstance().setApplication(app);
+        SignatureCache.getInstance().initDirectories(new File(tmp.getRoot(), "curation"));
         NotificationCenter.acquire();
         MediaLibrary.open(app);
         DeviceManager.initialize(app);

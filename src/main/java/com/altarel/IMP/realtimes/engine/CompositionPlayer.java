@@ -283,11 +283,15 @@ public class CompositionPlayer
         observer.onLastFrameSaved(frame);
     }
 
+    /**
+     * Releasing stops the playback, and the listener still set then hears of the stop.
+     */
     public void release()
     {
         halt();
         released = true;
         handler.removeCallbacksAndMessages(null);
+        notifyStopped(false);
     }
 
     public void resetForRestart()

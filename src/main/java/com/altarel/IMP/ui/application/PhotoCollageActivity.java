@@ -463,8 +463,10 @@ public class PhotoCollageActivity
         // super.onStop.
         NotificationCenter.getInstance().postNotification(kApplicationSuspendingNotification, null, ApplicationHolder.getInstance());
 
-        // Flush out any indeterminate event data
-        EventTracker.getInstance().writeEvents();
+        // Flush out any indeterminate event data; the tracker is not acquired when setup exited early.
+        if (EventTracker.getInstance() != null) {
+            EventTracker.getInstance().writeEvents();
+        }
 
         // Notify activity scan coordinator
         ActivityScanCoordinator.getInstance().onStopActivity();

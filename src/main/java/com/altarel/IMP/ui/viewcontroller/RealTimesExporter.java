@@ -313,7 +313,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * exporter. A resolve error records the group as failed and moves on to the next group.
      */
     @Override
-    public void realTimesGroupDidResolvePlayableComposition(final RealTimesGroup group, final Composition composition, final Throwable error) { if (error != null) error.printStackTrace(); System.err.println("A7CDBG public void realTimesGroupDidResolvePlay" + java.util.Arrays.asList(error));
+    public void realTimesGroupDidResolvePlayableComposition(final RealTimesGroup group, final Composition composition, final Throwable error) {
         ApplicationHolder.getInstance().runOnActivity(new Runnable() {
             @Override
             public void run() {
@@ -376,7 +376,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * therefore finished by the call that finds the queue empty, and a group that failed to
      * resolve still passes through finishExport.
      */
-    private void exportNextGroup() { System.err.println("A7CDBG private void exportNextGroup() {" + java.util.Arrays.asList(""));
+    private void exportNextGroup() {
         Activity activity = (Activity) this.activityRef.get();
         if (this.currentGroup != null || activity == null) {
             finishExport(false);
@@ -398,7 +398,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * name replaces dots with underscores before adding jpg, so "story.mp4" becomes "story_mp4"
      * with a jpg extension.
      */
-    private void startExport(Composition composition, boolean showWatermark, long aWatermarkDuration) { System.err.println("A7CDBG private void startExport(Composition com" + java.util.Arrays.asList(""));
+    private void startExport(Composition composition, boolean showWatermark, long aWatermarkDuration) {
         Logger.logDebug("RP-RealTimes", "startExportOfComposition: " + composition);
         this.composition = composition;
         this.durationMs = 0;
@@ -442,7 +442,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * reports it. In cached mode the cache is told the outcome, and a throw from that check turns
      * the group into a failure. Any lastError at the end adds the current group to failedGroups.
      */
-    protected void finishExport(boolean cancelled) { System.err.println("A7CDBG protected void finishExport(boolean canc" + java.util.Arrays.asList(""));
+    protected void finishExport(boolean cancelled) {
         boolean result = this.lastError == null && !cancelled;
         File outputFile = getOutputFile();
         if (outputFile != null) {
@@ -695,7 +695,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * duration is kept for createMediaItem.
      */
     @Override
-    public void onExportCompleted(CompositionExporter.ExportResult exportResult, Throwable exception) { System.err.println("A7CDBG public void onExportCompleted(Compositio" + java.util.Arrays.asList(exception));
+    public void onExportCompleted(CompositionExporter.ExportResult exportResult, Throwable exception) {
         finalizeOutputFile();
         final CompositionExporter.ExportResult result = exportResult;
         final Throwable error = exception;
