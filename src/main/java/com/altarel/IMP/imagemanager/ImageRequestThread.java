@@ -24,6 +24,8 @@ final class ImageRequestThread extends Thread {
     private final PriorityBlockingQueue<ImageRequest> queue = new PriorityBlockingQueue<ImageRequest>();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private volatile boolean running = true;
+    // the request being run counts as queued, so a request that waits on another goes to a free worker
+    private volatile boolean busy;
 
     ImageRequestThread(Context context, MemoryCache memoryCache, ImageCache persistentCache, String name) {
         super("ImageRequest-" + name);
@@ -33,7 +35,7 @@ final class ImageRequestThread extends Thread {
     }
 
     int getQueueSize() {
-        return queue.size();
+        return queue.size() + (busy ? 1 : 0);
     }
 
     ImageRequest newRequest(URL url, int width, int height, int scale, ImageOptions options, ImageCallback callback) {
@@ -76,6 +78,7 @@ final class ImageRequestThread extends Thread {
             if (request.hasNoUrl()) {
                 continue;
             }
+            busy = true;
             for (;;) {
                 try {
                     request.run();
@@ -94,6 +97,7 @@ final class ImageRequestThread extends Thread {
                     }
                 }
             }
+            busy = false;
         }
     }
 }

@@ -1153,8 +1153,8 @@ public class MediaItem extends MediaEntity
 
         // Set scores in item
         setFlags(flags);
-        setSharpness(photoAnalysisResult.getVivacity());
-        setVivacity(photoAnalysisResult.getSharpnessScore());
+        setSharpness(photoAnalysisResult.getSharpnessScore());
+        setVivacity(photoAnalysisResult.getVivacity());
         setFaces(photoAnalysisResult.getFaceScore());
         setSignature(photoAnalysisResult.getSignature());
         setCurationVersion(photoAnalysisResult.getVersion());

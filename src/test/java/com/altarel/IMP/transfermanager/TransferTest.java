@@ -1,0 +1,134 @@
+package com.altarel.IMP.transfermanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.altarel.IMP.configuration.AppConfig;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.featuredtracks.request.TrackListLoader;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.scanner.MediaScanner;
+import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.standin.FeaturedTracksServer;
+import com.altarel.util.NetworkMonitor;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** A featured track from the stand-in server downloaded into the local device. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private FeaturedTracksServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ApplicationHolder.getInstance().setApplication(app);
+        File folder = tmp.newFolder("tracks");
+        Files.copy(app.getAssets().open("no_audio.m4a"), new File(folder, "calm.m4a").toPath());
+        new File(folder, "calm.png").createNewFile();
+        server = new FeaturedTracksServer(folder, 0);
+        AppConfig.setValue("featured_tracks_server_url", server.getUrl());
+        NotificationCenter.acquire();
+        NetworkMonitor.acquire(app);
+        MediaLibrary.open(app);
+        EventTracker.initialize(app);
+        MixpanelAPI.getInstance(app, EventTracker.getInstance().getMixpanelToken()).optOutTracking();
+        DeviceManager.initialize(app);
+        DeviceManager.getInstance().setRunning(true);
+        MediaScanner.retain(app);
+        TransferManager.acquire(app);
+    }
+
+    @After
+    public void tearDown() {
+        TransferManager.release();
+        MediaScanner.release();
+        DeviceManager.release();
+        EventTracker.release();
+        MediaLibrary.release();
+        NetworkMonitor.release();
+        NotificationCenter.release();
+        server.stop();
+    }
+
+    private MediaItem track() {
+        List<MediaItem> tracks = new ArrayList<>();
+        new TrackListLoader().loadTracks((loaded, expiry) -> tracks.addAll(loaded));
+        return tracks.get(0);
+    }
+
+    private void awaitEnd(Transfer transfer) throws InterruptedException {
+        for (int i = 0; i < 600 && transfer.getState() != 4 && !transfer.isFailed(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void requestedTrackIsDownloadedIntoTheLocalDevice() throws Exception {
+        TransferManager.getInstance().start();
+        MediaItem track = track();
+        Transfer transfer = DeviceManager.getInstance().findPrimaryDevice().requestTransfer(track);
+        assertNotNull(transfer);
+        awaitEnd(transfer);
+
+        assertEquals(4, transfer.getState());
+        assertTrue(TransferManager.getInstance().getTransfers(track).isEmpty());
+        File file = transfer.getLibraryItem().getAssetUrl().getFile();
+        assertEquals(new File(tmp.getRoot(), "tracks/calm.m4a").length(), file.length());
+    }
+
+    @Test
+    public void transferLeftByTheLastReleaseResumesOnTheNextStart() throws Exception {
+        // the cloud device's sync brings the server's track into the library; under load its first HTTP call can take seconds
+        List<MediaItem> synced = new ArrayList<>();
+        for (int i = 0; i < 1200 && synced.isEmpty(); i++) {
+            Thread.sleep(50);
+            synced = MediaLibrary.getInstance().queryEntities(MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1"));
+        }
+        final MediaItem track = synced.get(0);
+        assertNotNull(DeviceManager.getInstance().findPrimaryDevice().requestTransfer(track));
+        TransferManager.release();
+
+        TransferManager.acquire(app);
+        final CountDownLatch completed = new CountDownLatch(1);
+        NotificationObserver observer = (name, sender, payload) -> {
+            if (track.getGlobalPersistentID().equals(((Transfer) payload).getSourceItem().getGlobalPersistentID())) {
+                completed.countDown();
+            }
+        };
+        NotificationCenter.getInstance().addObserver(observer, "transfer.complete");
+        TransferManager.getInstance().start();
+        boolean done = completed.await(60, TimeUnit.SECONDS);
+        NotificationCenter.getInstance().removeObserver(observer, "transfer.complete");
+        assertTrue(done);
+    }
+}
