@@ -740,6 +740,11 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		}
 		else {
 			MediaItem audioMediaItem = RealTimesMediaItems.resolveMediaItem(mAudioGpid, mAudioAssetType);
+			if (audioMediaItem == null) {
+				// a featured track not downloaded yet (the default cloud track): no audio, as the story editor falls back
+				setAudio("asset://audio?p=no_audio.m4a", AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
+				audioMediaItem = RealTimesMediaItems.resolveMediaItem(mAudioGpid, mAudioAssetType);
+			}
 			long targetAudioDuration = 0;
 			if (mAudioAssetType == AudioAssetType.ASSET_TYPE_VIDEO) {
 				long audioDuration = 1000 * (long) audioMediaItem.getPlaybackDuration();

@@ -129,7 +129,8 @@ public class StoryBuildTest {
             items.add(photo);
         }
         RealTimesGroup group = new RealTimesGroup(items, null);
-        group.getTheme().setAudio("asset://audio?p=no_audio.m4a", Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
+        // the theme's default audio, the cloud narration track, is not in the library
+        assertEquals("rta://RTACloud/4", group.getTheme().getAudioGpid());
 
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] result = new Object[2];
@@ -147,6 +148,7 @@ public class StoryBuildTest {
         Composition composition = (Composition) result[0];
         assertNotNull(composition);
         assertFalse(composition.getAllVisualSections().isEmpty());
+        assertEquals("asset://audio?p=no_audio.m4a", group.getTheme().getAudioGpid());
     }
 
     private Throwable prepare(List<Segment> segments) throws InterruptedException {

@@ -38,6 +38,9 @@ public final class RtaCloudDevice extends Device {
 	/** synchronizes access to members. */
 	private final Object syncLock = new Object();
 	
+	/** the deletion of legacy records, which the first sync awaits. */
+	private Thread cleanupThread;
+
 	/** the URL of the RTA server, taken from the configuration. */
 	private final URL rtaUrl;
 
@@ -60,9 +63,8 @@ public final class RtaCloudDevice extends Device {
                 // also reset the save expiry date preference
                 AppConfig.putLong("rta.rec.expiry-date", 0L);
 
-                // The delete is not awaited. The recon thread starts immediately and may run
-                // alongside it.
-                new Thread(new Runnable() {
+                // The recon thread awaits the delete before its first sync.
+                cleanupThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -76,7 +78,8 @@ public final class RtaCloudDevice extends Device {
                         }
                     }
                 }
-                ).start();
+                );
+                cleanupThread.start();
             }
             
             reconThread = new RtaReconThread();
@@ -278,6 +281,13 @@ public final class RtaCloudDevice extends Device {
 		public void run() {
 			long tmout = 0;
             boolean retry = false;
+            try {
+                if (cleanupThread != null) {
+                    cleanupThread.join();
+                }
+            } catch (InterruptedException ex) {
+                return;
+            }
 			
 			while (!isInterrupted()) {
                 if (retry) {	// wait before retrying after failure
