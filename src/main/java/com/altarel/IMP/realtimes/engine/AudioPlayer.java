@@ -29,13 +29,14 @@ public class AudioPlayer
     private OnSeekCompleteListener seekListener;
     private int durationMs;
     private int positionMs;
-    private long playStartedAt = -1;
+    private long playStartedAt;
+    private boolean playing;
 
     private final Runnable completion = new Runnable() {
         @Override
         public void run() {
             positionMs = durationMs;
-            playStartedAt = -1;
+            playing = false;
             if (completionListener != null) {
                 completionListener.onCompletion(wrapper);
             }
@@ -83,8 +84,9 @@ public class AudioPlayer
 
     public void play()
     {
-        if (playStartedAt < 0) {
+        if (!playing) {
             playStartedAt = SystemClock.uptimeMillis() - positionMs;
+            playing = true;
             handler.postDelayed(completion, durationMs - positionMs);
         }
     }
@@ -92,7 +94,7 @@ public class AudioPlayer
     public void pause()
     {
         positionMs = getPositionMs();
-        playStartedAt = -1;
+        playing = false;
         handler.removeCallbacks(completion);
     }
 
@@ -110,12 +112,12 @@ public class AudioPlayer
 
     public boolean isPlaying()
     {
-        return playStartedAt >= 0;
+        return playing;
     }
 
     public int getPositionMs()
     {
-        if (playStartedAt < 0) {
+        if (!playing) {
             return positionMs;
         }
         return (int) Math.min(durationMs, SystemClock.uptimeMillis() - playStartedAt);
@@ -123,10 +125,10 @@ public class AudioPlayer
 
     public void seekTo(int ms)
     {
-        boolean playing = isPlaying();
+        boolean wasPlaying = isPlaying();
         pause();
         positionMs = Math.max(0, Math.min(durationMs, ms));
-        if (playing) {
+        if (wasPlaying) {
             play();
         }
         handler.post(new Runnable() {

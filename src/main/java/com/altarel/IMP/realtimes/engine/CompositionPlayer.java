@@ -45,7 +45,8 @@ public class CompositionPlayer
     private RealTimesFilter filter;
     private RealTimesTransition transition;
     private long position;
-    private long playStartedAt = -1;
+    private long playStartedAt;
+    private boolean playing;
     private boolean released;
 
     /**
@@ -121,7 +122,7 @@ public class CompositionPlayer
 
     public int getCurrentPosition()
     {
-        if (playStartedAt < 0) {
+        if (!playing) {
             return (int) position;
         }
         return (int) Math.min(duration, SystemClock.uptimeMillis() - playStartedAt);
@@ -129,7 +130,7 @@ public class CompositionPlayer
 
     public boolean isPlaying()
     {
-        return playStartedAt >= 0;
+        return playing;
     }
 
     /**
@@ -145,6 +146,7 @@ public class CompositionPlayer
         }
         final boolean isResuming = position > 0;
         playStartedAt = SystemClock.uptimeMillis() - position;
+        playing = true;
         if (recorder != null) {
             recorder.start();
         }
@@ -182,11 +184,12 @@ public class CompositionPlayer
 
     public void seekTo(long ms)
     {
-        boolean playing = isPlaying();
+        boolean wasPlaying = isPlaying();
         halt();
         position = Math.max(0, Math.min(duration, ms));
-        if (playing) {
+        if (wasPlaying) {
             playStartedAt = SystemClock.uptimeMillis() - position;
+            playing = true;
             if (recorder != null) {
                 recorder.start();
             }
@@ -319,7 +322,7 @@ public class CompositionPlayer
     {
         if (isPlaying()) {
             position = getCurrentPosition();
-            playStartedAt = -1;
+            playing = false;
             if (recorder != null) {
                 recorder.pause();
             }

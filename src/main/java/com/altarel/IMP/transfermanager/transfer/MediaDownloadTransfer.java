@@ -490,8 +490,9 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         applyRequestHeaders(downloadOperation);
         downloadOperation.setCallback(this);
         downloadOperation.setListener(stateListener);
-        downloadOperation.enqueue();
+        // Set before the enqueue: the download may end on its thread before enqueue returns.
         phase = 2;
+        downloadOperation.enqueue();
     }
 
     /** Returns an appropriate description of the transfer, mostly for logging.
@@ -537,8 +538,8 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         applyRequestHeaders(downloadOperation);
         downloadOperation.setCallback(this);
         downloadOperation.setListener(stateListener);
-        downloadOperation.enqueue();
         phase = 3;
+        downloadOperation.enqueue();
     }
 
 

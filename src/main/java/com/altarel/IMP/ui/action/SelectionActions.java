@@ -66,7 +66,9 @@ public class SelectionActions
      */
     private static final class SaveStoryTask extends AsyncTask<Void, Void, Exception>
     {
-        private WeakReference<SelectionActions.SaveCallback> callback;
+        // Held strongly: the callers' action controllers are often referenced by nothing else
+        // while the save runs.
+        private SelectionActions.SaveCallback callback;
         private RealTimesGroup source;
         private RealTimesGroup copy;
 
@@ -76,7 +78,7 @@ public class SelectionActions
 
             this.source = sourceStory;
             this.copy = targetStory;
-            this.callback = new WeakReference<SelectionActions.SaveCallback>(callback);
+            this.callback = callback;
         }
 
         @Override
@@ -133,7 +135,7 @@ public class SelectionActions
 
         protected void notifyCallback(Exception e)
         {
-            SaveCallback callback = this.callback.get();
+            SaveCallback callback = this.callback;
             if (callback != null)
                 callback.onSaveComplete(source, copy, e);
         }
