@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.realtimes.RealTimesFilter;
+import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.realtimes.engine.CompositionEncoder;
 import com.altarel.IMP.realtimes.engine.PhotoExtractor;
 import com.altarel.IMP.ui.view.PopoverWindow;
@@ -260,7 +261,7 @@ public class StoryEditorJobsTest {
     }
 
     @Test
-    public void changesTheFilterFromTheEffectsPanel() throws Exception {
+    public void changesTheFilterAndTransitionFromTheEffectsPanel() throws Exception {
         StoryEditor editor = playingEditor();
         RealTimesFilter before = editor.getTheme().getFilterType();
         controller.get().findViewById(R.id.rt_config_button).performClick();
@@ -268,6 +269,16 @@ public class StoryEditorJobsTest {
         waitFor(() -> filters.getChildCount() > 2);
         filters.getChildAt(2).performClick();
         waitFor(() -> editor.getTheme().getFilterType() != before);
+        waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
+
+        // a filter closes the panel; it opens again for a transition
+        RealTimesTransition transition = editor.getTheme().getRealTransitionType();
+        controller.get().findViewById(R.id.rt_config_button).performClick();
+        controller.get().findViewById(R.id.transitions_button).performClick();
+        RecyclerView transitions = controller.get().findViewById(R.id.transitions_list);
+        waitFor(() -> transitions.getChildCount() > 2);
+        transitions.getChildAt(2).performClick();
+        waitFor(() -> editor.getTheme().getRealTransitionType() != transition);
         waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
     }
 
