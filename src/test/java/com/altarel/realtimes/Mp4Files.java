@@ -52,11 +52,11 @@ public final class Mp4Files {
         return ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
     }
 
-    private static byte[] box(String type, byte[] payload) {
+    public static byte[] box(String type, byte[] payload) {
         return concat(ints(payload.length + 8), type.getBytes(), payload);
     }
 
-    private static byte[] ints(int... values) {
+    public static byte[] ints(int... values) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -67,7 +67,7 @@ public final class Mp4Files {
         return bytes.toByteArray();
     }
 
-    private static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();

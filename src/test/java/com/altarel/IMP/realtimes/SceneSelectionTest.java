@@ -1,5 +1,8 @@
 package com.altarel.IMP.realtimes;
 
+import static com.altarel.realtimes.Mp4Files.box;
+import static com.altarel.realtimes.Mp4Files.concat;
+import static com.altarel.realtimes.Mp4Files.ints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,25 +180,5 @@ public class SceneSelectionTest {
         Iterator<MediaItem> duplicates = again.itemIterator();
         assertTrue(duplicates.hasNext());
         assertTrue(duplicates.next().getPersistentID().startsWith("a"));
-    }
-
-    private static byte[] box(String type, byte[] payload) {
-        return concat(ints(payload.length + 8), type.getBytes(), payload);
-    }
-
-    private static byte[] ints(int... values) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (DataOutputStream out = new DataOutputStream(bytes)) {
-            for (int v : values) out.writeInt(v);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.write(p, 0, p.length);
-        return out.toByteArray();
     }
 }

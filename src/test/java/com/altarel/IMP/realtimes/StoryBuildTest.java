@@ -14,20 +14,15 @@ import android.net.ConnectivityManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.HostServices;
 import com.altarel.IMP.exception.NoConnectionException;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.photo.SignatureCache;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.realtimes.Mp4Files;
 import com.altarel.standin.FeaturedTracksServer;
-import com.altarel.util.NetworkMonitor;
-import com.altarel.util.NotificationCenter;
 import com.altarel.util.URL;
-import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,24 +61,14 @@ public class StoryBuildTest {
         ApplicationHolder.getInstance().setApplication(app);
         ApplicationHolder.getInstance().setActivity(Robolectric.buildActivity(FragmentActivity.class).create().get());
         SignatureCache.getInstance().initDirectories(new File(tmp.getRoot(), "curation"));
-        NotificationCenter.acquire();
-        NetworkMonitor.acquire(app);
-        MediaLibrary.open(app);
-        EventTracker.initialize(app);
-        MixpanelAPI.getInstance(app, EventTracker.getInstance().getMixpanelToken()).optOutTracking();
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().setRunning(true);
+        HostServices.start(app);
         AssetCacheManager.init(app);
     }
 
     @After
     public void tearDown() {
         AssetCacheManager.release();
-        DeviceManager.release();
-        EventTracker.release();
-        MediaLibrary.release();
-        NetworkMonitor.release();
-        NotificationCenter.release();
+        HostServices.stop();
     }
 
     private MediaItem item(String name, int type, String device, URL url, long date) {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.altarel.IMP.HostServices;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.featuredtracks.request.TrackListLoader;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -17,10 +17,8 @@ import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.standin.FeaturedTracksServer;
-import com.altarel.util.NetworkMonitor;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
-import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +55,7 @@ public class TransferTest {
         new File(folder, "calm.png").createNewFile();
         server = new FeaturedTracksServer(folder, 0);
         AppConfig.setValue("featured_tracks_server_url", server.getUrl());
-        NotificationCenter.acquire();
-        NetworkMonitor.acquire(app);
-        MediaLibrary.open(app);
-        EventTracker.initialize(app);
-        MixpanelAPI.getInstance(app, EventTracker.getInstance().getMixpanelToken()).optOutTracking();
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().setRunning(true);
+        HostServices.start(app);
         MediaScanner.retain(app);
         TransferManager.acquire(app);
     }
@@ -72,11 +64,7 @@ public class TransferTest {
     public void tearDown() {
         TransferManager.release();
         MediaScanner.release();
-        DeviceManager.release();
-        EventTracker.release();
-        MediaLibrary.release();
-        NetworkMonitor.release();
-        NotificationCenter.release();
+        HostServices.stop();
         server.stop();
     }
 

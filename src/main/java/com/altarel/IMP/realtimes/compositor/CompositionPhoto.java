@@ -84,18 +84,6 @@ public class CompositionPhoto extends VisualTrackSection
         return isPanoramic();
     }
 
-    /**
-     * How far the timeline time is into the photo, from 0 to 1.
-     */
-    public float getProgress(long time)
-    {
-        int duration = getDuration();
-        if (duration <= 0) {
-            return 1.0f;
-        }
-        return Math.max(0.0f, Math.min(1.0f, (time - getStart()) / (float) duration));
-    }
-
     @Override
     public String toString()
     {

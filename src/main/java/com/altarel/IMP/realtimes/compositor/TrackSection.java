@@ -74,6 +74,18 @@ public class TrackSection
     }
 
     /**
+     * How far the timeline time is into the section, from 0 to 1.
+     */
+    public float getProgress(long time)
+    {
+        int duration = getDuration();
+        if (duration <= 0) {
+            return 1.0f;
+        }
+        return Math.max(0.0f, Math.min(1.0f, (time - getStart()) / (float) duration));
+    }
+
+    /**
      * Whether the timeline time falls in this section, both ends included.
      */
     public boolean contains(long time)

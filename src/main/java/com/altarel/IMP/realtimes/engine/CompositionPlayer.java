@@ -145,11 +145,7 @@ public class CompositionPlayer
             position = 0;
         }
         final boolean isResuming = position > 0;
-        playStartedAt = SystemClock.uptimeMillis() - position;
-        playing = true;
-        if (recorder != null) {
-            recorder.start();
-        }
+        startClock();
         post(new Runnable() {
             @Override
             public void run() {
@@ -188,11 +184,7 @@ public class CompositionPlayer
         halt();
         position = Math.max(0, Math.min(duration, ms));
         if (wasPlaying) {
-            playStartedAt = SystemClock.uptimeMillis() - position;
-            playing = true;
-            if (recorder != null) {
-                recorder.start();
-            }
+            startClock();
         }
         post(new Runnable() {
             @Override
@@ -315,6 +307,18 @@ public class CompositionPlayer
             recorder.save(composition.getNarrationTrack().getSectionAt(0L).getUrl().getFile());
         } catch (Exception e) {
             Logger.logError("RP-RT-Engine", "Error saving the narration: " + e);
+        }
+    }
+
+    /**
+     * Runs the clock on from the current position, and the recording with it.
+     */
+    private void startClock()
+    {
+        playStartedAt = SystemClock.uptimeMillis() - position;
+        playing = true;
+        if (recorder != null) {
+            recorder.start();
         }
     }
 

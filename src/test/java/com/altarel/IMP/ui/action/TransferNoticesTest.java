@@ -10,12 +10,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.altarel.IMP.HostServices;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.featuredtracks.request.TrackListLoader;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -25,9 +24,6 @@ import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.standin.FeaturedTracksServer;
-import com.altarel.util.NetworkMonitor;
-import com.altarel.util.NotificationCenter;
-import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,13 +63,7 @@ public class TransferNoticesTest {
         }
         server = new FeaturedTracksServer(folder, 0);
         AppConfig.setValue("featured_tracks_server_url", server.getUrl());
-        NotificationCenter.acquire();
-        NetworkMonitor.acquire(app);
-        MediaLibrary.open(app);
-        EventTracker.initialize(app);
-        MixpanelAPI.getInstance(app, EventTracker.getInstance().getMixpanelToken()).optOutTracking();
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().setRunning(true);
+        HostServices.start(app);
         MediaScanner.retain(app);
         TransferManager.acquire(app);
         TransferManager.getInstance().start();
@@ -90,11 +80,7 @@ public class TransferNoticesTest {
         ToastManager.release();
         TransferManager.release();
         MediaScanner.release();
-        DeviceManager.release();
-        EventTracker.release();
-        MediaLibrary.release();
-        NetworkMonitor.release();
-        NotificationCenter.release();
+        HostServices.stop();
         server.stop();
     }
 
