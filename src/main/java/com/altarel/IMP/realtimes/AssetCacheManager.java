@@ -638,6 +638,8 @@ public final class AssetCacheManager
                     }
                     else
                     {
+                        // a copied segment (scene selection) carries no URL: the crop reads the asset
+                        job.segment.setUrl(getSegmentUrl(job.segment, false));
                         cropPanorama(job, targetProfile);
                     }
                 }

@@ -152,6 +152,16 @@ public class StoryBuildTest {
     }
 
     @Test
+    public void panoramaCopiedByTheScenesIsCroppedIntoTheCache() throws Exception {
+        MediaItem pano = item("pano", 0x10000, "local", URL.forFile(png("pano", Color.BLUE, 480)), 5000);
+        pano.setVideoWidth(480);
+        pano.setVideoHeight(120);
+        PhotoSegment copy = new PhotoSegment(new PhotoSegment(pano, 4420));
+        assertNull(prepare(new ArrayList<>(Collections.singletonList(copy))));
+        assertTrue(copy.getUrl().getFile().getName().startsWith("photo_"));
+    }
+
+    @Test
     public void remotePhotoIsDownloadedIntoTheCacheOnce() throws Exception {
         File folder = tmp.newFolder("server");
         new File(folder, "t.wav").createNewFile();
