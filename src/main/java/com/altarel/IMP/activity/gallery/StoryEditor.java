@@ -4362,15 +4362,18 @@ public final class StoryEditor implements
 
             boolean added = false;
             String gpid = item.getGlobalPersistentID();
-            if (mGpids.add(gpid)) {
-                // -1 appends; any other value is an insertion index.
-                if (position == -1) {
-                    mAvailableTracks.add(item);
+            // under the lock of the editor's clear: a task cancelled by a newer one adds nothing to its list
+            synchronized (mLock) {
+                if (!isCancelled() && mGpids.add(gpid)) {
+                    // -1 appends; any other value is an insertion index.
+                    if (position == -1) {
+                        mAvailableTracks.add(item);
+                    }
+                    else {
+                        mAvailableTracks.add(position, item);
+                    }
+                    added = true;
                 }
-                else {
-                    mAvailableTracks.add(position, item);
-                }
-                added = true;
             }
 
             return added;

@@ -98,6 +98,8 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 		rightButton.setOnClickListener(this);
 
 		contentFrame = (ViewGroup)view.findViewById(R.id.content_frame);
+		// the load may have finished before the view was made
+		populateItems();
 
 		return view;
 	}
@@ -306,7 +308,8 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 				// upon completion, update the list of items and populate the UI
 				libraryItems.clear();
 				libraryItems.addAll(entities);
-				populateItems();
+				if (contentFrame != null)
+					populateItems();
 			}
 		};
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.configuration.DefaultConfig;
 import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
+import com.altarel.IMP.scanner.MediaScannerTest;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
 import com.altarel.IMP.ui.viewcontroller.SaveAsStoryDialog;
@@ -332,6 +336,66 @@ public class StoryEditorJobsTest {
                 new Intent().putExtra("FeaturedTracksActivity.media.item.gpid", "rta://RTACloud/2"));
         waitFor(() -> "rta://RTACloud/2".equals(editor.getTheme().getAudioGpid()));
         waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
+    }
+
+    /** A finger's tap where the child is on screen. */
+    private static void tap(View parent, View child) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        child.getLocationInWindow(at);
+        parent.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + child.getWidth() / 2f;
+        float y = at[1] - origin[1] + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsMyMusicFromTheMediaStoreAndRemovesATrack() throws Exception {
+        Robolectric.setupContentProvider(MediaScannerTest.TestMediaStore.class, "media");
+        File track = new File(Environment.getExternalStorageDirectory(), "Music/Sine.m4a");
+        track.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("no_audio.m4a")) {
+            Files.copy(in, track.toPath());
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", track.getPath());
+        values.put("_size", track.length());
+        values.put("date_added", 100);
+        values.put("mime_type", "audio/mp4");
+        values.put("title", "Sine song");
+        values.put("duration", 5000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        StoryEditor editor = playingEditor();
+
+        // no app answers ACTION_PICK here: the editor lists the library's local tracks
+        addMusic(R.string.rt_tracks_source_my_music);
+        waitFor(() -> dialogView() != null && dialogView().findViewById(R.id.content_frame) != null
+                && ((ViewGroup) dialogView().findViewById(R.id.content_frame)).getChildCount() == 1);
+        ViewGroup tracks = dialogView().findViewById(R.id.content_frame);
+        assertEquals("Sine song", ((TextView) tracks.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        tracks.getChildAt(0).findViewById(R.id.add_item_button).performClick();
+        dialogView().findViewById(R.id.right_button).performClick();
+        waitFor(() -> editor.getTheme().getAudioGpid().endsWith("/Sine.m4a"));
+        waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
+
+        // Remove, then the × on the default track's row
+        controller.get().findViewById(R.id.rt_music_button).performClick();
+        RecyclerView list = controller.get().findViewById(R.id.music_list);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        controller.get().findViewById(R.id.button_remove_tracks).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View row = list.getChildAt(0);
+        if ("Sine song".contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
+            row = list.getChildAt(1);
+        }
+        tap(row, row.findViewById(R.id.remove_audio_item));
+        controller.get().findViewById(R.id.button_done_removing_tracks).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test
