@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -497,6 +498,17 @@ public class StoryEditorJobsTest {
         Intent result = finishedWith(Activity.RESULT_OK);
         StoryProxy saved = (StoryProxy) result.getSerializableExtra("LastPlayedStory");
         assertEquals("Seaside days", saved.getTitle());
+    }
+
+    @Test
+    public void menuKeyOpensTheActionMenu() throws Exception {
+        playingEditor();
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        waitFor(() -> !PopoverWindow.getAttachedContainers().isEmpty());
+        LinearLayout items = PopoverWindow.getAttachedContainers().iterator().next().findViewById(R.id.menu_items_container);
+        items.getChildAt(0).performClick();
+        waitFor(() -> ViewController.getActiveDialog() instanceof SaveAsStoryDialog && dialogView() != null);
     }
 
     @Test
