@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.altarel.IMP.activity.gallery.PostrollPopupInfo;
+import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.MusicTrackInfo;
@@ -485,11 +486,15 @@ public abstract class AppConfig extends PreferencesHelper {
         }
     }
 
+    /** A remote item (http) is fetched through the generic remote device, as the partner configurations do. */
     public void configureMediaItem(MediaItem item, URL assetUrl, URL artworkUrl) {
-        item.setAssetUrl(assetUrl);
+        item.setAssetUrl(GenericRemoteDevice.buildRemoteUrl(assetUrl));
         if (artworkUrl != null) {
-            item.setArtworkUrl(artworkUrl);
+            item.setArtworkUrl(GenericRemoteDevice.buildRemoteUrl(artworkUrl));
         }
+        item.setDeviceID("GENERIC_REMOTE_DEV");
+        // the downloads name their file after the item's
+        item.setFileName(assetUrl.getFileName());
     }
 
     public File resolveDownloadedImageDir(boolean createIfNeeded) {

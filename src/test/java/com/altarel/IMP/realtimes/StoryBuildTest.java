@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,7 +21,10 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.photo.SignatureCache;
 import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Mp4Files;
+import com.altarel.realtimes.sdksupport.MediaItemProxy;
+import com.altarel.realtimes.sdksupport.MediaTypeProxy;
 import com.altarel.standin.FeaturedTracksServer;
 import com.altarel.util.URL;
 
@@ -149,6 +153,27 @@ public class StoryBuildTest {
                 }, false);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         return error[0];
+    }
+
+    @Test
+    public void storyPhotosGivenByUrlAreDownloadedAndAMissingOneFailsTheRun() throws Exception {
+        File folder = tmp.newFolder("served");
+        new File(folder, "t.wav").createNewFile();
+        png("t", Color.CYAN, 160).renameTo(new File(folder, "t.png"));
+        FeaturedTracksServer server = new FeaturedTracksServer(folder, 0);
+        try {
+            List<Segment> segments = new ArrayList<>();
+            for (String path : new String[] {"/tracks/1/image", "/tracks/9/image"}) {
+                // as a shared label hands the SDK its remote items
+                segments.add(new PhotoSegment(MediaItem.fromProxy(new MediaItemProxy(path, null, Uri.parse(server.getUrl() + path),
+                        null, new Date(), null, new MediaTypeProxy(MediaType.PHOTO), null, 0)), 4420));
+            }
+            assertTrue(prepare(segments) instanceof ACMCloudException);
+            assertEquals(new File(folder, "t.png").length(), segments.get(0).getUrl().getFile().length());
+            assertEquals(Segment.imagePlaceholderUrl, segments.get(1).getUrl());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
