@@ -1388,11 +1388,14 @@ public final class AssetCacheManager
             {
                 handler.onComplete(this, segments, hasDownloads, error2Report);
                 
-                // Clear again after the handler call
+                // Clear again after the handler call, unless the handler started a new run
                 
                 synchronized(lock)
                 {
-                    completionListener = null;
+                    if(completionListener == handler)
+                    {
+                        completionListener = null;
+                    }
                 }
             }
             else

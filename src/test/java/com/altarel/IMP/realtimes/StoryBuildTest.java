@@ -177,6 +177,28 @@ public class StoryBuildTest {
     }
 
     @Test
+    public void aRunStartedFromTheCompletionOfAnotherCompletes() throws Exception {
+        File folder = tmp.newFolder("next");
+        new File(folder, "t.wav").createNewFile();
+        png("t", Color.CYAN, 160).renameTo(new File(folder, "t.png"));
+        FeaturedTracksServer server = new FeaturedTracksServer(folder, 0);
+        try {
+            MediaItem local = item("local", 0x10000, "local", URL.forFile(png("local", Color.RED, 160)), 1000);
+            MediaItem remote = item("remote", 0x10000, "RTACloud", new URL(server.getUrl() + "/tracks/1/image"), 5000);
+            final CountDownLatch next = new CountDownLatch(1);
+            // the local photo is ready at once; its completion starts the remote download
+            AssetCacheManager.getInstance().prepareAssets(new ArrayList<>(Collections.singletonList(new PhotoSegment(local, 4420))),
+                    com.altarel.transcoder.HelixVideoTranscoder.Profile.STANDARD, null, (acm, ready, downloads, e) ->
+                            acm.prepareAssets(new ArrayList<>(Collections.singletonList(new PhotoSegment(remote, 4420))),
+                                    com.altarel.transcoder.HelixVideoTranscoder.Profile.STANDARD, null,
+                                    (acm2, ready2, downloads2, e2) -> next.countDown(), false), false);
+            assertTrue(next.await(30, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void panoramaCopiedByTheScenesIsCroppedIntoTheCache() throws Exception {
         MediaItem pano = item("pano", 0x10000, "local", URL.forFile(png("pano", Color.BLUE, 480)), 5000);
         pano.setVideoWidth(480);
