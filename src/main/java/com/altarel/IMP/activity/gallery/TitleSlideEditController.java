@@ -181,6 +181,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         mBackgroundColor = (mInitialBackgroundColor == 0)
                 ? Theme.defaultBackgroundColor : mInitialBackgroundColor;
         mBackgroundItemGPID = mInitialBackgroundItemGPID;
+        mBackgroundItemStartTime = mInitialBackgroundItemStartTime;
         mScenes = mTheme.getVisibleSceneSelections();
         // make sure theme has scenes
         if (mScenes.isEmpty()) {
