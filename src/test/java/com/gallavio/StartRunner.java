@@ -7,9 +7,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altarel.realtimes.MediaItem;
@@ -26,55 +34,78 @@ import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.montage.factory.MediaItemFactory;
 import com.gallavio.montage.factory.StoryFactory;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start (not a test: run it with -Dtest=StartRunner, see start.sh). It launches the
- * manifest's launcher activity, clicks the buttons named in start.click, prints the texts of the
- * screen and saves a screenshot under target/start/. With start.activity = StoryEditorActivity or
- * PhotoCollageActivity and start.files, it starts that activity with the intent that StoryPlayer
- * (or PhotoCollageViewer) builds from those files, as the host's montage would.
+ * The program's start (not a test: run it with -Dtest=StartRunner, see start.sh). It plays the device
+ * and the user: it launches the manifest's launcher activity, clicks what start.click names, prints the
+ * texts of every window on screen and saves a screenshot of the topmost one under target/start/. With
+ * start.activity = StoryEditorActivity or PhotoCollageActivity and start.files, it starts that activity
+ * with the intent that StoryPlayer (or PhotoCollageViewer) builds from those files, as the host's
+ * montage would, and the clicks act on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
 
     private final File out = new File("target/start");
     private final StringWriter screen = new StringWriter();
+    /** The surface callbacks the window has given their surface. */
+    private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts;
 
     @Test
     public void start() throws Exception {
         out.mkdirs();
         Context context = RuntimeEnvironment.getApplication();
+        // The device: frames come with the clock, the data partition has free space (the SDK checks
+        // it), and the public folders lie on the external storage volume
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", context.getDataDir());
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity host = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> host = Robolectric.buildActivity(launcher, launch).setup();
         idle();
+        String name = System.getProperty("start.activity", "");
+        Activity shown = name.isEmpty() ? host.get() : startSdkActivity(host, name, list("start.files"));
         for (String click : list("start.click")) {
-            screen.write("click [" + click + "]: " + click(host.getWindow().getDecorView(), click) + "\n");
+            screen.write("click [" + click + "]: " + click(click) + "\n");
             idle();
         }
-        String name = System.getProperty("start.activity", "");
-        Activity shown = name.isEmpty() ? host : startSdkActivity(host, name, list("start.files"));
         print(shown);
         try (PrintWriter w = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
             w.print(screen);
@@ -82,9 +113,8 @@ public class StartRunner {
         System.out.print(screen);
     }
 
-    private Activity startSdkActivity(Activity host, String name, List<String> paths) throws Exception {
-        // A device has its data partition (the SDK checks its free space)
-        android.os.Environment.getDataDirectory().mkdirs();
+    private Activity startSdkActivity(ActivityController<? extends Activity> hostController, String name, List<String> paths) throws Exception {
+        Activity host = hostController.get();
         // The user grants the permissions the manifest asks for
         shadowOf(host.getApplication()).grantPermissions(host.getPackageManager().getPackageInfo(
                 host.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -102,6 +132,9 @@ public class StartRunner {
                 new SourceExcludedItemsConstraint(gallery));
         for (String path : paths) {
             File file = new File(path).getAbsoluteFile();
+            if (file.getName().matches("(?i).*\\.(mp4|m4v|mov|3gp)")) {
+                readMetadata(file);
+            }
             handler.handleAddOrUpdateOperation(file);
             MediaItemFactory.createLocal(MediaMetadataUtils.findItemForLocalFile(file, gallery.getMetadataTable()))
                     .ifPresent(items::add);
@@ -120,10 +153,32 @@ public class StartRunner {
             intent = (Intent) build.invoke(new StoryPlayer(host, (story, success, response, ex) -> { }),
                     StoryFactory.createStory(items, "My movie"), options);
         }
+        // The host goes behind the new activity, as on a device
+        hostController.pause().stop();
+        host.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         Class<? extends Activity> target = Class.forName("com.altarel.IMP.ui.application." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(target, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The device's metadata retriever: a video's duration and picture size, read from the file. */
+    private static void readMetadata(File file) throws Exception {
+        try (IsoFile iso = new IsoFile(file.getPath())) {
+            MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
+            metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, header.getDuration() * 1000 / header.getTimescale());
+            for (TrackBox track : iso.getMovieBox().getBoxes(TrackBox.class)) {
+                TrackHeaderBox trackHeader = track.getTrackHeaderBox();
+                if (trackHeader.getWidth() > 0) {
+                    metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, (long) trackHeader.getWidth());
+                    metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, (long) trackHeader.getHeight());
+                }
+            }
+        }
+    }
+
+    private static void metadata(File file, int key, long value) {
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), key, Long.toString(value));
     }
 
     private static List<String> list(String property) {
@@ -136,34 +191,108 @@ public class StartRunner {
         return values;
     }
 
-    /** Runs the main looper a while; an exception thrown on it is printed, as the program's end. */
+    /**
+     * Runs the main looper with the clock, frame by frame, until the screen is ready: its texts (the
+     * times shown aside) unchanged for two seconds, at most a minute. An exception thrown on the main
+     * thread is printed, as the program's end.
+     */
     private void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        String last = "";
+        long end = System.currentTimeMillis() + 60000;
+        for (int still = 0; still < 20 && System.currentTimeMillis() < end; ) {
             try {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } catch (RuntimeException e) {
                 screen.write("main thread stopped by " + e + "\n");
             }
+            StringWriter texts = new StringWriter();
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                draw(window);
+                for (View view : views(window, new ArrayList<>())) {
+                    giveSurface(view);
+                    text(view, texts);
+                }
+            }
+            String now = texts.toString().replaceAll("\\d+:\\d\\d", "");
+            still = now.equals(last) ? still + 1 : 0;
+            last = now;
             Thread.sleep(50);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            screen.write("toast: " + ShadowToast.getTextOfLatestToast() + "\n");
+            screen.write("toast: ");
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                screen.write(ShadowToast.getTextOfLatestToast() + "\n");
+            } else {
+                for (View view : views(ShadowToast.getLatestToast().getView(), new ArrayList<>())) {
+                    text(view, screen);
+                }
+            }
         }
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+    /** The window gives a surface view on screen its surface, at the view's size. */
+    private void giveSurface(View view) {
+        if (view instanceof SurfaceView && view.getWidth() > 0) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (surfaces.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+    }
+
+    /** The visible views of a window, in drawing order. */
+    private static List<View> views(View view, List<View> into) {
+        if (view.getVisibility() == View.VISIBLE) {
+            into.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views(((ViewGroup) view).getChildAt(i), into);
+                }
+            }
+        }
+        return into;
+    }
+
+    /**
+     * The user's click on the view with that text, else on the view with that resource id name, in the
+     * windows on screen, topmost first; "type:ID=TEXT" types the text into that EditText.
+     */
+    private static boolean click(String entry) {
+        boolean type = entry.startsWith("type:") && entry.contains("=");
+        String target = type ? entry.substring(5, entry.indexOf('=')) : entry;
+        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(windows);
+        for (boolean byId : new boolean[] {type, true}) {
+            for (View window : windows) {
+                for (View view : views(window, new ArrayList<>())) {
+                    if (byId ? view.getId() != View.NO_ID && target.equals(idName(view))
+                            : view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+                        if (type) {
+                            ((EditText) view).setText(entry.substring(entry.indexOf('=') + 1));
+                            return true;
+                        }
+                        // a touch on a label reaches the clickable view around it
+                        while (!view.isClickable() && view.getParent() instanceof View) {
+                            view = (View) view.getParent();
+                        }
+                        return view.performClick();
+                    }
                 }
             }
         }
         return false;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private void print(Activity activity) throws Exception {
@@ -172,11 +301,19 @@ public class StartRunner {
         if (next != null) {
             screen.write("started " + next.getComponent() + "\n");
         }
-        View root = activity.getWindow().getDecorView();
-        texts(root);
-        int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        View top = activity.getWindow().getDecorView();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getVisibility() == View.VISIBLE) {
+                if (window != activity.getWindow().getDecorView()) {
+                    screen.write("-- " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + "\n");
+                }
+                for (View view : views(window, new ArrayList<>())) {
+                    text(view, screen);
+                }
+                top = window;
+            }
+        }
+        Bitmap bitmap = draw(top);
         File png = new File(out, activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream stream = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -184,17 +321,18 @@ public class StartRunner {
         screen.write("screenshot: " + png.getPath() + "\n");
     }
 
-    private void texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+    /** Draws a window as the screen does on each frame (views load what they show when drawn). */
+    private static Bitmap draw(View window) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        if (window.getVisibility() == View.VISIBLE) {
+            window.draw(new Canvas(bitmap));
         }
+        return bitmap;
+    }
+
+    private static void text(View view, StringWriter into) {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            screen.write((view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()) + "\n");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i));
-            }
+            into.write((view instanceof android.widget.Button ? "[" + ((TextView) view).getText() + "]" : ((TextView) view).getText()) + "\n");
         }
     }
 }
