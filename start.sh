@@ -3,7 +3,9 @@
 #   ./start.sh                                   the example host (the manifest's launcher activity)
 #   ./start.sh StoryEditorActivity FILE...       the story editor with the intent StoryPlayer builds from the files
 #   ./start.sh PhotoCollageActivity FILE...      the collage editor with the intent PhotoCollageViewer builds
-# START_CLICK="Play a label,Show a folder thumbnail" clicks the host's buttons in turn;
+# START_CLICK="Play a label,Show a folder thumbnail" clicks the views of those texts (or resource id names) in turn,
+# on the host or on the SDK activity; an entry "type:ID=TEXT" types TEXT into that EditText;
+# TRACKS=DIR / STICKERS=DIR start the featured tracks / sticker server stand-ins on that folder for the run;
 # GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
 # Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.
 cd "$(dirname "$0")" || exit 1
@@ -13,11 +15,15 @@ files=""
 for f in "$@"; do files="$files${files:+,}$(realpath "$f")"; done
 home=""
 [ -n "$GALLAVIO_HOME" ] && home=$(realpath "$GALLAVIO_HOME")
+tracks=""
+[ -n "$TRACKS" ] && tracks=$(realpath "$TRACKS")
+stickers=""
+[ -n "$STICKERS" ] && stickers=$(realpath "$STICKERS")
 mkdir -p target/start
 rm -f target/start/screen.txt
 mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \
     -Dstart.activity="$activity" -Dstart.files="$files" -Dstart.click="$START_CLICK" \
-    ${home:+-Dgallavio.home="$home"} > target/start/mvn.log 2>&1
+    ${home:+-Dgallavio.home="$home"} ${tracks:+-Dstart.tracks="$tracks"} ${stickers:+-Dstart.stickers="$stickers"} > target/start/mvn.log 2>&1
 status=$?
 [ -f target/start/screen.txt ] && cat target/start/screen.txt || cat target/start/mvn.log
 exit $status

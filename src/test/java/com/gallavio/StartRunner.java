@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -20,10 +21,13 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.PhotoCollageViewer;
 import com.altarel.realtimes.RealTimesSDK;
 import com.altarel.realtimes.StoryPlayer;
+import com.altarel.standin.FeaturedTracksServer;
+import com.altarel.standin.StickerServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.local.DefaultLocalTwinDetectionPolicy;
 import com.gallavio.client.source.local.DefaultLocalUpdateDetectionPolicy;
@@ -84,6 +88,8 @@ public class StartRunner {
     /** The surface callbacks the window has given their surface. */
     private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts;
+    private FeaturedTracksServer tracks;
+    private StickerServer stickers;
 
     @Test
     public void start() throws Exception {
@@ -111,6 +117,12 @@ public class StartRunner {
             w.print(screen);
         }
         System.out.print(screen);
+        if (tracks != null) {
+            tracks.stop();
+        }
+        if (stickers != null) {
+            stickers.stop();
+        }
     }
 
     private Activity startSdkActivity(ActivityController<? extends Activity> hostController, String name, List<String> paths) throws Exception {
@@ -123,6 +135,15 @@ public class StartRunner {
             RealTimesSDK.initialize(host.getApplication(), "none");
         } catch (RuntimeException e) {
             screen.write("RealTimesSDK.initialize: " + e + "\n");
+        }
+        // The stand-in servers asked for, from their folders, with the settings pointing at them
+        if (!System.getProperty("start.tracks", "").isEmpty()) {
+            tracks = new FeaturedTracksServer(new File(System.getProperty("start.tracks")), 0);
+            AppConfig.setValue("featured_tracks_server_url", tracks.getUrl());
+        }
+        if (!System.getProperty("start.stickers", "").isEmpty()) {
+            stickers = new StickerServer(new File(System.getProperty("start.stickers")), 0);
+            AppConfig.setValue("sticker_service_url", stickers.getUrl());
         }
         List<MediaItem> items = new ArrayList<>();
         GalleryPlugin gallery = (GalleryPlugin) Controller.getInstance().getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID);
@@ -207,7 +228,10 @@ public class StartRunner {
             }
             StringWriter texts = new StringWriter();
             for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-                draw(window);
+                if (window.getVisibility() == View.VISIBLE) {
+                    // the screen draws the window on each frame (views load what they show when drawn)
+                    window.draw(new Canvas(Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+                }
                 for (View view : views(window, new ArrayList<>())) {
                     giveSurface(view);
                     text(view, texts);
@@ -301,33 +325,35 @@ public class StartRunner {
         if (next != null) {
             screen.write("started " + next.getComponent() + "\n");
         }
-        View top = activity.getWindow().getDecorView();
+        // the screenshot: the windows on screen, each at its place, dimming behind a dialog that asks it
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (window.getVisibility() == View.VISIBLE) {
-                if (window != activity.getWindow().getDecorView()) {
-                    screen.write("-- " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + "\n");
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if (window != decor) {
+                    screen.write("-- " + params.getTitle() + "\n");
                 }
                 for (View view : views(window, new ArrayList<>())) {
                     text(view, screen);
                 }
-                top = window;
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+                }
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+                canvas.restore();
             }
         }
-        Bitmap bitmap = draw(top);
         File png = new File(out, activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream stream = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         screen.write("screenshot: " + png.getPath() + "\n");
-    }
-
-    /** Draws a window as the screen does on each frame (views load what they show when drawn). */
-    private static Bitmap draw(View window) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        if (window.getVisibility() == View.VISIBLE) {
-            window.draw(new Canvas(bitmap));
-        }
-        return bitmap;
     }
 
     private static void text(View view, StringWriter into) {
