@@ -27,6 +27,7 @@ import com.altarel.realtimes.PhotoCollageViewer;
 import com.altarel.realtimes.RealTimesSDK;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.standin.FeaturedTracksServer;
+import com.altarel.standin.MediaStoreProvider;
 import com.altarel.standin.StickerServer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.local.DefaultLocalTwinDetectionPolicy;
@@ -61,6 +62,8 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,6 +104,8 @@ public class StartRunner {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", context.getDataDir());
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // its media store lists the photos, videos and audio files of that volume
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
@@ -152,13 +157,20 @@ public class StartRunner {
                 new SourceDigitalLifeConstraint(gallery, false).setIntentionalOperation(true),
                 new SourceExcludedItemsConstraint(gallery));
         for (String path : paths) {
-            File file = new File(path).getAbsoluteFile();
-            if (file.getName().matches("(?i).*\\.(mp4|m4v|mov|3gp)")) {
+            // the given files lie where a camera puts them, audio files under Music/
+            boolean audio = path.matches("(?i).*\\.(m4a|mp3)");
+            File file = new File(Environment.getExternalStoragePublicDirectory(audio ? Environment.DIRECTORY_MUSIC
+                    : Environment.DIRECTORY_DCIM + "/Camera"), new File(path).getName());
+            file.getParentFile().mkdirs();
+            Files.copy(new File(path).toPath(), file.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+            if (file.getName().matches("(?i).*\\.(mp4|m4v|mov|3gp|m4a)")) {
                 readMetadata(file);
             }
-            handler.handleAddOrUpdateOperation(file);
-            MediaItemFactory.createLocal(MediaMetadataUtils.findItemForLocalFile(file, gallery.getMetadataTable()))
-                    .ifPresent(items::add);
+            if (!audio) {
+                handler.handleAddOrUpdateOperation(file);
+                MediaItemFactory.createLocal(MediaMetadataUtils.findItemForLocalFile(file, gallery.getMetadataTable()))
+                        .ifPresent(items::add);
+            }
         }
         Map<String, Object> options = new HashMap<>();
         Intent intent;
@@ -183,7 +195,7 @@ public class StartRunner {
         return activity;
     }
 
-    /** The device's metadata retriever: a video's duration and picture size, read from the file. */
+    /** The device's metadata retriever: a video's (or audio file's) duration and picture size, from the file. */
     private static void readMetadata(File file) throws Exception {
         try (IsoFile iso = new IsoFile(file.getPath())) {
             MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
@@ -225,6 +237,7 @@ public class StartRunner {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             } catch (RuntimeException e) {
                 screen.write("main thread stopped by " + e + "\n");
+                e.printStackTrace();
             }
             StringWriter texts = new StringWriter();
             for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -333,7 +346,7 @@ public class StartRunner {
             if (window.getVisibility() == View.VISIBLE) {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
                 if (window != decor) {
-                    screen.write("-- " + params.getTitle() + "\n");
+                    screen.write("-- window\n");
                 }
                 for (View view : views(window, new ArrayList<>())) {
                     text(view, screen);

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -23,14 +19,13 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
 import com.altarel.IMP.ui.application.ActivityScanCoordinator;
 import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.standin.MediaStoreProvider;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,58 +39,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 4: photos and videos put in the MediaStore land in the library through a scan that the
- * activity's scan coordinator starts, and through the MediaStore observer.
+ * Job 4: photos and videos on the device, listed by its media store (the stand-in), land in the library
+ * through a scan that the activity's scan coordinator starts, and through the MediaStore observer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
-    /**
-     * The MediaStore of the test: one SQLite table per media kind, queried as the scanner asks.
-     */
-    public static final class TestMediaStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            for (String table : new String[]{"images", "video", "audio"})
-                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, date_added INTEGER, mime_type TEXT, title TEXT, datetaken INTEGER, width INTEGER, height INTEGER, duration INTEGER)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return uri.getPathSegments().get(1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(table(uri), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final LinkedBlockingQueue<Object> scans = new LinkedBlockingQueue<>();
     private final NotificationObserver observer = new NotificationObserver() {
         @Override
@@ -104,20 +52,23 @@ public class MediaScannerTest {
         }
     };
     private Application app;
+    private File volume;
     private File camera;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(TestMediaStore.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ApplicationHolder.getInstance().setApplication(app);
         NotificationCenter.acquire();
         NotificationCenter.getInstance().addObserver(observer, "scanner.did.scan");
         ImageManager.acquire(app);
         MediaLibrary.open(app);
         MediaScanner.retain(app);
-        camera = folder.newFolder("DCIM", "Camera");
-        MediaScanner.getInstance().register("local", folder.getRoot());
+        volume = Environment.getExternalStorageDirectory();
+        camera = new File(volume, "DCIM/Camera");
+        camera.mkdirs();
+        MediaScanner.getInstance().register("local", volume);
     }
 
     @After
@@ -129,20 +80,14 @@ public class MediaScannerTest {
         NotificationCenter.release();
     }
 
+    /** A camera's photo (written now, dated dateAdded seconds), as the device's media store lists it. */
     private void addPhoto(String name, long dateAdded) throws Exception {
         File file = new File(camera, name);
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        ContentValues values = new ContentValues();
-        values.put("_data", file.getPath());
-        values.put("_size", file.length());
-        values.put("date_added", dateAdded);
-        values.put("mime_type", "image/jpeg");
-        values.put("width", 40);
-        values.put("height", 30);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        file.setLastModified(dateAdded * 1000);
     }
 
     private void addVideo(String name, long dateAdded) throws Exception {
@@ -150,15 +95,7 @@ public class MediaScannerTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[64]);
         out.close();
-        ContentValues values = new ContentValues();
-        values.put("_data", file.getPath());
-        values.put("_size", file.length());
-        values.put("date_added", dateAdded);
-        values.put("mime_type", "video/mp4");
-        values.put("width", 640);
-        values.put("height", 480);
-        values.put("duration", 4000);
-        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        file.setLastModified(dateAdded * 1000);
     }
 
     private List<MediaItem> libraryItems(int mediaTypes) {
@@ -202,7 +139,7 @@ public class MediaScannerTest {
     public void factoryBuildsAnItemFromAFilePath() throws Exception {
         addPhoto("IMG_9.jpg", 100);
         File photo = new File(camera, "IMG_9.jpg");
-        ScanContext context = new ScanContext("local", folder.getRoot());
+        ScanContext context = new ScanContext("local", volume);
 
         MediaItem item = MediaItemFactory2.createMediaItem(photo.getPath(), context);
         assertEquals("sbx:/" + photo.getCanonicalPath(), item.getPersistentID());
