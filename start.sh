@@ -8,7 +8,6 @@
 # TRACKS=DIR / STICKERS=DIR start the featured tracks / sticker server stand-ins on that folder for the run;
 # GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
 # Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.
-cd "$(dirname "$0")" || exit 1
 activity=""
 case "$1" in *Activity) activity=$1; shift ;; esac
 files=""
@@ -19,6 +18,7 @@ tracks=""
 [ -n "$TRACKS" ] && tracks=$(realpath "$TRACKS")
 stickers=""
 [ -n "$STICKERS" ] && stickers=$(realpath "$STICKERS")
+cd "$(dirname "$0")" || exit 1
 mkdir -p target/start
 rm -f target/start/screen.txt
 mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false \

@@ -168,8 +168,11 @@ public class MontagePlayerTest {
                 new Date(), null, MediaType.VIDEO.toProxy(), null, 3000L)));
         Bundle bundle = new Bundle();
         bundle.putSerializable("SharedStory", videos);
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra("SharedStory", bundle);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra("SharedStory", bundle);
 
+        // the host receives the share (its manifest entry) and hands it on
+        assertEquals("com.gallavio.android.ExampleHostActivity",
+                activity.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         assertTrue(MontagePlayer.handleShareIntent(send));
         assertFalse(MontagePlayer.handleShareIntent(new Intent(Intent.ACTION_VIEW)));
         for (int i = 0; i < 40 && Controller.getInstance().getPendingUploadRepository().getAll().isEmpty(); i++) {
