@@ -847,8 +847,9 @@ public final class StoryEditor implements
                         mRestartPlaybackOnDialogDeactivated = false;
                         
                         // Skipped while a recording is being saved; that task rebuilds the engine
-                        // when it finishes.
-                        if(mSaveRecordingAsyncTask == null) {
+                        // when it finishes. Skipped too before the recording's countdown ends,
+                        // which starts the playback itself.
+                        if(mSaveRecordingAsyncTask == null && (mPlayerMode == PlayerMode.PLAYING || mIsRecordingIntroDone)) {
                             initPlayback();
                         }
                     }

@@ -361,6 +361,7 @@ public class StoryEditorJobsTest {
         // the countdown, then the recording plays along the story
         waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(controller.get().findViewById(R.id.keep_button).isEnabled());
         controller.get().findViewById(R.id.keep_button).performClick();
         waitFor(() -> editor.getTheme().getVoiceNarrationGpid() != null);
         assertTrue(RealTimesMediaItems.narrationExists(editor.getTheme().getVoiceNarrationGpid()));
