@@ -195,7 +195,7 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     public String getStickerServiceUrl() {
-        return getString2("sticker_service_url", "http://127.0.0.1:8081/");
+        return getString2("sticker_service_url", "http://127.0.0.1:8081");
     }
 
     public String getStickerContentUrl() {

@@ -10,6 +10,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.medialibrary.PropertyMap;
 import com.altarel.IMP.medialibrary.PropertySet;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.Story;
 import com.altarel.util.Logger;
 
@@ -26,7 +27,7 @@ import java.util.List;
 
 public class StickeredPhoto extends Story {
 
-    public static final MediaProperty THEME = new MediaProperty("THEME", 1L);
+    public static final MediaProperty THEME = RealTimesGroup.PROPERTY_THEME;
 
     private StickeredPhotoState state;
     private OverlayCollection overlays;

@@ -12,6 +12,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.medialibrary.PropertyMap;
 import com.altarel.IMP.medialibrary.PropertySet;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.util.Logger;
@@ -30,8 +31,8 @@ import java.util.Map;
 
 // groups MediaItem objects into a visual collage
 public final class PhotoCollage extends Story {
-    // MediaProperty for storing the serialized layout
-    public static final MediaProperty THEME_PROPERTY = new MediaProperty("THEME", 1L);
+    // MediaProperty for storing the serialized layout: the group table's THEME column (keys match by identity)
+    public static final MediaProperty THEME_PROPERTY = RealTimesGroup.PROPERTY_THEME;
 
     /**
      * Null for a collage loaded from properties until getLayout() deserializes THEME_PROPERTY or

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altarel.IMP.configuration.AppConfig;
+import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
@@ -441,10 +442,20 @@ public class PhotoCollageActivityTest {
         query.addPredicate(new MediaPropertyPredicate(16, Story.PROPERTY_GROUP_TYPE, 0), 1);
         List<PhotoCollage> saved = MediaLibrary.getInstance().queryEntities(query);
         assertEquals(1, saved.size());
-        // reopened from its saved properties, the collage still has that sticker
-        PhotoCollage reopened = new PhotoCollage(collage.getAllProperties(), true);
+        // reopened from the library, the collage still has that sticker
+        PhotoCollage reopened = saved.get(0);
         StickerOverlay kept = (StickerOverlay) reopened.getDecor().getOverlays().get(0);
         assertEquals(2, kept.getSticker().getId());
         assertNotNull(BitmapFactory.decodeFile(kept.getSticker().getResourcePath()));
+        // and its library thumbnail shows the yellow sticker over the red and green photos
+        Bitmap thumbnail = ImageManager.getInstance().loadSync(ImageManager.storyUrl(reopened, System.currentTimeMillis()),
+                400, 400, 1, null).getBitmap();
+        int yellow = 0;
+        for (int y = 0; y < thumbnail.getHeight(); y += 2) {
+            for (int x = 0; x < thumbnail.getWidth(); x += 2) {
+                yellow += thumbnail.getPixel(x, y) == Color.YELLOW ? 1 : 0;
+            }
+        }
+        assertTrue("yellow pixels " + yellow, yellow > 20);
     }
 }
