@@ -11,6 +11,11 @@ public final class Mp4Files {
 
     /** sizes[i] is the byte size of key frame i; the video lasts sizes.length seconds. */
     public static File write(File file, int[] sizes) throws IOException {
+        return write(file, sizes, false);
+    }
+
+    /** With moovLast, in the order ffmpeg writes: ftyp, an empty free box, mdat, then moov. */
+    public static File write(File file, int[] sizes, boolean moovLast) throws IOException {
         int n = sizes.length;
         int mdatSize = 0;
         for (int s : sizes) mdatSize += s;
@@ -26,7 +31,7 @@ public final class Mp4Files {
         int moovSize = 0;
         byte[] moov = null;
         for (int pass = 0; pass < 2; pass++) {
-            int mdatStart = ftyp.length + moovSize + 8;
+            int mdatStart = ftyp.length + (moovLast ? 16 : moovSize + 8);
             byte[] stbl = box("stbl", concat(box("stsd", ints(0, 0)), stts, box("stss", ints(stss)),
                     stsc, box("stsz", ints(stsz)), box("stco", ints(0, 1, mdatStart))));
             byte[] minf = box("minf", concat(box("vmhd", ints(1, 0, 0)), stbl));
@@ -40,10 +45,11 @@ public final class Mp4Files {
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(ftyp);
-            out.write(moov);
+            out.write(moovLast ? box("free", new byte[0]) : moov);
             out.write(ints(mdatSize + 8));
             out.write("mdat".getBytes());
             out.write(new byte[mdatSize]);
+            if (moovLast) out.write(moov);
         }
         return file;
     }

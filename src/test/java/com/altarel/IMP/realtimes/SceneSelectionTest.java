@@ -131,6 +131,23 @@ public class SceneSelectionTest {
     }
 
     @Test
+    public void anMp4WithItsMoovLastGivesTheScenesOfItsFaststartCopy() throws Exception {
+        int[] frames = new int[16];
+        for (int i = 0; i < frames.length; i++) frames[i] = i < 8 ? 1000 : 9000 + 500 * (i % 3);
+        List<String> scenes = new ArrayList<>();
+        for (boolean moovLast : new boolean[] {false, true}) {
+            MediaItem clip = item("clip" + moovLast, 0x100, Mp4Files.write(tmp.newFile(moovLast + ".mp4"), frames, moovLast), 5000);
+            clip.setPlaybackDuration(frames.length);
+            StringBuilder found = new StringBuilder();
+            for (Candidate candidate : new Mp4SceneAnalyzer(3000, 8000).analyze(clip))
+                found.append(candidate.getSourceStart()).append('+').append(candidate.getDuration()).append(' ');
+            scenes.add(found.toString());
+        }
+        assertEquals(scenes.get(0), scenes.get(1));
+        assertFalse(scenes.get(0), scenes.get(0).equals("0+8000 "));
+    }
+
+    @Test
     public void fourBitSampleSizesAreReadTwoPerByte() {
         // key frames 1, 3 and 4 of five samples whose 4-bit sizes are 1, 2, 3, 4, 5
         byte[] stbl = box("stbl", concat(box("stts", ints(0, 1, 5, 1000)), box("stss", ints(0, 3, 1, 3, 4)),

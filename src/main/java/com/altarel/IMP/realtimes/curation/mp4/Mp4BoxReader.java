@@ -25,11 +25,11 @@ public class Mp4BoxReader
 	
 	public boolean nextBox() {
 		try {
-			if (boxType != null && !isContainerType(boxType) && payload == null) {
+			if (boxType != null && !isContainerType(boxType) && boxSize >= 0 && payload == null) {
 				skipPayload();
 			}
 			
-			if (boxType != null && !isContainerType(boxType) && boxSize == 0) {
+			if (boxType != null && !isContainerType(boxType) && boxSize < 0) {
 				return false;
 			}
 			
@@ -37,7 +37,7 @@ public class Mp4BoxReader
 			boxType = readBoxType();
 			
 			if (size == 0) {
-				boxSize = 0;
+				boxSize = -1;		// the box runs to the end of the file
 			} else if (size == 1) {
 				boxSize = stream.readLong() - 16;
 			} else {
