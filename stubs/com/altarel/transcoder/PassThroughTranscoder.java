@@ -1,24 +1,36 @@
 package com.altarel.transcoder;
 
 import android.content.Context;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
+
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.EditListBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.googlecode.mp4parser.authoring.Edit;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the device's codec pipeline: the transcoder TranscoderFactory makes. MediaCodec
- * does not run here, so the samples of the time range are copied from the input tracks to the
- * muxer as they are, without decoding or re-encoding; the profile's size and bitrate are not
- * applied. States, progress, range and cancelling work as HelixVideoTranscoder defines them.
+ * does not run here, so the input's video and audio tracks are demuxed with isoparser, cut to the
+ * time range without decoding or re-encoding, and muxed into an MP4 file; the profile's size and
+ * bitrate are not applied. Each track starts at the key frame at or before the range, and an edit
+ * list presents the range itself. States, progress, range and cancelling work as
+ * HelixVideoTranscoder defines them.
  */
 class PassThroughTranscoder extends HelixVideoTranscoder {
-    private MediaExtractor extractor;
-    private MediaFormat audioFormat;
-    private long fromUs;
-    private long toUs;
+    private Movie input;
+    private final Movie output = new Movie();
 
     PassThroughTranscoder(File inputFile, File outputFile, Format format, Profile profile, TranscodingListener listener, Context context) {
         super(inputFile, outputFile, format, profile, listener, context);
@@ -26,69 +38,101 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
 
     @Override
     void initCodecs() throws Exception {
-        extractor = new MediaExtractor();
-        extractor.setDataSource(inputFile.getAbsolutePath());
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat trackFormat = extractor.getTrackFormat(i);
-            String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-            if (videoTrack == -1 && mime.startsWith("video/")) {
+        if (format != Format.FORMAT_MP4_NON_PROGRESSIVE && format != Format.FORMAT_MP4_PROGRESSIVE) {
+            throw new IOException("Unsupported output format " + format + " for " + inputFile);
+        }
+        input = MovieCreator.build(inputFile.getAbsolutePath());
+        List<Track> tracks = input.getTracks();
+        for (int i = 0; i < tracks.size(); i++) {
+            if (videoTrack == -1 && "vide".equals(tracks.get(i).getHandler())) {
                 videoTrack = i;
-                inputFormat = trackFormat;
-            } else if (audioTrack == -1 && mime.startsWith("audio/")) {
+            } else if (audioTrack == -1 && "soun".equals(tracks.get(i).getHandler())) {
                 audioTrack = i;
-                audioFormat = trackFormat;
             }
         }
         if (videoTrack == -1) {
             throw new TranscodingException(State.STATE_FAILED, "No video track in " + inputFile);
         }
-        long inputDurationMs = inputFormat.containsKey(MediaFormat.KEY_DURATION) ? inputFormat.getLong(MediaFormat.KEY_DURATION) / 1000 : 0;
-        long toMs = (range.getTo() > 0 && (inputDurationMs == 0 || range.getTo() < inputDurationMs)) ? range.getTo() : inputDurationMs;
-        fromUs = range.getFrom() * 1000;
-        toUs = toMs * 1000;
+        Track video = tracks.get(videoTrack);
+        long inputDurationMs = video.getDuration() * 1000 / video.getTrackMetaData().getTimescale();
+        long toMs = (range.getTo() > 0 && range.getTo() < inputDurationMs) ? range.getTo() : inputDurationMs;
         durationMs = Math.max(0, toMs - range.getFrom());
     }
 
     @Override
     void runPipeline() throws Exception {
-        setupMuxer(inputFormat, audioFormat);
-        extractor.selectTrack(videoTrack);
+        output.addTrack(cut(input.getTracks().get(videoTrack), true));
         if (audioTrack != -1) {
-            extractor.selectTrack(audioTrack);
+            output.addTrack(cut(input.getTracks().get(audioTrack), false));
         }
-        extractor.seekTo(fromUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
-        bufferInfo = new MediaCodec.BufferInfo();
+        Container mp4 = new DefaultMp4Builder() {
+            @Override
+            public long getTimescale(Movie movie) {
+                return 1000;
+            }
+        }.build(output);
+        // isoparser counts an edit in whole seconds in the headers and in another timescale in the
+        // edit list: both get the range's duration in the movie's milliseconds
+        Path.<MovieHeaderBox>getPath(mp4, "moov/mvhd").setDuration(durationMs);
+        for (TrackHeaderBox tkhd : Path.<TrackHeaderBox>getPaths(mp4, "moov/trak/tkhd")) {
+            tkhd.setDuration(durationMs);
+        }
+        for (EditListBox elst : Path.<EditListBox>getPaths(mp4, "moov/trak/edts/elst")) {
+            elst.getEntries().get(0).setSegmentDuration(durationMs);
+        }
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            mp4.writeContainer(out.getChannel());
+        }
+    }
+
+    /**
+     * The track's samples from the sync sample at or before the range's start up to its end, with
+     * an edit that presents the range. Walking the video samples reports the progress.
+     */
+    private Track cut(Track track, boolean video) throws TranscodingException {
+        long timescale = track.getTrackMetaData().getTimescale();
+        long from = range.getFrom() * timescale / 1000 + startOffset(track);
+        long to = from + durationMs * timescale / 1000;
+        long[] durations = track.getSampleDurations();
+        long[] syncSamples = track.getSyncSamples();
+        int first = 0;
+        int end = 0;
+        long firstTime = 0;
+        long time = 0;
         long lastMs = 0;
-        while (true) {
-            throwIfCanceled();
-            buffer.clear();
-            int size = extractor.readSampleData(buffer, 0);
-            if (size < 0) {
-                break;
+        for (int i = 0; i < durations.length && time < to; i++) {
+            if (time <= from && (syncSamples == null || Arrays.binarySearch(syncSamples, i + 1) >= 0)) {
+                first = i;
+                firstTime = time;
             }
-            buffer.position(0);
-            buffer.limit(size);
-            long timeUs = extractor.getSampleTime();
-            if (toUs > 0 && timeUs > toUs) {
-                break;
+            if (video && time >= from) {
+                throwIfCanceled();
+                frameCount++;
+                long doneMs = (time - from) * 1000 / timescale;
+                updateProgress((int) (doneMs - lastMs));
+                lastMs = doneMs;
             }
-            int track = extractor.getSampleTrackIndex() == videoTrack ? videoMuxerTrack : audioMuxerTrack;
-            bufferInfo.set(0, size, Math.max(0, timeUs - fromUs), extractor.getSampleFlags());
-            muxer.writeSampleData(track, buffer, bufferInfo);
-            frameCount++;
-            long doneMs = Math.max(0, timeUs - fromUs) / 1000;
-            updateProgress((int) Math.max(0, doneMs - lastMs));
-            lastMs = Math.max(lastMs, doneMs);
-            if (!extractor.advance()) {
-                break;
+            time += durations[i];
+            end = i + 1;
+        }
+        Track cut = new CroppedTrack(track, first, end);
+        cut.getEdits().add(new Edit(from - firstTime, timescale, 1.0, durationMs / 1000.0));
+        return cut;
+    }
+
+    /** The media time that the input's edit list presents first, in the track's timescale. */
+    private static long startOffset(Track track) {
+        for (Edit edit : track.getEdits()) {
+            if (edit.getMediaTime() >= 0) {
+                return edit.getMediaTime();
             }
         }
+        return 0;
     }
 
     @Override
     void drainCodecs() throws Exception {
-        // Nothing is queued in the stand-in pipeline; the muxer is stopped in releaseMuxer.
+        // Nothing is queued in the stand-in pipeline; runPipeline writes the whole file.
     }
 
     @Override
@@ -98,7 +142,6 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
             initCodecs();
             runPipeline();
             drainCodecs();
-            releaseMuxer();
             completeProgress();
             setState(State.STATE_FINISHED);
         } catch (TranscodingException e) {
@@ -108,10 +151,15 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
             error = e;
             setState(State.STATE_FAILED);
         } finally {
-            releaseMuxer();
-            if (extractor != null) {
-                extractor.release();
-                extractor = null;
+            if (input != null) {
+                for (Track track : input.getTracks()) {
+                    try {
+                        track.close();
+                    } catch (IOException e) {
+                        // the input is only read
+                    }
+                }
+                input = null;
             }
         }
         notifyStateUpdate(state);

@@ -4,29 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import com.altarel.realtimes.Mp4Files;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.SampleSizeBox;
+import com.googlecode.mp4parser.util.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Job 8: TranscodeManager runs a transcode to its final state. MediaExtractor is native, so the
- * test hands Robolectric's extractor the input's video track.
- */
+/** Job 8: TranscodeManager runs a transcode to its final state, on an MP4 file the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeManagerTest {
     @Rule
@@ -41,28 +37,25 @@ public class TranscodeManagerTest {
         public void onStateUpdate(HelixVideoTranscoder.State state, HelixVideoTranscoder t) { events.add("final " + state); done.countDown(); }
     };
 
-    private File input(byte[] samples) throws Exception {
-        File file = Mp4Files.write(folder.newFile("in.mp4"), new int[] {100, 100});
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
-        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples);
-        return file;
-    }
-
     @Test
-    public void transcodeWritesTheOutputAndReportsFinished() throws Exception {
-        byte[] samples = "sample data of the video track".getBytes();
+    public void transcodeWritesTheRangeAsAnMp4AndReportsFinished() throws Exception {
+        File input = Mp4Files.write(folder.newFile("in.mp4"), new int[] {100, 200, 300, 400});
         File output = new File(folder.getRoot(), "out.mp4");
-        TranscodeManager.getInstance().transcode(input(samples), output, HelixVideoTranscoder.Profile.HD720,
-                new HelixVideoTranscoder.TimeRange(0, -1), listener);
+        TranscodeManager.getInstance().transcode(input, output, HelixVideoTranscoder.Profile.HD720,
+                new HelixVideoTranscoder.TimeRange(1000, 3000), listener);
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals("[STATE_TRANSCODING, 100.0, STATE_FINISHED, final STATE_FINISHED]", events.toString());
-        assertArrayEquals(samples, Files.readAllBytes(output.toPath()));
+        assertEquals("[STATE_TRANSCODING, 50.0, 100.0, STATE_FINISHED, final STATE_FINISHED]", events.toString());
+        try (IsoFile mp4 = new IsoFile(output.getAbsolutePath())) {
+            MovieHeaderBox mvhd = Path.getPath(mp4, "moov/mvhd");
+            assertEquals(2000, mvhd.getDuration() * 1000 / mvhd.getTimescale());
+            // the key frames at 1 and 2 s, of 200 and 300 bytes
+            assertArrayEquals(new long[] {200, 300}, Path.<SampleSizeBox>getPath(mp4, "moov/trak/mdia/minf/stbl/stsz").getSampleSizes());
+        }
     }
 
     @Test
     public void unsupportedFormatFailsAndACancelledTranscodeStops() throws Exception {
-        File in = input(new byte[10]);
+        File in = Mp4Files.write(folder.newFile("in.mp4"), new int[] {100, 100});
         TranscodeManager.getInstance().transcode(in, new File(folder.getRoot(), "out.m3u8"), HelixVideoTranscoder.Profile.HD720,
                 HelixVideoTranscoder.Format.FORMAT_HLS, new HelixVideoTranscoder.TimeRange(0, -1),
                 HelixVideoTranscoder.TranscodingEngine.AUTO_DETECTED, null, 1000000, listener);
