@@ -476,7 +476,7 @@ public class RealTimesSession {
 
     private File createMediaFile(String optionKey, String fileExtension,
                                  MediaItem item) {
-        String assetName = item.getAssetUrl().getParentPath();
+        String assetName = item.getAssetUrl().getFileName();
         File workDirectory = (File) getOption(optionKey);
         StringBuilder sb = new StringBuilder(workDirectory.getAbsolutePath()
                 + "/").append(assetName).append(fileExtension);

@@ -919,7 +919,8 @@ public final class StoryEditor implements
                 updateLastPlayedInfo();
                 mSaved = true;
                 
-                final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate();
+                final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate()
+                        || getCallerOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
                 if (mUserHasConfirmedIntentionToExit || playerDismissActionRequestedOnCreatePreference) {
                     dismissPlayer();
                 }
@@ -945,7 +946,8 @@ public final class StoryEditor implements
                     mSavedAs = true;
 
 		            handleRealtimesSaveAsDidComplete(resultGroup);
-                    final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate();
+                    final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate()
+                        || getCallerOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
                     if (mUserHasConfirmedIntentionToExit || playerDismissActionRequestedOnCreatePreference) {
                         dismissPlayer();
                     }
@@ -956,6 +958,13 @@ public final class StoryEditor implements
             default:
                 break;
         }
+    }
+    /**
+     * A boolean option the caller handed to the player, or the given value when it set none.
+     */
+    private static boolean getCallerOption(String key, boolean unset) {
+        Object option = RealTimesSession.getInstance().getOption(key);
+        return (option instanceof Boolean) ? (Boolean) option : unset;
     }
     /**
      * Defines policy for back key press within current page
@@ -2143,7 +2152,8 @@ public final class StoryEditor implements
         final MediaActionViewController controller = new MediaActionViewController();
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
-        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed();
+        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed()
+                && getCallerOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(38);
     }
@@ -2155,7 +2165,8 @@ public final class StoryEditor implements
         final MediaActionViewController controller = new MediaActionViewController();
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
-        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed();
+        boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed()
+                && getCallerOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(37);
     }

@@ -48,6 +48,7 @@ import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Story;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.realtimes.StoryType;
+import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 import com.altarel.standin.FeaturedTracksServer;
 
@@ -62,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -423,17 +425,43 @@ public class StoryEditorJobsTest {
         }
     }
 
+    /** Names the story in the "Save story as" dialog and saves it. */
+    private void saveAs(String name) {
+        waitFor(() -> ViewController.getActiveDialog() instanceof SaveAsStoryDialog && dialogView() != null);
+        ((EditText) dialogView().findViewById(R.id.rd_edittext)).setText(name);
+        dialogView().findViewById(R.id.positive).performClick();
+    }
+
     @Test
     public void savesFromTheExitPromptAndHandsTheStoryBack() throws Exception {
         playingEditor();
         controller.get().onBackPressed();
         choose(R.string.action_save_story);
-        waitFor(() -> ViewController.getActiveDialog() instanceof SaveAsStoryDialog && dialogView() != null);
-        ((EditText) dialogView().findViewById(R.id.rd_edittext)).setText("Seaside days");
-        dialogView().findViewById(R.id.positive).performClick();
+        saveAs("Seaside days");
         Intent result = finishedWith(Activity.RESULT_OK);
         StoryProxy saved = (StoryProxy) result.getSerializableExtra("LastPlayedStory");
         assertEquals("Seaside days", saved.getTitle());
+    }
+
+    @Test
+    public void savesTheStoryAsAVideoForTheHost() throws Exception {
+        // the options the host (MontagePlayer) plays a story with
+        File savedVideos = new File(dir, "saved");
+        savedVideos.mkdirs();
+        Map<String, Object> options = new HashMap<>();
+        options.put(StoryPlayer.OPTION_SAVED_VIDEOS_DIRECTORY, savedVideos);
+        options.put(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, true);
+        options.put(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, false);
+        playingEditor(story(), options);
+        controller.get().findViewById(R.id.save_button).performClick();
+        saveAs("Seaside days");
+        Intent result = finishedWith(Activity.RESULT_OK);
+        List<MediaItemProxy> videos = (List<MediaItemProxy>) result.getSerializableExtra("SavedVideos");
+        assertEquals(1, videos.size());
+        File video = new File(videos.get(0).getAssetUri().getPath());
+        assertEquals(savedVideos, video.getParentFile());
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
