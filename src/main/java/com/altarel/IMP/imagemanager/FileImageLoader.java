@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Loads rta://{device}/{location} URLs: the location after the device name is the image's own
- * URL (a server URL, or a file path).
+ * URL (a server URL, or a file path). These are the device's own images: a server URL is fetched
+ * like a file, also for views whose policy loads local images only (the featured track list).
  */
 class FileImageLoader extends DeviceImageLoader {
 
@@ -20,5 +21,10 @@ class FileImageLoader extends DeviceImageLoader {
         }
         String location = spec.substring(start + 1);
         return new ImageDescriptor(location.contains("://") ? new URL(location) : URL.forPath(location), 0, true);
+    }
+
+    @Override
+    public boolean isRemote() {
+        return false;
     }
 }

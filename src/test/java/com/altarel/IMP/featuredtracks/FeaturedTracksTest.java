@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import android.widget.Button;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.featuredtracks.request.TrackListLoader;
+import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
@@ -36,8 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /** Loads the featured track list from the stand-in server the settings point at. */
@@ -55,6 +63,11 @@ public class FeaturedTracksTest {
         File genre = new File(tmp.newFolder("tracks"), "Quiet Band/Ambient");
         genre.mkdirs();
         Files.copy(RuntimeEnvironment.getApplication().getAssets().open("no_audio.m4a"), new File(genre, "Still Air.m4a").toPath());
+        Bitmap image = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(genre, "Still Air.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         server = new FeaturedTracksServer(tmp.getRoot(), 0);
     }
 
@@ -101,8 +114,8 @@ public class FeaturedTracksTest {
         assertTrue(tracks.isEmpty());
     }
 
-    @Test
-    public void pickerListsTheSyncedTrackAndReturnsThePickedOnesGpid() throws Exception {
+    /** Starts the library and the devices; the cloud device's sync brings the server's track in. */
+    private void startServices() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         AppConfig.setValue("featured_tracks_server_url", server.getUrl());
         NotificationCenter.acquire();
@@ -110,27 +123,46 @@ public class FeaturedTracksTest {
         MediaLibrary.open(app);
         DeviceManager.initialize(app);
         DeviceManager.getInstance().setRunning(true);
-        try {
-            // the cloud device's sync brings the server's track into the library
-            for (int i = 0; i < 1200 && MediaLibrary.getInstance().queryEntities(
-                    MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1")).isEmpty(); i++) {
-                Thread.sleep(50);
-            }
-            Activity activity = Robolectric.buildActivity(FeaturedTracksActivity.class).setup().get();
-            TableView table = activity.findViewById(R.id.list_view);
-            RealTimesFeaturedTrackView row = null;
-            for (int i = 0; i < 600 && row == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-                table.layout(0, 0, 480, 800);
-                for (View cell : table.getVisibleTableViewCells()) {
-                    if (cell instanceof ViewGroup && ((ViewGroup) cell).getChildAt(0) instanceof RealTimesFeaturedTrackView) {
-                        row = (RealTimesFeaturedTrackView) ((ViewGroup) cell).getChildAt(0);
-                    }
+        ImageManager.acquire(app);
+        for (int i = 0; i < 1200 && MediaLibrary.getInstance().queryEntities(
+                MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1")).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private void stopServices() {
+        ImageManager.release();
+        DeviceManager.release();
+        MediaLibrary.release();
+        NetworkMonitor.release();
+        NotificationCenter.release();
+    }
+
+    /** The rows the picker lists, once its query has ended. */
+    private List<RealTimesFeaturedTrackView> rows(Activity activity) throws InterruptedException {
+        TableView table = activity.findViewById(R.id.list_view);
+        List<RealTimesFeaturedTrackView> rows = new ArrayList<>();
+        for (int i = 0; i < 600 && rows.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            table.layout(0, 0, 480, 800);
+            for (View cell : table.getVisibleTableViewCells()) {
+                if (cell instanceof ViewGroup && ((ViewGroup) cell).getChildAt(0) instanceof RealTimesFeaturedTrackView) {
+                    rows.add((RealTimesFeaturedTrackView) ((ViewGroup) cell).getChildAt(0));
                 }
             }
+        }
+        return rows;
+    }
+
+    @Test
+    public void pickerListsTheSyncedTrackAndReturnsThePickedOnesGpid() throws Exception {
+        startServices();
+        try {
+            Activity activity = Robolectric.buildActivity(FeaturedTracksActivity.class).setup().get();
+            RealTimesFeaturedTrackView row = rows(activity).get(0);
             assertEquals("Still Air", ((MediaItem) row.getMediaEntity()).getTitle());
 
             for (int i = 0; i < row.getChildCount(); i++) {
@@ -142,10 +174,42 @@ public class FeaturedTracksTest {
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertEquals("rta://RTACloud/1", shadowOf(activity).getResultIntent().getStringExtra(FeaturedTracksActivity.MEDIA_ITEM_GPID));
         } finally {
-            DeviceManager.release();
-            MediaLibrary.release();
-            NetworkMonitor.release();
-            NotificationCenter.release();
+            stopServices();
+        }
+    }
+
+    @Test
+    public void pickerListsADownloadedTrackOnceWithItsPictureFromTheServer() throws Exception {
+        startServices();
+        try {
+            // the story editor downloaded the track: the app sandbox holds a copy under the same global id
+            MediaItem synced = (MediaItem) MediaLibrary.getInstance().queryEntities(MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1")).get(0);
+            MediaItem downloaded = new MediaItem(synced.getAllProperties(), true);
+            downloaded.setDeviceID("app");
+            downloaded.setPersistentID("sbx://FeaturedTrackDownloads/Still Air.rta");
+            downloaded.setLibraryInsertionDate(new Date());
+            MediaLibrary.getInstance().saveEntities(Collections.singletonList(downloaded));
+
+            Activity activity = Robolectric.buildActivity(FeaturedTracksActivity.class).setup().get();
+            List<RealTimesFeaturedTrackView> rows = rows(activity);
+            assertEquals(1, rows.size());
+
+            // the row's artwork is drawn from the server's image of the track
+            View artwork = null;
+            for (int i = 0; i < rows.get(0).getChildCount(); i++) {
+                if (rows.get(0).getChildAt(i) instanceof com.altarel.IMP.ui.view.ImageView) {
+                    artwork = rows.get(0).getChildAt(i);
+                }
+            }
+            Bitmap drawn = Bitmap.createBitmap(artwork.getWidth(), artwork.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < 200 && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.BLUE; i++) {
+                artwork.draw(new Canvas(drawn));
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(Color.BLUE, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        } finally {
+            stopServices();
         }
     }
 }

@@ -42,9 +42,12 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 import com.altarel.widget.FadingProgressBar;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the featured tracks from a media content query, previews the selected one, and reports the
@@ -187,12 +190,32 @@ public final class FeaturedTracksViewController extends ViewController implement
             contentQuery = null;
         }
 
-        contentQuery = new MediaContentQuery();
+        contentQuery = newTracksQuery();
         contentQuery.setListener(this, null);
         contentQuery.setQueryDescriptor(queryDescriptor);
         contentQuery.setLoaded(false);
         contentQuery.startQuery();
         progressBar.show();
+    }
+
+    /**
+     * The query of both track devices. A featured track that was downloaded (the app sandbox's
+     * copy, under the same global id) is listed once, where it first comes.
+     */
+    private MediaContentQuery newTracksQuery() {
+        return new MediaContentQuery() {
+            @Override
+            protected List<MediaEntity> filterEntities(List<MediaEntity> entities, MediaContentQueryDescriptor descriptor) {
+                Set<String> listed = new HashSet<>();
+                List<MediaEntity> tracks = new ArrayList<>();
+                for (MediaEntity entity : entities) {
+                    if (entity.getGlobalPersistentID() == null || listed.add(entity.getGlobalPersistentID())) {
+                        tracks.add(entity);
+                    }
+                }
+                return tracks;
+            }
+        };
     }
 
     /**
@@ -204,7 +227,7 @@ public final class FeaturedTracksViewController extends ViewController implement
             contentQuery = null;
         }
 
-        contentQuery = new MediaContentQuery();
+        contentQuery = newTracksQuery();
         contentQuery.setListener(this, null);
         contentQuery.setQueryDescriptor(queryDescriptor);
         contentQuery.setLoaded(true);
