@@ -15,6 +15,8 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.configuration.DefaultConfig;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -174,6 +176,8 @@ public class StoryActionsTest {
 
     @Test
     public void saveAsAsksBeforeReplacingAStoryOfTheSameTitleAndDate() throws Exception {
+        // a configuration that saves stories into the library (the host's exports them to videos)
+        ConfigManager.setConfig(new DefaultConfig());
         List<MediaItem> photos = Arrays.asList(photo("s1.jpg", 1000), photo("s2.jpg", 2000));
         MediaLibrary.getInstance().saveEntities(photos);
         RealTimesGroup story = new RealTimesGroup(photos, null);
