@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -17,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -28,7 +26,6 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.configuration.DefaultConfig;
 import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
-import com.altarel.IMP.scanner.MediaScannerTest;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
 import com.altarel.IMP.ui.viewcontroller.SaveAsStoryDialog;
@@ -56,6 +53,7 @@ import com.altarel.realtimes.StoryType;
 import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 import com.altarel.standin.FeaturedTracksServer;
+import com.altarel.standin.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -358,20 +356,13 @@ public class StoryEditorJobsTest {
 
     @Test
     public void addsMyMusicFromTheMediaStoreAndRemovesATrack() throws Exception {
-        Robolectric.setupContentProvider(MediaScannerTest.TestMediaStore.class, "media");
+        // the device's media store holds an .m4a under Music/
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         File track = new File(Environment.getExternalStorageDirectory(), "Music/Sine.m4a");
         track.getParentFile().mkdirs();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("no_audio.m4a")) {
             Files.copy(in, track.toPath());
         }
-        ContentValues values = new ContentValues();
-        values.put("_data", track.getPath());
-        values.put("_size", track.length());
-        values.put("date_added", 100);
-        values.put("mime_type", "audio/mp4");
-        values.put("title", "Sine song");
-        values.put("duration", 5000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         StoryEditor editor = playingEditor();
 
         // no app answers ACTION_PICK here: the editor lists the library's local tracks
@@ -379,7 +370,7 @@ public class StoryEditorJobsTest {
         waitFor(() -> dialogView() != null && dialogView().findViewById(R.id.content_frame) != null
                 && ((ViewGroup) dialogView().findViewById(R.id.content_frame)).getChildCount() == 1);
         ViewGroup tracks = dialogView().findViewById(R.id.content_frame);
-        assertEquals("Sine song", ((TextView) tracks.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Sine", ((TextView) tracks.getChildAt(0).findViewById(R.id.title)).getText().toString());
         tracks.getChildAt(0).findViewById(R.id.add_item_button).performClick();
         dialogView().findViewById(R.id.right_button).performClick();
         waitFor(() -> editor.getTheme().getAudioGpid().endsWith("/Sine.m4a"));
@@ -393,7 +384,7 @@ public class StoryEditorJobsTest {
         controller.get().findViewById(R.id.button_remove_tracks).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View row = list.getChildAt(0);
-        if ("Sine song".contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
+        if ("Sine".contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
             row = list.getChildAt(1);
         }
         tap(row, row.findViewById(R.id.remove_audio_item));
