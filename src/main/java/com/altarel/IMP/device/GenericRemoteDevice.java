@@ -18,6 +18,14 @@ public class GenericRemoteDevice extends Device {
                 "GENERIC_REMOTE_DEV", "GenericRemoteDevice", 0);
     }
 
+    /** Its items are plain URLs: once enabled it is connected, so their downloads can start. */
+    @Override
+    protected void onPropertyChanged(Object value, String property) {
+        if (property.equals("dev.prop.enabled") && value == Boolean.TRUE) {
+            setState(3);
+        }
+    }
+
     public static URL buildRemoteUrl(URL url) {
         String encPath = UrlEncoder.encode(url.getSpec());
         return new URL("gendev", "GENERIC_REMOTE_DEV", encPath);
@@ -46,7 +54,8 @@ public class GenericRemoteDevice extends Device {
 
     @Override
     public ImageDescriptor createImageRequest(URL url, int width, int height, boolean fullSize) {
-        return new ImageDescriptor(resolveUrl(url), 0, true);
+        // an item given without a thumbnail has no artwork to fetch
+        return url == null ? null : new ImageDescriptor(resolveUrl(url), 0, true);
     }
 
     @Override

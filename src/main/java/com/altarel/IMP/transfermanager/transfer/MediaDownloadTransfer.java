@@ -333,6 +333,8 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
 
            case 3:
 
+                // a remote item's size is known only from its download
+                initStartOffset(source.getTotalSize());
                 if (isPastThreshold()) {
                     fetchImage();
                 } else {
