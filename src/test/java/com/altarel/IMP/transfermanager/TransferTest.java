@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.altarel.IMP.HostServices;
 import com.altarel.IMP.configuration.AppConfig;
@@ -16,6 +17,9 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.realtimes.MediaType;
+import com.altarel.realtimes.sdksupport.MediaItemProxy;
+import com.altarel.realtimes.sdksupport.MediaTypeProxy;
 import com.altarel.standin.FeaturedTracksServer;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +97,23 @@ public class TransferTest {
         assertTrue(TransferManager.getInstance().getTransfers(track).isEmpty());
         File file = transfer.getLibraryItem().getAssetUrl().getFile();
         assertEquals(new File(tmp.getRoot(), "tracks/calm.m4a").length(), file.length());
+    }
+
+    @Test
+    public void remoteItemIsDownloadedWholeAndAMissingOneFails() throws Exception {
+        TransferManager.getInstance().start();
+        Transfer[] transfers = new Transfer[2];
+        String[] paths = {"/tracks/1", "/tracks/9"};
+        for (int i = 0; i < paths.length; i++) {
+            // as a shared label hands the SDK its remote items: a URL of unknown size, no thumbnail
+            MediaItem item = MediaItem.fromProxy(new MediaItemProxy(paths[i], null, Uri.parse(server.getUrl() + paths[i]),
+                    null, new Date(), null, new MediaTypeProxy(MediaType.VIDEO), null, 5000));
+            transfers[i] = DeviceManager.getInstance().findPrimaryDevice().requestTransfer(item);
+            awaitEnd(transfers[i]);
+        }
+        assertEquals(4, transfers[0].getState());
+        assertEquals(new File(tmp.getRoot(), "tracks/calm.m4a").length(), transfers[0].getLibraryItem().getAssetUrl().getFile().length());
+        assertEquals(6, transfers[1].getState());
     }
 
     @Test
