@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -263,6 +264,31 @@ public class StoryEditorJobsTest {
         StoryEditor editor = openEditor(story, options);
         waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
         return editor;
+    }
+
+    @Test
+    public void downloadsAStoryOfRemotePhotosAndReportsAMissingOne() throws Exception {
+        // the downloads decode the photos on their own threads: Robolectric's native graphics are set up by a first decode here
+        BitmapFactory.decodeFile(new File(dir, "tracks/Quiet Band/Ambient/Dawn.jpg").getPath());
+        List<MediaItem> items = new ArrayList<>();
+        for (String path : new String[] {"/tracks/1/image", "/tracks/9/image", "/tracks/2/image", "/tracks/3/image"}) {
+            // as a shared label hands the SDK its items: http URLs
+            MediaItem item = new MediaItem(MediaType.PHOTO, server.getUrl() + path);
+            item.setAssetUri(Uri.parse(server.getUrl() + path));
+            item.setCreationDate(new Date(1700000000000L + items.size() * 60000));
+            items.add(item);
+        }
+        AppConfig.putBoolean(StoryEditor.SHOULD_SKIP_RT_CREATOR_COACHMARK_POPUP_PREF_KEY, true);
+        Map<String, Object> options = new HashMap<>();
+        options.put(StoryPlayer.OPTION_STORY_AUTO_PLAY_MODE, true);
+        StoryEditor editor = openEditor(new Story(StoryType.AD_HOC, items, "Shared"), options);
+
+        // the missing photo: the story is incomplete, and plays with the photos that came
+        waitFor(() -> dialogView() != null && dialogView().findViewById(R.id.positive) != null);
+        assertEquals(controller.get().getString(R.string.action_play), ((TextView) dialogView().findViewById(R.id.positive)).getText().toString());
+        dialogView().findViewById(R.id.positive).performClick();
+        waitFor(() -> controls().getPlaybackState() == StoryEditor.PlaybackState.PLAYING);
+        assertTrue(editor.getDuration() > 0);
     }
 
     @Test
