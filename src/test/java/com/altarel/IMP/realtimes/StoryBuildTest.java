@@ -140,6 +140,13 @@ public class StoryBuildTest {
         assertEquals("asset://audio?p=no_audio.m4a", group.getTheme().getAudioGpid());
     }
 
+    /** The featured tracks stand-in over the folder, serving one track whose image (t.png) is track 1's. */
+    private FeaturedTracksServer serveImage(File folder) throws IOException {
+        new File(folder, "t.wav").createNewFile();
+        png("t", Color.CYAN, 160).renameTo(new File(folder, "t.png"));
+        return new FeaturedTracksServer(folder, 0);
+    }
+
     private Throwable prepare(List<Segment> segments) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final Throwable[] error = new Throwable[1];
@@ -158,9 +165,7 @@ public class StoryBuildTest {
     @Test
     public void storyPhotosGivenByUrlAreDownloadedAndAMissingOneFailsTheRun() throws Exception {
         File folder = tmp.newFolder("served");
-        new File(folder, "t.wav").createNewFile();
-        png("t", Color.CYAN, 160).renameTo(new File(folder, "t.png"));
-        FeaturedTracksServer server = new FeaturedTracksServer(folder, 0);
+        FeaturedTracksServer server = serveImage(folder);
         try {
             List<Segment> segments = new ArrayList<>();
             for (String path : new String[] {"/tracks/1/image", "/tracks/9/image"}) {
@@ -179,9 +184,7 @@ public class StoryBuildTest {
     @Test
     public void aRunStartedFromTheCompletionOfAnotherCompletes() throws Exception {
         File folder = tmp.newFolder("next");
-        new File(folder, "t.wav").createNewFile();
-        png("t", Color.CYAN, 160).renameTo(new File(folder, "t.png"));
-        FeaturedTracksServer server = new FeaturedTracksServer(folder, 0);
+        FeaturedTracksServer server = serveImage(folder);
         try {
             MediaItem local = item("local", 0x10000, "local", URL.forFile(png("local", Color.RED, 160)), 1000);
             MediaItem remote = item("remote", 0x10000, "RTACloud", new URL(server.getUrl() + "/tracks/1/image"), 5000);
@@ -211,10 +214,7 @@ public class StoryBuildTest {
     @Test
     public void remotePhotoIsDownloadedIntoTheCacheOnce() throws Exception {
         File folder = tmp.newFolder("server");
-        new File(folder, "t.wav").createNewFile();
-        File image = png("t", Color.CYAN, 160);
-        image.renameTo(new File(folder, "t.png"));
-        FeaturedTracksServer server = new FeaturedTracksServer(folder, 0);
+        FeaturedTracksServer server = serveImage(folder);
         try {
             MediaItem remote = item("remote", 0x10000, "RTACloud", new URL(server.getUrl() + "/tracks/1/image"), 5000);
             remote.setFileSize(new File(folder, "t.png").length());
