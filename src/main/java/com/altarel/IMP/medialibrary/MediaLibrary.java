@@ -272,7 +272,8 @@ public final class MediaLibrary {
     }
 
     /**
-     * Saves the groups with their items as stories of the given type and subtype.
+     * Saves the groups with their items as stories of the given type; each keeps its own subtype
+     * (the callers give the subtype the stories had).
      */
     public void saveGroups(List<? extends MediaItemGroup> groups, List<ShareParticipant> participants, int groupType, int groupSubtype, int options, Operation op) throws AbortedException {
         List<ManagedEntity> added = new ArrayList<>();
@@ -282,7 +283,6 @@ public final class MediaLibrary {
                 if (op != null)
                     op.checkAborted();
                 group.setGroupType(groupType);
-                group.setGroupSubtype(groupSubtype);
                 for (MediaItem item : group.getItems())
                     (upsert(item) ? added : updated).add(item);
                 (upsert(group) ? added : updated).add(group);

@@ -147,6 +147,7 @@ public class MediaLibraryTest {
         story.setPersistentID("rltms://story/1");
         story.setDeviceID("local");
         story.setTitle("trip");
+        story.setGroupSubtype(64);
         story.addMediaItem(item("p1", "local", "x", 0));
         story.addMediaItem(item("p2", "local", "y", 0));
         library.reconcileStories(Collections.singletonList(story), null, 8, 64, 4, null);

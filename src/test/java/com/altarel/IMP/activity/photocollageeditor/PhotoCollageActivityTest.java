@@ -442,8 +442,9 @@ public class PhotoCollageActivityTest {
         query.addPredicate(new MediaPropertyPredicate(16, Story.PROPERTY_GROUP_TYPE, 0), 1);
         List<PhotoCollage> saved = MediaLibrary.getInstance().queryEntities(query);
         assertEquals(1, saved.size());
-        // reopened from the library, the collage still has that sticker
+        // reopened from the library, the collage is a saved one and still has that sticker
         PhotoCollage reopened = saved.get(0);
+        assertEquals(64, reopened.getGroupSubtype());
         StickerOverlay kept = (StickerOverlay) reopened.getDecor().getOverlays().get(0);
         assertEquals(2, kept.getSticker().getId());
         assertNotNull(BitmapFactory.decodeFile(kept.getSticker().getResourcePath()));
