@@ -7,8 +7,7 @@ import java.io.IOException;
 
 /**
  * Loads rta://{device}/{location} URLs: the location after the device name is the image's own
- * URL (a server URL, or a file path). These are the device's own images: a server URL is fetched
- * like a file, also for views whose policy loads local images only (the featured track list).
+ * URL (a server URL, or a file path).
  */
 class FileImageLoader extends DeviceImageLoader {
 
@@ -21,10 +20,5 @@ class FileImageLoader extends DeviceImageLoader {
         }
         String location = spec.substring(start + 1);
         return new ImageDescriptor(location.contains("://") ? new URL(location) : URL.forPath(location), 0, true);
-    }
-
-    @Override
-    public boolean isRemote() {
-        return false;
     }
 }

@@ -1,15 +1,17 @@
 package com.altarel.IMP.imagemanager;
 
 /**
- * How an image request is served: its quality (priority), retry count, sample size mode (0 keeps
- * the size, 1 only shrinks, 2 scales either way) and the flags for disk and memory caching, the
- * decoder's orientation and the persistent cache.
+ * How an image request is served: its quality (priority), retry count (at 1 a cached image of
+ * another decode is dropped), sample size mode (0 keeps the size, 1 only shrinks, 2 scales either
+ * way) and the flags: disk (the orientation is drawn into the image), memory caching, decoder
+ * (remote images are loaded) and the persistent cache. An image view draws the orientation itself
+ * and its tiles set the decoder and persistent cache flags (9).
  */
 public class ImageOptions {
 
-    public static final int USE_DISK = 0x1;
+    public static final int USE_DECODER = 0x1;
     public static final int USE_MEMORY = 0x2;
-    public static final int USE_DECODER = 0x4;
+    public static final int USE_DISK = 0x4;
     public static final int PERSISTENT_CACHE = 0x8;
 
     private int quality = 0;

@@ -169,8 +169,8 @@ public final class ImageRequest implements Comparable {
      * after loading.
      */
     void run() throws IOException {
-        boolean usePersistent = this.policy.usesPersistentCache();
-        boolean acceptProgressive = this.policy.isUseDisk();
+        int usePersistent = this.policy.getRetryCount();
+        boolean acceptProgressive = this.policy.isUseDecoder();
         boolean collect = this.policy.isUseMemory();
         boolean canceled;
         synchronized(this) {
@@ -199,9 +199,9 @@ public final class ImageRequest implements Comparable {
                 throw new FileNotFoundException(this.url.toString());
             }
 
-            // With the persistent cache policy, a hit whose bitmap id differs from the probed
+            // With the policy's retry count at 1, a hit whose bitmap id differs from the probed
             // packed config is discarded.
-            if (best != null && usePersistent && best.getBitmapId() != props.getPackedConfig()) {
+            if (best != null && usePersistent == 1 && best.getBitmapId() != props.getPackedConfig()) {
                 best = null;
             }
 
@@ -278,11 +278,11 @@ public final class ImageRequest implements Comparable {
 
     /**
      * Sample size 1 only shrinks, 2 scales either way, anything else keeps size. The orientation
-     * matrix applies only when isUseDecoder is set.
+     * matrix applies only when isUseDisk is set.
      */
     private void renderAndDeliver(DecodedImage image, boolean cached, boolean collect) {
         int useSize = this.policy.getSampleSize();
-        boolean onDisk = this.policy.isUseDecoder();
+        boolean onDisk = this.policy.isUseDisk();
         Bitmap bitmap = image.getBitmap();
         int origin = image.getOrientation();
         boolean full = image.isFullSize();

@@ -80,7 +80,10 @@ public class ImageManagerTest {
         try {
             ImageCache disk = new ImageCache(context);
             long before = disk.computeTotalSize();
-            DecodedImage image = ImageManager.getInstance().loadSync(new URL(server.getUrl() + "/tracks/1/image"), 32, 32, 1, null);
+            // an image view's options (orientation drawn by the view) load server images too
+            ImageOptions options = new ImageOptions();
+            options.setUseDisk(false);
+            DecodedImage image = ImageManager.getInstance().loadSync(new URL(server.getUrl() + "/tracks/1/image"), 32, 32, 1, options);
 
             assertEquals(Color.BLUE, image.getBitmap().getPixel(5, 5));
             assertTrue(disk.computeTotalSize() > before);
