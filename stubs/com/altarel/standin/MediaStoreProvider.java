@@ -1,15 +1,25 @@
 package com.altarel.standin;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -22,7 +32,9 @@ import java.util.Set;
  * (folders with a .nomedia file aside) and drops the rows of files that are gone, then runs as asked.
  * A row has the columns the SDK's scanner reads: the file's path, size, date (date_added in seconds
  * and datetaken from its last change), MIME type, title (its name), and the picture size and duration
- * as the metadata retriever reads them. Cursors are told when their table's URI changes. Registered
+ * as the metadata retriever reads them. Cursors are told when their table's URI changes. A row's
+ * thumbnail (MediaStore's Thumbnails.getThumbnail) is its picture, or a video's frame, at the size of
+ * the kind asked: within 512x384 keeping its shape (mini), its middle square at 96x96 (micro). Registered
  * with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public final class MediaStoreProvider extends ContentProvider {
@@ -95,6 +107,42 @@ public final class MediaStoreProvider extends ContentProvider {
                 }
                 db.insert(table, null, values);
             }
+        }
+    }
+
+    /** content://media/external/TABLE/media/ID with the size asked (ContentResolver.loadThumbnail): a JPEG thumbnail */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
+        Bitmap picture = null;
+        try (Cursor row = query(uri, new String[]{"_data"}, null, null, null);
+             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            if (size != null && row.moveToFirst()) {
+                if (uri.getPathSegments().get(1).equals("images")) {
+                    picture = BitmapFactory.decodeFile(row.getString(0));
+                } else {
+                    retriever.setDataSource(row.getString(0));
+                    picture = retriever.getFrameAtTime();
+                }
+            }
+        } catch (Exception unreadable) {
+            // no picture: no thumbnail
+        }
+        if (picture == null)
+            throw new FileNotFoundException(uri.toString());
+        float scale = Math.min(1f, (float) Math.max(size.x, size.y) / Math.max(picture.getWidth(), picture.getHeight()));
+        Bitmap thumbnail = size.x == size.y ? ThumbnailUtils.extractThumbnail(picture, size.x, size.y)
+                : Bitmap.createScaledBitmap(picture, Math.round(scale * picture.getWidth()), Math.round(scale * picture.getHeight()), true);
+        try {
+            File file = File.createTempFile("thumbnail", ".jpg", getContext().getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            file.delete();
+            return new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
         }
     }
 
