@@ -118,6 +118,8 @@ public class MediaScannerTest {
         List<MediaItem> photos = libraryItems(65536);
         assertEquals(2, photos.size());
         assertEquals(40, photos.get(0).getVideoWidth());
+        // its artwork is the media store's mini thumbnail
+        assertEquals(40, ImageManager.getInstance().loadSync(photos.get(0).getArtworkUrl(), 200, 150, 1, null).getWidth());
         List<MediaItem> videos = libraryItems(0xff00);
         assertEquals(1, videos.size());
         assertEquals("sbx:/" + new File(camera, "VID_1.mp4").getCanonicalPath(), videos.get(0).getPersistentID());
