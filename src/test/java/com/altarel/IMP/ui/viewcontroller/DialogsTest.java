@@ -116,6 +116,7 @@ public class DialogsTest {
         final List<String> events = new ArrayList<>();
         CoachMarkPopover popover = new CoachMarkPopover();
         popover.setTitleResId(R.string.select_scenes);
+        popover.setBodyResId(R.string.realtimes_coach_mark_popup_body_text);
         popover.show(anchor, new CoachMarkPopover.CompletionHandler() {
             @Override
             public void coachmarkPopupDidShow() {
@@ -134,6 +135,10 @@ public class DialogsTest {
             if (button == null) button = window.findViewById(R.id.coach_mark_popup_btn_dismiss);
         }
         assertNotNull(button);
+        // the whole tip shows: every line of the body and the button fit in the popover
+        TextView body = ((View) button.getParent()).findViewById(R.id.coach_mark_popup_body_text);
+        assertTrue(body.getLayout().getHeight() <= body.getHeight());
+        assertTrue(button.getHeight() > 0 && button.getBottom() <= ((View) button.getParent()).getHeight());
         button.performClick();
         idle();
         assertFalse(popover.isShowing());
