@@ -87,16 +87,19 @@ public class CurationTest {
         for (int i = 0; i < sizes.length; i++) {
             sizes[i] = (i >= 8 && i < 13) ? 9000 : 1000;
         }
-        File mp4 = Mp4Files.write(folder.newFile("clip.mp4"), sizes);
-        List<Highlight> highlights = new SceneCurator(RuntimeEnvironment.getApplication(), 5000, 5000)
-                .findHighlights(video(mp4, 20000));
-        assertTrue(highlights.size() >= 1);
-        Highlight best = highlights.get(0);
-        for (Highlight h : highlights) {
-            if (h.getScore() > best.getScore()) best = h;
+        // faststart, and as ffmpeg writes it (an empty free box, mdat, then moov)
+        for (boolean moovLast : new boolean[] {false, true}) {
+            File mp4 = Mp4Files.write(folder.newFile(moovLast + ".mp4"), sizes, moovLast);
+            List<Highlight> highlights = new SceneCurator(RuntimeEnvironment.getApplication(), 5000, 5000)
+                    .findHighlights(video(mp4, 20000));
+            assertTrue(highlights.size() >= 1);
+            Highlight best = highlights.get(0);
+            for (Highlight h : highlights) {
+                if (h.getScore() > best.getScore()) best = h;
+            }
+            assertEquals(8000, best.getStart());
+            assertEquals(5000, best.getEnd() - best.getStart());
         }
-        assertEquals(8000, best.getStart());
-        assertEquals(5000, best.getEnd() - best.getStart());
     }
 
     @Test

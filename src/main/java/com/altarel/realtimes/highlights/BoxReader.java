@@ -26,11 +26,11 @@ public class BoxReader {
 			if (boxType != null && !isContainer(boxType) && payload == null) {
 				skipPayload();
 			}
-			if (boxType == null || isContainer(boxType) || boxSize != 0) {
+			if (boxType == null || isContainer(boxType) || boxSize >= 0) {
 				long boxSize = readSize();
 				boxType = readType();
 				if (boxSize == 0) {
-					this.boxSize = 0;
+					this.boxSize = -1;		// the box runs to the end of the file
 				} else if (boxSize == 1) {
 					this.boxSize = stream.readLong() - 2 * 8;
 				} else {
