@@ -17,6 +17,7 @@ import com.googlecode.mp4parser.util.Path;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +42,7 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
         if (format != Format.FORMAT_MP4_NON_PROGRESSIVE && format != Format.FORMAT_MP4_PROGRESSIVE) {
             throw new IOException("Unsupported output format " + format + " for " + inputFile);
         }
+        checkBoxes(inputFile);
         input = MovieCreator.build(inputFile.getAbsolutePath());
         List<Track> tracks = input.getTracks();
         for (int i = 0; i < tracks.size(); i++) {
@@ -118,6 +120,24 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
         Track cut = new CroppedTrack(track, first, end);
         cut.getEdits().add(new Edit(from - firstTime, timescale, 1.0, durationMs / 1000.0));
         return cut;
+    }
+
+    /**
+     * A device's extractor refuses a file that is not an MP4. isoparser reads for ever a box that
+     * runs past the end of the file, so each top-level box has to fit in the file.
+     */
+    private static void checkBoxes(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            for (long at = 0, size; at < in.length(); at += size) {
+                in.seek(at);
+                size = in.readInt() & 0xFFFFFFFFL;
+                in.readInt();
+                size = size == 1 ? in.readLong() : size == 0 ? in.length() - at : size;
+                if (size < 8 || at + size > in.length()) {
+                    throw new IOException("Not an MP4 file: " + file);
+                }
+            }
+        }
     }
 
     /** The media time that the input's edit list presents first, in the track's timescale. */
