@@ -9,6 +9,7 @@ import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.BetterFragmenter;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -68,6 +69,14 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
             output.addTrack(cut(input.getTracks().get(audioTrack), false));
         }
         Container mp4 = new DefaultMp4Builder() {
+            {
+                // isoparser's fragmenter gives no chunk to a track of one key frame lasting up to 1 s: one chunk then
+                setFragmenter(track -> {
+                    long[] chunks = new BetterFragmenter(2).sampleNumbers(track);
+                    return chunks.length > 0 ? chunks : new long[] {1};
+                });
+            }
+
             @Override
             public long getTimescale(Movie movie) {
                 return 1000;

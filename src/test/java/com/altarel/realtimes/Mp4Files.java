@@ -5,11 +5,12 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** Writes a small, well-formed MP4 file: one video track of one-second key frames. */
 public final class Mp4Files {
 
-    /** sizes[i] is the byte size of key frame i; the video lasts sizes.length seconds. */
+    /** sizes[i] is the byte size of key frame i (-size: not a key frame); the video lasts sizes.length seconds. */
     public static File write(File file, int[] sizes) throws IOException {
         return write(file, sizes, false);
     }
@@ -18,21 +19,22 @@ public final class Mp4Files {
     public static File write(File file, int[] sizes, boolean moovLast) throws IOException {
         int n = sizes.length;
         int mdatSize = 0;
-        for (int s : sizes) mdatSize += s;
+        for (int s : sizes) mdatSize += Math.abs(s);
         byte[] ftyp = box("ftyp", concat("isom".getBytes(), ints(0x200), "isommp41".getBytes()));
         byte[] stts = box("stts", ints(0, 1, n, 1000));
         int[] stss = new int[n + 2];
-        stss[1] = n;
-        for (int i = 0; i < n; i++) stss[i + 2] = i + 1;
         int[] stsz = new int[n + 3];
         stsz[2] = n;
-        System.arraycopy(sizes, 0, stsz, 3, n);
+        for (int i = 0; i < n; i++) {
+            if (sizes[i] > 0) stss[2 + stss[1]++] = i + 1;
+            stsz[i + 3] = Math.abs(sizes[i]);
+        }
         byte[] stsc = box("stsc", ints(0, 1, 1, n, 1));
         int moovSize = 0;
         byte[] moov = null;
         for (int pass = 0; pass < 2; pass++) {
             int mdatStart = ftyp.length + (moovLast ? 16 : moovSize + 8);
-            byte[] stbl = box("stbl", concat(box("stsd", ints(0, 0)), stts, box("stss", ints(stss)),
+            byte[] stbl = box("stbl", concat(box("stsd", ints(0, 0)), stts, box("stss", ints(Arrays.copyOf(stss, stss[1] + 2))),
                     stsc, box("stsz", ints(stsz)), box("stco", ints(0, 1, mdatStart))));
             byte[] minf = box("minf", concat(box("vmhd", ints(1, 0, 0)), stbl));
             byte[] mdia = box("mdia", concat(box("mdhd", concat(ints(0, 0, 0, 1000, n * 1000), new byte[4])),
