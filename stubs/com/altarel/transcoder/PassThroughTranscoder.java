@@ -9,6 +9,7 @@ import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.BetterFragmenter;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -17,6 +18,7 @@ import com.googlecode.mp4parser.util.Path;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +43,7 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
         if (format != Format.FORMAT_MP4_NON_PROGRESSIVE && format != Format.FORMAT_MP4_PROGRESSIVE) {
             throw new IOException("Unsupported output format " + format + " for " + inputFile);
         }
+        checkBoxes(inputFile);
         input = MovieCreator.build(inputFile.getAbsolutePath());
         List<Track> tracks = input.getTracks();
         for (int i = 0; i < tracks.size(); i++) {
@@ -66,6 +69,14 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
             output.addTrack(cut(input.getTracks().get(audioTrack), false));
         }
         Container mp4 = new DefaultMp4Builder() {
+            {
+                // isoparser's fragmenter gives no chunk to a track of one key frame lasting up to 1 s: one chunk then
+                setFragmenter(track -> {
+                    long[] chunks = new BetterFragmenter(2).sampleNumbers(track);
+                    return chunks.length > 0 ? chunks : new long[] {1};
+                });
+            }
+
             @Override
             public long getTimescale(Movie movie) {
                 return 1000;
@@ -118,6 +129,24 @@ class PassThroughTranscoder extends HelixVideoTranscoder {
         Track cut = new CroppedTrack(track, first, end);
         cut.getEdits().add(new Edit(from - firstTime, timescale, 1.0, durationMs / 1000.0));
         return cut;
+    }
+
+    /**
+     * A device's extractor refuses a file that is not an MP4. isoparser reads for ever a box that
+     * runs past the end of the file, so each top-level box has to fit in the file.
+     */
+    private static void checkBoxes(File file) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            for (long at = 0, size; at < in.length(); at += size) {
+                in.seek(at);
+                size = in.readInt() & 0xFFFFFFFFL;
+                in.readInt();
+                size = size == 1 ? in.readLong() : size == 0 ? in.length() - at : size;
+                if (size < 8 || at + size > in.length()) {
+                    throw new IOException("Not an MP4 file: " + file);
+                }
+            }
+        }
     }
 
     /** The media time that the input's edit list presents first, in the track's timescale. */
