@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -50,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -67,6 +72,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -81,9 +87,10 @@ import static org.robolectric.Shadows.shadowOf;
  * texts of every window on screen and saves a screenshot of the topmost one under target/start/. With
  * start.activity = StoryEditorActivity or PhotoCollageActivity and start.files, it starts that activity
  * with the intent that StoryPlayer (or PhotoCollageViewer) builds from those files, as the host's
- * montage would, and the clicks act on it.
+ * montage would, and the clicks act on it. The screen is a phone's: 360x640 dp at xhdpi (720x1280 px).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
 
     private final File out = new File("target/start");
@@ -93,6 +100,9 @@ public class StartRunner {
     private int toasts;
     private FeaturedTracksServer tracks;
     private StickerServer stickers;
+    /** The SDK activities on screen, the shown one last, each with the start that brought it up. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -116,6 +126,9 @@ public class StartRunner {
         for (String click : list("start.click")) {
             screen.write("click [" + click + "]: " + click(click) + "\n");
             idle();
+            if (!activities.isEmpty()) {
+                shown = follow();
+            }
         }
         print(shown);
         try (PrintWriter w = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
@@ -190,9 +203,42 @@ public class StartRunner {
         hostController.pause().stop();
         host.getWindow().getDecorView().setVisibility(View.INVISIBLE);
         Class<? extends Activity> target = Class.forName("com.altarel.IMP.ui.application." + name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(target, intent).setup().get();
+        activities.add(Robolectric.buildActivity(target, intent).setup());
+        starts.add(null);
         idle();
-        return activity;
+        return activities.get(0).get();
+    }
+
+    /**
+     * The device brings up an activity of the app that the shown SDK activity starts, which the clicks
+     * then act on; when one finishes, its result goes back to the one that started it, shown again.
+     */
+    private Activity follow() throws Exception {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        Intent next = shadowOf(top.get()).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(top.get().getPackageName())) {
+            shadowOf(top.get()).getNextStartedActivity();
+            starts.add(shadowOf(top.get()).getNextStartedActivityForResult());
+            top.pause();
+            top.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activities.add(Robolectric.buildActivity(target, next).setup());
+            top.stop();
+            idle();
+        } else if (top.get().isFinishing() && activities.size() > 1) {
+            ShadowActivity.IntentForResult start = starts.remove(activities.size() - 1);
+            activities.remove(top);
+            top.pause().stop().destroy();
+            ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+            below.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            below.restart();
+            if (start.requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(start.intent, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
+            below.resume();
+            idle();
+        }
+        return activities.get(activities.size() - 1).get();
     }
 
     /** The device's metadata retriever: a video's (or audio file's) duration and picture size, from the file. */
@@ -296,32 +342,61 @@ public class StartRunner {
 
     /**
      * The user's click on the view with that text, else on the view with that resource id name, in the
-     * windows on screen, topmost first; "type:ID=TEXT" types the text into that EditText.
+     * windows on screen, topmost first; "ID#N" clicks the Nth view of that id name on screen (top to
+     * bottom, left to right); "type:ID=TEXT" types the text into that EditText. A disabled view is not pressed.
      */
-    private static boolean click(String entry) {
+    private static String click(String entry) {
         boolean type = entry.startsWith("type:") && entry.contains("=");
         String target = type ? entry.substring(5, entry.indexOf('=')) : entry;
+        int nth = target.matches(".+#\\d+") ? Integer.parseInt(target.substring(target.lastIndexOf('#') + 1)) : 0;
         List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         Collections.reverse(windows);
         for (boolean byId : new boolean[] {type, true}) {
+            String name = byId && nth > 0 ? target.substring(0, target.lastIndexOf('#')) : target;
             for (View window : windows) {
+                List<View> found = new ArrayList<>();
                 for (View view : views(window, new ArrayList<>())) {
-                    if (byId ? view.getId() != View.NO_ID && target.equals(idName(view))
-                            : view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
-                        if (type) {
-                            ((EditText) view).setText(entry.substring(entry.indexOf('=') + 1));
-                            return true;
-                        }
-                        // a touch on a label reaches the clickable view around it
-                        while (!view.isClickable() && view.getParent() instanceof View) {
-                            view = (View) view.getParent();
-                        }
-                        return view.performClick();
+                    if (byId ? view.getId() != View.NO_ID && name.equals(idName(view))
+                            : view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+                        found.add(view);
                     }
+                }
+                if (byId && nth > 0) {
+                    found.removeIf(view -> !view.getGlobalVisibleRect(new Rect()));
+                    found.sort(Comparator.comparingInt((View view) -> onScreen(view)[1]).thenComparingInt(view -> onScreen(view)[0]));
+                    found = found.subList(Math.min(nth - 1, found.size()), found.size());
+                }
+                if (!found.isEmpty()) {
+                    View view = found.get(0);
+                    View label = view;
+                    if (type) {
+                        ((EditText) view).setText(entry.substring(entry.indexOf('=') + 1));
+                        return "true";
+                    }
+                    // a touch on a label reaches the clickable view around it, where the label is
+                    while (!view.isClickable() && view.getParent() instanceof View) {
+                        view = (View) view.getParent();
+                    }
+                    return view.isEnabled() ? String.valueOf(tap(view, label)) : "disabled, not pressed";
                 }
             }
         }
-        return false;
+        return "false";
+    }
+
+    /** A finger's tap on the view, at the middle of the label in it. */
+    private static boolean tap(View view, View label) {
+        float x = onScreen(label)[0] - onScreen(view)[0] + label.getWidth() / 2f;
+        float y = onScreen(label)[1] - onScreen(view)[1] + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        boolean down = view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0)) && down;
+    }
+
+    private static int[] onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at;
     }
 
     private static String idName(View view) {
