@@ -343,7 +343,7 @@ public class StartRunner {
     /**
      * The user's click on the view with that text, else on the view with that resource id name, in the
      * windows on screen, topmost first; "ID#N" clicks the Nth view of that id name on screen (top to
-     * bottom, left to right); "type:ID=TEXT" types the text into that EditText. A disabled view is not pressed.
+     * bottom, left to right; in a list of that id name, its Nth tile); "type:ID=TEXT" types the text into that EditText. A disabled view is not pressed.
      */
     private static String click(String entry) {
         boolean type = entry.startsWith("type:") && entry.contains("=");
@@ -362,6 +362,15 @@ public class StartRunner {
                     }
                 }
                 if (byId && nth > 0) {
+                    // in a list of that id name, the views a finger can press in it
+                    for (View list : new ArrayList<>(found)) {
+                        List<View> tiles = views(list, new ArrayList<>());
+                        tiles.removeIf(view -> !view.isClickable() || view == list);
+                        if (!list.isClickable() && !tiles.isEmpty()) {
+                            found.remove(list);
+                            found.addAll(tiles);
+                        }
+                    }
                     found.removeIf(view -> !view.getGlobalVisibleRect(new Rect()));
                     found.sort(Comparator.comparingInt((View view) -> onScreen(view)[1]).thenComparingInt(view -> onScreen(view)[0]));
                     found = found.subList(Math.min(nth - 1, found.size()), found.size());
