@@ -3,8 +3,9 @@
 #   ./start.sh                                   the example host (the manifest's launcher activity)
 #   ./start.sh StoryEditorActivity FILE...       the story editor with the intent StoryPlayer builds from the files
 #   ./start.sh PhotoCollageActivity FILE...      the collage editor with the intent PhotoCollageViewer builds
-# START_CLICK="Play a label,Show a folder thumbnail" clicks the views of those texts (or resource id names) in turn,
-# on the host or on the SDK activity; an entry "type:ID=TEXT" types TEXT into that EditText;
+# START_CLICK="Play a label,Show a folder thumbnail" taps the views of those texts (or resource id names) in turn,
+# on the host or on the SDK activity (and an activity it starts); "ID#N" taps the Nth view of that id name on screen
+# (top to bottom, left to right; in a list of that id name, its Nth tile); "type:ID=TEXT" types TEXT into that EditText;
 # TRACKS=DIR / STICKERS=DIR start the featured tracks / sticker server stand-ins on that folder for the run;
 # GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
 # Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.
