@@ -343,7 +343,8 @@ public class StartRunner {
     /**
      * The user's click on the view with that text, else on the view with that resource id name, in the
      * windows on screen, topmost first; "ID#N" clicks the Nth view of that id name on screen (top to
-     * bottom, left to right; in a list of that id name, its Nth tile); "type:ID=TEXT" types the text into that EditText. A disabled view is not pressed.
+     * bottom, left to right; in a list of that id name, its Nth tile); "type:ID=TEXT" types the text
+     * into that EditText. A click is a finger's tap; a disabled view is not pressed.
      */
     private static String click(String entry) {
         boolean type = entry.startsWith("type:") && entry.contains("=");
@@ -399,7 +400,7 @@ public class StartRunner {
         float y = onScreen(label)[1] - onScreen(view)[1] + label.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         boolean down = view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0)) && down;
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0)) && down;
     }
 
     private static int[] onScreen(View view) {
