@@ -9,11 +9,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -84,12 +89,13 @@ import static org.robolectric.Shadows.shadowOf;
  * montage would, and the clicks act on it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMedia.Extractor.class)
 public class StartRunner {
 
     private final File out = new File("target/start");
     private final StringWriter screen = new StringWriter();
-    /** The surface callbacks the window has given their surface. */
-    private final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The surface callbacks and texture listeners the window has given their surface. */
+    private final Set<Object> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private int toasts;
     private FeaturedTracksServer tracks;
     private StickerServer stickers;
@@ -106,6 +112,8 @@ public class StartRunner {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // its media store lists the photos, videos and audio files of that volume
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // and it plays and decodes the media files the SDK opens
+        DeviceMedia.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
@@ -195,11 +203,12 @@ public class StartRunner {
         return activity;
     }
 
-    /** The device's metadata retriever: a video's (or audio file's) duration and picture size, from the file. */
-    private static void readMetadata(File file) throws Exception {
+    /** The device's metadata retriever: a video's (or audio file's) duration (returned, in ms) and picture size, from the file. */
+    static long readMetadata(File file) throws Exception {
         try (IsoFile iso = new IsoFile(file.getPath())) {
             MovieHeaderBox header = iso.getMovieBox().getMovieHeaderBox();
-            metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, header.getDuration() * 1000 / header.getTimescale());
+            long duration = header.getDuration() * 1000 / header.getTimescale();
+            metadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
             for (TrackBox track : iso.getMovieBox().getBoxes(TrackBox.class)) {
                 TrackHeaderBox trackHeader = track.getTrackHeaderBox();
                 if (trackHeader.getWidth() > 0) {
@@ -207,6 +216,7 @@ public class StartRunner {
                     metadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, (long) trackHeader.getHeight());
                 }
             }
+            return duration;
         }
     }
 
@@ -279,6 +289,11 @@ public class StartRunner {
                 }
             }
         }
+        // and a texture view its surface texture
+        TextureView.SurfaceTextureListener listener = view instanceof TextureView ? ((TextureView) view).getSurfaceTextureListener() : null;
+        if (listener != null && view.getWidth() > 0 && surfaces.add(listener)) {
+            listener.onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        }
     }
 
     /** The visible views of a window, in drawing order. */
@@ -299,6 +314,9 @@ public class StartRunner {
      * windows on screen, topmost first; "type:ID=TEXT" types the text into that EditText.
      */
     private static boolean click(String entry) {
+        if (entry.contains("@")) {
+            return touch(entry);
+        }
         boolean type = entry.startsWith("type:") && entry.contains("=");
         String target = type ? entry.substring(5, entry.indexOf('=')) : entry;
         List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
@@ -322,6 +340,43 @@ public class StartRunner {
             }
         }
         return false;
+    }
+
+    /**
+     * The user's finger on the view with that resource id name, in the windows on screen, topmost first:
+     * "ID@X:Y" touches it at that point (fractions of its width and height), "ID@X:Y>X:Y" drags from the
+     * first point to the second.
+     */
+    private static boolean touch(String entry) {
+        String[] parts = entry.split("[@>:]");
+        float[] xy = new float[parts.length - 1];
+        for (int i = 0; i < xy.length; i++) {
+            xy[i] = Float.parseFloat(parts[i + 1]);
+        }
+        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(windows);
+        for (View window : windows) {
+            for (View view : views(window, new ArrayList<>())) {
+                if (parts[0].equals(idName(view))) {
+                    long down = SystemClock.uptimeMillis();
+                    window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_DOWN, xy[0], xy[1]));
+                    // a drag moves in small steps
+                    for (int step = 1; xy.length > 2 && step <= 10; step++) {
+                        window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_MOVE,
+                                xy[0] + (xy[2] - xy[0]) * step / 10, xy[1] + (xy[3] - xy[1]) * step / 10));
+                    }
+                    return window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]));
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A touch event at that point of the view (fractions of its size), in its window. */
+    private static MotionEvent touchEvent(View view, long down, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x * view.getWidth(), at[1] + y * view.getHeight(), 0);
     }
 
     private static String idName(View view) {
