@@ -4,7 +4,8 @@
 #   ./start.sh StoryEditorActivity FILE...       the story editor with the intent StoryPlayer builds from the files
 #   ./start.sh PhotoCollageActivity FILE...      the collage editor with the intent PhotoCollageViewer builds
 # START_CLICK="Play a label,Show a folder thumbnail" clicks the views of those texts (or resource id names) in turn,
-# on the host or on the SDK activity; an entry "type:ID=TEXT" types TEXT into that EditText;
+# on the host or on the SDK activity; an entry "type:ID=TEXT" types TEXT into that EditText, "ID@X:Y" touches the
+# view of that id name at that point (fractions of its size), "ID@X:Y>X:Y" drags;
 # TRACKS=DIR / STICKERS=DIR start the featured tracks / sticker server stand-ins on that folder for the run;
 # GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
 # Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.

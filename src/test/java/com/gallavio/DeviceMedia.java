@@ -34,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * The device's media part of the start (StartRunner): the MP4 and M4A files the SDK opens, by path or
@@ -217,7 +218,7 @@ final class DeviceMedia {
      */
     private static final class AacDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         /** One decoder a codec: each codec is configured and fed on its own thread. */
-        private final ThreadLocal<Decoder> decoder = new ThreadLocal<>();
+        private final ThreadLocal<UnaryOperator<byte[]>> decoder = new ThreadLocal<>();
 
         @Override
         public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
@@ -225,27 +226,73 @@ final class DeviceMedia {
             byte[] config = new byte[csd.remaining()];
             csd.get(config);
             try {
-                decoder.set(new Decoder(config));
-            } catch (IOException e) {
+                decoder.set((UnaryOperator<byte[]>) JAAD.loadClass(Jaad.class.getName()).getConstructor(byte[].class).newInstance(config));
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException("Unsupported AAC stream", e);
             }
         }
 
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
-            if (!in.hasRemaining()) {
-                return;
+            if (in.hasRemaining()) {
+                byte[] frame = new byte[in.remaining()];
+                in.get(frame);
+                out.put(decoder.get().apply(frame));
             }
-            byte[] frame = new byte[in.remaining()];
-            in.get(frame);
+        }
+    }
+
+    /** JAAD's decoder of one AAC stream (jcodec's copy), loaded by {@link #JAAD}: a frame in, its PCM out. */
+    public static final class Jaad implements UnaryOperator<byte[]> {
+        private final Decoder decoder;
+
+        public Jaad(byte[] config) throws IOException {
+            decoder = new Decoder(config);
+        }
+
+        @Override
+        public byte[] apply(byte[] frame) {
             SampleBuffer pcm = new SampleBuffer();
             pcm.setBigEndian(ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
             try {
-                decoder.get().decodeFrame(frame, pcm);
+                decoder.decodeFrame(frame, pcm);
             } catch (IOException e) {
                 throw new IllegalStateException("AAC frame not decoded", e);
             }
-            out.put(pcm.getData());
+            return pcm.getData();
         }
     }
+
+    /**
+     * Loads JAAD with the multiplier of its noise generator (perceptual noise substitution, which
+     * ffmpeg's encoder uses) made odd: as shipped it is even (1015568748), so the generator's state
+     * runs down to 0, a noise band's energy is 0, its samples become NaN and the frames that carry
+     * noise, and the next ones, decode to silence.
+     */
+    private static final ClassLoader JAAD = new ClassLoader(DeviceMedia.class.getClassLoader()) {
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.startsWith("net.sourceforge.jaad.") && !name.equals(Jaad.class.getName())) {
+                return super.loadClass(name, resolve);
+            }
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded != null) {
+                    return loaded;
+                }
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    for (int i = 0; name.endsWith(".ICStream") && i + 4 < code.length; i++) {
+                        // the CONSTANT_Integer 1015568748 (0x3c88596c) becomes 1015568749
+                        if (code[i] == 3 && code[i + 1] == 0x3c && code[i + 2] == (byte) 0x88 && code[i + 3] == 0x59 && code[i + 4] == 0x6c) {
+                            code[i + 4] = 0x6d;
+                        }
+                    }
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        }
+    };
 }

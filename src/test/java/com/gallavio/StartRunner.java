@@ -311,7 +311,8 @@ public class StartRunner {
 
     /**
      * The user's click on the view with that text, else on the view with that resource id name, in the
-     * windows on screen, topmost first; "type:ID=TEXT" types the text into that EditText.
+     * windows on screen, topmost first; "type:ID=TEXT" types the text into that EditText; "ID@X:Y" touches
+     * (see touch).
      */
     private static boolean click(String entry) {
         if (entry.contains("@")) {
@@ -365,7 +366,8 @@ public class StartRunner {
                         window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_MOVE,
                                 xy[0] + (xy[2] - xy[0]) * step / 10, xy[1] + (xy[3] - xy[1]) * step / 10));
                     }
-                    return window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]));
+                    window.dispatchTouchEvent(touchEvent(view, down, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]));
+                    return true;
                 }
             }
         }
