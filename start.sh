@@ -6,6 +6,7 @@
 # START_CLICK="Play a label,Show a folder thumbnail" taps the views of those texts (or resource id names) in turn,
 # on the host or on the SDK activity (and an activity it starts); "ID#N" taps the Nth view of that id name on screen
 # (top to bottom, left to right; in a list of that id name, its Nth tile); "type:ID=TEXT" types TEXT into that EditText;
+# "ID@X:Y" touches the view of that id name at that point (fractions of its size), "ID@X:Y>X:Y" drags;
 # TRACKS=DIR / STICKERS=DIR start the featured tracks / sticker server stand-ins on that folder for the run;
 # GALLAVIO_HOME=DIR gives the host's data folder (DIR/local: device media, DIR/remote: server items).
 # Prints the screen's texts (also in target/start/screen.txt) and saves target/start/<Activity>.png.
