@@ -27,11 +27,15 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
@@ -95,6 +99,10 @@ final class DeviceMedia {
 
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            if (path.startsWith("http")) {
+                setDataSource(path, new HashMap<>());
+                return;
+            }
             if (open(path) < 0) {
                 throw new IOException("Failed to instantiate extractor.");
             }
@@ -103,6 +111,17 @@ final class DeviceMedia {
 
         @Implementation
         protected void setDataSource(String path, Map<String, String> headers) throws IOException {
+            if (path.startsWith("http")) {
+                // a stream from a server (a featured track's preview) is read whole before its tracks
+                URLConnection connection = new URL(path).openConnection();
+                headers.forEach(connection::setRequestProperty);
+                File file = File.createTempFile("stream", ".mp4");
+                file.deleteOnExit();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                path = file.getPath();
+            }
             setDataSource(path);
         }
 
