@@ -70,7 +70,7 @@ final class DeviceMedia {
     }
 
     /** Opens the file as the device does: an MP4 file's metadata for the retriever; its duration in ms, or -1 when it is none. */
-    private static long open(String path) {
+    static long open(String path) {
         File file = new File(path);
         byte[] head = new byte[8];
         try (InputStream in = new FileInputStream(file)) {

@@ -181,7 +181,7 @@ public class StartRunner {
             file.getParentFile().mkdirs();
             Files.copy(new File(path).toPath(), file.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
             if (file.getName().matches("(?i).*\\.(mp4|m4v|mov|3gp|m4a)")) {
-                readMetadata(file);
+                DeviceMedia.open(file.getPath());
             }
             if (!audio) {
                 handler.handleAddOrUpdateOperation(file);
