@@ -101,6 +101,12 @@ public class RealTimesSession {
         return (o != null) ? (String) o : null;
     }
 
+    /** A boolean option the caller handed to the player, or the given value when it set none. */
+    public boolean getBooleanOption(String key, boolean unset) {
+        Object o = getOption(key);
+        return (o instanceof Boolean) ? (Boolean) o : unset;
+    }
+
     public String getPartnerIdString() {
         return partnerId.toString();
     }

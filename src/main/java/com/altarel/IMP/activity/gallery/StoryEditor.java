@@ -920,7 +920,7 @@ public final class StoryEditor implements
                 mSaved = true;
                 
                 final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate()
-                        || getCallerOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
+                        || RealTimesSession.getInstance().getBooleanOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
                 if (mUserHasConfirmedIntentionToExit || playerDismissActionRequestedOnCreatePreference) {
                     dismissPlayer();
                 }
@@ -947,7 +947,7 @@ public final class StoryEditor implements
 
 		            handleRealtimesSaveAsDidComplete(resultGroup);
                     final boolean playerDismissActionRequestedOnCreatePreference = ConfigManager.getConfig().isPlayerDismissOnCreate()
-                        || getCallerOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
+                        || RealTimesSession.getInstance().getBooleanOption(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, false);
                     if (mUserHasConfirmedIntentionToExit || playerDismissActionRequestedOnCreatePreference) {
                         dismissPlayer();
                     }
@@ -958,13 +958,6 @@ public final class StoryEditor implements
             default:
                 break;
         }
-    }
-    /**
-     * A boolean option the caller handed to the player, or the given value when it set none.
-     */
-    private static boolean getCallerOption(String key, boolean unset) {
-        Object option = RealTimesSession.getInstance().getOption(key);
-        return (option instanceof Boolean) ? (Boolean) option : unset;
     }
     /**
      * Defines policy for back key press within current page
@@ -2153,7 +2146,7 @@ public final class StoryEditor implements
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
         boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed()
-                && getCallerOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
+                && RealTimesSession.getInstance().getBooleanOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(38);
     }
@@ -2166,7 +2159,7 @@ public final class StoryEditor implements
         controller.setDelegate(this);
         controller.updateSelection(new Selection(getBoundMediaEntity()), null);
         boolean shouldShowToast = ConfigManager.getConfig().isExportAllowed()
-                && getCallerOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
+                && RealTimesSession.getInstance().getBooleanOption(StoryPlayer.OPTION_SHOW_TOAST_AFTER_STORY_SAVE, true);
         controller.setShowsCompletionToast(shouldShowToast);    
         controller.performAction(37);
     }
