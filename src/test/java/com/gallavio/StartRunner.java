@@ -364,8 +364,7 @@ public class StartRunner {
         boolean type = entry.startsWith("type:") && entry.contains("=");
         String target = type ? entry.substring(5, entry.indexOf('=')) : entry;
         int nth = target.matches(".+#\\d+") ? Integer.parseInt(target.substring(target.lastIndexOf('#') + 1)) : 0;
-        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        Collections.reverse(windows);
+        List<View> windows = windows();
         for (boolean byId : new boolean[] {type, true}) {
             String name = byId && nth > 0 ? target.substring(0, target.lastIndexOf('#')) : target;
             for (View window : windows) {
@@ -434,9 +433,7 @@ public class StartRunner {
         for (int i = 0; i < xy.length; i++) {
             xy[i] = Float.parseFloat(parts[i + 1]);
         }
-        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        Collections.reverse(windows);
-        for (View window : windows) {
+        for (View window : windows()) {
             for (View view : views(window, new ArrayList<>())) {
                 if (parts[0].equals(idName(view))) {
                     long down = SystemClock.uptimeMillis();
@@ -452,6 +449,13 @@ public class StartRunner {
             }
         }
         return false;
+    }
+
+    /** The windows on screen, topmost first. */
+    private static List<View> windows() {
+        List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(windows);
+        return windows;
     }
 
     /** A touch event at that point of the view (fractions of its size), in its window. */
