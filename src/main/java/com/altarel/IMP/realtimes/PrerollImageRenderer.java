@@ -160,7 +160,7 @@ public class PrerollImageRenderer {
             canvas.drawBitmap(artwork, deltaX, deltaY, null);
         }
 
-        // Drawn after the artwork, so backgroundColor covers it.
+        // Drawn after the artwork, so a see-through backgroundColor tints it.
         canvas.drawRect(0, 0, width, height, paint);
 
         // fit the title into at most two lines

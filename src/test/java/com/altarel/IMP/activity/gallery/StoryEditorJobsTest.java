@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -51,6 +52,9 @@ import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Story;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.realtimes.StoryType;
+import com.altarel.mp4meta.Mp4MetadataWriter;
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.boxes.apple.AppleCoverBox;
 import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 import com.altarel.standin.FeaturedTracksServer;
@@ -544,6 +548,12 @@ public class StoryEditorJobsTest {
         assertEquals(savedVideos, video.getParentFile());
         assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
         assertEquals(0, ShadowToast.shownToastCount());
+        // its cover is the title card: the background scene's photo shows, tinted, under the title
+        try (IsoFile iso = new IsoFile(video.getPath())) {
+            byte[] png = ((AppleCoverBox) Mp4MetadataWriter.findBox(iso, "covr")).getCoverData();
+            int pixel = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(448, 60);
+            assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) > 30);
+        }
     }
 
     @Test
