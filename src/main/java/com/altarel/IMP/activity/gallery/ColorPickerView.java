@@ -64,7 +64,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
 
     private boolean mIsGeometryValid;
 
-    private float mBrightness;
+    private float mBrightness = MIN_BRIGHTNESS;
     private int mColor;
 
     private float mRadius;
@@ -123,7 +123,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
                 // Keeps the XML value within the 0..255 alpha range.
                 mColorAlphaLevel = Math.min(Math.max(0, mColorAlphaLevel), MAX_COLOR_VALUE);
                 mPickerViewMinimumHeight = (int) attributes.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight, mPickerViewMinimumHeight);
-                mPickerViewMinimumWidth = (int) attributes.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight, mPickerViewMinimumWidth);
+                mPickerViewMinimumWidth = (int) attributes.getDimension(R.styleable.ColorPickerView_pickerViewMinimumWidth, mPickerViewMinimumWidth);
                 mColorPickerHorizontalPadding = (int) attributes.getDimension(R.styleable.ColorPickerView_pickerViewHorizontalPadding, mColorPickerHorizontalPadding);
                 mSeekBarTopPadding = (int) attributes.getDimension(R.styleable.ColorPickerView_brightnessSeekBarTopPadding, mSeekBarTopPadding);
                 mSeekBarBottomPadding = (int) attributes.getDimension(R.styleable.ColorPickerView_brightnessSeekBarBottomPadding, mSeekBarBottomPadding);
@@ -565,10 +565,11 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
 
     @Override
     protected void onDetachedFromWindow() {
-        // Any later draw or touch skips the recycled bitmap.
+        // Any later draw or touch skips the recycled bitmap until the next draw rebuilds it.
         if (mPickerBitmap != null && !mPickerBitmap.isRecycled()) {
             mPickerBitmap.recycle();
         }
+        mIsGeometryValid = false;
         super.onDetachedFromWindow();
     }
 
