@@ -45,8 +45,8 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
     private static final long TIMEOUT_MS = 120000;
 
     /**
-     * A count of one: the first matching transfer state in cases 4 to 6 releases the wait, and
-     * later count-downs have no effect.
+     * A count of one: the first matching transfer state in cases 4 to 6, or a failed transfer
+     * request, releases the wait, and later count-downs have no effect.
      */
     private CountDownLatch mSemaphore = new CountDownLatch(1);
     private CompletionCallback mCallback;
@@ -188,6 +188,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
         catch (NotEnoughStorageException e)
         {
             e.printStackTrace();
+            mSemaphore.countDown();
         }
         // Runs even after a storage exception, so every beginBatch has a matching endBatch.
         transferManager.endBatch();
