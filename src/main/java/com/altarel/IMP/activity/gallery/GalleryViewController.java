@@ -110,6 +110,9 @@ public final class GalleryViewController extends ViewController
         AlertViewController.show(R.string.videoplayer_title_unavailable, message, R.string.ok, null);
     }
 
+    /**
+     * True while no dialog is up; StoryEditor.resumePresentationAfterPause resumes playback only then.
+     */
     public static boolean isActiveDialog() {
         return GalleryViewController.getActiveDialog() == null;
     }
@@ -188,6 +191,7 @@ public final class GalleryViewController extends ViewController
     private void doStartPresentation(MediaPresentationInfo presentationInfo, Activity activity)
     {
         if (!MediaPresentationInfo.isValidInfo(presentationInfo)) {
+            GalleryViewController.sInstance = null;
             GalleryViewController.endPresentationWithError(R.string.videoplayer_error_general);
             return;
         }
@@ -195,6 +199,7 @@ public final class GalleryViewController extends ViewController
         // A null activity silently skips the start.
         if (activity == null)
         {
+            GalleryViewController.sInstance = null;
             return;
         }
 
@@ -255,8 +260,9 @@ public final class GalleryViewController extends ViewController
             (new Handler()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (GalleryViewController.sInstance.isLayoutInitialized()) {
-                        GalleryViewController.sInstance.updatePresentation(tDelayedInfo);
+                    GalleryViewController controller = GalleryViewController.sInstance;
+                    if (controller != null && controller.isLayoutInitialized()) {
+                        controller.updatePresentation(tDelayedInfo);
                     }
                 }
             });
