@@ -49,6 +49,9 @@ public class NavigationBarVisibilityController
      */
     void doCleanUp()
     {
+        if (mDecorView != null) {
+            mDecorView.setOnSystemUiVisibilityChangeListener(null);
+        }
         mDecorView = null;
         mListener = null;
     }
