@@ -82,6 +82,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	private RealTimesGroup mRtg;
 	private MediaItemDownloadViewController mFeaturedTrackDownloadDialog;
 	private boolean mDidUserExitToAmazonMusic;
+	private boolean mIsVideoSelection;
 	private long mUserExitToAmazonMusicTimestamp;
 	private ArrayList<MediaItem> mSelectedBundledTracks;
 	private ArrayList<MediaItem> mSelectedLocalTracks;
@@ -252,6 +253,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 					// 3.0 seconds.
 					if(item.getPlaybackDuration() < (SELECTED_LOCAL_TRACK_MIN_LENGTH / 1000.0f))
 					{
+						mIsVideoSelection = true;
 						showNoMinLengthError();
 					}
 					else
@@ -392,11 +394,15 @@ public class StoryAudioOptionsController implements NotificationObserver
 	        	VirtualMediaItem vmi = (VirtualMediaItem)selectedFeaturedTrackItem;
 	        	Device dev = DeviceManager.getInstance().findPrimaryDevice();
 	        	
-                // A virtual item is reported only when it has an instance on the primary device.
-                // Otherwise the method returns without calling the listener.
+                // A virtual item is reported directly when it has an instance on the primary device.
+                // Otherwise it is downloaded first.
                 if(null != vmi.ofDeviceId( dev.getKey() ))
                 {
                 	onFeaturedTrackSelected(selectedFeaturedTrackItem);
+                }
+                else
+                {
+                	doDownloadFeaturedTrack(selectedFeaturedTrackItem);
                 }
 	        }
 	        else
@@ -623,9 +629,14 @@ public class StoryAudioOptionsController implements NotificationObserver
 			{
 				if (1 == exitResultCode)
 			    {
+					if(mIsVideoSelection)
+					{
+						handleAudioFromVideoTracksSource();
+						return;
+					}
 					Intent audioPick = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-					// Same retry path as the missing-track error: the observers stay registered
-					// for the new picker result.
+					// For music, same retry path as the missing-track error: the observers stay
+					// registered for the new picker result.
 					mActivity.startActivityForResult(audioPick, MUSIC_PICKER_REQUEST_CODE);
 			    }
 				else
