@@ -1719,7 +1719,7 @@ public final class StoryEditor implements
             if (!mIsSpecialGroupType && !isActivityGone) {
                 // Only one engine at a time; a new one requires doEngineCleanup to null the field
                 // first.
-                if (mCompositionPlayer == null && (mComposition != null || mDisplaySurface != null)) {
+                if (mCompositionPlayer == null && mComposition != null) {
                     if (!mIsEglInitComplete) {
                         initEgl();
                     }
@@ -1912,6 +1912,9 @@ public final class StoryEditor implements
             // Success: the bound group rendered, so the stable snapshot is dropped and the engine
             // is built.
             getTheme().setCancelled(false);
+            synchronized (mLock) {
+                mIsErrorState = false;
+            }
             mComposition = composition;
             Logger.logDebug("RP-RealTimes", "Bound group reached stable state (composition generation complete)");
             mLastStableGroup = null;
@@ -3993,9 +3996,9 @@ public final class StoryEditor implements
         }
 
         for (SceneSelection selection : getBoundMediaEntity().getTheme().getSceneSelectionList()) {
-            // Items of scenes selected now whose scene id also exists in the last saved theme;
-            // with no saved theme the list is empty.
-            if (selection.isSelected() && savedSceneIds.contains(selection.getSegment().getKey())) {
+            // Items of scenes selected now whose scene id is not in the last saved theme; with no
+            // saved theme every selected item counts.
+            if (selection.isSelected() && !savedSceneIds.contains(selection.getSegment().getKey())) {
                 items.add(selection.getSegment().getMediaItem());
             }
         }
@@ -4274,7 +4277,7 @@ public final class StoryEditor implements
                     List<MediaItem> list = MediaLibrary.getInstance().queryEntities(predicate);
                     for (MediaItem item : list) {
                         if (addTrackIfNeeded(item, -1)) {
-                            mSelectedFeaturedTracks.put(item.getGlobalPersistentID(), item);
+                            putIfActive(mSelectedFeaturedTracks, item);
                         }
                     }
                 }
@@ -4294,7 +4297,7 @@ public final class StoryEditor implements
 
                     for (MediaItem item : list) {
                         if (addTrackIfNeeded(item, -1)) {
-                            mSelectedLocalTracks.put(item.getGlobalPersistentID(), item);
+                            putIfActive(mSelectedLocalTracks, item);
                         }
                     }
                 }
@@ -4304,43 +4307,49 @@ public final class StoryEditor implements
 
             // Only the tracks found so far are sorted, case-insensitively, with a null title
             // treated as "". The tracks inserted below go in front and are not sorted.
-            Collections.sort(mAvailableTracks,new Comparator<MediaItem>() {
+            synchronized (mLock) {
+                if (!isCancelled()) {
+                    Collections.sort(mAvailableTracks,new Comparator<MediaItem>() {
 
-                @Override
-                public int compare(MediaItem lhs, MediaItem rhs) {
-                    String leftTitle = (lhs.getTitle() == null) ? "" : lhs.getTitle();
-                    String rightTitle = (rhs.getTitle() == null) ? "" : rhs.getTitle();
-                    return leftTitle.compareToIgnoreCase(rightTitle);
+                        @Override
+                        public int compare(MediaItem lhs, MediaItem rhs) {
+                            String leftTitle = (lhs.getTitle() == null) ? "" : lhs.getTitle();
+                            String rightTitle = (rhs.getTitle() == null) ? "" : rhs.getTitle();
+                            return leftTitle.compareToIgnoreCase(rightTitle);
+                        }
+                    });
                 }
-            });
+            }
 
             // Each of these is inserted at index 0, so the last one ends first: inserting
             // narration N, video V, then F1 and F2 gives [F2, F1, V, N, sorted tracks...].
             MediaItem narrationAudioItem = RealTimesMediaItems.getNarrationItem(mediaEntity);
             if (addTrackIfNeeded(narrationAudioItem,0)) {
-                mSelectedNarrationTracks.put(narrationAudioItem.getGlobalPersistentID(), narrationAudioItem);
+                putIfActive(mSelectedNarrationTracks, narrationAudioItem);
             }
 
             MediaItem audioFromVideoItem = RealTimesMediaItems.getExtVideoItem(mediaEntity);
             if (addTrackIfNeeded(audioFromVideoItem,0)) {
-                mSelectedAudioFromVideoTracks.put(audioFromVideoItem.getGlobalPersistentID(), audioFromVideoItem);
+                putIfActive(mSelectedAudioFromVideoTracks, audioFromVideoItem);
             }
 
             for (MediaItem item : RealTimesMediaItems.getFeaturedItems()) {
                 // Every featured item is marked selected, even when its gpid was already in the
                 // list.
-                mSelectedBundledTracks.put(item.getGlobalPersistentID(), item);
+                putIfActive(mSelectedBundledTracks, item);
                 addTrackIfNeeded(item,0);
             }
 
             // When the gpid is not in the list, mSelectedPosition keeps its default 0.
-            int i=0;
-            for (MediaItem item : mAvailableTracks) {
-                if (gpid.equals(item.getGlobalPersistentID())) {
-                    mSelectedPosition = i;
-                    break;
+            synchronized (mLock) {
+                int i=0;
+                for (MediaItem item : mAvailableTracks) {
+                    if (gpid.equals(item.getGlobalPersistentID())) {
+                        mSelectedPosition = i;
+                        break;
+                    }
+                    i++;
                 }
-                i++;
             }
 
             return true;
@@ -4352,6 +4361,20 @@ public final class StoryEditor implements
             // not reported.
             if (result) {
                 onTracksAvailable(mSelectedPosition);
+            } else {
+                synchronized (mLock) {
+                    mIsLoadingAudioTracks = false;
+                }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A newer task keeps the flag raised for its own list.
+            if (mAudioTracksPreparer == null || mAudioTracksPreparer == this) {
+                synchronized (mLock) {
+                    mIsLoadingAudioTracks = false;
+                }
             }
         }
         /**
@@ -4382,6 +4405,14 @@ public final class StoryEditor implements
             }
 
             return added;
+        }
+
+        private void putIfActive(HashMap<String, MediaItem> map, MediaItem item) {
+            synchronized (mLock) {
+                if (!isCancelled()) {
+                    map.put(item.getGlobalPersistentID(), item);
+                }
+            }
         }
     }
 
@@ -4647,8 +4678,8 @@ public final class StoryEditor implements
             // getRealSize includes system decorations such as the navigation bar.
             display.getRealSize(mDisplayPosition);
             // Overlay size is read here; it is 0 before the overlay has been laid out.
-            mWidthOffset = mWatermarkOverlay.getWidth();
-            mHeightOffset = mWatermarkOverlay.getHeight();
+            mWidthOffset = mWatermarkOverlayBackupRef.getWidth();
+            mHeightOffset = mWatermarkOverlayBackupRef.getHeight();
 
             if (mHasNavBar) {
                 Point navBarPoint = ViewUtils.getNavigationBarSize(mActivity);
