@@ -42,6 +42,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
 
     // Frames for the options
     private boolean mIsEditing = false;
+    private boolean mIsClosing = false;
     private View mActiveButton;
     private View mActiveFrame;
     private View mActiveRecycler;
@@ -399,6 +400,17 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
      */
     private boolean beginEditing(View frame, View button, View buttonList)
     {
+        if (mIsClosing)
+        {
+            // A running close is turned back, so this request opens a panel.
+            mIsClosing = false;
+            mFrameHolder.animate().scaleY(1f).alpha(1f).setDuration(CONFIG_ANIMATION_DURATION);
+            if (frame == mActiveFrame)
+            {
+                return true;
+            }
+        }
+
         if (mIsEditing)
         {
             if (frame == mActiveFrame)
@@ -494,6 +506,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
     {
         if (mIsEditing)
         {
+            mIsClosing = true;
             mFrameHolder.setPivotY(mFrameHolder.getBottom());
             mFrameHolder.animate()
                     .setListener(new Animator.AnimatorListener()
@@ -506,12 +519,17 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
                         @Override
                         public void onAnimationEnd(Animator animation)
                         {
+                            if (!mIsClosing)
+                            {
+                                return;
+                            }
                             // Null adapters also make setAudioTracks and setEditMode skip adapter
                             // updates until a panel is opened again.
                             mFrameHolder.setVisibility(View.GONE);
                             mActiveFrame.setVisibility(View.GONE);
                             mActiveButton.setSelected(false);
                             mIsEditing = false;
+                            mIsClosing = false;
                             mEffectsTransitionsList.setAdapter(null);
                             mEffectsFiltersList.setAdapter(null);
                             mAudioList.setAdapter(null);
@@ -555,7 +573,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
      */
     private void onOptionEditScenesButton()
     {
-        endEditing();
+        close();
 
         mStoryEditor.onEditedScenes();
     }
@@ -565,7 +583,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
      */
     private void onOptionEditPrerollButton()
     {
-        endEditing();
+        close();
 
         mStoryEditor.onEditedPreroll();
     }
