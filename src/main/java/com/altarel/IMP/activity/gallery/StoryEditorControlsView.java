@@ -251,9 +251,9 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
 
     public void setControlsEnabled(boolean isEnabled)
     {
-        // This clears mIsExplicitlyDisabled, so later setPlaybackState calls again set the seek
-        // bar's enabled state.
-        mIsExplicitlyDisabled = false;
+        // This sets mIsExplicitlyDisabled while disabled, so later setPlaybackState calls set the
+        // seek bar's enabled state only after the controls are enabled again.
+        mIsExplicitlyDisabled = !isEnabled;
 
         setSeekBarEnabled(isEnabled);
         mPlayerPauseButton.setEnabled(isEnabled);
@@ -409,7 +409,7 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
         if (mIsRecordingMode)
         {
             // For example, pos 15000 of duration 60000 gives 100 * 15000 / 60000 = 25.
-            long progress = (MAX_PROGRESS * pos / duration);
+            long progress = (duration > 0) ? (MAX_PROGRESS * pos / duration) : 0;
 
             mAudioRecorderProgressBar.setProgress((int)progress);
         }
