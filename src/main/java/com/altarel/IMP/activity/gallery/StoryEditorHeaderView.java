@@ -160,7 +160,10 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     {
         if (keyCode == KeyEvent.KEYCODE_MENU)
         {
-            onMenuButtonClick();
+            if (mPlayerMenuButton.isEnabled() && ConfigManager.getConfig().isMenuEnabled())
+            {
+                onMenuButtonClick();
+            }
             return true;
         }
 
