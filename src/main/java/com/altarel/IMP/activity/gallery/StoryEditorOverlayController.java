@@ -24,6 +24,7 @@ public class StoryEditorOverlayController
     private int mCurrentOverlayTimeOut;
     private boolean mIsDestroyed;
     private boolean mIsVisible;
+    private boolean mIsHiding;
 
     private Mode mOverlayMode;
 
@@ -100,8 +101,9 @@ public class StoryEditorOverlayController
     {
         if (!mIsDestroyed)
         {
-            if (!mIsVisible)
+            if (!mIsVisible || mIsHiding)
             {
+                mIsHiding = false;
                 long duration = (showNavBar ? OVERLAY_ANIMATION_DURATION : 1L);
                 mHeaderView.setVisibility(View.VISIBLE);
                 mConfigView.setVisibility(View.VISIBLE);
@@ -174,6 +176,7 @@ public class StoryEditorOverlayController
     {
         if (!mIsDestroyed && mIsVisible)
         {
+            mIsHiding = true;
             mControlsView.animate().alpha(0.0f).setDuration(OVERLAY_ANIMATION_DURATION);
             mConfigView.animate().alpha(0.0f).setDuration(OVERLAY_ANIMATION_DURATION);
             mHeaderView.animate().alpha(0.0f).setDuration(OVERLAY_ANIMATION_DURATION).setListener(new Animator.AnimatorListener()
@@ -191,11 +194,12 @@ public class StoryEditorOverlayController
                 @Override
                 public void onAnimationEnd(Animator animator)
                 {
-                    if (mIsDestroyed)
+                    if (mIsDestroyed || !mIsHiding)
                     {
                         return;
                     }
 
+                    mIsHiding = false;
                     mHeaderView.setVisibility(View.GONE);
                     mConfigView.setVisibility(View.GONE);
                     mControlsView.setVisibility(View.GONE);
