@@ -380,7 +380,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
                     false);
             ColorPickerView picker =
                     (ColorPickerView) viewTemp.findViewById(R.id.color_picker);
-            picker.setSelectedColor(mInitialBackgroundColor);
+            picker.setSelectedColor(mBackgroundColor);
             picker.setOnColorPickListener(this);
         }
 
