@@ -218,7 +218,7 @@ public final class WaveformViewController extends ViewController implements View
     private void restoreWaveformViewState() {
         // Need to make sure that if we got here, the properties of the waveform view were initialized
         mWavefromView.reload();
-        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
         mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
         if (mAudioPlayer != null) {
            mWavefromView.setPlayedPosition(getCurrentPosition());
@@ -325,10 +325,11 @@ public final class WaveformViewController extends ViewController implements View
     }
 
     private void stopTrackingPlaybackProgress() {
-        mProgressHandler.sendEmptyMessage(SHOW_PROGRESS_MSG);
+        mProgressHandler.removeMessages(SHOW_PROGRESS_MSG);
     }
 
     private void startTrackingPlaybackProgress() {
+        mProgressHandler.removeMessages(SHOW_PROGRESS_MSG);
         mProgressHandler.sendEmptyMessage(SHOW_PROGRESS_MSG);
     }
 
@@ -365,7 +366,7 @@ public final class WaveformViewController extends ViewController implements View
     private void handleResetPositionButton() {
         // Reset and play/pause do nothing until the player has reported prepared.
         if (mIsPlayerPrepared) {
-            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
             mWavefromView.reload();
             mAudioPlayer.seekTo(mTargetSeekPositionMS);
         }
@@ -464,6 +465,10 @@ public final class WaveformViewController extends ViewController implements View
             public void run() {
 
                 hideProgressBar();
+
+                if (mWavefromView == null) {
+                    return;
+                }
                 
                 // Only the first delivery sets duration, start position and the player. Later
                 // chunks from requestNextChunk only refresh the sample buffer fields below.
@@ -483,6 +488,7 @@ public final class WaveformViewController extends ViewController implements View
                     showFirstUsageHintIfNeeded();
                 }
 
+                mData = info;
                 mSampleBufferRangeUS = mData.getEndTime();
                 mSamples = mData.getSamples();
                 mPerSampleRangeUS = mData.getStepTime();
