@@ -245,7 +245,7 @@ public final class PhotoCollage extends Story {
         byte[] data;
 
         try {
-            data = serializeLayout(layout, decor);
+            data = serializeLayout(getLayout(), decor);
         } catch (IOException e) {
             e.printStackTrace();
             data = null;
