@@ -452,8 +452,11 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
             // the pan are advanced frame by frame in onAnimationUpdate.
             if (restore) {
                 // Calculate the new focused region and animate to it.
+                float oldZoom = zoomFactor;
+                zoomFactor = refZoom;
                 float screenX = clampPanX(panX + deltaX);
                 float screenY = clampPanY(panY + deltaY);
+                zoomFactor = oldZoom;
 
                 // Writes to cell, so a cell must be set before any zoom change.
                 cell.zoom = refZoom;
@@ -759,7 +762,9 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
                     if (useFallbackLoad) {
                         // Needs the cell to still be set; the preview is sized to the current
                         // viewport.
-                        loadPreviewImage(cell.mediaItem, getContentWidth(), getContentHeight());
+                        if (cell != null) {
+                            loadPreviewImage(cell.mediaItem, getContentWidth(), getContentHeight());
+                        }
                     } else {
                         // Give up, don't load the image.
                         setImage(request.getUrl(), null);
@@ -1014,6 +1019,11 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
                 applySmartCrop(bounds);
             }
 
+            @Override
+            protected void onCancelled(Rect bounds) {
+                applySmartCrop(null);
+            }
+
             /**
              * Applies smart crop bounds to the image.
              *
@@ -1021,6 +1031,7 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
              */
             protected void applySmartCrop(Rect bounds) {
                 if (bounds == null) {
+                    PhotoCollageCellView.this.applySmartCrop(null);
                     return;
                 }
 
@@ -1270,10 +1281,11 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
      */
     private void cancelZoomAnimation() {
         if (zoomAnimator != null) {
-            zoomAnimator.cancel();
-            zoomAnimator.removeListener(this);
-            zoomAnimator.removeUpdateListener(this);
+            ValueAnimator animator = zoomAnimator;
             zoomAnimator = null;
+            animator.cancel();
+            animator.removeListener(this);
+            animator.removeUpdateListener(this);
         }
     }
 
