@@ -494,6 +494,8 @@ public final class PhotoCollageEditorController extends ViewController implement
                 cancelPendingTouch();
             }
             if (selectedOverlay != null && touchMode == TOUCH_SCROLL && action == MotionEvent.ACTION_UP) {
+                // isEditable holds once the overlay is dragged off the collage, onto the delete
+                // icon: lifting the finger there deletes it.
                 if (overlayEditor.isEditable(selectedOverlay)) {
                     collage.getDecor().removeOverlay(selectedOverlay);
                     overlayEditor.onOverlayChanged(selectedOverlay);
@@ -1082,10 +1084,10 @@ public final class PhotoCollageEditorController extends ViewController implement
     }
 
     private void saveAsPhoto() {
-        showProgressMessage(R.string.saving);
         final Runnable action = new Runnable() {
             @Override
             public void run() {
+                showProgressMessage(R.string.saving);
                 // Exports a snapshot, so edits made while exporting do not change the output.
                 // dirty is cleared and saveCount increased when the export starts, not when it
                 // completes.
@@ -1117,12 +1119,15 @@ public final class PhotoCollageEditorController extends ViewController implement
                                 if (error == null) {
                                     // Add the item to the user saved items.
                                     RealTimesSession.getInstance().addSavedPhoto(item);
+                                    int res = RealTimesSession.getInstance().getCollageDisplayContext() ==
+                                            PhotoCollageViewer.CollageDisplayContext.COLLAGE ?
+                                            R.string.collage_editor_save_as_photo_done_toast_collage_context :
+                                            R.string.collage_editor_save_as_photo_done_toast_sticker_context;
+                                    ToastHelper.showOnce(getActivity(), res);
+                                } else {
+                                    AlertViewController.show(R.string.collage_editor_save_as_photo,
+                                            R.string.save_failed, R.string.ok, null);
                                 }
-                                int res = RealTimesSession.getInstance().getCollageDisplayContext() ==
-                                        PhotoCollageViewer.CollageDisplayContext.COLLAGE ?
-                                        R.string.collage_editor_save_as_photo_done_toast_collage_context :
-                                        R.string.collage_editor_save_as_photo_done_toast_sticker_context;
-                                ToastHelper.showOnce(getActivity(), res);
                                 saveTask = null;
                             }
                         });
