@@ -142,9 +142,18 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
 
     @Override
     public void onRenderComplete(PhotoCollageRenderer renderer, Bitmap result, Throwable error) {
-        // A cancel that arrived during rendering is reported here. Processing continues below
-        // either way.
-        handleCancellation();
+        // A cancel that arrived during rendering is reported here, and processing stops.
+        if (handleCancellation()) {
+            renderThread.quit();
+            return;
+        }
+
+        if (result == null) {
+            reportProgress(1);
+            notifyListener(null, error);
+            renderThread.quit();
+            return;
+        }
 
         File collageFile = null;
 
@@ -163,6 +172,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
             // JPEG at quality 90. The file length is read after this, for the item's size and
             // global ID.
             result.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
 
             String filePath = collageFile.getAbsolutePath();
             long size = collageFile.length();
@@ -327,6 +337,9 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
             String dateTime = DateFormat.format("yyyy:MM:dd HH:mm:ss", now).toString();
             ef.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
             ef.saveAttributes();
+            fileSize = new File(path).length();
+            item.setFileSize(fileSize);
+            item.setGlobalPersistentID(GpidHelper.createGpid(filename, fileSize));
 
         } catch (IOException e) {
             e.printStackTrace();
