@@ -58,7 +58,7 @@ public final class PhotoCollageOverlayEditorView extends View
     private int iconWidth, iconHeight;
     private int centerX, centerY;
     /**
-     * The icon rectangle with every coordinate multiplied by 1.2. It serves only as the dirty
+     * The icon rectangle scaled by 1.2 around the icon centre. It serves only as the dirty
      * region when the icon scale changes.
      */
     private final Rect iconBounds;
@@ -643,9 +643,11 @@ public final class PhotoCollageOverlayEditorView extends View
 
         // bounds of the icon, adjusted with scale
         deleteIcon.setBounds(x, y, x + iconWidth, y + iconHeight);
-        iconBounds.set((int)Math.floor(x * 1.2f), (int)Math.floor(y * 1.2f),
-                (int)Math.ceil((x + iconWidth) * 1.2f),
-                (int)Math.ceil((y + iconHeight) * 1.2f));
+        int cx = x + iconWidth / 2;
+        int cy = y + iconHeight / 2;
+        iconBounds.set((int)Math.floor(cx + (x - cx) * 1.2f), (int)Math.floor(cy + (y - cy) * 1.2f),
+                (int)Math.ceil(cx + (x + iconWidth - cx) * 1.2f),
+                (int)Math.ceil(cy + (y + iconHeight - cy) * 1.2f));
         int width = right - left;
         int height = bottom - top;
         // Pivot used when onDraw scales the icon.
