@@ -205,6 +205,7 @@ public final class PhotoCollageRenderer
             // Cancellation before start is reported through finish with
             // OperationCanceledException.
             finish();
+            return;
         }
 
         // create output bitmap for collage
@@ -347,7 +348,9 @@ public final class PhotoCollageRenderer
     private void finish()
     {
         // draw all overlays on top
-        drawOverlays();
+        if (!isCancelled()) {
+            drawOverlays();
+        }
 
         // notify the observer when all cells are in the rendered state
         if (callback != null && !finished) {
