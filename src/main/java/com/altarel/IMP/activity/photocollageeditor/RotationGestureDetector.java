@@ -81,6 +81,10 @@ public final class RotationGestureDetector implements GestureCallback
             // another pointer goes down.
             case MotionEvent.ACTION_POINTER_UP:
             {
+                if (event.getPointerId(event.getActionIndex()) == primaryPointerId)
+                {
+                    primaryPointerId = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
+                }
                 secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
