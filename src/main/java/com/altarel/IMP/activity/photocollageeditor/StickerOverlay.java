@@ -18,6 +18,7 @@ public final class StickerOverlay extends PhotoCollageOverlay {
      * renderer handles a null sticker.
      */
     private Sticker sticker;
+    private String stickerName;
 
 
     /**
@@ -40,12 +41,13 @@ public final class StickerOverlay extends PhotoCollageOverlay {
     void writeTo(@NonNull ObjectOutput out) throws IOException {
         // The super state is written first, so the order matches the reading constructor below.
         super.writeTo(out);
-        out.writeUTF(sticker.getName());
+        out.writeUTF(sticker != null ? sticker.getName() : stickerName);
     }
 
     StickerOverlay(@NonNull ObjectInput in) throws IOException {
         super(in);
-        sticker = StickerRepository.findSticker(in.readUTF());
+        stickerName = in.readUTF();
+        sticker = StickerRepository.findSticker(stickerName);
     }
 
     /**
