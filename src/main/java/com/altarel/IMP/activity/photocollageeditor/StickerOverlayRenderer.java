@@ -37,10 +37,12 @@ public final class StickerOverlayRenderer extends OverlayRenderer {
                     ContextCompat.getDrawable(context, sticker.getResourceId());
             // The sticker's intrinsic size becomes the content size, and the drawable's bounds
             // start at the origin.
-            stickerWidth = drawable.getIntrinsicWidth();
-            stickerHeight = drawable.getIntrinsicHeight();
+            if (drawable != null) {
+                stickerWidth = drawable.getIntrinsicWidth();
+                stickerHeight = drawable.getIntrinsicHeight();
 
-            drawable.setBounds(0, 0, (int)stickerWidth, (int)stickerHeight);
+                drawable.setBounds(0, 0, (int)stickerWidth, (int)stickerHeight);
+            }
         }
         else {
             // A null sticker gives zero content size, and draw renders nothing.
