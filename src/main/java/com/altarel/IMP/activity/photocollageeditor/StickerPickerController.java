@@ -107,6 +107,7 @@ public final class StickerPickerController extends ViewController implements Vie
         // current repository.
         loadGroups();
 
+        errorMessage.setVisibility(View.GONE);
         stickersGrid.setVisibility(View.VISIBLE);
         groupsList.setVisibility(View.VISIBLE);
 
@@ -299,6 +300,7 @@ public final class StickerPickerController extends ViewController implements Vie
             }
 
             holder.group = group;
+            holder.selectionIndicator.setVisibility(group == selectedGroup ? View.VISIBLE : View.INVISIBLE);
         }
     
         @Override
@@ -327,6 +329,7 @@ public final class StickerPickerController extends ViewController implements Vie
                 if (groupContainer.getTag() instanceof GroupViewHolder)
                 {
                     GroupViewHolder groupHolder = (GroupViewHolder) groupContainer.getTag();
+                    groupHolder.selectionIndicator.setVisibility(groupHolder.group == group ? View.VISIBLE : View.INVISIBLE);
                 }
             }
 
