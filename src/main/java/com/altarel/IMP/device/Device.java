@@ -269,7 +269,7 @@ public abstract class Device implements Closeable {
     }
 
     public synchronized String getUrlString() {
-        return url.getHost();
+        return (null == url) ? null : url.getHost();
     }
     public ImageDescriptor createImageRequest(URL inUrl, int inType, int inMaxSize, boolean inGoodQuality) {
         return new ImageDescriptor(inUrl, 0, true);
