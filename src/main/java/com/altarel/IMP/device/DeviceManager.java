@@ -156,7 +156,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
 
     // Local device root paths, longest first, so the most specific root matches first
     private ArrayList<Pair<String, Device>> sortedFilePaths() {
-        DeviceManager devmgr = DeviceManager.getInstance();
+        DeviceManager devmgr = this;
         final List<Device> allLocalDevices = devmgr.findAllWithFlags(33795);
         ArrayList<Pair<String, Device>> paths = new ArrayList<Pair<String, Device>>();
         for (Device d : allLocalDevices) {
@@ -192,7 +192,8 @@ public class DeviceManager implements DeviceSession.SessionListener {
             ArrayList<Pair<String, Device>> paths = sortedFilePaths();
             String canonicalPath = new File(path).getCanonicalPath();
             for (Pair<String, Device> p : paths) {
-                if (canonicalPath.startsWith(p.first)) {
+                if (canonicalPath.equals(p.first) || canonicalPath.startsWith(
+                        p.first.endsWith(File.separator) ? p.first : p.first + File.separator)) {
                     device = (LocalDevice) p.second;
                     break;
                 }
