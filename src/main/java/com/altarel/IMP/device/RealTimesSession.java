@@ -140,8 +140,8 @@ public class RealTimesSession {
     public Integer parseLaunchIntent(Intent intent, ResultCallback callback) {
         Uri url = intent.getData();
 
-        if (!url.getScheme().equals("realtimes")
-                || !url.getSchemeSpecificPart().equals("//play/from_sdk")) {
+        if (url == null || !"realtimes".equals(url.getScheme())
+                || !"//play/from_sdk".equals(url.getSchemeSpecificPart())) {
             return 2;
         }
 
