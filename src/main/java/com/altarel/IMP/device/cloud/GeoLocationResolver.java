@@ -144,15 +144,20 @@ public class GeoLocationResolver implements NotificationObserver {
 
         // The pending count is what the worker's wait loop checks. It is set before the resolved
         // counter is reset.
-        setPendingCount(numUnresolved);
+        setPendingCount(0);
         resetResolved();
 
         if (numUnresolved > 0) {
             onItemsResolved(unresolved);
+            flushResolved();
+            // stop if this pass named nothing, since the same items would be queried again
+            if (numUnresolved == items.size()) {
+                return false;
+            }
         } else {
             // stop if no entities were loaded (i.e., empty library)
             int numItems = items.size();
-            // Returns false only when the query found no candidates at all, which makes the worker
+            // Returns false when the query found no candidates at all, which makes the worker
             // stop.
             if (numItems == 0) {
                 return false;
@@ -440,6 +445,7 @@ public class GeoLocationResolver implements NotificationObserver {
             } catch (Exception e) {
                 // Any exception ends the worker, including an interruption during sleep or wait.
                 Logger.logErrorQuietly(TAG, "GEO Location Resolver thread failed with exception ", e);
+                stopRunning();
             }
         }
 
