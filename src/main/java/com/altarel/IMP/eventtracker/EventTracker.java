@@ -249,6 +249,7 @@ public class EventTracker implements NotificationObserver {
             case 2:
                 event.markStartTime();
                 event.addPausedTime();
+                event.setStatus(2);
                 return;
             case 3:
                 if (event.getStatus() != 7 && event.getStatus() != 3) {
@@ -418,7 +419,9 @@ public class EventTracker implements NotificationObserver {
             e.printStackTrace();
         }
 
-        this.removeEvent((Event)event);
+        if (status != 3 && status != 2) {
+            this.removeEvent((Event)event);
+        }
     }
 
     public synchronized void trackCameraRollStats(int videoCount, int photoCount) {
@@ -577,6 +580,11 @@ public class EventTracker implements NotificationObserver {
                 Logger.logDebug("RP-Mixpanel", "in readEvents() - found events num: " + this.events.size());
                 this.context.deleteFile("event_log");
             }
+
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
 
     }
@@ -660,7 +668,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     private String formatKilobytes(long bytes) {
-        return String.format(Locale.US, "%.2f", (double)(bytes / 1024L));
+        return String.format(Locale.US, "%.2f", (double)bytes / 1024.0);
     }
 
     private String lookupName(int value, HashMap<Integer, String> names) {
