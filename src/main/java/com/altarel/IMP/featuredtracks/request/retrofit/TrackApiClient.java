@@ -63,7 +63,7 @@ public final class TrackApiClient {
             // Retrofit gives a null body for non-2xx responses, so HTTP errors also take the null
             // path.
             response = item.execute().body();
-            if (response != null) {
+            if (response != null && response.tracks != null) {
                 List<MediaItem> items = FeaturedTrackMapper.toMediaItems(response.tracks);
                 tracks.addAll(items);
             }
