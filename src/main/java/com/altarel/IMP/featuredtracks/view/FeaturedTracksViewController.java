@@ -574,6 +574,14 @@ public final class FeaturedTracksViewController extends ViewController implement
             @Override
             public void onResult(final MediaItem item, final MediaItem.ItemResult itemResult, final Exception error) {
                 if (error != null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            preparing = false;
+                            refreshVisibleCells();
+                            showPlayerError(R.string.rt_featured_items_media_player_error);
+                        }
+                    });
                     return;
                 }
 
@@ -625,9 +633,10 @@ public final class FeaturedTracksViewController extends ViewController implement
             public void run() {
                 boolean stopped = false;
 
-                if (previewPlayer != null && previewPlayer.isStopped() == false) {
-                    previewPlayer.stop();
-                    stopped = previewPlayer.awaitStop(500);
+                final FeaturedTracksPreviewAudioPlayer current = previewPlayer;
+                if (current != null && current.isStopped() == false) {
+                    current.stop();
+                    stopped = current.awaitStop(500);
 
                 } else {
                     stopped = true;
@@ -639,7 +648,8 @@ public final class FeaturedTracksViewController extends ViewController implement
 
                 // handler is null once resources are released, and a set stop flag means a cancel
                 // is pending. Either case skips the fetch.
-                if (handler == null || previewPlayer.isStopFlagSet()) {
+                FeaturedTracksPreviewAudioPlayer player = previewPlayer;
+                if (handler == null || player == null || player.isStopFlagSet()) {
                     return;
                 }
 
@@ -673,9 +683,10 @@ public final class FeaturedTracksViewController extends ViewController implement
             public void run() {
                 boolean stopped = false;
 
-                if (previewPlayer != null && previewPlayer.isPlaying()) {
-                    previewPlayer.stop();
-                    stopped = previewPlayer.awaitStop(500);
+                final FeaturedTracksPreviewAudioPlayer player = previewPlayer;
+                if (player != null && player.isPlaying()) {
+                    player.stop();
+                    stopped = player.awaitStop(500);
                 }
 
                 else {
