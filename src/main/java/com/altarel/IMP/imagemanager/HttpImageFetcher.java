@@ -95,7 +95,8 @@ class HttpImageFetcher extends ImageLoader
 
             int response = this.connection.getResponseCode();
             // Only 301, 302 and 303 are followed, and only for one hop. Cookies set by the
-            // redirecting response are forwarded. This covers redirects HttpURLConnection does not
+            // redirecting response and the device headers are forwarded only to the same host and
+            // never from https to http. This covers redirects HttpURLConnection does not
             // follow itself, such as between http and https.
             final boolean redirect = (response != HttpURLConnection.HTTP_OK &&
                 (response == HttpURLConnection.HTTP_MOVED_TEMP ||
@@ -106,10 +107,27 @@ class HttpImageFetcher extends ImageLoader
             {
                 final String location = this.connection.getHeaderField("Location");
                 final String cookies = this.connection.getHeaderField("Set-Cookie");
+                final URL target = new URL(location);
+                final java.net.URL from = this.connection.getURL();
+                final java.net.URL to = new java.net.URL(location);
+                final boolean trusted = from.getHost().equalsIgnoreCase(to.getHost()) &&
+                    (!"https".equalsIgnoreCase(from.getProtocol()) || "https".equalsIgnoreCase(to.getProtocol()));
 
-                this.connection = (HttpURLConnection)new URL(location).openConnection2();
-                this.applyRequestHeaders(this.connection, request, requestHeaders);
-                this.connection.setRequestProperty("Cookie", cookies);
+                synchronized (this.lock)
+                {
+                    this.connection.disconnect();
+                    if (this.cancelled)
+                    {
+                        return null;
+                    }
+                    this.connection = (HttpURLConnection)target.openConnection2();
+                }
+                this.applyRequestHeaders(this.connection, request,
+                    trusted ? requestHeaders : new HashMap<String, String>());
+                if (trusted)
+                {
+                    this.connection.setRequestProperty("Cookie", cookies);
+                }
 
                 response = this.connection.getResponseCode();
             }
