@@ -7,7 +7,14 @@ import java.io.IOException;
  */
 public class ImageLoadingException extends IOException {
 
+    private final int code;
+
     public ImageLoadingException(String message, int code) {
         super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
     }
 }
