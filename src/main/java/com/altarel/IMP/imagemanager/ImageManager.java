@@ -86,7 +86,7 @@ public final class ImageManager
         Logger.logDebug("RP-Images", String.format("Memory size: %,d KB", memorySize));
         Logger.logDebug("RP-Images", String.format("RAM max cache size: %,d KB", cacheSize));
         Logger.logDebug("RP-Images", String.format("Persistent max cache size: %,d KB", diskMaxSize));
-        Logger.logDebug("RP-Images", String.format("Persistent used cache size: %,d KB  (%.2f%%)", diskCacheSize, (double)diskCacheSize / (double)diskMaxSize));
+        Logger.logDebug("RP-Images", String.format("Persistent used cache size: %,d KB  (%.2f%%)", diskCacheSize, 100.0 * (double)diskCacheSize / (double)diskMaxSize));
         Logger.logDebug("RP-Images", "----------------------");
     }
 
