@@ -468,9 +468,15 @@ final class LocalImageFetcher extends ImageLoader
         }
 
         final long imageId;
-        // The id comes from the URL "id" parameter, or else from the MediaStore row whose data
-        // column equals the "p" path. Either way, -1 means not found.
-        if (hasId)
+        // The id comes from the last path segment of a media-store URL, the URL "id" parameter, or
+        // else from the MediaStore row whose data column equals the "p" path. Either way, -1 means
+        // not found.
+        if (hasId && url.getScheme().equals("media-store"))
+        {
+            final String idPath = url.getPath();
+            imageId = Long.parseLong(idPath.substring(idPath.lastIndexOf('/') + 1));
+        }
+        else if (hasId)
         {
             imageId = thumbInfo.getUrl().getIntParam("id", -1);
         }
