@@ -19,6 +19,7 @@ import com.altarel.util.URL;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -235,6 +236,10 @@ final class StoryImageFetcher extends ImageLoader {
         // render.
         collageThread.await();
 
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedIOException("collage render interrupted: " + pid);
+        }
+
         synchronized (lock) {
             // A reported error wins over any bitmap and is wrapped in an IOException.
             if (collageThread.getError() != null) {
@@ -259,6 +264,10 @@ final class StoryImageFetcher extends ImageLoader {
         }
 
         stickeredThread.await();
+
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedIOException("stickered photo render interrupted: " + pid);
+        }
 
         synchronized (lock) {
             if (stickeredThread.getError() != null) {
@@ -353,12 +362,14 @@ final class StoryImageFetcher extends ImageLoader {
 
         public void await()
         {
-            // If interrupted, this returns without waiting, and the result and error may then
-            // still be null.
+            // If interrupted, this cancels the render, keeps the interrupt status and returns
+            // without waiting, and the result and error may then still be null.
             try {
                 done.acquire();
             }
             catch (InterruptedException ignore) {
+                renderer.cancel();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -428,6 +439,8 @@ final class StoryImageFetcher extends ImageLoader {
                 done.acquire();
             }
             catch (InterruptedException ignore) {
+                renderer.cancel();
+                Thread.currentThread().interrupt();
             }
         }
 
