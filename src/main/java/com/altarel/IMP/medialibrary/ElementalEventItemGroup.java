@@ -41,10 +41,12 @@ public class ElementalEventItemGroup extends MediaItemGroup {
      * Returns MediaItems in a order of decreasing vivacity
      */
     public MediaItem pollNext() {
-        // On an empty queue, poll() returns null, and that null is still added to polled and
+        // On an empty queue, poll() returns null, and that null is not added to polled or
         // counted.
         MediaItem item = queue.poll();
-        polled.add(item);
+        if (item != null) {
+            polled.add(item);
+        }
         return item;
     }
 
