@@ -139,7 +139,8 @@ public abstract class ManagedEntity {
             // Another thread may have fired the fault while this one waited for the lock.
             if (mIsFault) {
                 if (null != property) {
-                    boolean shouldPropertyGetPrefetched = mNamesOfPrefetchedProperties.contains(property);
+                    boolean shouldPropertyGetPrefetched = (null != mNamesOfPrefetchedProperties)
+                            && mNamesOfPrefetchedProperties.contains(property);
                     if (!shouldPropertyGetPrefetched)
                         onFireFault();
                 } else {
@@ -186,7 +187,8 @@ public abstract class ManagedEntity {
         PropertySet existingNamesOfPrefetchedProperties = mNamesOfPrefetchedProperties;
 
         for (MediaProperty property : persistedValues) {
-            boolean wasAlreadyInPrefetchedList = existingNamesOfPrefetchedProperties.contains(property);
+            boolean wasAlreadyInPrefetchedList = (null != existingNamesOfPrefetchedProperties)
+                    && existingNamesOfPrefetchedProperties.contains(property);
 
             if (wasAlreadyInPrefetchedList)
                 continue;
