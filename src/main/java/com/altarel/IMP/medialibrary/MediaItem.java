@@ -1396,9 +1396,9 @@ public class MediaItem extends MediaEntity
 
         MediaType mediaType = MediaType.VIDEO;
 
-        // Only a media type of exactly 65536 maps to PHOTO. Any other value, including 65536
-        // combined with other bits, is reported as VIDEO.
-        if (getMediaType() == 65536)
+        // Any media type carrying the photo bit 65536 maps to PHOTO, even when other bits are set.
+        // Any other value is reported as VIDEO.
+        if (isPhoto())
         {
             mediaType = MediaType.PHOTO;
         }
