@@ -543,6 +543,7 @@ public abstract class MediaItemGroup extends MediaEntity {
         // An empty group gives false. The loop stops at the first item that leaves the result
         // false.
         for (MediaItem item : getItems()) {
+            ret = false;
             if (item instanceof VirtualMediaItem) {
                 List<MediaItem> items = ((VirtualMediaItem) item).getContainedItems();
 
@@ -1036,7 +1037,8 @@ public abstract class MediaItemGroup extends MediaEntity {
     public String getAugmentedTitle() {
         String title = this.getTitle();
 
-        String addenda = DateFormatCache.getInstance().getDateTimeFormat().format(this.getReleaseDate());
+        Date releaseDate = this.getReleaseDate();
+        String addenda = releaseDate != null ? DateFormatCache.getInstance().getDateTimeFormat().format(releaseDate) : "";
 
         // use the date as the title if the title is missing or empty
         if (title == null || title.length() == 0) {
