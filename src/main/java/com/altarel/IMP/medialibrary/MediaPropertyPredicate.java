@@ -65,7 +65,7 @@ public final class MediaPropertyPredicate {
 
 	private String validate(Object value, MediaProperty property, int comparison) {
 
-		if(property == null || "" == property.toString()){
+		if(property == null || "".equals(property.toString())){
 			return "A property needs to be selected so we can do an operation on it. ";
 		}
 
