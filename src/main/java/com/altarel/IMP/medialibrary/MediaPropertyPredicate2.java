@@ -95,7 +95,7 @@ public final class MediaPropertyPredicate2
     
     public static MediaPropertyPredicate2 forItemsByIds(ArrayList<String> persistentIds, ArrayList<String> deviceIds, SortDescriptor sort)
     {
-        return forItemsWithProperty(persistentIds, deviceIds, MediaItem.groupNames, sort);
+        return forItemsWithProperty(persistentIds, deviceIds, MediaItem.PROPERTY_PERSISTENT_ID, sort);
     }
     
     /**
