@@ -762,7 +762,7 @@ public class RealTimesGroup extends Story {
      */
     public boolean recoverSavedGroupItemRelationships() {
         List<String> itemGpids = new ArrayList<String>();
-        List<SceneSelection> sceneSelectionList =  xGetTheme().getSceneSelectionList();
+        List<SceneSelection> sceneSelectionList =  xGetTheme() != null ? xGetTheme().getSceneSelectionList() : null;
 
         if (sceneSelectionList != null) {
             for (SceneSelection sceneSelection : sceneSelectionList) {
