@@ -1044,7 +1044,7 @@ public final class VirtualMediaItem extends MediaItem {
 	}
 
 	/**
-	 * Items sharing no bit with deviceType get their dirty flag cleared. Returns whether any item
+	 * Items sharing no bit with deviceType get their dirty flag set. Returns whether any item
 	 * shares a bit with it.
 	 */
 	boolean filterByDeviceType(int deviceType) {
@@ -1054,7 +1054,7 @@ public final class VirtualMediaItem extends MediaItem {
             final MediaItem item = items[i];
             final int index = item.getDeviceTypeMask();
             if ((index & deviceType) == 0) {
-                item.setDirty(false);
+                item.setDirty(true);
             }
             deviceTypes |= index;
         }
