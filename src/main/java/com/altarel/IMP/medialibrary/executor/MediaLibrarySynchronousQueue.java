@@ -159,10 +159,13 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
                         case MediaTask.PRIORITY_LOW:
                             // Payloads are compared by reference, not with equals().
                             if (t2.getPayload() == incomingTask.getPayload()) {
-                                // keep the queued task, giving it the incoming task's target
-                                if (LOG) Logger.logDebug("RP-MediaLibrary", "Removing duplicate task ");
+                                // keep the queued task, giving it the incoming task's target, as long
+                                // as it is still queued after the target was set
                                 t2.setTarget(incomingTask.getTarget());
-                                return true;
+                                if (mQueue.contains(t2)) {
+                                    if (LOG) Logger.logDebug("RP-MediaLibrary", "Removing duplicate task ");
+                                    return true;
+                                }
                             }
                             break;
                         case MediaTask.PRIORITY_COALESCE:
