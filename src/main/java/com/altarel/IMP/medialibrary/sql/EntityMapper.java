@@ -95,11 +95,22 @@ public final class EntityMapper {
             return String.valueOf(
                     ((Date)value).getTime());
         case ColumnDef.objKind :
-            return String.valueOf((byte[]) value);
+            return toBlobLiteral((byte[]) value);
         }
         
         throw new IllegalArgumentException("P -> SQL failed: " +
                 "<" + c + ", " + p + ", " + value.getClass().getName());
+    }
+    
+    private static String toBlobLiteral(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2 + 3);
+        sb.append("X'");
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16));
+            sb.append(Character.forDigit(b & 0xf, 16));
+        }
+        sb.append('\'');
+        return sb.toString();
     }
     
     /**
@@ -297,7 +308,7 @@ public final class EntityMapper {
             // For example, 10 rows and count 4 give step 9/3 = 3, so rows 0, 3, 6 and the last
             // row. count 1 gives step = size, so only the first row. If count exceeds size the
             // step becomes 1 and every row is read.
-            int step = (count > 1) ? (size - 1) / (count - 1) : size;
+            int step = (count > 1) ? (size - 1 + count - 2) / (count - 1) : size;
             if (step <= 0) step = 1;
             
             for (int i=0; i < size; i+=step) {
