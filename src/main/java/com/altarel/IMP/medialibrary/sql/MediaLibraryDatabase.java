@@ -495,11 +495,11 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         {
             database.endTransaction();
         }
-        catch (Exception e)
+        finally
         {
+            transactionDepth--;
+            Logger.logVerbose("RP-MediaLibrary", "endTransaction count = " + transactionDepth);
         }
-        transactionDepth--;
-        Logger.logVerbose("RP-MediaLibrary", "endTransaction count = " + transactionDepth);
     }
 
     /**
@@ -1318,9 +1318,10 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         // get a list of all entries
         // get a list of all groups
         String orderBy = buildOrderByForKind(itemPredicate, 0);
+        String groupOrderBy = buildOrderByForKind(itemPredicate, 1);
         String limit = buildLimitForIndex(itemPredicate, 1);
         List<ManagedEntity> itemList = queryEntities("ZSHAREFROMEVENTSV3", DatabaseSchema.shareToEventsIdsColumn, eventID, DatabaseSchema.shareFromEventsIdsColumn, MediaItem.class, orderBy, limit);
-        itemList.addAll(queryEntities("ZSHAREFROMEVENTSV3", DatabaseSchema.shareToEventsIdsColumn, eventID, DatabaseSchema.shareFromEventsIdsColumn, MediaItemGroup.class, orderBy, limit));
+        itemList.addAll(queryEntities("ZSHAREFROMEVENTSV3", DatabaseSchema.shareToEventsIdsColumn, eventID, DatabaseSchema.shareFromEventsIdsColumn, MediaItemGroup.class, groupOrderBy, limit));
         return itemList;
     }
 
@@ -2947,7 +2948,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 if (!count)
                     query.append("* FROM ");
                 else
-                    query.append("count(*) FROM ");
+                    query.append("count(*) FROM (SELECT * FROM ");
 
                 query.append(sourceTableName);
 
@@ -2982,13 +2983,13 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         else
             query.append("SELECT ");
 
-        if (needJoin && !count)
+        if (needJoin && (!count || twoUnionSelects))
         {
             query.append(sourceTableName);
             query.append('.');
         }
 
-        if (!count)
+        if (!count || twoUnionSelects)
             query.append("* FROM ");
         else
             query.append("count(*) FROM ");
@@ -3088,6 +3089,9 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             query.append(" LIMIT ");
             query.append(limitClause);
         }
+
+        if (count && twoUnionSelects)
+            query.append(")");
         
         
         return query.toString();
