@@ -47,6 +47,7 @@ public class WeakLongSparseArray<E> implements Cloneable {
     @SuppressWarnings("unchecked")
     public WeakLongSparseArray<E> copy() {
         WeakLongSparseArray<E> clone = null;
+        lock.readLock().lock();
         try {
             clone = (WeakLongSparseArray<E>) super.clone();
             // The arrays are copied, but the WeakReference objects are shared, so both copies see
@@ -55,6 +56,8 @@ public class WeakLongSparseArray<E> implements Cloneable {
             clone.values = values.clone();
         } catch (CloneNotSupportedException cnse) {
             /* ignore */
+        } finally {
+            lock.readLock().unlock();
         }
         return clone;
     }
@@ -77,8 +80,9 @@ public class WeakLongSparseArray<E> implements Cloneable {
             int i = binarySearch(keys, 0, size, key);
             if (i >= 0) {
                 // A key whose slot is DELETED is still found by the search, but counts as absent.
-                if (values[i] != DELETED) {
-                    WeakReference<E> wr = (WeakReference<E>) values[i];
+                Object slot = values[i];
+                if (slot != DELETED) {
+                    WeakReference<E> wr = (WeakReference<E>) slot;
                     value = wr.get();
                     // A cleared reference counts as absent; its slot is marked so compaction can
                     // drop it.
