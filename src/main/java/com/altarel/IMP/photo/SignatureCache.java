@@ -44,18 +44,26 @@ public final class SignatureCache {
 	public void save(MediaItem item, Signature sig) throws Exception {
 		// An existing file for the same item is overwritten.
 		FileOutputStream fileOut = new FileOutputStream(fileFor(item));
-		ObjectOutputStream out = new ObjectOutputStream(fileOut);
-		out.writeObject(sig);
-		out.close();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			out.writeObject(sig);
+			out.close();
+		} finally {
+			fileOut.close();
+		}
 	}
 	
 	public Signature load(MediaItem item) throws Exception {
 		// The path comes from the shared instance's directories, not this object's.
 		FileInputStream fileIn = new FileInputStream(getInstance().fileFor(item));
-		ObjectInputStream in = new ObjectInputStream(fileIn);
-		Signature ret = (Signature)in.readObject();
-		in.close();
-		return ret;
+		try {
+			ObjectInputStream in = new ObjectInputStream(fileIn);
+			Signature ret = (Signature)in.readObject();
+			in.close();
+			return ret;
+		} finally {
+			fileIn.close();
+		}
 	}
 
 	private File fileFor(MediaItem item) throws NoSuchAlgorithmException {
