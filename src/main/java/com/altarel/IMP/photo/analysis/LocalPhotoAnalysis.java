@@ -29,7 +29,7 @@ public class LocalPhotoAnalysis implements PhotoAnalysisResult {
   
   @Override
   public float getVivacity() {
-    return sharpness;
+    return vivacity;
   }
 
   @Override
