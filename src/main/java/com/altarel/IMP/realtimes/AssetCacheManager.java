@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -684,7 +685,7 @@ public final class AssetCacheManager
     public synchronized void deleteSegmentFile(Segment segment)
     {
         File file = resolveSegmentFile(segment, true);
-        if(file != null)
+        if(file != null && cacheDir.equals(file.getParentFile()))
         {
             Logger.logDebug("RP-RealTimes", "Deleting ACM file: " + file.getAbsolutePath());
             file.delete();
@@ -835,6 +836,10 @@ public final class AssetCacheManager
         cancel();
         if(executor != null)
         {
+            if(executor instanceof ExecutorService)
+            {
+                ((ExecutorService)executor).shutdown();
+            }
             executor = null;
         }
     }
@@ -936,13 +941,11 @@ public final class AssetCacheManager
                             thumbnailFile.delete();
                         }
                         
-                        // Both counters drop by each freed file. The final free-space check
-                        // therefore uses only the part of requiredBytes not yet covered by
-                        // deletions.
-                        requiredBytes -= fileSize;
+                        // The footprint drops by each freed file. Eviction stops once the
+                        // footprint plus requiredBytes fits under the cap.
                         footprint -= fileSize;
                         
-                        if(requiredBytes <= 0)
+                        if(footprint + requiredBytes <= MAX_PERSISTED_FOOTPRINT)
                         {
                             break;
                         }
@@ -1073,7 +1076,7 @@ public final class AssetCacheManager
 
                 @Override
                 public boolean accept(File dir, String filename) {
-                    if(filename.startsWith("video_for_audio_") || filename.endsWith(assetEndString))
+                    if(filename.startsWith("video_for_audio_") && filename.endsWith(assetEndString))
                     {
                         return true;
                     }
@@ -1085,7 +1088,7 @@ public final class AssetCacheManager
             {
                 String str = f.getName();
                 int startIndex = 16;
-                int endIndex = str.indexOf(assetEndString) - 1;
+                int endIndex = str.indexOf(assetEndString);
                 if(endIndex > startIndex)
                 {
                     String duration  = str.substring(startIndex, endIndex);
@@ -1349,6 +1352,8 @@ public final class AssetCacheManager
         CompletionListener handler = null;
         boolean hasDownloads = false;
 
+        reportProgress((CacheJob)null, 1.0f);
+
         synchronized(lock)
         {
             segments = readySegments;
@@ -1369,8 +1374,6 @@ public final class AssetCacheManager
             pendingCount = 0;
             progress = 0;
         }
-        
-        reportProgress((CacheJob)null, 1.0f);
         
         synchronized(lock)
         {
