@@ -201,7 +201,7 @@ public class AudioSampleReader
                     try {
                         // The source is opened once, on the worker thread, and kept open for later
                         // runs.
-                        if (assetFd == null || fileDescriptor == null) {
+                        if (assetFd == null && fileDescriptor == null) {
                             openSource();
                         }
 
@@ -306,6 +306,7 @@ public class AudioSampleReader
             // through onError. Example: "12345" ms becomes 12,345,000 µs.
             long duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)); // retriever gives duration in ms
             duration *= 1000; // expects microseconds
+            // The start time holds the track's whole duration: WaveformViewController reads it as such.
             res.setStartTime(duration);
 
             // The remaining time after baseTime, capped by maxDurationUs unless it is -1. Example:
