@@ -284,7 +284,7 @@ public class Composition
             return -1;
         }
         
-        int endTime = visualTrack1.getSectionEndTime(0L);
+        int endTime = visualTrack0.getSectionEndTime(0L);
         
         // look for a segment in track2 that would start from that point (synced start/end transitions)
         VisualTrackSection secondSection = visualTrack1.getSectionAt(endTime);
