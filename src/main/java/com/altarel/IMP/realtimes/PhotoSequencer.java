@@ -43,7 +43,7 @@ public class PhotoSequencer implements PhotoCurator.ProgressListener {
             List<MediaItem> selection = new ArrayList<>();
             long filler = 0;
             DefaultItemSelector selector = (targetDuration > 0) && selectRandom
-                    ? new LimitedItemSelector((int) (Math.ceil(targetDuration / interval)))
+                    ? new LimitedItemSelector((int) (Math.ceil((double) targetDuration / interval)))
                     : new DefaultItemSelector();
 
             ItemSelector.SelectionResult selectionResult;
