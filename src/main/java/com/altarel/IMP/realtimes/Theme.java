@@ -527,7 +527,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	}
 
 	public void clearVoiceNarration() {
-		if (mVoiceNarrationGpid == mAudioGpid)
+		if (equalsNullSafe(mVoiceNarrationGpid, mAudioGpid))
 			applyDefaultAudio(this);
 		mVoiceNarrationGpid = null;
 	}
@@ -2094,7 +2094,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	}
 
 	public void clearAudioFromVideo() {
-		if (mAudioFromVideoGpid == mAudioGpid)
+		if (equalsNullSafe(mAudioFromVideoGpid, mAudioGpid))
 			applyDefaultAudio(this);
 		mAudioFromVideoGpid = null;
 	}
