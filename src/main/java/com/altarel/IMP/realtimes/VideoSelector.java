@@ -226,9 +226,9 @@ public class VideoSelector {
         float delta = ((float) step) / steps;
         baseProgress = (float)(baseProgress + delta * (weights[iteration]));
 
-        // A report is sent only when it is at least 1 above the last one sent; the initial -10
+        // A report is sent only when it is above the last one sent; the initial -10
         // lets the first report through.
-        if (((float)baseProgress - lastProgress) < 1) {
+        if (((float)baseProgress - lastProgress) <= 0) {
             return;
         }
         lastProgress = baseProgress;
