@@ -147,8 +147,8 @@ public class SceneDetector
 						
 				boolean hasLongInterval = interval > MAX_INTERVAL;
 				
-				// integer division
-				boolean hasAcuteJump = (levelAfter - maxForwardLevel) / range > ACUTE_JUMP;
+				// floating-point division
+				boolean hasAcuteJump = (levelAfter - maxForwardLevel) / (double) range > ACUTE_JUMP;
 				
 				boolean hasSecondLongInterval = interval > SECOND_INTERVAL;
 				
