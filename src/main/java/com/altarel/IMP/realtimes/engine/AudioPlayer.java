@@ -65,13 +65,13 @@ public class AudioPlayer
     }
 
     /**
-     * The length is the first section's, or its source's when the section is open-ended.
+     * The length is the first section's, or the rest of its source's when the section is open-ended.
      */
     public void prepare()
     {
         AudioTrackSection section = track.getSectionAt(0L);
         durationMs = section.getEnd() > section.getStart() ? section.getEnd() - section.getStart()
-                : Math.max(0, AudioExtractor.getDuration(section, activity));
+                : Math.max(0, AudioExtractor.getDuration(section, activity) - section.getSourceStart());
         handler.post(new Runnable() {
             @Override
             public void run() {
