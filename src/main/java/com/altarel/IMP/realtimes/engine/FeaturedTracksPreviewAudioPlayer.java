@@ -144,6 +144,11 @@ public class FeaturedTracksPreviewAudioPlayer {
             return;
         }
 
+        final Thread previousThread = playThread;
+        if (previousThread != null) {
+            stop();
+        }
+
         setState(FeaturedTracksPreviewAudioPlayerState.RETRIEVING);
 
         playThread = new Thread("FeaturedTracksPreviewAudioPlayer Loop") {
@@ -151,6 +156,19 @@ public class FeaturedTracksPreviewAudioPlayer {
             @Override
             public void run() {
                 try {
+                    // The previous play thread shares the codec, extractor and track fields, so it
+                    // must end before this one prepares.
+                    boolean interrupted = false;
+                    while (previousThread != null && previousThread.isAlive()) {
+                        try {
+                            previousThread.join();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
+                    }
+                    if (interrupted) {
+                        interrupt();
+                    }
                     // Returns true if preparation was successful.
                     if (prepare(path, headers)) {
                         runPlayLoop();
@@ -162,6 +180,8 @@ public class FeaturedTracksPreviewAudioPlayer {
                         notifyError(FeaturedTracksPreviewAudioPlayerError.ITEM_DID_NOT_RESOLVE_PLAYABLE_ASSET);
                     }
                 } catch (Throwable throwable) {
+                    releaseResources();
+                    setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                     notifyError(FeaturedTracksPreviewAudioPlayerError.UNSPECIFIED_ERROR);
                     throwable.printStackTrace();
                 }
@@ -203,6 +223,11 @@ public class FeaturedTracksPreviewAudioPlayer {
             while (state != FeaturedTracksPreviewAudioPlayerState.STOPPED) {
                 // if error on wait condition or timeout expired, return false
                 if (timeoutMS <= 0) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
                     continue;
                 }
                 try {
@@ -245,7 +270,7 @@ public class FeaturedTracksPreviewAudioPlayer {
         boolean isDecoderEOS = false;
         // Ends after the decoder emits its end-of-stream output buffer, after stop(), or after
         // cancel().
-        while (!isEncoderEOS && !isInputEnded() && !isStopRequested()) {
+        while (!isEncoderEOS && !isInputEnded() && !isStopRequested() && !Thread.currentThread().isInterrupted()) {
 
             // Feed input to decoder
             if (!isDecoderEOS) {
@@ -299,6 +324,8 @@ public class FeaturedTracksPreviewAudioPlayer {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     isEncoderEOS = true;
                 }
+            } else if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && Build.VERSION.SDK_INT < 21) {
+                codecOutputBuffers = codec.getOutputBuffers();
             }
         }
 
@@ -420,6 +447,10 @@ public class FeaturedTracksPreviewAudioPlayer {
     private void setState(FeaturedTracksPreviewAudioPlayerState newState) {
         synchronized (lock) {
             state = newState;
+            // awaitStop waits for STOPPED only; waking it on other states would end its timed wait early.
+            if (newState == FeaturedTracksPreviewAudioPlayerState.STOPPED) {
+                lock.notifyAll();
+            }
         }
     }
 
