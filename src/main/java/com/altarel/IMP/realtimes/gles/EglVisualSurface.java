@@ -460,10 +460,10 @@ public class EglVisualSurface {
         Viewport viewport = left?leftViewport:rightViewport;
 
         if (videoFrameAvailable) {
-            updateTexture(left, section.isVideo());
+            updateTexture(left, section == null || section.isVideo());
         }
 
-        if (videoFrameAvailable || section != null) {
+        if (section != null) {
             boolean forceAspectFill = false;
             CompositionPhoto photo = null;
 
