@@ -112,17 +112,28 @@ public class MediaItemFactory2 {
 				Context appContext = ApplicationHolder.getInstance().getAppContext();
 
 				File cacheDir = ConfigManager.getConfig().getCacheDirectory(appContext, true);
-				File cacheFile = new File(cacheDir, fileName + ".jpg");
+				File cacheFile = new File(cacheDir, fileName + "_" + Integer.toHexString(canonicalPath.hashCode()) + ".jpg");
 
-				// The cache key is the file name alone. Any existing file with that name is reused
-				// as the thumbnail without regenerating it.
+				// The cache key is the file name plus a hash of the canonical path. Any existing file
+				// with that name is reused as the thumbnail without regenerating it.
 				if (!cacheFile.exists()) {
 					Bitmap thb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+					if (thb == null) {
+						throw new IOException("createVideoThumbnail returned null");
+					}
 
 					FileOutputStream fos = new FileOutputStream(cacheFile);
-					thb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					boolean written = false;
+					try {
+						thb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+						written = true;
+					} finally {
+						fos.close();
+						if (!written) {
+							cacheFile.delete();
+						}
+					}
 				}
 
 				mediaItem.setArtworkUrl(new URL(cacheFile));
@@ -133,7 +144,9 @@ public class MediaItemFactory2 {
 			// timestamps
 			mediaItem.setLibraryInsertionDate(timestamp);
 			mediaItem.setLastModificationDate(timestamp);
-			mediaItem.setReleaseDate(timestamp);
+			if (!successfulMetadata) {
+				mediaItem.setReleaseDate(timestamp);
+			}
 		} catch (Exception e) {
 			logError("videoMediaItemFromPath failed!", e);
 			return null;
@@ -283,7 +296,7 @@ public class MediaItemFactory2 {
 			try {
 				// The pattern is applied in the default time zone. The method returns true only
 				// when this parse succeeds.
-				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy MM dd");
+				SimpleDateFormat dateFormater = new SimpleDateFormat("yyyyMMdd");
 				Date date = dateFormater.parse(dateString);
 				long releaseTime = date.getTime() + 12 * 60 * 60 * 1000; // noon of the parsed day
 				mediaItem.setReleaseDate(new Date(releaseTime));
