@@ -539,7 +539,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			for (ScanContext zed : directories)
 			{
 				// found an owner?
-				if (path.startsWith(zed.rootPath))
+				if (path.equals(zed.rootPath) || path.startsWith(zed.rootPath.endsWith(File.separator) ? zed.rootPath : zed.rootPath + File.separator))
 					return zed;
 			}
 
@@ -592,13 +592,13 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		messageQueue.put(msg);
 		
 		// abort the current scan if it's obsolete
-		if ((currentMessage != null) && (msg.what > currentMessage.what))
+		if ((currentMessage != null) && (msg.what > currentMessage.what) && !aborted)
 		{
 			// abort
 			abortCurrent();
 			
 			// retry current
-			if (msg.what != MSG_QUIT)
+			if ((msg.what != MSG_QUIT) && aborted)
 			{
 				// if we're on resume and current is suspend, then requeue current
 				if (!((msg.what == MSG_RESUME) && (currentMessage.what == MSG_SUSPEND)))
@@ -886,7 +886,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			{
 				// There is no wait loop. The suspend ends on the notifyAll from abortCurrent, or
 				// on an interrupt or a spurious wakeup.
-				suspendLock.wait();
+				if (!aborted && (suspendCount > 0))
+					suspendLock.wait();
 			}
 			catch (InterruptedException ex)
 			{
@@ -1385,13 +1386,12 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		}
 		
 		// ask media scanner to scan the item
-		fileScan(path, null);
+		boolean scanned = fileScan(path, null);
 		
 		// try system scan
-		boolean scanned = systemScanFile(path);
-		// The result of the first fileScan is not used. The library is queried again only after a
-		// successful system scan followed by a second app scan.
-		if (scanned)
+		// When the first app scan fails, the library is queried again only after a successful
+		// system scan followed by a second app scan.
+		if (!scanned && systemScanFile(path))
 		{
 			// perform another file scan
 			scanned = fileScan(path, null);
@@ -1819,7 +1819,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		for (ScanContext zed : activeDirectories)
 		{
 			// found an owner?
-			if (path.startsWith(zed.rootPath))
+			if (path.equals(zed.rootPath) || path.startsWith(zed.rootPath.endsWith(File.separator) ? zed.rootPath : zed.rootPath + File.separator))
 				return zed;
 		}
 		
