@@ -56,6 +56,8 @@ public final class OverlayCollection {
                         // stream misaligned.
                         throw new AssertionError();
                 }
+            } else {
+                throw new IOException("Unknown overlay type");
             }
         }
     }
