@@ -15,12 +15,14 @@ import java.io.ObjectOutput;
  */
 public final class StickerOverlay extends StickeredPhotoOverlay {
     private Sticker sticker;
+    private String stickerName;
 
     StickerOverlay(@NonNull ObjectInput in) throws IOException {
         super(in);
 
         // The lookup may give null, which getSticker reports as null.
-        sticker = StickerRepository.findSticker(in.readUTF());
+        stickerName = in.readUTF();
+        sticker = StickerRepository.findSticker(stickerName);
     }
 
     @Nullable
@@ -38,6 +40,6 @@ public final class StickerOverlay extends StickeredPhotoOverlay {
         // Base fields come first, then the name, matching the read order in the constructor.
         super.writeTo(out);
 
-        out.writeUTF(sticker.getName());
+        out.writeUTF(sticker != null ? sticker.getName() : stickerName);
     }
 }
