@@ -29,12 +29,14 @@ public final class StickerRenderer extends OverlayRenderer {
                 drawable = context.getResources().getDrawable(sticker.getResourceId());
             }
 
-            width = drawable.getIntrinsicWidth();
-            height = drawable.getIntrinsicHeight();
+            if (drawable != null) {
+                width = drawable.getIntrinsicWidth();
+                height = drawable.getIntrinsicHeight();
 
-            // Bounds sit at the origin at intrinsic size. The base matrix then centers and scales
-            // them.
-            drawable.setBounds(0, 0, (int) width, (int) height);
+                // Bounds sit at the origin at intrinsic size. The base matrix then centers and scales
+                // them.
+                drawable.setBounds(0, 0, (int) width, (int) height);
+            }
         } else {
             // With no sticker, nothing is drawn.
             width = height = 0;
