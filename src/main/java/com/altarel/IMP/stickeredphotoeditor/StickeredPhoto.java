@@ -300,7 +300,7 @@ public class StickeredPhoto extends Story {
 
             output.writeInt(1);
 
-            overlays.writeTo(output);
+            (overlays != null ? overlays : new OverlayCollection()).writeTo(output);
             state.writeTo(output);
 
             // Exactly one layout entry, at index 0, is written. writeUTF needs a non-null string,
