@@ -269,8 +269,10 @@ public final class StickeredPhotoCellView extends View
             this.panX = panX;
             this.panY = panY;
 
-            cell.centerX = normalizedX(this.panX, this.zoomFactor);
-            cell.centerY = normalizedY(this.panY, this.zoomFactor);
+            if (cell != null) {
+                cell.centerX = normalizedX(this.panX, this.zoomFactor);
+                cell.centerY = normalizedY(this.panY, this.zoomFactor);
+            }
 
             invalidateMatrix();
             invalidate();
