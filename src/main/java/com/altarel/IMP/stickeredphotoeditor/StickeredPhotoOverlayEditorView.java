@@ -192,10 +192,10 @@ public final class StickeredPhotoOverlayEditorView extends View {
 
         deleteIcon.setBounds( iconLeft, iconTop, iconRight, iconBottom );
 
-        // Each edge is scaled by 1.25 from the view's origin, not from the icon centre. iconLeft
-        // 176 and iconRight 224 become 220 and 280.
-        hitRect.set( (int) Math.floor( iconLeft * 1.25f ), (int) Math.floor( iconTop * 1.25f ),
-                (int) Math.ceil( iconRight * 1.25f ), (int) Math.ceil( iconBottom * 1.25f ) );
+        // The icon rectangle is scaled by 1.25 about the icon centre. iconLeft 176 and iconRight
+        // 224 become 170 and 230.
+        hitRect.set( (int) Math.floor( iconLeft - iconWidth * 0.125f ), (int) Math.floor( iconTop - iconHeight * 0.125f ),
+                (int) Math.ceil( iconRight + iconWidth * 0.125f ), (int) Math.ceil( iconBottom + iconHeight * 0.125f ) );
 
         // Falls back to 1 when the content rectangle is empty, so the divisions below never divide
         // by zero.
