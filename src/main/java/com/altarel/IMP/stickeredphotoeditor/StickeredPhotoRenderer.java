@@ -324,6 +324,7 @@ public final class StickeredPhotoRenderer {
 
         if ( isCancelled() ) {
             finish();
+            return;
         }
 
         // A new output bitmap per start; width and height must be positive or bitmap creation
@@ -387,9 +388,11 @@ public final class StickeredPhotoRenderer {
      */
 
     private void finish() {
-        // Runs before the listener is called, so overlays always end up above the base image or
-        // placeholder, even on cancellation.
-        drawOverlays();
+        // Runs before the listener is called, so overlays end up above the base image or
+        // placeholder, even on cancellation, whenever an output bitmap exists.
+        if ( outputBitmap != null ) {
+            drawOverlays();
+        }
 
         // finished ensures the completion listener is called at most once per start.
         if ( completionListener != null && !finished ) {
