@@ -199,7 +199,7 @@ public class CloudStickersManager implements StickersDownloadTask.DownloadListen
             state = newState;
         }
         // Listeners are called outside the lock, on the thread that called setState().
-        for (StateListener listener : listeners) {
+        for (StateListener listener : new ArrayList<>(listeners)) {
             listener.onStateChanged(newState);
         }
     }
