@@ -85,6 +85,9 @@ public class StickersBuildTask extends AsyncTask<ArrayList<StickerCategory>, Voi
         ArrayList<StickerGroup> groups = new ArrayList<>();
         for (StickerCategory category : categories) {
             ArrayList<Sticker> stickers = groupsMap.get(category.name);
+            if (stickers == null || stickers.isEmpty()) {
+                continue;
+            }
             Collections.sort(stickers, new Comparator<Sticker>() {
                 @Override
                 public int compare(final Sticker s1, final Sticker s2) {
