@@ -82,7 +82,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
             Log.e("StickersDownloadTask", "Timeout");
             e.printStackTrace();
         }
-        if (categories != null) {
+        if (categories != null && !(categories.isEmpty() && expiryTime == 0)) {
             log("Checking for changes");
             ArrayList<StickerCategory> oldCats = params[0];
             // A missing or empty old list always counts as changed. Otherwise only the two lists'
@@ -217,9 +217,11 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
         } catch (FileNotFoundException e) {
             Log.e("StickersDownloadTask", "extractStickersArchive");
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             Log.e("StickersDownloadTask", "extractStickersArchive");
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 zis.close();
@@ -227,8 +229,8 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
                 e.printStackTrace();
             }
         }
-        // Returns false only for an entry outside destDir, a failed mkdirs or a missing archive.
-        // Read errors are logged and still reach this point.
+        // Returns false for an entry outside destDir, a failed mkdirs, a missing archive or a
+        // read or write error.
         if (deleteOnFinish) {
             zipFile.delete();
         }
