@@ -104,9 +104,6 @@ public class DownloadManager implements Closeable, Runnable {
             lock.notifyAll();
         }
 
-        executor.shutdownNow();
-		executor = null;
-
         try {
             thread.interrupt();
             // Blocks until the dispatcher thread has left run().
@@ -114,6 +111,8 @@ public class DownloadManager implements Closeable, Runnable {
         } catch (InterruptedException e) {
         }
 
+        executor.shutdownNow();
+		executor = null;
 
         thread = null;
 
@@ -162,8 +161,10 @@ public class DownloadManager implements Closeable, Runnable {
 		Download download;
 		while ((download = takeNext()) != null) {
             download.setState(1);
-            activeDownloads.add(download);
-            Logger.logDebug("RP-Transfer", "active download queue size = " + activeDownloads.size());
+            synchronized (lock) {
+                activeDownloads.add(download);
+                Logger.logDebug("RP-Transfer", "active download queue size = " + activeDownloads.size());
+            }
 			// FileDownload calls remove() when it ends, which frees the slot.
 			executor.execute(download);
             Logger.logDebug("RP-Transfer", "starting download: " + download);
