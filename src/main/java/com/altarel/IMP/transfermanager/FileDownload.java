@@ -54,10 +54,11 @@ public class FileDownload extends Download {
      */
     @Override
     public void run() {
+		// This local shadows the output field; the finally block closes this local.
+		RandomAccessFile output = null;
 		try {
 			String filePath = destination.getPath();
-			// This local shadows the output field; the finally block closes only the field.
-			RandomAccessFile output = new RandomAccessFile(filePath, "rw");
+			output = new RandomAccessFile(filePath, "rw");
 			// Mode "rw" does not truncate, so bytes before offset are kept.
 			output.seek(offset);
 			
@@ -93,6 +94,7 @@ public class FileDownload extends Download {
 				String cookies = connection.getHeaderField("Set-Cookie");
 
 				// open the new connection again
+				connection.disconnect();
 				connection = (HttpURLConnection) new URL(newUrl).openConnection2();
                 addHeaders(headers, connection);
 				// Passes the first reply's Set-Cookie value on to the redirect target.
@@ -116,6 +118,14 @@ public class FileDownload extends Download {
 			// -1 when the server sends no length; progress then reads 1.0 from the first chunk.
 			int total = connection.getContentLength();
 			setTotalSize(total);
+
+			if (offset > 0 && status == HttpURLConnection.HTTP_OK) {
+				// The range was not honoured and the full body follows, so write from the start.
+				output.setLength(0);
+				output.seek(0);
+				read = 0;
+			}
+			long start = read;
 			
 			input = connection.getInputStream();
 
@@ -133,7 +143,7 @@ public class FileDownload extends Download {
 				}
 				
 				if (total > 0) {
-					progress = (float) read / (float) getTotalSize();
+					progress = (float) read / (float) (start + getTotalSize());
 				} else {
 					progress = 1.0f;
 				}
