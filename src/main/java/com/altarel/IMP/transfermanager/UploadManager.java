@@ -158,10 +158,16 @@ public class UploadManager implements Closeable, Runnable {
 			// Milliseconds on the elapsedRealtime clock between enqueue and start.
 			Logger.logDebug("RP-Transfer", "time in upload queue: " + (SystemClock.elapsedRealtime() - next.getEnqueueTime()));
 			
-			activeTasks.add(next);
-			// With a SynchronousQueue, core size 0 and no upper bound, each task goes to an idle
-			// thread or a new one. Idle threads end after 60 seconds.
-			executor.execute(next);
+			synchronized (lock) {
+				if (!running) {
+					next.cancel();
+					break;
+				}
+				activeTasks.add(next);
+				// With a SynchronousQueue, core size 0 and no upper bound, each task goes to an idle
+				// thread or a new one. Idle threads end after 60 seconds.
+				executor.execute(next);
+			}
 			
 			Logger.logDebug("RP-Transfer", "Starting new upload: " + next);
 		}
