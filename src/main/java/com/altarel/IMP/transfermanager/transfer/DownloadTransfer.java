@@ -97,9 +97,10 @@ public class DownloadTransfer extends MediaDownloadTransfer
         catch (IOException e)
         {
             e.printStackTrace();
-            // An import failure marks the transfer as Error. The code still goes on to
+            // An import failure marks the transfer as Error and returns before
             // addToLibrary below.
             fail();
+            return;
         }
 
         // Both arguments are null, so no library reconcile runs. This call only unregisters the
