@@ -429,8 +429,8 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
 
     @Override
     public void onTransferProgress(BaseTransfer source) {
-        // Progress is the resumed byte count over the total, capped at 0.99 so only substate 2
-        // fills the bar. For example, 512 of 1024 bytes gives 0.5, and 1024 of 1024 gives 0.99.
+        // Progress is the download's own (bytes on disk over the whole file, also when resumed),
+        // capped at 0.99 so only substate 2 fills the bar. For example, 512 of 1024 bytes gives 0.5, and 1024 of 1024 gives 0.99.
         // The default case sets progress without notifying.
         switch (phase) {
             case 6:
@@ -444,7 +444,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
                 break;
             default:
                 long totalBytes = source.getTotalSize();
-                progress = totalBytes > 0 ? (float)resumeOffset / totalBytes : 0;
+                progress = totalBytes > 0 ? source.getProgress() : 0;
                 progress = Math.min(progress, 0.99f);
                 break;
         }
@@ -460,7 +460,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         long bytesRemaining = 0;
         int averageRate = 0;
         if (downloadOperation != null) {
-            bytesRemaining = downloadOperation.getBytesDownloaded();
+            bytesRemaining = Math.max(0L, (long) getStartOffset() - downloadOperation.getBytesDownloaded());
             averageRate = Math.round(tracker.getLongAverage());
         }
         // Ceiling division: 1000 bytes at 300 bytes/s gives (1000 + 299) / 300 = 4 seconds.
@@ -614,6 +614,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
             } else {
                 Logger.logError(LOG_TAG, "Creating of GPID failed on transfer completed.");
                 fail();
+                return;
             }
         }
 
@@ -631,6 +632,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         catch (IOException ex) {
             Logger.logErrorQuietly(LOG_TAG, "Adding of media item failed on transfer conpleted", ex);
             fail();
+            return;
         }
 
         logItem("Downloaded", newItem);
