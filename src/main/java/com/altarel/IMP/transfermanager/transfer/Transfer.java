@@ -288,9 +288,9 @@ public abstract class Transfer implements SaveListener, TransferListener
             if ((remoteFlags & 0x8403) == 0)
             {
                 transfer = new DownloadTransfer();
+                ((MediaDownloadTransfer)transfer).tempFileUrl =  transferSnapshot.getTempFileUrl();
+                ((MediaDownloadTransfer)transfer).targetFileUrl =  transferSnapshot.getTargetFileUrl();
             }
-            ((MediaDownloadTransfer)transfer).tempFileUrl =  transferSnapshot.getTempFileUrl();
-            ((MediaDownloadTransfer)transfer).targetFileUrl =  transferSnapshot.getTargetFileUrl();
         }
 
         if (transfer != null)
@@ -895,8 +895,9 @@ public abstract class Transfer implements SaveListener, TransferListener
         if (newItem != null || targetGroup != null)
         {
             List<MediaItem> items = new ArrayList<MediaItem>();
-            // If only a group is given, the list holds a single null item.
-            items.add(newItem);
+            // If only a group is given, the list stays empty.
+            if (newItem != null)
+                items.add(newItem);
             List<MediaItemGroup> groups = null;
             if (targetGroup != null)
             {
@@ -906,7 +907,8 @@ public abstract class Transfer implements SaveListener, TransferListener
 
             try
             {
-                logItem("Transfer New", newItem);
+                if (newItem != null)
+                    logItem("Transfer New", newItem);
                 MediaLibrary.getInstance().reconcileDeviceChanges(localDevice.getKey(), null,
                         items, null, groups, null, 2, null);
             }
