@@ -161,7 +161,7 @@ public class TransferMonitor implements Runnable {
 
     @Override
     public void run() {
-        while (running) {
+        while (running && !Thread.currentThread().isInterrupted()) {
             if (!paused) {
 
                 if (!throttled) {
@@ -191,7 +191,8 @@ public class TransferMonitor implements Runnable {
             try {
                 Thread.sleep(throttled ? slowIntervalMs : normalIntervalMs); // milliseconds
             } catch (InterruptedException myErr) {
-                // interrupted by stop(); the loop condition ends the thread
+                // interrupted by stop() or shutdownExecutor(); keep the flag so the loop condition ends the thread
+                Thread.currentThread().interrupt();
             }
         }
     }
