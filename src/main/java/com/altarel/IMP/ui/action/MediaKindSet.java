@@ -4,6 +4,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.util.AppEnvironment;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Manages a set of MediaKinds.
@@ -186,11 +187,10 @@ public final class MediaKindSet implements Iterable<Integer> {
 
 		@Override
 		public boolean hasNext() {
-			// Scans from the current index and stops one past the first set bit found, so
-			// current() returns index - 1. With bits 1 and 13, the first hasNext leaves index at 2
-			// and next returns 1.
-			while (this.index < 64) {
-				int i = index++;
+			// Scans from the current index without moving it. next stops one past the kind it
+			// returns, so current() returns index - 1. With bits 1 and 13, the first next leaves
+			// index at 2 and returns 1.
+			for (int i = this.index; i < 64; i++) {
 				if (owner.hasBit(i)) {
 					return true;
 				}
@@ -201,7 +201,13 @@ public final class MediaKindSet implements Iterable<Integer> {
 
 		@Override
 		public Object next() {			
-			return current();
+			while (this.index < 64) {
+				int i = index++;
+				if (owner.hasBit(i)) {
+					return current();
+				}
+			}
+			throw new NoSuchElementException();
 		}
 
 		public Integer current() {
