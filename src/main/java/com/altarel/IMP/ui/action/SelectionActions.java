@@ -499,7 +499,7 @@ public class SelectionActions
         TransferManager.getInstance().endBatch();
 
         if (callback != null)
-            callback.onActionComplete(this, 4, device.getKey(), sentList, otherSuccessList, notAllowableList, errorList);
+            callback.onActionComplete(this, 4, device.getKey(), successList, otherSuccessList, notAllowableList, errorList);
 	}
 
 
