@@ -27,7 +27,7 @@ public class ApplicationHolder {
 
 	private static ApplicationHolder instance;
 	
-	public static ApplicationHolder getInstance() {
+	public static synchronized ApplicationHolder getInstance() {
 		if (instance == null) {
 			instance = new ApplicationHolder();
 		}
@@ -63,7 +63,7 @@ public class ApplicationHolder {
 		}
 	}
 	
-	public final FragmentManager getFragmentManager() {
+	public final synchronized FragmentManager getFragmentManager() {
 		if (this.activity != null) {
 			return this.activity.getSupportFragmentManager();
 		}
