@@ -171,7 +171,8 @@ public final class MinimumPermissionsValidationActivity extends AppCompatActivit
                             // onResume runs a new check because the dialog is gone.
                             startActivity(intent);
                         } catch (Exception e) {
-                            // settings screen unavailable; ignore
+                            // settings screen unavailable; check again so the user gets a dialog back
+                            checkPermissionsAndProceed();
                         }
                     }
                 })
