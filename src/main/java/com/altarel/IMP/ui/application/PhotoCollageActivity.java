@@ -97,6 +97,7 @@ public class PhotoCollageActivity
     private Thread.UncaughtExceptionHandler previousExceptionHandler;
     private CrashHandler exceptionHandler;
     private boolean lowStorageExit;
+    private boolean libraryOpenFailed;
 
     /**
      * Intent awaiting handling.
@@ -204,8 +205,9 @@ public class PhotoCollageActivity
 
         // If permissions are missing, we can't initialize the UI
         if (hasMissingPermissions()) {
-            // On this early return none of the later singletons are acquired. onDestroy still runs
-            // the full release path unless lowStorageExit is set.
+            // On this early return none of the later singletons are acquired, so onDestroy skips
+            // releasing them.
+            lowStorageExit = true;
             abortLaunch();
             return;
         }
@@ -262,6 +264,7 @@ public class PhotoCollageActivity
                     });
             // After a downgrade failure, setup stops here and the activity finishes only when the
             // alert is dismissed.
+            libraryOpenFailed = true;
             return;
         }
         createCameraRollDirectories();
@@ -574,20 +577,22 @@ public class PhotoCollageActivity
         NotificationCenter.getInstance().postNotification(kApplicationTerminatingNotification, null, ApplicationHolder.getInstance());
 
         if (lowStorageExit) {
-            // When we force-exit due to low free space, we don't have any of our singletons.  Don't try releasing any of
+            // When we force-exit due to low free space or missing permissions, we don't have any of our singletons.  Don't try releasing any of
             // them.
             lowStorageExit = false;
         } else {
-            // Release singleton interfaces.
-            ActivityScanCoordinator.release();
-            AssetCacheManager.release();
-            TransferManager.release();
-            TransferNotifier.reset();
-            MediaScanner.release();
-            DeviceManager.release();
-            NetworkMonitor.release();
-            MediaLibrary.release();
-            ImageManager.release();
+            // Release singleton interfaces; after a downgrade failure only those acquired before it.
+            if (!libraryOpenFailed) {
+                ActivityScanCoordinator.release();
+                AssetCacheManager.release();
+                TransferManager.release();
+                TransferNotifier.reset();
+                MediaScanner.release();
+                DeviceManager.release();
+                NetworkMonitor.release();
+                MediaLibrary.release();
+                ImageManager.release();
+            }
             ToastManager.release();
             EventTracker.release();
         }
@@ -628,7 +633,7 @@ public class PhotoCollageActivity
         Logger.setLogEnabled(false);
 
         // Remove uncaught exception handler.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         exceptionHandler.setDelegate(null);
         exceptionHandler = null;
 
@@ -729,7 +734,7 @@ public class PhotoCollageActivity
 
     private void handleSdkIntent(Intent intent) {
         Uri uri = intent.getData();
-        if (uri != null && uri.getScheme().equals("realtimes") &&
+        if (uri != null && "realtimes".equals(uri.getScheme()) &&
                 uri.getSchemeSpecificPart().equals("//play/from_sdk")) {
             String sdkVersion = intent.getStringExtra("SDK_VERSION");
             // A version found in SdkConstants.emptyStringSet finishes with code 3 before any story
