@@ -83,10 +83,15 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
  
 	
 	/**
-	 * Set only when onCreate stops on low storage, before the singletons are acquired. onDestroy
-	 * then skips releasing them and clears the flag.
+	 * Set when onCreate stops on low storage or missing permissions, before the singletons are
+	 * acquired. onDestroy then skips releasing them and clears the flag.
 	 */
 	private boolean skipTeardown;
+	/**
+	 * Set when the media library could not be opened, so the services acquired after it are not
+	 * released in onDestroy.
+	 */
+	private boolean libraryOpenFailed;
 	/**
 	 * Static, so it is shared by every instance. It is true only between onResume and onPause.
 	 */
@@ -149,6 +154,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		// Needs listener, which is created above. hasMissingPermissions dereferences it.
 		if (hasMissingPermissions()) {
+			skipTeardown = true;
 			finishNoPermissions();
 			return;
 		}
@@ -190,6 +196,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 		{
 			// This returns before the remaining services are acquired. The activity finishes when
 			// the alert is dismissed.
+			libraryOpenFailed = true;
 			AlertViewController.show("Application downgrade", "This older version of the application is "
 					+ "not compatible with stored application data.\n"
 					+ "Please install the newest version of the application or "
@@ -496,21 +503,24 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		NotificationCenter.getInstance().postNotification("app.terminating", null, ApplicationHolder.getInstance());
 
-		// Skipped after the low-storage exit, since those singletons were never acquired.
+		// Skipped after the low-storage or missing-permission exit, since those singletons were
+		// never acquired.
 		if (skipTeardown) {
 			skipTeardown = false;
 		} else {
-			ActivityScanCoordinator.release();
-			AssetCacheManager.release();
+			if (!libraryOpenFailed) {
+				ActivityScanCoordinator.release();
+				AssetCacheManager.release();
 
-			TransferManager.release();
-			TransferNotifier.reset();
-			MediaScanner.release();
+				TransferManager.release();
+				TransferNotifier.reset();
+				MediaScanner.release();
 
-			DeviceManager.release();
-			NetworkMonitor.release();
-			MediaLibrary.release();
-			ImageManager.release();
+				DeviceManager.release();
+				NetworkMonitor.release();
+				MediaLibrary.release();
+				ImageManager.release();
+			}
 
 			ToastManager.release();
 			EventTracker.release();
@@ -539,7 +549,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		Logger.setLogEnabled(false);
 
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 		// Drops the reference to the previous default handler. Any later call on crashHandler
 		// would have no delegate.
 		crashHandler.setDelegate(null);
