@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -27,8 +28,10 @@ public class GifView extends View {
     }
 
     public void setMovieGifResource(int resId) {
-        InputStream stream = getResources().openRawResource(resId);
-        movie = Movie.decodeStream(stream);
+        try (InputStream stream = getResources().openRawResource(resId)) {
+            movie = Movie.decodeStream(stream);
+        } catch (IOException ignored) {
+        }
         movieStart = 0;
         requestLayout();
         invalidate();
