@@ -527,6 +527,7 @@ public class ImageView extends View implements Animator.AnimatorListener,
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (changed) {
             clearContentMatrix();
+            clearPlaceholderMatrix();
             invalidate();
         }
     }
