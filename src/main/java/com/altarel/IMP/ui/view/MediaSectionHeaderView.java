@@ -232,7 +232,7 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
     
         // Both text lines share the width left of the button, so they wrap against the same right
         // edge.
-        final int textWidth = widthSpecSize - shareButtonWidth;
+        final int textWidth = Math.max(widthSpecSize - getPaddingLeft() - getPaddingRight() - shareButtonWidth, 0);
         final int textWidthMeasureSpec = MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST);
         titleView.measure(textWidthMeasureSpec, widthUnspecMeasureSpec);
         int subtitleHeight = 0;
@@ -340,6 +340,7 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
                     {
                         delegate.sectionHeaderDidDetectMultiSelectModeEnterGesture(MediaSectionHeaderView.this);
                         delegate.sectionHeaderDidDetectSelectAllGesture(MediaSectionHeaderView.this);
+                        prevSelectedState = selectedState;
                     }
                     else
                     {
