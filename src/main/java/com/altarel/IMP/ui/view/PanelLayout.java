@@ -215,6 +215,9 @@ public final class PanelLayout extends ViewGroup {
 	public void setShowsDropShadow(boolean shows) {
 		if (showsDropShadow != shows) {
 			showsDropShadow = shows;
+			if (dropShadowView != null) {
+				dropShadowView.setVisibility(shows ? View.VISIBLE : View.GONE);
+			}
 			requestLayout();
 		}
 	}
@@ -387,8 +390,10 @@ public final class PanelLayout extends ViewGroup {
 
 		if (extraPanel != null && extraPanel.getVisibility() != View.GONE) {
 			// The extra panel is sized exactly to cover everything stacked below the main panel.
-			int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-			int heightSpec = MeasureSpec.makeMeasureSpec(Math.max(height - mainHeight, 0), MeasureSpec.EXACTLY);
+			int widthSpec = MeasureSpec.makeMeasureSpec(width + getPaddingLeft() + getPaddingRight(),
+					MeasureSpec.EXACTLY);
+			int heightSpec = MeasureSpec.makeMeasureSpec(Math.max(height - mainHeight, 0)
+					+ getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
 
 			measureChildWithMargins(extraPanel, widthSpec, 0, heightSpec, 0);
 			childState = combineMeasuredStates(childState, extraPanel.getMeasuredState());
@@ -397,8 +402,10 @@ public final class PanelLayout extends ViewGroup {
 		if (bottomPanel != null && bottomPanel.getVisibility() != View.GONE) {
 			// The bottom panel is sized exactly to cover the whole stack. It is laid out at the
 			// top padding and drawn above everything else.
-			int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-			int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			int widthSpec = MeasureSpec.makeMeasureSpec(width + getPaddingLeft() + getPaddingRight(),
+					MeasureSpec.EXACTLY);
+			int heightSpec = MeasureSpec.makeMeasureSpec(height + getPaddingTop() + getPaddingBottom(),
+					MeasureSpec.EXACTLY);
 
 			measureChildWithMargins(bottomPanel, widthSpec, 0, heightSpec, 0);
 			childState = combineMeasuredStates(childState, bottomPanel.getMeasuredState());
