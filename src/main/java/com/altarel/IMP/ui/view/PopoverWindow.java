@@ -143,7 +143,7 @@ public class PopoverWindow implements View.OnAttachStateChangeListener, View.OnL
                 layoutChanged = true;
             }
         }
-        if (layoutChanged) {
+        if (layoutChanged && showing) {
             updateLayout();
         }
     }
@@ -450,7 +450,7 @@ public class PopoverWindow implements View.OnAttachStateChangeListener, View.OnL
         View anchor = getAnchor();
         Rect displayRect = new Rect();
         Rect rect = new Rect();
-        // Arrow position along the popover edge, shifted by clampRect whenever the rect is moved.
+        // Arrow position along the popover edge, shifted whenever the rect is moved along that edge.
         int[] pointAdjustBox = { 0 };
 
         // first, we need to know the bounds of the content
@@ -525,7 +525,14 @@ public class PopoverWindow implements View.OnAttachStateChangeListener, View.OnL
             // r starts at the origin, so this offset is an absolute move.
             r.offset(x, y);
 
+            int oldLeft = r.left, oldTop = r.top;
             int bounds = clampRect(r, displayRect, pointAdjustBox);
+            // Only moves along the arrow's edge affect its offset; undo the cross-axis move.
+            if (arrowSide == PopoverContainer.ARROW_BOTTOM || arrowSide == PopoverContainer.ARROW_TOP) {
+                pointAdjustBox[0] += r.top - oldTop;
+            } else {
+                pointAdjustBox[0] += r.left - oldLeft;
+            }
             if (bounds == 0) {
                 container.setArrowPosition(arrowSide);
                 container.setArrowOffset(pointAdjustBox[0]);
