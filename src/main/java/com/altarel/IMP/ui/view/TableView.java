@@ -1007,7 +1007,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 for (int i = 0; i < count; i++) {
                     View view = listView.getChildAt(i);
                     if (view.requestFocus(View.FOCUS_RIGHT)) {
-                        listView.setSelection(i);
+                        listView.setSelection(listView.getFirstVisiblePosition() + i);
                         return;
                     }
                 }
@@ -1449,7 +1449,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }
         
         private int getSectionHeaderType(int section) {
-            return dataSource.getSectionHeaderViewType(section);
+            return dataSource.getSectionHeaderViewType(tableHeaderView != null ? section - 1 : section);
         }
     }
     
@@ -1519,7 +1519,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             
             // Kept for the delayed startDrag and for drag updates triggered by scrolling, which
             // have no event of their own.
-            lastEvent = event;
+            setLastEvent(event);
             boolean result = false;
             
             switch (event.getActionMasked()) {
@@ -1586,7 +1586,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 return clickable;
             }
             
-            lastEvent = event;
+            setLastEvent(event);
 
             boolean result = false;
             ensureVelocityTracker();
@@ -1919,6 +1919,13 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             }
             
         }, 400);
+    }
+
+    private void setLastEvent(MotionEvent event) {
+        if (lastEvent != null) {
+            lastEvent.recycle();
+        }
+        lastEvent = MotionEvent.obtain(event);
     }
 
     /**
