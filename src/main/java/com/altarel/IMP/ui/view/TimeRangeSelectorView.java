@@ -836,12 +836,14 @@ public class TimeRangeSelectorView extends View
 			case MotionEvent.ACTION_POINTER_UP:
 				break;
 
-			// CANCEL runs the same end-of-gesture path as UP, including tap counting when no drag
-			// began.
+			// CANCEL runs the same end-of-gesture path as UP, but is never counted as a tap.
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				x = (int)e.getX();
 				y = (int)e.getY();
+				if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL &&
+						touchState == STATE_IDLE)
+					touchState = STATE_EXPLICIT_ACTION;
 				onTouchUp(x, y);
 				break;
 		}
@@ -1660,6 +1662,9 @@ public class TimeRangeSelectorView extends View
 
 		paint.setColor(0xff000000);
 		paint.setStrokeWidth(2.0f);
+
+		if (tickInterval <= 0)
+			return;
 
 		canvas.save();
 		canvas.clipRect(viewportLeft, timelineTop, viewportRight, timelineBottom);
