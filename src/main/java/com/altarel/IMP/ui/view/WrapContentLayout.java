@@ -26,7 +26,7 @@ public class WrapContentLayout extends GridRowView {
             width = MeasureSpec.getSize(widthSpec);
         } else {
             // wrap the child
-            child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST), unspecified);
+            child.measure(unspecified, unspecified);
             // Guards against a negative measured width.
             width = Math.max(0, child.getMeasuredWidth());
         }
@@ -38,7 +38,7 @@ public class WrapContentLayout extends GridRowView {
         int paddedWidth = 0 + getPaddingLeft() + width + getPaddingRight();
 
         if (widthMode != MeasureSpec.EXACTLY) {
-            width = Math.min(paddedWidth, width);
+            width = paddedWidth;
         }
         // AT_MOST caps the content-plus-padding height; for a child 300 high with padding 8 + 8
         // and a limit of 250 the result is 250. UNSPECIFIED takes the full 316. EXACTLY keeps the
