@@ -650,7 +650,7 @@ public final class GenericMediaTileView extends MediaTile implements View.OnKeyL
             canvas.drawBitmap(actionIcon, (float)this.actionIconX, (float)this.actionIconY, null);
         }
 
-        if (section != null) {
+        if (section != null && centerText != null) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(centerText, (float)this.textX, (float)this.textY, this.textPaint);
         }
