@@ -432,6 +432,10 @@ public final class MediaTileView extends View
         if (appearance != app) {
             appearance = app;
 
+            if (style != 0) {
+                subtitlePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.mv_e_subtitle_spec));
+            }
+
             switch (appearance) {
             case 0:
             case 1:
