@@ -222,10 +222,10 @@ public class OfflineTileInfoView extends View
 			// measure columns
 			float usableHeight = mIcon != null ? mIcon.getHeight() : 0;
 			// The header row is the taller of the icon and the title text size. The description
-			// adds one text size below the divider.
+			// adds the height of its wrapped lines below the divider.
 			usableHeight = Math.max(usableHeight, mTitle.length() > 0 ? mTitlePaint.getTextSize() : 0);
 			usableHeight = (int) (getPaddingTop() + 0 + usableHeight) + s_dividerPaddingTop + s_dividerHeight + s_dividerPaddingBottom;
-			usableHeight += mDescription.length() > 0 ? mDescriptionPaint.getTextSize() : 0;
+			usableHeight += mDescription.length() > 0 ? new StaticLayout(mDescription, mDescriptionPaint, Math.max(width - getPaddingLeft() - getPaddingRight() - s_innerPadding * 2, 0), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getHeight() : 0;
 			height = Math.max((int) usableHeight + getPaddingBottom(), getSuggestedMinimumHeight());
 			if (heightMode == MeasureSpec.AT_MOST) {
 				height = Math.min(height, measuredHeight);
