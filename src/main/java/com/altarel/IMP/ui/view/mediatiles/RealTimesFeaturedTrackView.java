@@ -223,11 +223,19 @@ public final class RealTimesFeaturedTrackView extends MediaTile
 			mTitleView.setText(item.getTitle());
 			mHasTitle = true;
 		}
+		else {
+			mTitleView.setText("");
+			mHasTitle = false;
+		}
 
 		String artist = item.getArtist();
 		if (IMPUtil.isNotEmpty(artist)) {
 			mArtistView.setText(artist);
 			mHasArtist = true;
+		}
+		else {
+			mArtistView.setText("");
+			mHasArtist = false;
 		}
 
 		// set id
@@ -337,7 +345,7 @@ public final class RealTimesFeaturedTrackView extends MediaTile
 		int artworkSize = Math.max(bottom - s_artworkMarginVertical * 2, 0);
 		int artworkRight = artworkLeft + artworkSize;
 		int artworkBottom = artworkSize;
-		int textLeft = left + artworkSize + s_artworkMarginVertical * 2;
+		int textLeft = artworkRight + s_imagePaddingHorizontal;
 		int buttonWidth = mAddButton.getMeasuredWidth();
 		int textLineLeft = textLeft + s_textPaddingLeft;
 		int textBlockTop = top + s_textPaddingTop;
