@@ -663,7 +663,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
 
     /**
      *  Saves the selected story. Before saving, each virtual item in the story is replaced
-     *  by its castable item or, failing that, by its remote-only item.
+     *  by its castable item or, failing that, by its remote-only item; one with neither is left out.
      */
     private void saveStoryToAlbum(final List<MediaItem> payloadMediaItems) {
         notifyWillPerformAction(37);
@@ -676,6 +676,8 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
         
         // save the story asynchronously
         new AsyncTask<Void, Void, Void>() {
+            private boolean saveFailed;
+
             @Override
             protected Void doInBackground(Void... params) {
                 return saveStoryInBackground(params);
@@ -702,7 +704,10 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
                                 keyItems.add(castable);
                             } else {
                                 // try remote-only item as a last resort
-                                keyItems.add(virtualItem.remoteOnlyOrNull());
+                                MediaItem remoteOnly = virtualItem.remoteOnlyOrNull();
+                                if (remoteOnly != null) {
+                                    keyItems.add(remoteOnly);
+                                }
                             }
                         } else {
                             // pick the media item
@@ -715,6 +720,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
                     library.reconcileStories(groups, null, 8, 64, 4, null);
 
                 } catch (AbortedException e) {
+                    saveFailed = true;
                     Logger.logErrorQuietly("RP-RealTimes", "RealTimes save failed.", e);
                 }
 
@@ -727,6 +733,10 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
             }
 
             protected void onStorySaved(Void result) {
+                if (saveFailed) {
+                    return;
+                }
+
                 if (MediaActionViewController.this.delegate != null) {
                     MediaActionViewController.this.delegate.mediaActionViewControllerActionDidComplete(MediaActionViewController.this, 37, group);
                 }
