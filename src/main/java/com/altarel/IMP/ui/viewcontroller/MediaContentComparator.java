@@ -58,8 +58,9 @@ public final class MediaContentComparator implements Comparator {
 		case 0:
 		case 1:
 			// A missing date counts as the current time, so it sorts after any past date.
-			Date lhsDate = (lhsValue != null) ? (Date)lhsValue : new Date();
-			Date rhsDate = (rhsValue != null) ? (Date)rhsValue : new Date();
+			Date now = new Date();
+			Date lhsDate = (lhsValue != null) ? (Date)lhsValue : now;
+			Date rhsDate = (rhsValue != null) ? (Date)rhsValue : now;
 
 			return lhsDate.compareTo(rhsDate);
 		// A null value becomes "", so it sorts first; letter case is ignored.
