@@ -222,7 +222,7 @@ public final class MediaContentQueryResult {
 
                         // keep this section if the date is closer to this entity
                         // than to the previous one; otherwise take the one before
-                        if ((chronoms - reldatems) < (prevms - chronoms)) {
+                        if ((null == prevReleaseDate) || ((chronoms - reldatems) < (prevms - chronoms))) {
                             section = sectionIndex;
                         } else {
                             section = sectionIndex - 1;
