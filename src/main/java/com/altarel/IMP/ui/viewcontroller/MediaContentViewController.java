@@ -713,7 +713,12 @@ abstract public class MediaContentViewController extends ViewController implemen
         }
 
         mQueryCompletedCount++;
-        mQueryCompletedCountSinceMostRecentCurrentDescriptorChange++;
+
+        // A query superseded by a newer primary query does not count towards the current descriptor.
+        if (mScheduledQuery == null && mCurrentQuery == null)
+        {
+            mQueryCompletedCountSinceMostRecentCurrentDescriptorChange++;
+        }
 
         // Only the first completion after makeQueryDescriptorWithKeyCurrent makes the descriptor
         // current. Later completions, including refreshes, do not, and
@@ -1403,9 +1408,9 @@ abstract public class MediaContentViewController extends ViewController implemen
 
             reloadData();
 
-            if (mIsQueryProgressVisible)
+            if (mIsQueryProgressVisible && mMediaLoadingView != null)
             {
-                setQueryProgressVisible(true);
+                mMediaLoadingView.show();
             }
         }
     }
