@@ -443,7 +443,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
         int mediaEntityIndex = rowIndex * columnCount;
         for (int i = 0; i < columnCount; i++) {
             GenericMediaTileView cellView = (GenericMediaTileView)rowView.getChildAt(i);
-            if (mediaEntityIndex < itemCount) {
+            if (mediaEntityIndex < displayedItemCount) {
                 // In a collapsed section, the last displayed slot (collapsed size - 1) becomes the
                 // expand tile instead of an ordinary item.
                 if (isCollapsibleExpandedSection && mediaEntityIndex == collapsibleExpandedSectionSize - 1) {
