@@ -135,7 +135,9 @@ public class MediaItemDownloadViewController extends ViewController implements V
                 }
             }
             // Once the list is empty, containsEntity rejects any late notifications.
-            mMediaItems.clear();
+            synchronized (this) {
+                mMediaItems = new ArrayList<MediaItem>();
+            }
         }
     }
 
@@ -294,7 +296,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
                     String id = i.getGlobalPersistentID();
                     // Matches by global persistent ID rather than object identity. Items with a
                     // null ID never match.
-                    if (id != null && id.compareTo(item.getGlobalPersistentID()) == 0) {
+                    if (id != null && id.equals(item.getGlobalPersistentID())) {
                         return true;
                     }
                 }
