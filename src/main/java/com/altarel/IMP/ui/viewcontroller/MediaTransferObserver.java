@@ -156,7 +156,7 @@ public class MediaTransferObserver implements NotificationObserver
     private void updateProgressBarVisibility(boolean isHidden, boolean animate)
     {
         if (mDisplay != null) {
-            mDisplay.setProgressBarVisible(isHidden, true);
+            mDisplay.setProgressBarVisible(isHidden, animate);
         }
     }
 
