@@ -111,6 +111,7 @@ public class NavigationController extends ViewController {
     {
         if (controllerStack.isEmpty())
         {
+            super.onDestroy();
             return;
         }
 
@@ -164,7 +165,7 @@ public class NavigationController extends ViewController {
     {
         super.onHiddenChanged(hidden);
 
-        if (!isTransitioning)
+        if (!isTransitioning && !controllerStack.isEmpty())
         {
             ViewController controller = controllerStack.peek();
 
