@@ -1081,7 +1081,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         tile.setSelected(isSelected(segment));
 
         if (showAnalysis && segment.isPhoto()) {
-            tile.setIsDuplicate(duplicateItems.contains(segment));
+            tile.setIsDuplicate(duplicateItems.contains(segment.getMediaItem()));
             tile.setShowsAnalysisData(true);
         }
     }
