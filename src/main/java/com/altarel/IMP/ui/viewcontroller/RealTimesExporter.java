@@ -177,6 +177,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             aTask = getPreparationTask();
             if (aTask == null) {
                 invokeCompletionHandler(this.exportedItems, this.failedGroups, null, false);
+                return;
             }
         } else {
             aTask = null;
@@ -185,6 +186,12 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         // updateProgress.
         buildSegments();
         this.lastProgress = 0.0d;
+        this.progressOffset = 0.0f;
+        this.currentSegment = null;
+        // A retry starts afresh: the failed group was already finished, so exportNextGroup must
+        // not finish it again with its old error.
+        this.currentGroup = null;
+        this.lastError = null;
         this.lastSegment = -1;
         this.lastProgressUpdateTime = 0;
         if (this.showProgress) {
@@ -255,7 +262,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         }
         for (ProgressSegment seg : this.segments) {
             if (seg.duration > 0) {
-                seg.offsetRatio = ((double) totalDuration) / ((double) seg.duration);
+                seg.offsetRatio = ((double) seg.duration) / ((double) totalDuration);
             }
             Logger.logDebug("RP-Application", "rt(" + seg.weights[0] + ", " + seg.weights[1] + ", " + seg.weights[2] + ")");
         }
@@ -263,9 +270,9 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
 
     /**
      * The segment is a phase index from 0 to 2 within currentSegment. Overall progress is the sum
-     * of the earlier phases' weights, plus this phase's weight times progress, plus
-     * progressOffset, scaled to 0..100. With weights 0.0625/0.9375/0, phase 1 at 0.5 gives
-     * 0.53125, shown as 53.
+     * of the earlier phases' weights plus this phase's weight times progress, times the segment's
+     * offsetRatio, plus progressOffset, scaled to 0..100. For a single group with weights
+     * 0.0625/0.9375/0, phase 1 at 0.5 gives 0.53125, shown as 53.
      */
     protected void updateProgress(int segment, double progress) {
         long now = System.currentTimeMillis();
@@ -296,6 +303,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                     overallProgress += this.currentSegment.weights[i2];
                 }
                 overallProgress += this.currentSegment.weights[segment] * progress;
+                overallProgress *= this.currentSegment.offsetRatio;
             } else {
                 overallProgress = progress;
             }
@@ -388,7 +396,11 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         this.currentGroup = (RealTimesGroup) this.pendingGroups.remove(0);
         // The segment is popped together with its group so currentSegment always describes the
         // group being rendered.
+        if (this.currentSegment != null) {
+            this.progressOffset += (float) this.currentSegment.offsetRatio;
+        }
         this.currentSegment = (ProgressSegment) this.segments.remove(0);
+        this.lastError = null;
         this.currentGroup.resolvePlayableComposition(this, this, activity);
     }
 
@@ -434,19 +446,20 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         String storyType = ConfigManager.getConfig().getStoryType();
         Date date = aGroup.getEndDate();
         // Locale.US keeps the date digits and separators independent of the device locale.
-        return storyType + "_" + new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(date) + "_" + this.currentGroup.getSignature() + ".mp4";
+        return storyType + "_" + new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(date) + "_" + aGroup.getSignature() + ".mp4";
     }
 
     /**
      * The output size is read before the temp file is deleted because the low-storage dialog
      * reports it. In cached mode the cache is told the outcome, and a throw from that check turns
-     * the group into a failure. Any lastError at the end adds the current group to failedGroups.
+     * the group into a failure. Any lastError at the end adds the current group to failedGroups
+     * unless it is already there.
      */
     protected void finishExport(boolean cancelled) {
         boolean result = this.lastError == null && !cancelled;
         File outputFile = getOutputFile();
         if (outputFile != null) {
-            this.outputSize = outputFile.length();
+            this.outputSize = this.outputFile.length();
             if (this.isCached && this.assetKey != null) {
                 try {
                     AssetCacheManager.getInstance().verifyAsset(this.assetKey, result);
@@ -475,7 +488,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             }
         }
         Logger.logDebug("RP-RealTimes", "finishExportOfCurrentComposition: " + this.lastError + " / " + cancelled);
-        if (this.lastError != null) {
+        if (this.lastError != null && !this.failedGroups.contains(this.currentGroup)) {
             this.failedGroups.add(this.currentGroup);
         }
         if (this.exporter != null) {
@@ -592,8 +605,9 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     private boolean markCompletionPending() {
         synchronized (this.lock) {
             if (this.completionPending) {
-                this.completionPending = true;
+                return false;
             }
+            this.completionPending = true;
             return true;
         }
     }
@@ -648,7 +662,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             } else if (this.customTitle != null) {
                 storyTitle = this.customTitle;
             } else {
-                this.customTitle = "your story";
+                storyTitle = "your story";
             }
             // Retry, result 1, exports the current group again with the same cache mode and
             // handler. Any other result notifies the handler.
@@ -815,20 +829,20 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     }
 
     /**
-     * Rebuilds a MediaItem for a cached video found under the group's signature. Any failure,
+     * Rebuilds a MediaItem for a cached video found under the group's buildFileName key. Any failure,
      * including missing metadata, where parseLong(null) throws NumberFormatException, deletes the
      * cached asset and returns null, so the group is rendered again.
      */
     private MediaItem loadExistingMediaItem(RealTimesGroup aGroup) {
         MediaItem mediaItem = null;
         AssetCacheManager assetCacheManager = AssetCacheManager.getInstance();
-        String assetKey = aGroup.getSignature();
+        String assetKey = buildFileName(aGroup);
         File outputFile = assetCacheManager.findAssetFile(assetKey);
         if (outputFile != null) {
             LocalDevice storageDevice = getStorageDevice();
             String gpid = aGroup.getGPIDForSavedRealTimes();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(outputFile.getAbsolutePath());
                 long durationMs = Long.parseLong(retriever.extractMetadata(9));
                 int videoWidth = Integer.parseInt(retriever.extractMetadata(18));
@@ -864,6 +878,12 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                 AssetCacheManager.getInstance().deleteAsset(assetKey);
                 e.printStackTrace();
                 mediaItem = null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return mediaItem;
