@@ -52,7 +52,7 @@ public final class SaveAsStoryDialog extends ViewController implements TextWatch
 		positiveButton = (Button)view.findViewById(R.id.positive);
 		positiveButton.setOnClickListener(this);
 		// Starts disabled. The setText below triggers afterTextChanged, which enables it when the
-		// initial text is non-empty.
+		// initial text is not blank.
 		positiveButton.setEnabled(false);
 
 		// edit text
@@ -117,7 +117,7 @@ public final class SaveAsStoryDialog extends ViewController implements TextWatch
 	@Override
 	public void afterTextChanged(Editable s)
 	{
-		positiveButton.setEnabled(s.length() > 0);
+		positiveButton.setEnabled(s.toString().trim().length() > 0);
 	}
 
 	//
@@ -128,10 +128,11 @@ public final class SaveAsStoryDialog extends ViewController implements TextWatch
 	{
 		boolean handled = false;
 		// Reacting only to ACTION_DOWN keeps one Enter press from dismissing twice. Either path
-		// dismisses with code 1 whatever the field holds.
+		// dismisses with code 1 only when the continue button is enabled.
 		if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 		{
-			dismiss(1);
+			if (positiveButton.isEnabled())
+				dismiss(1);
 			handled = true;
 		}
 
