@@ -59,6 +59,7 @@ public final class SceneTrimmerDialog extends ViewController implements
 	private long rangeStart;
 	private long rangeStop;
 	private MediaPlayer mediaPlayer;
+	private Surface videoSurface;
 	private Runnable positionUpdater = new Runnable() {
 		@Override
 		public void run()
@@ -157,7 +158,7 @@ public final class SceneTrimmerDialog extends ViewController implements
 
 	private void saveTrimmedRange()
 	{
-		if (segment != null)
+		if (segment != null && surfaceReady)
 		{
 			long segmentStart = rangeSelector.getTimeRangeStart();
 			long segmentStop = rangeSelector.getTimeRangeStop();
@@ -237,6 +238,12 @@ public final class SceneTrimmerDialog extends ViewController implements
 				mediaPlayer.stop();
 			mediaPlayer.release();
 		}
+
+		if (videoSurface != null)
+		{
+			videoSurface.release();
+			videoSurface = null;
+		}
 	}
 
 	@Override
@@ -276,6 +283,9 @@ public final class SceneTrimmerDialog extends ViewController implements
 	{
 		// update surface and aspect ratio
 		Surface view = new Surface(surface);
+		if (videoSurface != null)
+			videoSurface.release();
+		videoSurface = view;
 		// Needs setSegment() to have been called already, since segment is dereferenced here.
 		updateAspectRatio(segment.getMediaItem().getVideoWidth(), segment.getMediaItem().getVideoHeight());
 
