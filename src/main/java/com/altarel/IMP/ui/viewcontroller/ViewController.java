@@ -314,10 +314,10 @@ public abstract class ViewController extends Fragment implements DialogInterface
             mIsShownModally = false;
 
             // Remove from the active dialogs and notify
-            if (!sActiveDialogs.isEmpty()) {
+            {
                 // remove(this) is used instead of pop, so a dialog that is not on top can also be
-                // dismissed. After dismissActiveDialogs pops the last entry, the stack is empty
-                // and no hide notification is posted.
+                // dismissed. The hide notification is posted even if dismissActiveDialogs has
+                // already popped this entry.
                 sActiveDialogs.remove(this);
 
                 NotificationCenter.getInstance().postNotification(
@@ -870,6 +870,11 @@ public abstract class ViewController extends Fragment implements DialogInterface
             // The dialog is closed directly here, and the completion handler is not called from
             // this path.
             mIsShownModally = false;
+
+            if (sActiveDialogs.remove(this)) {
+                NotificationCenter.getInstance().postNotification(
+                        NOTIFICATION_MODAL_DIALOG_WILL_HIDE, getTag(), this);
+            }
         }
 
         mContentView = null;
