@@ -27,8 +27,8 @@ public class DateLocationFormatter {
      */
     private static final SimpleDateFormat dateFormat = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
     /**
-     * ZONE_OFFSET is the raw offset without daylight saving, so isSameDay splits days at local
-     * standard-time midnight.
+     * ZONE_OFFSET is the raw offset without daylight saving; isSameDay uses the offset in effect
+     * at each date instead, daylight-saving shift included.
      */
     private static long timeZoneOffset = calendar.get(Calendar.ZONE_OFFSET);
 
@@ -54,8 +54,8 @@ public class DateLocationFormatter {
 
         // Shift into local time before cutting into 86,400,000 ms days. Example at UTC+1: 23:30
         // and 00:30 the next day land in different days although they are an hour apart.
-        d1 += timeZoneOffset;
-        d2 += timeZoneOffset;
+        d1 += calendar.getTimeZone().getOffset(d1);
+        d2 += calendar.getTimeZone().getOffset(d2);
 
         // Integer division truncates
         return !(d1 / (24 * 60 * 60 * 1000) != d2 / (24 * 60 * 60 * 1000));
@@ -188,8 +188,7 @@ public class DateLocationFormatter {
           endDateCalendar.setTime(endDate);
           startDateCalendar.setTime(startDate);
           
-          // Same calendar day in the default zone including daylight saving, unlike the raw-offset
-          // arithmetic in isSameDay.
+          // Same calendar day in the default zone including daylight saving, as in isSameDay.
           boolean sameDay = (endDateCalendar.get(Calendar.YEAR) == startDateCalendar.get(Calendar.YEAR)) && (endDateCalendar.get(Calendar.DAY_OF_YEAR) == startDateCalendar.get(Calendar.DAY_OF_YEAR));
           
           if(sameDay) {
@@ -201,8 +200,8 @@ public class DateLocationFormatter {
           }
         }
         
-        // The vacation date resource receives dateStr even when it is null.
-        if (isVacation) {
+        // The vacation date resource receives dateStr only when it is set.
+        if (isVacation && dateStr != null) {
             dateStr = getVacationDateTitle(dateStr, context);
         }
         
