@@ -104,6 +104,7 @@ public final class CoachMarkPopover implements PopoverWindow.OnDismissListener {
 
         // The handler is stored before the window is created so that onDismiss can notify it.
         this.completionHandler = completionHandler;
+        dismissedByUser = false;
 
         popover = new PopoverWindow(context);
 
