@@ -48,8 +48,8 @@ public final class DateSectionsGenerator extends SectionsGenerator {
         startCalendar = Calendar.getInstance();
         endCalendar = Calendar.getInstance();
 
-        // Only the raw zone offset is used, read once at construction. The daylight-saving shift
-        // is not applied in sameDay.
+        // The raw zone offset, read once at construction. sameDay uses the offset in effect at
+        // each date, daylight-saving shift included.
         timeZoneOffset = startCalendar.get(Calendar.ZONE_OFFSET);
 
         collator = Collator.getInstance();
@@ -213,8 +213,8 @@ public final class DateSectionsGenerator extends SectionsGenerator {
             }
 
             // correct the date
-            diff += timeZoneOffset;
-            offset += timeZoneOffset;
+            diff += startCalendar.getTimeZone().getOffset(diff);
+            offset += startCalendar.getTimeZone().getOffset(offset);
 
             // now see if they fall on the same 24h boundary
             return (diff / (24L * 3600 * 1000)) == (offset / (24L * 3600 * 1000));
