@@ -214,7 +214,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator
         codePoints[dstIndex] = Character.toUpperCase(str.codePointAt(dstIndex));
         for (++dstIndex; dstIndex < prefixLen; ++dstIndex)
         {
-            codePoints[dstIndex] = Character.toLowerCase(str.codePointAt(dstIndex));
+            codePoints[dstIndex] = Character.toLowerCase(str.codePointAt(str.offsetByCodePoints(0, dstIndex)));
         }
         return new String(codePoints, 0, codePoints.length);
     }
