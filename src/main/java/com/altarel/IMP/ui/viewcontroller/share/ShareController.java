@@ -99,9 +99,9 @@ public final class ShareController {
         }
 
         Intent intent = new Intent();
-        // A single input item uses ACTION_SEND with one stream, and more items use
-        // ACTION_SEND_MULTIPLE with a list. The choice counts input items, not collected URIs.
-        if (itemsToShare.size() == 1) {
+        // A single collected URI uses ACTION_SEND with one stream, and otherwise
+        // ACTION_SEND_MULTIPLE with a list. The choice counts collected URIs.
+        if (uris.size() == 1) {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
@@ -109,7 +109,7 @@ public final class ShareController {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
-        String mediaType = isPhoto && isVideo ? "image/*,video/*" : isPhoto ? "image/*" : "video/*";
+        String mediaType = isPhoto && isVideo ? "*/*" : isPhoto ? "image/*" : "video/*";
         intent.setTypeAndNormalize(mediaType);
         return intent;
     }
