@@ -112,6 +112,14 @@ public class Mp4MetadataWriter {
 
 	private UserDataBox getOrCreateUserDataBox() {
 		if (userDataBox == null) {
+			for (Box b : isoFile.getMovieBox().getBoxes()) {
+				if (b instanceof UserDataBox) {
+					userDataBox = (UserDataBox) b;
+					break;
+				}
+			}
+		}
+		if (userDataBox == null) {
 			// A newly added udta counts as grown by its whole size when save shifts offsets.
 			originalUserDataSize = 0;
 			userDataBox = new UserDataBox();
@@ -244,11 +252,11 @@ public class Mp4MetadataWriter {
 			AppleNameBox nam = (AppleNameBox) findBox(ilst, "©nam");
 			if (nam == null) {
 				nam = new AppleNameBox();
+				ilst.addBox(nam);
 			}
 			nam.setDataCountry(0);
 			nam.setDataLanguage(0);
 			nam.setValue(title);
-			ilst.addBox(nam);
 			
 			// The cover is rendered every time but written only when enabled in configuration and
 			// rendering produced PNG bytes.
@@ -256,9 +264,9 @@ public class Mp4MetadataWriter {
 				AppleCoverBox cover = (AppleCoverBox)findBox(ilst, "covr");
 				if (cover == null) {
 					cover = new AppleCoverBox();
+					ilst.addBox(cover);
 				}
 				cover.setPng(coverData);
-				ilst.addBox(cover);
 			}		
 			
 			needsSave = true;
@@ -293,7 +301,7 @@ public class Mp4MetadataWriter {
 			meta.addBox(ilst);
 		} else {
 			HandlerBox hdlr = ((HandlerBox)findBox(meta, "hdlr"));
-			if (hdlr.getHandlerType() == "mdir" && hdlr.getSize() == 33) {
+			if ("mdir".equals(hdlr.getHandlerType()) && hdlr.getSize() == 33) {
 				ilst = ((AppleItemListBox)findBox(meta, "ilst"));
 			}
 		}
