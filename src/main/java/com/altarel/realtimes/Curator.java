@@ -218,7 +218,7 @@ public class Curator {
 
     private CurationInfo scoreVideoItem(MediaItem item) {
         CurationInfo info = null;
-        String assetUriScheme = item.getAssetUri().toString();
+        String assetUriScheme = String.valueOf(item.getAssetUri());
         if (!assetUriScheme.startsWith("file://")) {
             return info;
         }
