@@ -45,9 +45,9 @@ public class DirectoryMediaItemProvider implements MediaItemProvider {
 		List<MediaItem> items = new ArrayList<MediaItem>();
 		
 		//by default .. list photos
-		queryMediaItems(context, items, dir.getName(), Media.EXTERNAL_CONTENT_URI, "_data", MediaType.PHOTO);
+		queryMediaItems(context, items, dir.getAbsolutePath() + "/", Media.EXTERNAL_CONTENT_URI, "_data", MediaType.PHOTO);
 		//then list videos
-		queryMediaItems(context, items, dir.getName(), Video.Media.EXTERNAL_CONTENT_URI, "_data", MediaType.VIDEO);
+		queryMediaItems(context, items, dir.getAbsolutePath() + "/", Video.Media.EXTERNAL_CONTENT_URI, "_data", MediaType.VIDEO);
 
 		// Ascending by creation date, with photos and videos interleaved. queryMediaItems always
 		// sets a date, so d1 is never null for these items.
@@ -71,7 +71,7 @@ public class DirectoryMediaItemProvider implements MediaItemProvider {
 	}
 	
 	private void queryMediaItems(Context context, List<MediaItem> items, String name, Uri uri, String likeColumn, MediaType type) {
-		String likeColumnValue = "%" + name + "%";
+		String likeColumnValue = name + "%";
 		// A null cursor adds nothing and raises no error.
 		Cursor c = context.getContentResolver().query(uri, null, likeColumn + " like ? ", new String[] {likeColumnValue}, null);
 		while(c != null && c.moveToNext()) {
