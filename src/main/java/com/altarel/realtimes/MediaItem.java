@@ -283,7 +283,10 @@ public class MediaItem implements Serializable {
 		public int compareCreationDates(MediaItem first, MediaItem second) {
 			 Date firstDate = first.getCreationDate();
 			 Date secondDate = second.getCreationDate();
-			 return firstDate == null ? -1 : firstDate.compareTo(secondDate);
+			 if (firstDate == null || secondDate == null) {
+				 return firstDate == null ? (secondDate == null ? 0 : -1) : 1;
+			 }
+			 return firstDate.compareTo(secondDate);
 		}
 	};
 	
@@ -334,6 +337,8 @@ public class MediaItem implements Serializable {
 	 * creation date; otherwise this throws NullPointerException.
 	 */
 	MediaItem(MediaItem mediaItem) {
+		mIdentifier = mediaItem.getIdentifier();
+		mMediaType = mediaItem.getMediaType();
 		mTitle = mediaItem.getTitle();
         mAssetUri = mediaItem.getAssetUri();
         mCreationDate = new Date(mediaItem.getCreationDate().getTime());
