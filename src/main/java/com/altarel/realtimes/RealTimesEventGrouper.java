@@ -102,8 +102,9 @@ public class RealTimesEventGrouper implements StoryGenerator {
                     }
 
 
-                    // The new group starts from the current item.
-                    runningGroup = StoryTitles.createStory(currentMediaItem, StoryType.HOME_EVENT);
+                    // The new group starts from the current item, unless it already went into the finished group.
+                    runningGroup = groupItems ? null : StoryTitles.createStory(currentMediaItem, StoryType.HOME_EVENT);
+                    groupItems = false;
                 }
 
             } else {
