@@ -39,7 +39,11 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
     public static synchronized void initialize(Context context, String sdkKey) {
         // Each call replaces the previous instance. The constructor registers a new lifecycle
         // callback every time, and if it throws, the old instance stays in place.
-        instance = new RealTimesSDK(context, sdkKey);
+        RealTimesSDK created = new RealTimesSDK(context, sdkKey);
+        if (instance != null) {
+            ((Application) context).unregisterActivityLifecycleCallbacks(instance);
+        }
+        instance = created;
     }
 
     /**
@@ -73,14 +77,15 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
             throw new IllegalArgumentException("RealTimesSDK: wrong context type - expect getApplicationContext()");
         }
         Application app = (Application) context;
-        // These two steps run before the key check, so they stay in effect even when the key is
-        // rejected below.
+        // These two steps run before the key check. The application holder stays set even when
+        // the key is rejected below; the lifecycle callback is removed again.
         app.registerActivityLifecycleCallbacks(this);
         ApplicationHolder.getInstance().setApplication(app);
         sdkClient = KeyValidator.create(context, sdkKey);
         // validate must run before isValid, and configure runs only once the key has passed.
         sdkClient.validate();
         if (!sdkClient.isValid()) {
+            app.unregisterActivityLifecycleCallbacks(this);
             throw new InvalidSDKKeyException("SDK API key is either invalid or not set");
         }
         sdkClient.configure();
