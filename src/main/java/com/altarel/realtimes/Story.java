@@ -221,6 +221,7 @@ public class Story implements Serializable {
 
         // short circuit if we're just returning all of the items
         if (maxItems >= heroesCopy.size()) {
+            removeDummyAnalysis(heroesCopy);
             return heroesCopy;
         }
 
@@ -749,6 +750,7 @@ public class Story implements Serializable {
         mRepresentativeItems = (List<MediaItem>)in.readObject();
         mHeroItems = (List<MediaItem>)in.readObject();
         mScenes = (List<Scene>) in.readObject();
+        populateIdentifiersToMediaItems();
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
@@ -823,8 +825,9 @@ public class Story implements Serializable {
 
         // An ad-hoc identifier is not changed here, because computeIdentifier keeps an existing
         // one.
-        computeIdentifier();
         invalidateDateEdgeKeeper();
+        mStartDate = mEndDate = null;
+        computeIdentifier();
     }
 
     /**
