@@ -58,6 +58,7 @@ class StoryCollector {
                         } else {
                             // moved to another year
                             if (currentStory.getCount() >= 1) {
+                                currentStory = StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
                                 stories.add(currentStory);
 
                                 if (storyConsumer != null) {
@@ -77,21 +78,22 @@ class StoryCollector {
                     // A non-matching item closes the story only when it holds more than one item.
                     // A single-item story stays open.
                     if (currentStory != null && currentStory.getCount() > 1) {
+                        currentStory = StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
                         stories.add(currentStory);
 
                         if (storyConsumer != null) {
                             storyConsumer.onStoryCreated(storyBuilder, currentStory);
                         }
                         currentStory = null;
+                        // The offset is reset only when the story is closed, so an open story
+                        // keeps its year.
+                        currentYearOffset = -1;
                     }
-                    // After this reset, the next matching item is compared against -1 rather than
-                    // against the open story's year.
-                    currentYearOffset = -1;
                 }
             }
             moveToNext = itemProvider.moveToNext();
         }
-        // Only this last story goes through finalizeStory here, which sets its title and
+        // The last story also goes through finalizeStory here, which sets its title and
         // identifiers.
         if (currentStory != null && currentStory.getCount() >= 1) {
             currentStory = StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
