@@ -42,8 +42,8 @@ class StoryCreator implements StoryGenerator {
                 break;
 
             // both times must fall on the same local day
-            long startDay = (startTime + StoryTitles.timeZoneOffset) / 86400000L;
-            long endDay = (endTime + StoryTitles.timeZoneOffset) / 86400000L;
+            long startDay = (startTime + StoryTitles.calendar.getTimeZone().getOffset(startTime)) / 86400000L;
+            long endDay = (endTime + StoryTitles.calendar.getTimeZone().getOffset(endTime)) / 86400000L;
 
             if (startDay != endDay)
                 break;
@@ -287,9 +287,8 @@ class StoryCreator implements StoryGenerator {
                 " Important thresholds - minItemsInTripOrHomeEvent: " + minItemsPerStory +
                 " minItemsInAwayFromHomeEvent: " + minItemsPerAwayFromHomeEvent +
                 " maxItemsInTripOrHomeEvent: " + maxItemsPerStory);
-        // ZONE_OFFSET is the raw zone offset without daylight saving, so isSameDay draws its local
-        // day boundaries without summer time. This static must be set before the loop below,
-        // because isSameDay reads it on every call.
+        // ZONE_OFFSET is the raw zone offset without daylight saving; isSameDay uses the offset in
+        // effect at each date instead, so its local days follow summer time.
         StoryTitles.timeZoneOffset = StoryTitles.calendar.get(Calendar.ZONE_OFFSET);
         Location homeLocation = null;
 
@@ -415,6 +414,8 @@ class StoryCreator implements StoryGenerator {
                 // and let the next one create the new group
                 if ( (awayFromHome == false) || (awayFromHome && allowAwayFromHomeEvents) ) {
                     currentEvent = StoryTitles.createStory(mediaItem, moveTypeForGroupItem);
+                } else {
+                    currentEvent = null;
                 }
             }
 
