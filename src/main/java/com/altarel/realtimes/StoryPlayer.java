@@ -265,7 +265,7 @@ public class StoryPlayer {
     private Story story;
 
     /**
-     * Set before the player is launched and cleared only in onActivityResult. While it is true,
+     * Set before the player is launched and cleared in onActivityResult or if the launch fails. While it is true,
      * playStory throws IllegalStateException.
      */
     private boolean playing;
@@ -371,7 +371,13 @@ public class StoryPlayer {
         Log.d("RTSDK-Player", "SDK Version: " + VersionInfo.SDK_VERSION);
         Log.d("RTSDK-Player", "playing story: " + story.toString());
 
-        launchPlayer(intent);
+        try {
+            launchPlayer(intent);
+        } catch (RealTimesException e) {
+            playing = false;
+            this.requestCode = 0;
+            throw e;
+        }
     }
 
 
@@ -488,6 +494,9 @@ public class StoryPlayer {
 
         // The target is the permission gate, which starts the editor with this intent. The action
         // and data URI are only part of what the editor receives.
+        if (this.context == null && fragment != null) {
+            this.context = fragment.getContext();
+        }
         Intent intent = new Intent(this.context, MinimumPermissionsValidationActivity.class);
         intent.setAction(Intent.ACTION_PICK);
         intent.setData(Uri.parse("realtimes://play/from_sdk"));
