@@ -187,7 +187,7 @@ class StoryTitles {
             }
         }
 
-        if (isTripEvent) {
+        if (isTripEvent && title != null) {
             title = tripOnDateTitle(title, context);
         }
         return title;
