@@ -22,7 +22,7 @@ public class StoryUtil {
         // Only the first video is returned, and an empty list gives null.
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
             Bundle bundle = intent.getBundleExtra("SharedStory");
-            ArrayList<MediaItemProxy> sharedStoryVideos = (ArrayList<MediaItemProxy>) bundle.getSerializable("SharedStory");
+            ArrayList<MediaItemProxy> sharedStoryVideos = bundle == null ? null : (ArrayList<MediaItemProxy>) bundle.getSerializable("SharedStory");
 
             if (sharedStoryVideos != null && sharedStoryVideos.size() > 0) {
                 return MediaItem.fromProxy(sharedStoryVideos.get(0));
