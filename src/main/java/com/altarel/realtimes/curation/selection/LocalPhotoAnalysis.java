@@ -31,7 +31,7 @@ public class LocalPhotoAnalysis implements AnalysisResult {
 
     @Override
     public float getVivacity() {
-        return sharpness;
+        return vivacity;
     }
 
     @Override
