@@ -22,7 +22,7 @@ public class PhotoCurator implements Curation {
             CurationInfo i1 = m1.getCurationInfo();
             CurationInfo i2 = m2.getCurationInfo();
             if(i1 == null)
-                return 1;
+                return i2 == null ? 0 : 1;
             if(i2 == null)
                 return -1;
             if(m1 == m2)
