@@ -78,7 +78,17 @@ public class BoxReader {
 
 	private boolean skipPayload() {
 		try {
-			stream.skip(boxSize);
+			long remaining = boxSize;
+			while (remaining > 0) {
+				long skipped = stream.skip(remaining);
+				if (skipped <= 0) {
+					if (stream.read() < 0) {
+						break;
+					}
+					skipped = 1;
+				}
+				remaining -= skipped;
+			}
 			return true;
 		} catch (IOException e) {
 			Log.e("RP-VideoCuration", e.getMessage(), e);
@@ -93,7 +103,7 @@ public class BoxReader {
 
 	private String readType() throws IOException {
 		byte[] boxTypeBytes = new byte[4];
-		stream.read(boxTypeBytes);
+		stream.readFully(boxTypeBytes);
 		String boxType = new String(boxTypeBytes);
 		return boxType;
 	}
