@@ -77,9 +77,9 @@ public class SampleTableParser {
 		try {
 			DataInputStream ds = new DataInputStream(new ByteArrayInputStream(mdhd));
 			int encodingFlags = ds.readInt();
-			if (encodingFlags == 0) {
+			if ((encodingFlags >>> 24) == 0) {
 				ds.skip(8);
-			} else if (encodingFlags == 1) {
+			} else if ((encodingFlags >>> 24) == 1) {
 				ds.skip(2 * 8);
 			}
 
@@ -171,16 +171,18 @@ public class SampleTableParser {
 			int fieldSize = ds.read();
 			int nsamples = ds.readInt();
 			int bytesPerEntry = (fieldSize == 16) ? 2 : 1;
-			if (nsamples < 0 || nsamples > ds.available() / bytesPerEntry) {
+			if (nsamples < 0 || (fieldSize == 4 ? (nsamples + 1L) / 2 : nsamples) > ds.available() / bytesPerEntry) {
 				throw new IOException("Invalid stz2 entry count: " + nsamples);
 			}
-			int sampleCount = (fieldSize == 4) ? (2 * nsamples + 1) : (nsamples + 1);
+			int sampleCount = nsamples + 1;
 			entrySizes = new int[sampleCount];
 			for (int i = 1; i <= nsamples; i++) {
 				if (fieldSize == 4) {
 					int v0 = ds.read();
-					entrySizes[2 * i - 1] = (v0 >> 4) & 0xF;
-					entrySizes[2 * i] = v0 & 0xF;
+					entrySizes[i] = (v0 >> 4) & 0xF;
+					if (i < nsamples) {
+						entrySizes[++i] = v0 & 0xF;
+					}
 				} else if (fieldSize == 8) {
 					entrySizes[i] = ds.read();
 				} else if (fieldSize == 16) {
