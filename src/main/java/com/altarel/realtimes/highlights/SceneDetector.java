@@ -77,7 +77,7 @@ public class SceneDetector {
 				boolean r5 = pHiBefore > 0 ? (pHiBefore - nextSize) / (double) span >= .02 : false;
 				boolean r6 = (nextSize - size) / (double) span >= .2;
 				boolean r7 = (timeSinceExp > 500);
-				boolean r8 = ((nextSize - aPHigh) / span) > .6;
+				boolean r8 = ((nextSize - aPHigh) / (double) span) > .6;
 				boolean r9 = timeSinceExp > 1500;
 				boolean r10 = nextSize > 0 && aPHigh > 0 ? (nextSize - aPHigh) / (double) span > .2 : false;
 				boolean r11 = (nextSize - size) / (double) span >= .2;
