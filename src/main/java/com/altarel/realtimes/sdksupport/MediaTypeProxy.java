@@ -23,6 +23,9 @@ public class MediaTypeProxy implements Serializable {
 
     public String getTypeName() {
         String result = null;
+        if (mValue == null) {
+            return result;
+        }
         switch (mValue) {
         case PHOTO:
             result = "PHOTO";
@@ -50,7 +53,8 @@ public class MediaTypeProxy implements Serializable {
 
     private void readValue(ObjectInputStream is) throws IOException,
             ClassNotFoundException {
-        mValue = parseType(SerialUtils.readNullableString(is));
+        String name = SerialUtils.readNullableString(is);
+        mValue = name == null ? null : parseType(name);
     }
 
     private void writeObject(ObjectOutputStream os) throws IOException {
