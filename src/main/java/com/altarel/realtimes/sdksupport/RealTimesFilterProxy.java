@@ -28,6 +28,9 @@ public class RealTimesFilterProxy implements Serializable {
     }
 
     static RealTimesFilter parseFilter(String name) {
+        if (name == null) {
+            return null;
+        }
         if (name.equals("AVANTGARDE")) {
             return RealTimesFilter.AVANTGARDE;
         }
