@@ -28,6 +28,9 @@ public class RealTimesTransitionProxy implements Serializable {
     }
 
     static RealTimesTransition parseTransition(String name) {
+        if (name == null) {
+            return null;
+        }
         if (name.equals("ALPHA_FADE_IN")) {
             return RealTimesTransition.ALPHA_FADE_IN;
         }
