@@ -124,8 +124,13 @@ public final class SDKKeyValidator extends KeyValidator {
 
     private PublicKey loadPublicKey() throws Exception {
         InputStream stream = context.getResources().openRawResource(R.raw.publickey);
-        byte[] buffer = new byte[stream.available()];
-        stream.read(buffer);
+        byte[] buffer;
+        try {
+            buffer = new byte[stream.available()];
+            stream.read(buffer);
+        } finally {
+            stream.close();
+        }
         String key = new String(buffer);
         // Removing the PEM header and footer leaves the Base64 body that X509EncodedKeySpec
         // decodes.
