@@ -223,6 +223,7 @@ public class PersistentEventTracker extends EventTracker2 {
             // Any version other than 1, including an unreadable header, discards the file.
             if (version != 1) {
                 context.deleteFile("sdk_events");
+                is.close();
 
                 return;
             }
