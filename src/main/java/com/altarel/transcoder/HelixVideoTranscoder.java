@@ -260,7 +260,7 @@ public abstract class HelixVideoTranscoder {
     }
 
 
-    protected static TimeRange range;
+    protected TimeRange range;
 
     protected File outputFile;
     protected Context context;
@@ -809,6 +809,10 @@ public abstract class HelixVideoTranscoder {
                 // Any exception from stop or release is printed, and the reference is cleared
                 // either way.
                 muxer.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 muxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
