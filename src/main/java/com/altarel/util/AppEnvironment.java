@@ -30,9 +30,13 @@ public class AppEnvironment {
     private static boolean isLegacyVersion() {
         String version = getVersionName();
         // The major version is the number before the first '.'. For example, "99.2" gives 99,
-        // which counts as legacy, and "100.0" does not. An empty version name counts as 0 and so
-        // as legacy.
-        int majorVersion = (version.length() > 0) ? Integer.parseInt(version.substring(0, version.indexOf("."))) : 0;
+        // which counts as legacy, and "100.0" does not. Only the leading digits are read. A version
+        // name that is empty or does not start with a digit counts as 0 and so as legacy.
+        int end = 0;
+        while (end < version.length() && version.charAt(end) >= '0' && version.charAt(end) <= '9') {
+            ++end;
+        }
+        int majorVersion = (end > 0) ? Integer.parseInt(version.substring(0, end)) : 0;
 
         return majorVersion < 100;
     }
