@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 public final class ConnectivityChangeReceiver extends BroadcastReceiver {
     private Context context;
-    private Object lock;
+    private final Object lock = new Object();
     private Runnable onConnected;
     private Runnable onDisconnected;
 
@@ -28,6 +28,7 @@ public final class ConnectivityChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
+            this.context = context;
             Runnable onConnected, onDisconnected;
             // The callbacks are copied under the lock and then run outside it.
             synchronized (lock) {
@@ -44,9 +45,11 @@ public final class ConnectivityChangeReceiver extends BroadcastReceiver {
             // still acts on the present connection.
             boolean connected = isConnected();
             if (connected) {
-                onConnected.run();
+                if (onConnected != null) {
+                    onConnected.run();
+                }
             }
-            else {
+            else if (onDisconnected != null) {
                 onDisconnected.run();
             }
         }
