@@ -63,7 +63,7 @@ public final class IMPUtil {
 
         if (str != null) {
 
-            str = str.toLowerCase();
+            str = str.toLowerCase(Locale.US);
 
             int length = str.length();
             boolean containsOnlyAscii = true;
@@ -177,7 +177,7 @@ public final class IMPUtil {
 
         String localeTag = getLocaleTag();
 
-        return localeTag.contains("en-");
+        return localeTag.contains("en-") || localeTag.equals("en");
     }
 
 
