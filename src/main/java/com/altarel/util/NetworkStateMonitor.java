@@ -84,7 +84,11 @@ public class NetworkStateMonitor extends PhoneStateListener implements Closeable
 
 		// Clearing the field lets the next getInstance() build and register a new listener. The
 		// closed object gets no further updates.
-		instance = null;
+		synchronized (NetworkStateMonitor.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 	}
 
 	/**
