@@ -128,7 +128,9 @@ public final class NotificationCenter {
 
     /** Removes all observers. */
     private void clearObservers() {
-        observers.clear();
+        synchronized (lock) {
+            observers.clear();
+        }
     }
 
     /** Tells all registered observers of a notification event. */
