@@ -297,7 +297,7 @@ public final class URL
 
 			int qi = spec.indexOf('?', colonIndex);
 
-			if (qi > 0) {
+			if (qi > 0 && qi < len) {
 
                 m_query = spec.substring(qi + 1, len);
 
@@ -372,6 +372,11 @@ public final class URL
 	public String getQueryParam(String name)
 	{
 		int startIndex = m_query.indexOf(name + "=");
+
+		while (startIndex > 0 && m_query.charAt(startIndex - 1) != '&') {
+
+            startIndex = m_query.indexOf(name + "=", startIndex + 1);
+        }
 
 		if (startIndex < 0) {
 
