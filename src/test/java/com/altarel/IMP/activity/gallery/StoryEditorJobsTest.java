@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.configuration.DefaultConfig;
 import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
@@ -637,6 +638,23 @@ public class StoryEditorJobsTest {
         controller = Robolectric.buildActivity(StoryEditorActivity.class, playIntent(story(), new HashMap<>())).setup();
         assertEquals(9, finishedWith(Activity.RESULT_CANCELED).getIntExtra("resultCode", -1));
         controller = null;
+    }
+
+    @Test
+    public void aRefusalLeavesTheHostsLibraryOpen() throws Exception {
+        // the host holds the media library while the editor is refused for a missing permission
+        MediaLibrary.open(RuntimeEnvironment.getApplication());
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            // finished in onCreate, the activity goes straight to onDestroy
+            controller = Robolectric.buildActivity(StoryEditorActivity.class, playIntent(story(), new HashMap<>())).create();
+            finishedWith(Activity.RESULT_CANCELED);
+            controller.destroy();
+            controller = null;
+            assertNotNull(MediaLibrary.getInstance());
+        } finally {
+            MediaLibrary.release();
+        }
     }
 
     @Test
