@@ -351,6 +351,24 @@ public class PhotoCollageActivityTest {
     }
 
     @Test
+    public void aRefusalLeavesTheHostsLibraryOpen() throws Exception {
+        // the host holds the media library while the collage editor is refused for a missing permission
+        MediaLibrary.open(RuntimeEnvironment.getApplication());
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // finished in onCreate, the activity goes straight to onDestroy
+            ActivityController<PhotoCollageActivity> refused = Robolectric.buildActivity(PhotoCollageActivity.class,
+                    collageIntent(true, photo("a.jpg", 60, 40, Color.RED))).create();
+            assertTrue(refused.get().isFinishing());
+            refused.destroy();
+            assertNotNull(MediaLibrary.getInstance());
+        } finally {
+            MediaLibrary.release();
+        }
+    }
+
+    @Test
     public void sharesCollage() throws Exception {
         PhotoCollageEditorController editor = openEditor(photo("a.jpg", 600, 400, Color.RED), photo("b.jpg", 400, 600, Color.GREEN));
         click(editor.getView(), R.id.share_button);
