@@ -11,6 +11,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
+import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
 import com.altarel.RealTimesSDK.R;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A grid tile shows its media item, and the transfer observer shows and hides its progress bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,20 @@ public class GenericMediaTileViewTest {
         assertEquals("Beach", info.getTitle());
         assertEquals(200, info.getRight());
         assertEquals(200, info.getBottom());
+        tile.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A grid's expand tile (the item under it bound with its collapsed section) draws. */
+    @Test
+    public void drawsAnExpandTile() {
+        Section section = ReflectionHelpers.callConstructor(Section.class, ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "June"), ClassParameter.from(String.class, "June"));
+        tile.setSection(section);
+        tile.setExpandToMoreCount(13);
+        tile.refresh();
+        tile.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        tile.layout(0, 0, 200, 200);
         tile.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
