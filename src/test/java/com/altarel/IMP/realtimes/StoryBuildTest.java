@@ -202,6 +202,14 @@ public class StoryBuildTest {
     }
 
     @Test
+    public void aFailedLocalPhotoLeavesTheUsersOwnFile() throws Exception {
+        File mine = png("mine", Color.GREEN, 160);
+        // a failed job deletes its segment's file; a local photo with no cached copy resolves to the original
+        AssetCacheManager.getInstance().deleteSegmentFile(new PhotoSegment(item("mine", 0x10000, "local", URL.forFile(mine), 1000), 4420));
+        assertTrue(mine.exists());
+    }
+
+    @Test
     public void panoramaCopiedByTheScenesIsCroppedIntoTheCache() throws Exception {
         MediaItem pano = item("pano", 0x10000, "local", URL.forFile(png("pano", Color.BLUE, 480)), 5000);
         pano.setVideoWidth(480);
