@@ -10,6 +10,8 @@ import com.altarel.standin.FeaturedTracksServer;
 import com.altarel.util.NetworkMonitor;
 import com.altarel.util.URL;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -96,6 +100,32 @@ public class DownloadTest {
         assertTrue(outcome.completed);
         assertEquals(206, task.getStatusCode());
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresRangeWritesTheWholeFileOnce() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/song", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            exchange.getResponseBody().write(content);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            File target = tmp.newFile("song.part");
+            Files.write(target.toPath(), Arrays.copyOf(content, 40_000));
+            RangedDownloadTask task = new RangedDownloadTask(new URL("http://127.0.0.1:" + plain.getAddress().getPort() + "/song"), URL.forFile(target));
+            task.setOffset(40_000);
+            Outcome outcome = new Outcome();
+            task.setListener(outcome);
+            task.enqueue();
+            outcome.await();
+
+            assertTrue(outcome.completed);
+            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
