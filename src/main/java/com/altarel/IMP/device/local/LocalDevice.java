@@ -161,6 +161,8 @@ public class LocalDevice extends Device {
 
     @Override
     public boolean canHandleUrl(URL url) {
-        return url != null && url.isFileScheme() && url.getPath().startsWith(rootDir.getAbsolutePath());
+        String root = rootDir.getAbsolutePath();
+        return url != null && url.isFileScheme() && (url.getPath().equals(root)
+                || url.getPath().startsWith(root.endsWith(File.separator) ? root : root + File.separator));
     }
 }
