@@ -109,4 +109,10 @@ public class ConfigurationTest {
         intent.removeExtra("optionsBundle");
         assertEquals(Integer.valueOf(5), session.parseLaunchIntent(intent, null));
     }
+
+    @Test
+    public void launchIntentWithoutAUriIsRefusedWithCodeTwo() {
+        RealTimesSession.reset();
+        assertEquals(Integer.valueOf(2), RealTimesSession.getInstance().handleIntent(new Intent(Intent.ACTION_MAIN), null));
+    }
 }
