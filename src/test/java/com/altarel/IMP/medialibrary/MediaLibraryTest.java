@@ -114,6 +114,17 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void countOfAQueryWithAddedEntitiesCountsTheWholeList() {
+        library.saveEntities(Arrays.asList(item("p1", "local", "b", 0), item("p2", "local", "a", 0), item("p3", "other", "c", 0)));
+        MediaPropertyPredicate2 predicate = onDevice("local");
+        predicate.setManagedEntities(new ArrayList<ManagedEntity>(library.<MediaItem>queryEntities(onDevice("other"))));
+        predicate.setFlagged(true);
+
+        assertEquals(3, library.queryEntities(predicate).size());
+        assertEquals(3, library.countEntities(predicate));
+    }
+
+    @Test
     public void reconcileDeviceAddsUpdatesRemovesAndLinksGroups() throws Exception {
         AlbumGroup album = new AlbumGroup();
         album.setPersistentID("local://local/DCIM");
