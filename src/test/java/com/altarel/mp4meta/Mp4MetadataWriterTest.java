@@ -54,4 +54,29 @@ public class Mp4MetadataWriterTest {
             assertEquals("mdat", new String(type));
         }
     }
+
+    @Test
+    public void writingMetadataAgainReplacesTheTitleInTheOneUserDataBox() throws Exception {
+        File source = Mp4Files.write(folder.newFile("in.mp4"), new int[] {300, 200});
+        File first = new File(folder.getRoot(), "first.mp4");
+        File second = new File(folder.getRoot(), "second.mp4");
+        RealTimesGroup group = new RealTimesGroup();
+        group.setTitle("Summer 2020");
+        new Mp4MetadataWriter(source.getPath()).writeMetadata(group, new Date(1_600_000_000_000L), first.getPath());
+        group.setTitle("Winter 2021");
+        new Mp4MetadataWriter(first.getPath()).writeMetadata(group, new Date(1_610_000_000_000L), second.getPath());
+
+        IsoFile iso = new IsoFile(second.getPath());
+        assertEquals(1, Mp4MetadataWriter.findBoxes(iso, new String[] {"udta"}).size());
+        assertEquals(1, Mp4MetadataWriter.findBoxes(iso, new String[] {"©nam"}).size());
+        assertEquals("Winter 2021", ((AppleNameBox) Mp4MetadataWriter.findBox(iso, "©nam")).getValue());
+        long offset = ((StaticChunkOffsetBox) Mp4MetadataWriter.findBox(iso, "stco")).getChunkOffsets()[0];
+        iso.close();
+        try (RandomAccessFile raf = new RandomAccessFile(second, "r")) {
+            raf.seek(offset - 4);
+            byte[] type = new byte[4];
+            raf.readFully(type);
+            assertEquals("mdat", new String(type));
+        }
+    }
 }
