@@ -97,4 +97,20 @@ public class TranscodeManagerTest {
             assertEquals(HelixVideoTranscoder.State.STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE, e.getState());
         }
     }
+
+    @Test
+    public void eachTranscoderKeepsItsOwnRange() throws Exception {
+        File in = Mp4Files.write(folder.newFile("in.mp4"), new int[] {100, 200, 300, 400});
+        File cut = new File(folder.getRoot(), "cut.mp4");
+        HelixVideoTranscoder first = HelixVideoTranscoder.create(in, cut, HelixVideoTranscoder.Format.FORMAT_MP4_NON_PROGRESSIVE,
+                HelixVideoTranscoder.Profile.HD720, listener, HelixVideoTranscoder.TranscodingEngine.AUTO_DETECTED, null);
+        first.setRange(new HelixVideoTranscoder.TimeRange(1000, 3000));
+        HelixVideoTranscoder.create(in, new File(folder.getRoot(), "whole.mp4"), HelixVideoTranscoder.Format.FORMAT_MP4_NON_PROGRESSIVE,
+                HelixVideoTranscoder.Profile.HD720, listener, HelixVideoTranscoder.TranscodingEngine.AUTO_DETECTED, null);
+        assertEquals(HelixVideoTranscoder.State.STATE_FINISHED, first.transcode());
+        try (IsoFile mp4 = new IsoFile(cut.getAbsolutePath())) {
+            MovieHeaderBox mvhd = Path.getPath(mp4, "moov/mvhd");
+            assertEquals(2000, mvhd.getDuration() * 1000 / mvhd.getTimescale());
+        }
+    }
 }
