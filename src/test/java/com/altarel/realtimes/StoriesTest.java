@@ -98,4 +98,22 @@ public class StoriesTest {
             assertEquals(2, flashback.getMediaItems().size());
         }
     }
+
+    @Test
+    public void everyFlashbackIsTitled() throws Exception {
+        List<MediaItem> items = new ArrayList<>();
+        for (int year = 2019; year >= 2018; year--) {
+            items.add(photo(year, Calendar.JUNE, 5, 10, null));
+            items.add(photo(year, Calendar.JUNE, 5, 12, null));
+        }
+        Calendar today = Calendar.getInstance();
+        today.clear();
+        today.set(2020, Calendar.JUNE, 5, 8, 0);
+        builder(items).createThisPeriodInTimeFlashbacks(today.getTime(), FlashbackPeriodType.DAY);
+
+        assertEquals(2, created.size());
+        for (Story story : created) {
+            assertEquals(StoryTitles.dateFormat.format(story.getStartDate()), story.getTitle());
+        }
+    }
 }
