@@ -319,6 +319,29 @@ public class StoryEditorJobsTest {
     }
 
     @Test
+    public void opensTheMusicPanelTappedWhileTheEffectsPanelCloses() throws Exception {
+        playingEditor();
+        View effects = controller.get().findViewById(R.id.rt_config_button);
+        effects.performClick();
+        idleInFrames(500);
+        // a second tap closes the panel; Music, tapped while it closes, opens its panel
+        effects.performClick();
+        idleInFrames(50);
+        controller.get().findViewById(R.id.rt_music_button).performClick();
+        idleInFrames(1000);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.frame_holder).getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.story_configuration_audio).getVisibility());
+        assertNotNull(((RecyclerView) controller.get().findViewById(R.id.music_list)).getAdapter());
+    }
+
+    /** Lets that much time pass frame by frame, as the panels' animations run on a device. */
+    private void idleInFrames(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
     public void editsTheTitleSlide() throws Exception {
         StoryEditor editor = playingEditor();
         controller.get().findViewById(R.id.rt_title_button).performClick();
