@@ -118,7 +118,7 @@ public final class PhotoCollageOverlayList
             PhotoCollageOverlay.Type type = PhotoCollageOverlay.Type.fromName(typeName);
 
             if (type == null)
-                continue;
+                throw new IOException("Unknown overlay type");
 
             switch (type)
             {
