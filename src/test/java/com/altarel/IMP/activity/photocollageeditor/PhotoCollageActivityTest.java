@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altarel.IMP.configuration.AppConfig;
+import com.altarel.IMP.device.GpidHelper;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
@@ -316,6 +317,8 @@ public class PhotoCollageActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         ArrayList<?> savedPhotos = (ArrayList<?>) shadowOf(controller.get()).getResultIntent().getSerializableExtra("SavedPhotos");
         assertEquals(1, savedPhotos.size());
+        // its id is the one the scanner gives that file: its name and its size with the EXIF tags written
+        assertEquals(GpidHelper.createGpid(saved.getName(), saved.length()), ((MediaItemProxy) savedPhotos.get(0)).getIdentifier());
     }
 
     private static Object field0(Object owner, String name) {
