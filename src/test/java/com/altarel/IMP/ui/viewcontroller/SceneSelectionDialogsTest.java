@@ -188,4 +188,23 @@ public class SceneSelectionDialogsTest {
         assertEquals(2500, trimmer.getSegment().getSourceStartTime());
         assertEquals(5000, trimmer.getSegment().getSourceDuration());
     }
+
+    @Test
+    public void doneOnAVideoThatDoesNotOpenKeepsTheSegmentsRange() throws Exception {
+        // no media info for this file: the trimmer's player cannot prepare it
+        MediaItem video = item("broken.mp4", 0x100);
+        SceneTrimmerDialog trimmer = new SceneTrimmerDialog();
+        trimmer.setSegment(new VideoSegment(video, 1000, 5000, 5000));
+        trimmer.showModal((vc, result) -> results.add(result));
+        idle();
+        TextureView surface = (TextureView) trimmer.getContentView().findViewById(R.id.video_view);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        idle();
+        trimmer.getContentView().findViewById(R.id.right_button).performClick();
+        idle();
+
+        assertEquals(Arrays.asList(1), results);
+        assertEquals(1000, trimmer.getSegment().getSourceStartTime());
+        assertEquals(5000, trimmer.getSegment().getSourceDuration());
+    }
 }
