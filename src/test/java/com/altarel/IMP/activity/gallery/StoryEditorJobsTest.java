@@ -28,8 +28,10 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.configuration.DefaultConfig;
 import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.realtimes.AssetCacheManager;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
+import com.altarel.IMP.ui.viewcontroller.AlertViewController;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
 import com.altarel.IMP.ui.viewcontroller.SaveAsStoryDialog;
 import android.widget.EditText;
@@ -82,6 +84,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -578,6 +581,32 @@ public class StoryEditorJobsTest {
             int pixel = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(448, 60);
             assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) > 30);
         }
+    }
+
+    @Test
+    public void retryAfterAFailedSaveSavesTheVideoForTheHost() throws Exception {
+        File savedVideos = new File(dir, "saved");
+        savedVideos.mkdirs();
+        Map<String, Object> options = new HashMap<>();
+        options.put(StoryPlayer.OPTION_SAVED_VIDEOS_DIRECTORY, savedVideos);
+        options.put(StoryPlayer.OPTION_EXIT_STORY_EDITOR_AFTER_SAVE, true);
+        playingEditor(story(), options);
+        // the first export cannot write its video: the asset cache points into /proc, where no file can be made
+        File cache = (File) field(AssetCacheManager.getInstance(), AssetCacheManager.class, "cacheDir");
+        File aside = new File(dir, "cache-aside");
+        assertTrue(cache.renameTo(aside));
+        Files.createSymbolicLink(cache.toPath(), Paths.get("/proc/self"));
+        controller.get().findViewById(R.id.save_button).performClick();
+        saveAs("Seaside days");
+        waitFor(() -> ViewController.getActiveDialog() instanceof AlertViewController && dialogView() != null);
+
+        // with the folder back, Retry saves the story
+        assertTrue(cache.delete() && aside.renameTo(cache));
+        dialogView().findViewById(R.id.positive).performClick();
+        Intent result = finishedWith(Activity.RESULT_OK);
+        List<MediaItemProxy> videos = (List<MediaItemProxy>) result.getSerializableExtra("SavedVideos");
+        assertEquals(1, videos.size());
+        assertTrue(new File(videos.get(0).getAssetUri().getPath()).length() > 0);
     }
 
     @Test
