@@ -8,6 +8,7 @@ import com.altarel.IMP.device.cloud.RtaCloudDevice;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.device.local.LocalDevice2;
 import com.altarel.util.NotificationCenter;
+import com.altarel.util.PathUtils;
 import com.altarel.util.URL;
 
 import java.io.File;
@@ -192,8 +193,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
             ArrayList<Pair<String, Device>> paths = sortedFilePaths();
             String canonicalPath = new File(path).getCanonicalPath();
             for (Pair<String, Device> p : paths) {
-                if (canonicalPath.equals(p.first) || canonicalPath.startsWith(
-                        p.first.endsWith(File.separator) ? p.first : p.first + File.separator)) {
+                if (canonicalPath.equals(p.first) || PathUtils.isChildPath(canonicalPath, p.first)) {
                     device = (LocalDevice) p.second;
                     break;
                 }

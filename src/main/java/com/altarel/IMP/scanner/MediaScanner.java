@@ -539,7 +539,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			for (ScanContext zed : directories)
 			{
 				// found an owner?
-				if (path.equals(zed.rootPath) || path.startsWith(zed.rootPath.endsWith(File.separator) ? zed.rootPath : zed.rootPath + File.separator))
+				if (path.equals(zed.rootPath) || PathUtils.isChildPath(path, zed.rootPath))
 					return zed;
 			}
 
@@ -1819,7 +1819,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		for (ScanContext zed : activeDirectories)
 		{
 			// found an owner?
-			if (path.equals(zed.rootPath) || path.startsWith(zed.rootPath.endsWith(File.separator) ? zed.rootPath : zed.rootPath + File.separator))
+			if (path.equals(zed.rootPath) || PathUtils.isChildPath(path, zed.rootPath))
 				return zed;
 		}
 		

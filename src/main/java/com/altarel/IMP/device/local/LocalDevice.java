@@ -9,6 +9,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
+import com.altarel.util.PathUtils;
 import com.altarel.util.URL;
 
 import java.io.File;
@@ -162,7 +163,6 @@ public class LocalDevice extends Device {
     @Override
     public boolean canHandleUrl(URL url) {
         String root = rootDir.getAbsolutePath();
-        return url != null && url.isFileScheme() && (url.getPath().equals(root)
-                || url.getPath().startsWith(root.endsWith(File.separator) ? root : root + File.separator));
+        return url != null && url.isFileScheme() && (url.getPath().equals(root) || PathUtils.isChildPath(url.getPath(), root));
     }
 }
