@@ -6,7 +6,6 @@ import android.util.Log;
 import com.altarel.realtimes.internal.BufferedMediaItemProvider;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -26,9 +25,6 @@ public class RealTimesEventGrouper implements StoryGenerator {
 
         Log.d("RTSDK-StoryCreation", "Starting REALTIMES event grouping! Version: " + VersionInfo.SDK_VERSION + " Important thresholds - minItemsInEvent: " + localMinMediaItemsInEvent + " maxItemsInEvent: " + localMaxMediaItemsInEvent);
 
-
-        // timezoneOffset
-        StoryTitles.timeZoneOffset = StoryTitles.calendar.get(Calendar.ZONE_OFFSET);
 
         Context context = builder.getContext();
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.altarel.realtimes.internal.BufferedMediaItemProvider;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -287,9 +286,6 @@ class StoryCreator implements StoryGenerator {
                 " Important thresholds - minItemsInTripOrHomeEvent: " + minItemsPerStory +
                 " minItemsInAwayFromHomeEvent: " + minItemsPerAwayFromHomeEvent +
                 " maxItemsInTripOrHomeEvent: " + maxItemsPerStory);
-        // ZONE_OFFSET is the raw zone offset without daylight saving; isSameDay uses the offset in
-        // effect at each date instead, so its local days follow summer time.
-        StoryTitles.timeZoneOffset = StoryTitles.calendar.get(Calendar.ZONE_OFFSET);
         Location homeLocation = null;
 
         do {

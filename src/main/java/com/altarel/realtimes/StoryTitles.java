@@ -11,7 +11,6 @@ import java.util.Locale;
 class StoryTitles {
 
     static final Calendar calendar = Calendar.getInstance();
-    static long timeZoneOffset = calendar.get(Calendar.ZONE_OFFSET);
     /**
      * Uses the medium date style of the default locale at the time the class loads.
      */

@@ -26,11 +26,6 @@ public class DateLocationFormatter {
      * thread.
      */
     private static final SimpleDateFormat dateFormat = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-    /**
-     * ZONE_OFFSET is the raw offset without daylight saving; isSameDay uses the offset in effect
-     * at each date instead, daylight-saving shift included.
-     */
-    private static long timeZoneOffset = calendar.get(Calendar.ZONE_OFFSET);
 
     /**
      * Two nulls count as the same day; one null counts as different.

@@ -30,8 +30,6 @@ public final class DateSectionsGenerator extends SectionsGenerator {
     private final Calendar startCalendar;
     private final Calendar endCalendar;
 
-    private final long timeZoneOffset;
-
     private final Collator collator;
 
     private final MediaProperty property;
@@ -47,10 +45,6 @@ public final class DateSectionsGenerator extends SectionsGenerator {
 
         startCalendar = Calendar.getInstance();
         endCalendar = Calendar.getInstance();
-
-        // The raw zone offset, read once at construction. sameDay uses the offset in effect at
-        // each date, daylight-saving shift included.
-        timeZoneOffset = startCalendar.get(Calendar.ZONE_OFFSET);
 
         collator = Collator.getInstance();
         // Tertiary strength treats differences in case or accents as different locations.
