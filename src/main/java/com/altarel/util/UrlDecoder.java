@@ -48,6 +48,9 @@ public final class UrlDecoder {
                         int pos = 0;
                         // Each escape needs two characters after the '%'.
                         while (i + 2 < z && ch == '%') {
+                            if (s.charAt(i + 1) == '+' || s.charAt(i + 1) == '-') {
+                                throw new NumberFormatException("For input string: \"" + s.substring(i + 1, i + 3) + "\"");
+                            }
                             bytes[pos++] = (byte)Integer.parseInt(s.substring(i + 1, i + 3), 16);
                             i += 3;
                             if (i < z) {
