@@ -84,6 +84,8 @@ public class NativeFolderThumbnailView extends MediaThumbnailView{
                 hideView(); // set placeholder invisible
                 return;
             }
+            mFolderName.setVisibility(View.VISIBLE);
+            mFilesCounter.setVisibility(View.VISIBLE);
             mFolderName.setText(folderName);
             mFilesCounter.setText(filesCounterTxt);
 

@@ -29,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NativeFolderThumbnailViewTest {
 
+    private MetadataItem item;
+
     private NativeFolderThumbnailView bind(ThumbnailView.BindToken token) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Controller controller = AppInitializer.i(activity).getController();
@@ -41,7 +43,8 @@ public class NativeFolderThumbnailViewTest {
         controller.getRefreshTrigger().refresh(false, Collections.singletonList(gallery));
         Table table = gallery.getMetadataTable();
         NativeFolderThumbnailView view = new NativeFolderThumbnailView(activity, new AndroidChronologicalSelectiveUploadViewController(table));
-        view.setItemMetadata(new MetadataItem(MediaMetadataUtils.findItemForLocalFile(new File(local, "Camera/c.png"), table)), token);
+        item = new MetadataItem(MediaMetadataUtils.findItemForLocalFile(new File(local, "Camera/c.png"), table));
+        view.setItemMetadata(item, token);
         shadowOf(Looper.getMainLooper()).idle();
         return view;
     }
@@ -62,11 +65,17 @@ public class NativeFolderThumbnailViewTest {
     }
 
     @Test
-    public void staleBindingHidesTheTexts() throws Exception {
+    public void staleBindingHidesTheTextsUntilTheNextBinding() throws Exception {
         ThumbnailView.BindToken token = new ThumbnailView.BindToken();
         token.invalidate();
-        View view = bind(token).getView();
+        NativeFolderThumbnailView thumbnail = bind(token);
+        View view = thumbnail.getView();
         assertEquals(View.GONE, find(view, "native_folder_name").getVisibility());
         assertEquals(View.GONE, find(view, "native_folder_files_counter").getVisibility());
+        // the recycled view shows its next item's texts again
+        thumbnail.setItemMetadata(item, new ThumbnailView.BindToken());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, find(view, "native_folder_name").getVisibility());
+        assertEquals(View.VISIBLE, find(view, "native_folder_files_counter").getVisibility());
     }
 }
