@@ -93,7 +93,7 @@ public class MontageCuratorTest {
     }
 
     @Test
-    public void videoCurationInfoRoundTripsItsSceneScoresAndBadJsonGivesEmpty() {
+    public void videoAndUnsignedPhotoCurationInfoRoundTripAndBadJsonGivesEmpty() {
         CurationInfo video = new CurationInfo(0.5f, new VideoSegmentScore[]{new VideoSegmentScore(1000L, 2500L, 0.75f)}, "2", false);
         String json = CurationInfoFactory.toJSONString(video, MediaType.VIDEO).get();
 
@@ -103,6 +103,8 @@ public class MontageCuratorTest {
         assertEquals(2500L, read.getSceneScores()[0].getDuration());
         assertEquals(0.75f, read.getSceneScores()[0].getScore(), 1e-6f);
         assertFalse(CurationInfoFactory.toCurationInfo(json, "picture").isPresent());
+        CurationInfo unsigned = new CurationInfo(null, 0.5f, 0.25f, 0f, "2", false);
+        assertEquals(0.25f, CurationInfoFactory.toCurationInfo(CurationInfoFactory.toJSONString(unsigned, MediaType.PHOTO).get(), "picture").get().getSharpness(), 1e-6f);
         assertFalse(CurationInfoFactory.toCurationInfo("not json", "video").isPresent());
         assertFalse(CurationInfoFactory.toJSONString(null, MediaType.PHOTO).isPresent());
     }

@@ -95,13 +95,14 @@ public class CurationInfoFactory {
     /**
      * Only the media type "picture" is read in the photo form. Any other value, including null, is
      * read in the scene-scores form. Values are read with getString and then parsed, so a missing
-     * key or an unparsable value makes the whole result empty.
+     * key (other than a photo's signature) or an unparsable value makes the whole result empty.
      */
     public static Optional<CurationInfo> toCurationInfo(JSONObject curationInfoJSONObject, String mediaType) {
         try {
             if ("picture".equals(mediaType)) {
                 return Optional.of(new CurationInfo(
-                        new Signature(curationInfoJSONObject.getString("signature")),
+                        curationInfoJSONObject.has("signature")
+                                ? new Signature(curationInfoJSONObject.getString("signature")) : null,
                         Float.parseFloat(curationInfoJSONObject.getString("score")),
                         Float.parseFloat(curationInfoJSONObject.getString("sharpness")),
                         Float.parseFloat(curationInfoJSONObject.getString("facesscore")),
