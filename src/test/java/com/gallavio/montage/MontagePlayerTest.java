@@ -73,9 +73,10 @@ public class MontagePlayerTest {
                 + "\"creationdate\":3000,\"metadata\":{\"duration\":3000}}");
         write(new File(remote, "labels.json"), "{\"labels\":[{\"id\":1,\"guid\":\"L1\",\"name\":\"Summer\",\"origin\":\"OWN\","
                 + "\"items\":[\"a.jpg\",\"b.jpg\",\"c.mov\"]},{\"id\":2,\"guid\":\"L2\",\"name\":\"Empty\",\"origin\":\"OWN\",\"items\":[]},"
-                + "{\"id\":3,\"guid\":\"L3\",\"name\":\"Trip\",\"origin\":\"SHARED\",\"items\":[\"c.mov\",\"m.mp4\"]}]}");
+                + "{\"id\":3,\"guid\":\"L3\",\"name\":\"Trip\",\"origin\":\"SHARED\",\"items\":[\"c.mov\",\"m.mp4\",\"n.pdf\"]}]}");
         write(new File(remote, "m.mp4.json"), "{\"id\":\"m.mp4\",\"mediatype\":\"video\",\"url\":\"http://127.0.0.1/m.mp4\","
                 + "\"clientproperties\":[{\"name\":\"ismovie\",\"value\":true}]}");
+        write(new File(remote, "n.pdf.json"), "{\"id\":\"n.pdf\",\"url\":\"http://127.0.0.1/n.pdf\"}");
         gallery = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID);
         controller.getRefreshTrigger().refresh(true, Collections.singletonList(gallery));
     }
@@ -123,7 +124,7 @@ public class MontagePlayerTest {
     }
 
     @Test
-    public void sharedLabelTakesTheServersItemsAndLeavesMoviesOut() {
+    public void sharedLabelTakesTheServersItemsAndLeavesMoviesAndItemsWithoutMediaTypeOut() {
         List<MediaItem> items = new OnlineMediaItemListFactory(new DefaultRemoteItemsProvider(gallery))
                 .create(new Label(3, "L3", "Trip", "SHARED", true));
         assertEquals(1, items.size());

@@ -120,7 +120,7 @@ public class MediaItemFactory {
 
         MediaType type;
         String mediaType = item.optString("mediatype");
-        if (mediaType == null) {
+        if (StringUtil.isNullOrEmpty(mediaType)) {
             return Optional.empty();
         }
         long creationDate = item.optLong("creationdate", 0L);
