@@ -107,7 +107,10 @@ public class StoryFactory {
         Collections.sort(items, (o1, o2) -> {
             Date date1 = o1.getCreationDate();
             Date date2 = o2.getCreationDate();
-            return date1 == null ? -1 : date1.compareTo(date2);
+            if (date1 == null || date2 == null) {
+                return date1 == null ? (date2 == null ? 0 : -1) : 1;
+            }
+            return date1.compareTo(date2);
         });
     }
 
