@@ -65,8 +65,8 @@ public class CompositionBuilder {
 
             segmentInstruction = segmentInstructions.get(i);
 
-            if (segmentInstruction.getType() == 1 ||
-                segmentInstruction.getType() == 3)
+            if (segmentInstruction.getType() == SegmentInstruction.TYPE_BLEND ||
+                segmentInstruction.getType() == SegmentInstruction.TYPE_BLEND_FADE_OUT)
             {
                 // Types 1 and 3 overlap the previous segment, so the clock is pulled back by the
                 // transition length and the blend starts inside the previous section.
@@ -216,15 +216,15 @@ public class CompositionBuilder {
 
         int type = segmentInstruction.getType();
 
-        if (type == 2) {
+        if (type == SegmentInstruction.TYPE_FIRST) {
             transitions.add(new Transition(
                     RealTimesTransition.ALPHA_FADE_IN,
                     (int) clock, (int) (clock + segmentInstruction.getTransitionDuration()),
                     trackIndex));
             clock += segmentInstruction.getTransitionDuration();
         }
-        else if (type == 1 ||
-                 type == 3) {
+        else if (type == SegmentInstruction.TYPE_BLEND ||
+                 type == SegmentInstruction.TYPE_BLEND_FADE_OUT) {
             transitions.add(new Transition(
                     RealTimesTransition.BLEND,
                     (int) clock, (int) (clock + segmentInstruction.getTransitionDuration()),
@@ -234,13 +234,13 @@ public class CompositionBuilder {
 
         // For type 3 the transition time is reserved twice (blend in, fade out). linkTransitions
         // later replaces each end with the next transition's start when that start is above 0.
-        int n = (type == 3) ? 2 : 1;
+        int n = (type == SegmentInstruction.TYPE_BLEND_FADE_OUT) ? 2 : 1;
         transitions.add(new Transition(RealTimesTransition.PASS_THROUGH,
                 (int) clock, (int) (clock + segmentInstruction.getSegment().getDuration() - segmentInstruction.getTransitionDuration()) * n,
                 trackIndex));
         clock += (segmentInstruction.getSegment().getDuration() - segmentInstruction.getTransitionDuration() * n);
 
-        if (type == 3) {
+        if (type == SegmentInstruction.TYPE_BLEND_FADE_OUT) {
             transitions.add(new Transition(
                     RealTimesTransition.ALPHA_FADE_OUT,
                     (int) clock, (int) (clock + segmentInstruction.getTransitionDuration()),
@@ -260,13 +260,13 @@ public class CompositionBuilder {
 
         for (SegmentInstruction si : segmentInstructions) {
             int type = si.getType();
-            if (type == 2) {
+            if (type == SegmentInstruction.TYPE_FIRST) {
                 prevDuration = (long) (si.getSegment().getDuration() * .4);
                 if (si.getTransitionDuration() > prevDuration) {
                     si.setTransitionDuration(prevDuration);
                 }
             }
-            else if (type == 1) {
+            else if (type == SegmentInstruction.TYPE_BLEND) {
                 long d = (long) (si.getSegment().getDuration() * .4);
                 long l = Math.min(d, prevDuration);
                 if (si.getTransitionDuration() > l) {
@@ -274,7 +274,7 @@ public class CompositionBuilder {
                 }
                 prevDuration = d;
             }
-            else if (type == 3) {
+            else if (type == SegmentInstruction.TYPE_BLEND_FADE_OUT) {
                 long l = (long)(si.getSegment().getDuration() * .4);
                 if (si.getTransitionDuration() > l) {
                     si.setTransitionDuration(l);
@@ -282,7 +282,7 @@ public class CompositionBuilder {
                 // A type 3 segment fades out, so a type 1 that follows it is clamped to 0.
                 prevDuration = 0;
             }
-            else if (type == 0) {
+            else if (type == SegmentInstruction.TYPE_CUT) {
                 prevDuration = (long) (si.getSegment().getDuration() * .4);
             }
         }
