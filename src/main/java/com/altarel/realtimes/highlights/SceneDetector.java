@@ -11,8 +11,8 @@ public class SceneDetector {
 
 	private long minClipMs, maxClipMs;
 
-	private int minTime = -1;
-	private int maxTime = -1;
+	private int minSize = -1;
+	private int maxSize = -1;
 
 	private int span;
 	private int leadSpan;
@@ -42,15 +42,15 @@ public class SceneDetector {
 		// calculate span
 		for (int i = 0; i < sampleCount(); i++) {
 			int size = sizeAt(i);
-			minTime = minTime == -1 || size < minTime ? size : minTime;
-			maxTime = (maxTime == -1 || size > maxTime) ? size : maxTime;
+			minSize = minSize == -1 || size < minSize ? size : minSize;
+			maxSize = (maxSize == -1 || size > maxSize) ? size : maxSize;
 		}
-		span = maxTime - minTime;
+		span = maxSize - minSize;
 		leadSpan = span / 4;
 		tailSpan = span / 4;
 		stepSpan = span / 6;
-		startBound = Math.max(minTime, sizeAt(0) - leadSpan);
-		endBound = Math.max(minTime, sizeAt(sampleCount() - 1) - tailSpan);
+		startBound = Math.max(minSize, sizeAt(0) - leadSpan);
+		endBound = Math.max(minSize, sizeAt(sampleCount() - 1) - tailSpan);
 		threshold = (int) (span * 0.08);
 
 		// detect scenes
@@ -83,8 +83,8 @@ public class SceneDetector {
 				boolean r11 = (nextSize - size) / (double) span >= .2;
 				sceneFlags[i] = (!u || !(r1 || r2 || r3) || !(r4 || r5 || r6)) && ((!r7 || !r8) && (!r9 || !r10) || !r11);
 			} else {
-				int slastMin = slastMin(i);
-				sceneFlags[i] = (size - slastMin) / (double) span > .08;
+				int minGapSize = minSizeOfGap(i);
+				sceneFlags[i] = (size - minGapSize) / (double) span > .08;
 
 			}
 		}
@@ -106,7 +106,7 @@ public class SceneDetector {
 			Scene2 scene = new Scene2();
 
 			int pHiInScene = maxInScene(ss, es);
-			int pLastMin = slastMin(ss);
+			int pLastMin = minSizeOfGap(ss);
 			int pNextMin = minSizeAhead(es);
 
 			scene.startMs = timeAt(ss);
@@ -119,7 +119,7 @@ public class SceneDetector {
 			scene.trailingSpan = scene.peakSize - pNextMin;
 			scene.weightedScore = scene.peakSize + scene.leadingSpan * 0.75 + scene.trailingSpan * 0.33
 					+ stepSpan * ((Math.min(scene.lengthMs, 4000) / 1000));
-			scene.normalizedScore = scene.weightedScore / (double) maxTime;
+			scene.normalizedScore = scene.weightedScore / (double) maxSize;
 			scene.clipLength = Math.max(Math.min(scene.lengthMs, maxClipMs), minClipMs);
 			scene.relativeStart = scene.startMs;
 			scene.clipEnd = scene.relativeStart + scene.clipLength;
@@ -144,7 +144,7 @@ public class SceneDetector {
 		return peakIndex;
 	}
 
-	private int slastMin(int ss) {
+	private int minSizeOfGap(int ss) {
 		int i;
 		// go back until !sceneFlags[i]
 		for (i = ss - 1; i >= 0 && sceneFlags[i];) {
