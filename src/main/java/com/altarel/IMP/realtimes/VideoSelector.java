@@ -31,29 +31,29 @@ public class VideoSelector {
 
     private long budget;
 
-    private CandidateFinder photoFinder;
-    private CandidateFinder videoFinder;
+    private CandidateFinder mp4Finder;
+    private CandidateFinder prefixFinder;
 
     private CandidateCache cache;
 
     private VideoProgressListener listener;
     private float lastProgress = -10;
 
-    public VideoSelector(long sourceDuration, long minutesPerSong,
+    public VideoSelector(long sourceDuration, long minSegment,
                          long videoLength,
                          CandidateCache cache,
                          VideoProgressListener listener)
     {
         this.sourceDuration = sourceDuration;
 
-        this.minSegment = minutesPerSong;
+        this.minSegment = minSegment;
         this.budget = videoLength;
         // Example: minSegment 3000 and sourceDuration 5000 give max(7800, 5000) = 7800.
         this.maxSegment = Math.max(2 * this.minSegment + 30 * 60, this.sourceDuration);
         this.listener = listener;
 
-        photoFinder = new Mp4SceneAnalyzer(this.minSegment, this.sourceDuration);
-        videoFinder = new PrefixSceneAnalyzer(this.sourceDuration);
+        mp4Finder = new Mp4SceneAnalyzer(this.minSegment, this.sourceDuration);
+        prefixFinder = new PrefixSceneAnalyzer(this.sourceDuration);
         this.cache = cache;
     }
 
@@ -69,10 +69,10 @@ public class VideoSelector {
         for (MediaItem item : mediaItems) {
             // Items without an asset URL are skipped but still count toward progress.
             if (item.getAssetUrl() != null) {
-                List<Candidate> amine = findCandidates(item);
+                List<Candidate> mine = findCandidates(item);
                 // Empty lists are dropped so mergeCandidates can always take element 0.
-                if (amine.size() > 0) {
-                    candidates.add(amine);
+                if (mine.size() > 0) {
+                    candidates.add(mine);
                 }
             }
             else {
@@ -92,7 +92,7 @@ public class VideoSelector {
         List<Candidate> mine = this.cache.get(gpid);
         if (mine == null) {
             // Items on a cast device use the Mp4 analyzer; all others use the prefix analyzer.
-            CandidateFinder finder = item.isOnCastDevice() ? photoFinder : videoFinder;
+            CandidateFinder finder = item.isOnCastDevice() ? mp4Finder : prefixFinder;
             mine = finder.analyze(item);
             cache.put(gpid, mine);
         }
