@@ -228,7 +228,7 @@ public class VideoSelector {
 
         // A report is sent only when it is above the last one sent; the initial -10
         // lets the first report through.
-        if (((float)baseProgress - lastProgress) <= 0) {
+        if ((baseProgress - lastProgress) <= 0) {
             return;
         }
         lastProgress = baseProgress;
