@@ -121,23 +121,23 @@ public class CompositionBuilder {
                 narration ? 0 : 5000);
 
         // A negative length falls through to a single section spanning the whole clock.
-        int apicSegDuration = AudioExtractor.getSegmentLength(entireTrack, activity);
+        int audioSegmentLength = AudioExtractor.getSegmentLength(entireTrack, activity);
 
-        if (apicSegDuration >= 0) {
+        if (audioSegmentLength >= 0) {
             if (narration) {
                 // Narration is placed once, with no effect.
-                AudioTrackSection actualNarration = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), apicSegDuration, 0, (int) apicSegDuration,
+                AudioTrackSection actualNarration = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), audioSegmentLength, 0, (int) audioSegmentLength,
                         AudioTrackSection.AudioEffect.None, 0);
                 audioTrack.addSection(actualNarration);
             } else {
                 // repeat the audio segment until it covers the whole composition
-                for (int pos = 0; pos < (int) clock; pos += apicSegDuration) {
+                for (int pos = 0; pos < (int) clock; pos += audioSegmentLength) {
                     // Later copies start 1 past the previous end. Example: length 20000, clock
                     // 45000 gives 0–20000, 20001–40000, 40001–45000.
                     int startTime = (pos > 0) ? pos + 1 : pos;
                     // The last copy is cut at the end of the composition.
-                    int endTime = (pos + apicSegDuration > clock) ? (int) clock : pos + apicSegDuration;
-                    AudioTrackSection actualSong = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), apicSegDuration, startTime, endTime,
+                    int endTime = (pos + audioSegmentLength > clock) ? (int) clock : pos + audioSegmentLength;
+                    AudioTrackSection actualSong = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), audioSegmentLength, startTime, endTime,
                             AudioTrackSection.AudioEffect.Xdown, 5000);
                     audioTrack.addSection(actualSong);
                 }
