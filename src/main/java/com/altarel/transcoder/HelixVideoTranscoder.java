@@ -839,7 +839,7 @@ public abstract class HelixVideoTranscoder {
         if(durationMs > 0){
             // Whole percent from long division, e.g. 1500 ms of 4000 ms gives 37. A zero or
             // unknown duration leaves progress at 0.
-            progress = ((long)processedMs*(long)100)/durationMs;
+            progress = (processedMs*100)/durationMs;
         }else
             progress = 0;
 

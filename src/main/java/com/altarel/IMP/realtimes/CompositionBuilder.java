@@ -126,7 +126,7 @@ public class CompositionBuilder {
         if (audioSegmentLength >= 0) {
             if (narration) {
                 // Narration is placed once, with no effect.
-                AudioTrackSection actualNarration = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), audioSegmentLength, 0, (int) audioSegmentLength,
+                AudioTrackSection actualNarration = new AudioTrackSection(audioUrl, (int) songSegment.getSourceStartTime(), audioSegmentLength, 0, audioSegmentLength,
                         AudioTrackSection.AudioEffect.None, 0);
                 audioTrack.addSection(actualNarration);
             } else {

@@ -134,6 +134,6 @@ public final class RealTimesTranscoder implements HelixVideoTranscoder.Transcodi
     @Override
     public void onProgress(float progress, HelixVideoTranscoder transcoder) {
         if (progressListener != null)
-            progressListener.onProgress(this, (float)(progress/100.0f));
+            progressListener.onProgress(this, progress/100.0f);
     }
 }
