@@ -185,14 +185,14 @@ public final class AssetCacheManager
         
         // Purge the cache when the stored cache version is older than the current one.
         
-        long appConfigKeyValueLong = 1L;
-        long configCurrentVersion  = AppConfig.getLong("AssetCacheManagerVersion", 0L);
+        long currentVersion = 1L;
+        long storedVersion  = AppConfig.getLong("AssetCacheManagerVersion", 0L);
         
-        if(appConfigKeyValueLong > configCurrentVersion)
+        if(currentVersion > storedVersion)
         {
             clearCache();
             
-            AppConfig.putLong("AssetCacheManagerVersion", appConfigKeyValueLong);
+            AppConfig.putLong("AssetCacheManagerVersion", currentVersion);
             
         }
         return;
@@ -384,12 +384,12 @@ public final class AssetCacheManager
      */
     private boolean isCachedFile(MediaItem currentItem, String[] cachedAssets)
     {
-        String string = itemKey(currentItem) + "_" + itemRevision(currentItem);
+        String keySuffix = itemKey(currentItem) + "_" + itemRevision(currentItem);
         int length = cachedAssets.length;
         
         for(int index = 0; index < length; ++index)
         {
-            if(!cachedAssets[index].endsWith(string))
+            if(!cachedAssets[index].endsWith(keySuffix))
             {
                 continue;
             }
@@ -1194,11 +1194,11 @@ public final class AssetCacheManager
                         
                         Logger.logDebug("RP-RealTimes", "Cropping panorama starting: " + segment.getUrl());
                         
-                        PhotoExtractor pam = new PhotoExtractor(profile.getWidth(), profile.getHeight(), null);
+                        PhotoExtractor extractor = new PhotoExtractor(profile.getWidth(), profile.getHeight(), null);
                         
-                        pam.setSource(null, segment.getUrl().getPath());
-                        pam.setOutput(buildSegmentFile(job.segment, false).getAbsolutePath(), 2.4F);
-                        pam.extract();
+                        extractor.setSource(null, segment.getUrl().getPath());
+                        extractor.setOutput(buildSegmentFile(job.segment, false).getAbsolutePath(), 2.4F);
+                        extractor.extract();
                         
                         Logger.logDebug("RP-RealTimes", "Cropping panorama complete: " + segment.getUrl());
                         completeJob(job, true);
@@ -1457,10 +1457,10 @@ public final class AssetCacheManager
             int itemWidth = mediaItem.getVideoWidth();
             int itemHeight = mediaItem.getVideoHeight();
                         
-            float FDrainageQuotaPhotosProfile = (float)1.55;
+            float imageBoxScale = (float)1.55;
             
-            int imgBoxWidth = (int)(FDrainageQuotaPhotosProfile * targetProfile.getWidth());
-            int imgBoxHeight = (int)(FDrainageQuotaPhotosProfile * targetProfile.getHeight());
+            int imgBoxWidth = (int)(imageBoxScale * targetProfile.getWidth());
+            int imgBoxHeight = (int)(imageBoxScale * targetProfile.getHeight());
             
             double deviceImgRequestScaleFactor = PhotoExtractor.computeScale(PhotoExtractor.Scaling.aspectFit, itemWidth, itemHeight, imgBoxWidth, imgBoxHeight);
             
