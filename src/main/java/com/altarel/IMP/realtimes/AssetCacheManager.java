@@ -534,7 +534,7 @@ public final class AssetCacheManager
             // With nothing to do, the run completes at once with the ready segments and no error.
             if(jobs == null)
             {
-                finishPrepare((Throwable)null);
+                finishPrepare(null);
                 return;
             }
             
@@ -583,7 +583,7 @@ public final class AssetCacheManager
                     else
                     {
                         // Videos: cost = duration/2000
-                        weight = job.segment.getDuration()/((long)2000);
+                        weight = job.segment.getDuration()/2000;
                     }
                 }
                 else    // local content
@@ -591,7 +591,7 @@ public final class AssetCacheManager
                     if(mediaItem.isVideo())
                     {
                         // Videos: cost = duration/1000.
-                        weight = job.segment.getDuration()/((long)1000);
+                        weight = job.segment.getDuration()/1000;
                     }
                     else
                     {
@@ -1123,7 +1123,7 @@ public final class AssetCacheManager
                 itemID = itemID.substring(itemIDLength - 16);
 
             }
-            key = Base64.encodeToString(itemID.getBytes(), (int)10);
+            key = Base64.encodeToString(itemID.getBytes(), 10);
         }
         return key;
     }
@@ -1279,7 +1279,7 @@ public final class AssetCacheManager
             
             if(finishNow)
             {
-                finishPrepare((Throwable)null);
+                finishPrepare(null);
             }
         }
         catch(Exception e)
@@ -1352,7 +1352,7 @@ public final class AssetCacheManager
         CompletionListener handler = null;
         boolean hasDownloads = false;
 
-        reportProgress((CacheJob)null, 1.0f);
+        reportProgress(null, 1.0f);
 
         synchronized(lock)
         {
