@@ -1685,22 +1685,22 @@ public final class AssetCacheManager
      */
     private boolean isHighResolution(MediaItem item)
     {
-        int itemWidth = 0;
+        int shortSide = 0;
         if(item.getVideoWidth() < item.getVideoHeight())
         {
-            itemWidth = item.getVideoWidth();
+            shortSide = item.getVideoWidth();
         }
         else
         {
-            itemWidth = item.getVideoHeight();
+            shortSide = item.getVideoHeight();
         }
         
         if(item.isVideo())
         {
-            if(itemWidth <= 0)
+            if(shortSide <= 0)
             {
-                int videoWidth = probeVideoHeight(item);
-                if(videoWidth > 720 || videoWidth == 0)
+                int probedShortSide = probeShortSide(item);
+                if(probedShortSide > 720 || probedShortSide == 0)
                 {
                     return true;
                 }
@@ -1708,7 +1708,7 @@ public final class AssetCacheManager
             }
             else
             {
-                return itemWidth > 720;
+                return shortSide > 720;
             }
         }
         return false;
@@ -1718,7 +1718,7 @@ public final class AssetCacheManager
      * Probes only items on the cast device and returns the shorter side of the first video track.
      * Every other case, including errors, returns 0. The extractor is always released.
      */
-    private int probeVideoHeight(MediaItem item)
+    private int probeShortSide(MediaItem item)
     {
         MediaExtractor extractor = null;
 
