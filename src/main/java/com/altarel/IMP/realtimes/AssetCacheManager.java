@@ -1858,8 +1858,7 @@ public final class AssetCacheManager
      */
     public static int getSaveQuality()
     {
-        int userGlobalQuality = (int)AppConfig.getLong("pref_save_quality_for_rt_profile", Profile.ENHANCED.ordinal());
-        return userGlobalQuality;
+        return (int)AppConfig.getLong("pref_save_quality_for_rt_profile", Profile.ENHANCED.ordinal());
     }
     
     // Helpers
