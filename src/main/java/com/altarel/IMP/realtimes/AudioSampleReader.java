@@ -158,9 +158,9 @@ public class AudioSampleReader
      * @param audioSource audio source used for decoding
      * @param listener audio sample callback listener
      * @param minStep the minimum time interval between samples (in microseconds)
-     * @param maxSize the maximum duration for which the reader should decode audio data (-1 if none)
+     * @param maxDuration the maximum duration for which the reader should decode audio data (-1 if none)
      */
-    public AudioSampleReader(AudioTrack audioSource, AudioSampleCallback listener, long minStep, long maxSize)
+    public AudioSampleReader(AudioTrack audioSource, AudioSampleCallback listener, long minStep, long maxDuration)
     {
         if (audioSource == null || listener == null) {
             throw new IllegalArgumentException("you can't pass null as argument");
@@ -175,7 +175,7 @@ public class AudioSampleReader
         // Steps below 200,000 µs (200 ms) are raised to it, so 50,000 becomes 200,000; minStepUs
         // is therefore never zero.
         this.minStepUs = Math.max(minStep, 200000);
-        this.maxDurationUs = maxSize;
+        this.maxDurationUs = maxDuration;
         this.sampleInfo = new AudioSampleInfo();
     }
 
@@ -568,7 +568,7 @@ public class AudioSampleReader
     private static FileDescriptor openLocalFile(String path) throws IOException
     {
         // do not close this input stream, otherwise our FD is closed as well!
-        File test = new File(path);
-        return new FileInputStream(test).getFD();
+        File file = new File(path);
+        return new FileInputStream(file).getFD();
     }
 }
