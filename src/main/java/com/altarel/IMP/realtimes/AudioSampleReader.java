@@ -371,7 +371,7 @@ public class AudioSampleReader
                             // Progress counts steps, not real sample times. With a 200,000 µs step
                             // and a 10,000,000 µs total, 50 inputs reach 1.0.
                             currentProcessedTime += this.minStepUs;
-                            float progress = (float) (duration == 0 ? 0 : (currentProcessedTime * 1.0f) / totalDuration);
+                            float progress = (duration == 0 ? 0 : (currentProcessedTime * 1.0f) / totalDuration);
                             listener.onProgressChanged(progress);
                         }
 
