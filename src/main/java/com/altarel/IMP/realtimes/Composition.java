@@ -314,11 +314,9 @@ public class Composition
         }
         
         if (firstSection.isOutro()) {
-            int overlapDur = (firstSection.getStart() + secondSection.getEnd()) / 2;
             return (firstSection.getStart() + secondSection.getEnd()) / 2;
         }
         
-        int overlapDur = (firstSection.getStart() + secondSection.getEnd()) / 2;
         return (secondSection.getStart() + firstSection.getEnd()) / 2;
     }
     
