@@ -248,8 +248,7 @@ public class PrerollImageRenderer {
         File imagePath = configManager.getStorageDirectory(ApplicationHolder.getInstance().getAppContext(), true);
         File imageFile = new File(PathUtils.join(imagePath.getAbsolutePath(), "preroll.png"));
 
-        URL url = saveTo(imageFile);
-        return url;
+        return saveTo(imageFile);
     }
 
     public byte[] toPngBytes() {
