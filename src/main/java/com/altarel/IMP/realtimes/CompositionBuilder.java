@@ -109,8 +109,8 @@ public class CompositionBuilder {
         // transition that follows it.
         linkTransitions(transitions);
 
-        CompositionTrack config = new CompositionTrack();
-        config.setTransitions(transitions);
+        CompositionTrack compositionTrack = new CompositionTrack();
+        compositionTrack.setTransitions(transitions);
 
         boolean narration = (audioType == Theme.AudioAssetType.ASSET_TYPE_NARRATION);
         URL audioUrl = songSegment.getUrl();
@@ -163,7 +163,7 @@ public class CompositionBuilder {
         Composition composition = new Composition(
                 profile,
                 filter,
-                config,
+                compositionTrack,
                 visualTracks,
                 audioTrack);
 
