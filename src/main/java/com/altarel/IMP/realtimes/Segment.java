@@ -1,5 +1,7 @@
 package com.altarel.IMP.realtimes;
 
+import android.media.ExifInterface;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.URL;
 
@@ -99,7 +101,7 @@ public abstract class Segment implements Serializable {
         if (mediaItem == null) {
             return width;
         }
-        if (mediaItem.getOrientation() == 6 || mediaItem.getOrientation() == 8) {
+        if (mediaItem.getOrientation() == ExifInterface.ORIENTATION_ROTATE_90 || mediaItem.getOrientation() == ExifInterface.ORIENTATION_ROTATE_270) {
             return mediaItem.getVideoHeight();
         }
         return mediaItem.getVideoWidth();
@@ -109,7 +111,7 @@ public abstract class Segment implements Serializable {
         if (mediaItem == null) {
             return height;
         }
-        if (mediaItem.getOrientation() == 6 || mediaItem.getOrientation() == 8) {
+        if (mediaItem.getOrientation() == ExifInterface.ORIENTATION_ROTATE_90 || mediaItem.getOrientation() == ExifInterface.ORIENTATION_ROTATE_270) {
             return mediaItem.getVideoWidth();
         }
         return mediaItem.getVideoHeight();

@@ -73,7 +73,8 @@ public class CompositionPhoto extends VisualTrackSection
     public boolean isFlipped()
     {
         int o = getOrientation();
-        return o == 2 || o == 4 || o == 5 || o == 7;
+        return o == ExifInterface.ORIENTATION_FLIP_HORIZONTAL || o == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                || o == ExifInterface.ORIENTATION_TRANSPOSE || o == ExifInterface.ORIENTATION_TRANSVERSE;
     }
 
     /**
