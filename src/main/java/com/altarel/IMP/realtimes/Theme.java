@@ -475,10 +475,9 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	 * @return true if all compared fields match, false if there's a difference.
 	 */
 	public boolean isEquivalentTo(Theme theme) {
-		boolean isEqual;
         // Callers must pass a non-null theme. Two themes that both lack a scene list compare as
         // not equivalent, because isSameSelectionList is false for null.
-        isEqual = equalsNullSafe(mPresentationTitle, theme.mPresentationTitle)
+        return equalsNullSafe(mPresentationTitle, theme.mPresentationTitle)
                 && equalsNullSafe(mPresentationDescription, theme.mPresentationDescription)
                 && equalsNullSafe(mAudioAssetType, theme.mAudioAssetType)
 		        && equalsNullSafe(mAudioGpid, theme.mAudioGpid)
@@ -497,7 +496,6 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
                 && (mBackgroundColor == theme.mBackgroundColor)
                 && (mBackgroundItemStartTime == theme.mBackgroundItemStartTime)
                 && equalsNullSafe(mBackgroundItemGPID, theme.mBackgroundItemGPID);
-		return isEqual;
 	}
 
 	private boolean equalsNullSafe(Object o1, Object o2) {
