@@ -620,7 +620,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		mProgressListener = progressListener;
 		ArrayList<MediaItem> videos = new ArrayList<MediaItem>();
 		ArrayList<MediaItem> photos = new ArrayList<MediaItem>();
-		splitByMediaType((Collection<MediaItem>) group.getItems(), videos, photos);
+		splitByMediaType(group.getItems(), videos, photos);
 		long videoAnalysisDuration = estimateVideoAnalysisTime(videos); 
 		long photoAnalysisDuration = estimatePhotoAnalysisTime(photos);
 		long cacheDuration = 0;
@@ -939,7 +939,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 			
 			mSceneSelectionList = new ArrayList<SceneSelection>();
 			byte[] contentSelection = group.getValueForBlobProperty(RealTimesGroup.PROPERTY_SELECTED_ITEM_INFO);
-			Map<String, Segment> segMap = indexSegmentsByGpid(extractBestSegments((Collection<MediaItem>)group.getItems()));
+			Map<String, Segment> segMap = indexSegmentsByGpid(extractBestSegments(group.getItems()));
 			ObjectInputStream ois = null;
 			try
 			{
@@ -1119,7 +1119,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 
 	private void buildSelectionsFromGroup(RealTimesGroup group) {
 		mSceneSelectionList = new ArrayList<SceneSelection>();
-		Collection<Segment> scheduledSegmentCandidates = extractBestSegments((Collection<MediaItem>)group.getItems());
+		Collection<Segment> scheduledSegmentCandidates = extractBestSegments(group.getItems());
 		for (Segment seg : scheduledSegmentCandidates) 
 		{
 			
