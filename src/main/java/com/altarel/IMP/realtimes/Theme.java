@@ -1061,11 +1061,11 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		for (Segment seg : missingSegments) {
 			gpids.add(seg.getMediaItemGPID());
 		}
-		final List<String> flags = new ArrayList<String>();
-		flags.add(DeviceManager.getInstance().findFirstWithFlags(8).getKey());
-		flags.add(DeviceManager.getInstance().findFirstWithFlags(33795).getKey());
+		final List<String> deviceIds = new ArrayList<String>();
+		deviceIds.add(DeviceManager.getInstance().findFirstWithFlags(8).getKey());
+		deviceIds.add(DeviceManager.getInstance().findFirstWithFlags(33795).getKey());
 		
-		final MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(gpids, flags, null);
+		final MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(gpids, deviceIds, null);
 		
 		final CountDownLatch gate = new CountDownLatch(1);
 		MediaLibrary.getInstance().executeQueryAsync(predicate, new MediaLibraryCallback<MediaItem>() {
