@@ -15,28 +15,28 @@ import java.util.List;
  */
 public class PhotoSequencer implements PhotoCurator.ProgressListener {
 
-    private long    interval, targetDuration, count;
-    private int     options, minPhotos;
+    private long    interval, targetDuration, randomSeed;
+    private int     options, videoCount;
     private PhotoProgressListener listener;
 
 
-    public PhotoSequencer(long duration, long unitsDuration, int minPhotos, long count, int options, PhotoProgressListener listener) {
+    public PhotoSequencer(long duration, long unitsDuration, int videoCount, long randomSeed, int options, PhotoProgressListener listener) {
         this.interval = duration;
-        // Four thirds of a unit, plus half a unit for each count beyond 2. Example: unitsDuration
-        // 9000 and count 4 give 9000 + 3000 + 9000 = 21000.
+        // Four thirds of a unit, plus half a unit for each seed step beyond 2. Example:
+        // unitsDuration 9000 and randomSeed 4 give 9000 + 3000 + 9000 = 21000.
         this.targetDuration = unitsDuration + unitsDuration/3;
-        if (count >= 2) {
-            this.targetDuration += ((count - 2) * unitsDuration) / 2;
+        if (randomSeed >= 2) {
+            this.targetDuration += ((randomSeed - 2) * unitsDuration) / 2;
         }
-        this.minPhotos = minPhotos;
-        this.count = count;
+        this.videoCount = videoCount;
+        this.randomSeed = randomSeed;
         this.options = options;
         this.listener = listener;
     }
 
     public List<PhotoSegment> createSegments(List<MediaItem> photos) {
-        // With count below 2, every photo becomes a segment unchanged.
-        if (count >= 2) {
+        // With randomSeed below 2, every photo becomes a segment unchanged.
+        if (randomSeed >= 2) {
             // Option bit 0x800 with a positive target picks the limited selector, capped at
             // targetDuration / interval items.
             boolean selectRandom = (options & 0x800) != 0;
@@ -60,10 +60,10 @@ public class PhotoSequencer implements PhotoCurator.ProgressListener {
                     }
                 }
                 // Some primary items but still short: top up from the chained items, stopping once
-                // the selection holds max(0, 3 - minPhotos) items.
+                // the selection holds max(0, 3 - videoCount) items.
                 if (selection.size() > 0 && filler < targetDuration) {
                     int i = selection.size();
-                    int n = Math.max(0, 3 - minPhotos) - i;
+                    int n = Math.max(0, 3 - videoCount) - i;
                     for (Iterator<MediaItem> iter = selectionResult.chainedIterator(); iter.hasNext()
                             && --n >= 0 && filler < targetDuration; filler += interval) {
                         MediaItem item = iter.next();
@@ -85,8 +85,8 @@ public class PhotoSequencer implements PhotoCurator.ProgressListener {
                     selection.add(item);
                 }
                 // Without a target: all primary items, then chained items up to max(0, 3 -
-                // minPhotos) in total.
-                int n = Math.max(0, 3 - minPhotos) - selection.size();
+                // videoCount) in total.
+                int n = Math.max(0, 3 - videoCount) - selection.size();
                 for (Iterator<MediaItem> iter = selectionResult.chainedIterator(); iter.hasNext() && --n >= 0;) {
                     MediaItem item = iter.next();
                     selection.add(item);
