@@ -2078,8 +2078,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 
 	private HelixVideoTranscoder.Profile getTranscodeProfile() 
 	{
-		int saveQuality = AssetCacheManager.getSaveQuality(); 
-		return HelixVideoTranscoder.Profile.fromOrdinal(saveQuality); 
+		return HelixVideoTranscoder.Profile.fromOrdinal(AssetCacheManager.getSaveQuality()); 
 	} 
 
 	public String getAudioFromVideoGpid() {
