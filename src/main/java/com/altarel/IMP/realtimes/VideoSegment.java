@@ -83,8 +83,7 @@ public class VideoSegment extends Segment {
         if (!mediaItem.isOnCastDevice()) {
             return mediaItem.getArtworkUrl();
         } else {
-            long desired = mSourceStartTime;
-            long castSafeStartTime = Math.max(desired, 60L);
+            long castSafeStartTime = Math.max(mSourceStartTime, 60L);
             return ImageManager.getInstance().thumbnailUrl(mediaItem.castableOrNull().getAssetUrl().getPath(), castSafeStartTime * 1000L, 2);
         }
     }
