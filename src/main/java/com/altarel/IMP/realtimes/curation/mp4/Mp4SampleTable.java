@@ -31,7 +31,7 @@ public class Mp4SampleTable {
 		containerBoxes.add("stbl");
 		
 		Mp4BoxReader boxReader = new Mp4BoxReader(input, containerBoxes);
-		boolean everyTrackVideo = false;
+		boolean inVideoTrack = false;
 		
 		boxloop: while (boxReader.nextBox()) {
 			String box = boxReader.getBoxType();
@@ -42,31 +42,31 @@ public class Mp4SampleTable {
 			}
 			
 			if ("hdlr".equals(box)) {
-				everyTrackVideo = "vide".equals(parseHandlerType(boxReader.getPayload()));
+				inVideoTrack = "vide".equals(parseHandlerType(boxReader.getPayload()));
 				
-				if (everyTrackVideo && videoTimescale == -1) {
+				if (inVideoTrack && videoTimescale == -1) {
 					videoTimescale = timescale;
 				}
 				
 				continue;
 			} 
 			
-			if ("stts".equals(box) && everyTrackVideo) {
+			if ("stts".equals(box) && inVideoTrack) {
 				parseSttsTable(boxReader.getPayload());
 				continue;
 			} 
 			
-			if ("stss".equals(box) && everyTrackVideo) {
+			if ("stss".equals(box) && inVideoTrack) {
 				parseStssTable(boxReader.getPayload());
 				continue;
 			}
 			
-			if ("stsz".equals(box) && everyTrackVideo) {
+			if ("stsz".equals(box) && inVideoTrack) {
 				parseStszTable(boxReader.getPayload());
 				continue;
 			} 
 			
-			if ("stz2".equals(box) && everyTrackVideo) {
+			if ("stz2".equals(box) && inVideoTrack) {
 				parseStz2Table(boxReader.getPayload());
 				continue;
 			}
