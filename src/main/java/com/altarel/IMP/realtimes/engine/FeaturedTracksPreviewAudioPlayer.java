@@ -266,14 +266,14 @@ public class FeaturedTracksPreviewAudioPlayer {
         setState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
         notifyState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
 
-        boolean isEncoderEOS = false;
-        boolean isDecoderEOS = false;
+        boolean isOutputEOS = false;
+        boolean isInputEOS = false;
         // Ends after the decoder emits its end-of-stream output buffer, after stop(), or after
         // cancel().
-        while (!isEncoderEOS && !isInputEnded() && !isStopRequested() && !Thread.currentThread().isInterrupted()) {
+        while (!isOutputEOS && !isInputEnded() && !isStopRequested() && !Thread.currentThread().isInterrupted()) {
 
             // Feed input to decoder
-            if (!isDecoderEOS) {
+            if (!isInputEOS) {
                 // The timeout is in microseconds. Waiting at most 1 ms keeps the stop flags
                 // checked often.
                 final int inputBufferId = codec.dequeueInputBuffer(1000);
@@ -284,16 +284,16 @@ public class FeaturedTracksPreviewAudioPlayer {
                         // We shouldn't stop the playback at this point, just pass the EOS
                         // flag to decoder, we will get it again from the
                         // dequeueOutputBuffer
-                        isDecoderEOS = true;
+                        isInputEOS = true;
                         // The end-of-stream buffer is queued with no data and the last sample's
                         // presentation time.
                         sampleSize = 0;
                     } else {
                         presentationTime = extractor.getSampleTime();
                     }
-                    codec.queueInputBuffer(inputBufferId, 0, sampleSize, presentationTime, isDecoderEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    codec.queueInputBuffer(inputBufferId, 0, sampleSize, presentationTime, isInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 
-                    if (!isDecoderEOS) {
+                    if (!isInputEOS) {
                         // process next sample
                         extractor.advance();
                     }
@@ -322,7 +322,7 @@ public class FeaturedTracksPreviewAudioPlayer {
                 codec.releaseOutputBuffer(outputBufferId, false);
                 // The loop ends only after the end-of-stream buffer has been released.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    isEncoderEOS = true;
+                    isOutputEOS = true;
                 }
             } else if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && Build.VERSION.SDK_INT < 21) {
                 codecOutputBuffers = codec.getOutputBuffers();
