@@ -251,8 +251,7 @@ public class PhotoAnimation
       // ZoomIn scales from 1 to zoomFactor and ZoomOut the reverse. At progress 0.5 the scale is
       // 1.125.
       final float zoomScale = animationType == PhotoAnimationType.ZoomIn ? 1f+((zoomFactor-1)) * (progress): 1f+(zoomFactor-1)*(1-progress);
-      TextureTransform matrix = transform.set( 0, 0, ceilScaledWidth, ceilScaledHeight, zoomScale, zoomScale); 
-      return matrix;
+      return transform.set( 0, 0, ceilScaledWidth, ceilScaledHeight, zoomScale, zoomScale); 
     }
   }
 
