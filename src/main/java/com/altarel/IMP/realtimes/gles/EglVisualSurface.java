@@ -421,11 +421,11 @@ public class EglVisualSurface {
         if (!useOriginalDimensions) {
             // Integer centring. This is negative when the content is larger than the surface, so
             // the overflow is cropped evenly on both sides.
-            viewportX = offsetX + (int)((width - renderedWidth) / 2);
-            viewportY = offsetY + (int)((height - renderedHeight) / 2);
+            viewportX = offsetX + (width - renderedWidth) / 2;
+            viewportY = offsetY + (height - renderedHeight) / 2;
         } else {
-            viewportX = offsetX + (int)((photoAnimation.getWidth() - renderedWidth) / 2);
-            viewportY = offsetY + (int)((photoAnimation.getHeight() - renderedHeight) / 2);
+            viewportX = offsetX + (photoAnimation.getWidth() - renderedWidth) / 2;
+            viewportY = offsetY + (photoAnimation.getHeight() - renderedHeight) / 2;
         }
 
         // Every recomputation notifies the listener and restarts the photo animation scale for
