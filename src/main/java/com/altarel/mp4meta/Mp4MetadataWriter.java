@@ -36,7 +36,7 @@ public class Mp4MetadataWriter {
 	/**
 	 * Selects the 32-bit chunk offset box of every track; co64 boxes are not matched.
 	 */
-	private static final String moovLocation = "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/stco[0]";
+	private static final String chunkOffsetBoxPath = "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/stco[0]";
 	private static final String[] metadataBoxTypes = {"mvhd", "mdhd", "tkhd"};
 	
 	private IsoFile isoFile;
@@ -184,7 +184,7 @@ public class Mp4MetadataWriter {
 	
 	private static void shiftChunkOffsets(IsoFile iso, long offset) {
 		
-        List<Box> boxes = Path.getPaths(iso, moovLocation);
+        List<Box> boxes = Path.getPaths(iso, chunkOffsetBoxPath);
         
         for (Box b: boxes) {
             ChunkOffsetBox stco = (ChunkOffsetBox) b;
