@@ -92,8 +92,7 @@ public class Mp4MetadataWriter {
 	}
 
 	public static List<Box> findBoxes(Container parent, String[] types) {
-		List<Box> boxes = new ArrayList<Box>();
-		return findBoxes(parent, types, boxes);
+		return findBoxes(parent, types, new ArrayList<Box>());
 	}
 	
 	private MetaBox getOrCreateMetaBox() {
