@@ -218,8 +218,8 @@ public class Curator {
 
     private CurationInfo scoreVideoItem(MediaItem item) {
         CurationInfo info = null;
-        String assetUriScheme = String.valueOf(item.getAssetUri());
-        if (!assetUriScheme.startsWith("file://")) {
+        String assetUri = String.valueOf(item.getAssetUri());
+        if (!assetUri.startsWith("file://")) {
             return info;
         }
 
@@ -415,10 +415,10 @@ public class Curator {
         s = null;
         
         try {
-            final File sdCardPotentialPaths = new File("/system/etc/vold.fstab");
+            final File fstabFile = new File("/system/etc/vold.fstab");
 
-            if (sdCardPotentialPaths.exists()) {
-                s = new Scanner(sdCardPotentialPaths);
+            if (fstabFile.exists()) {
+                s = new Scanner(fstabFile);
             }
 
             while (s != null && s.hasNext()) {
