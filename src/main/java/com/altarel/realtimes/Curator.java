@@ -253,8 +253,7 @@ public class Curator {
 
         int top = Math.min(SCENE_COUNT_LIMIT, scenes.size());
 
-        List<Highlight> topScenes = scenes.subList(0, top);
-        return topScenes;
+        return scenes.subList(0, top);
     }
 
     private float maxScore(VideoSegmentScore[] scores) {
@@ -288,8 +287,7 @@ public class Curator {
 			if (!scheme.equals("file")) {
 				return null;
 			} else {
-				BitmapLoader bl = new BitmapLoader();
-				return bl.load(path);
+				return new BitmapLoader().load(path);
 			}
 		} catch (Exception ex) {
 			return null;
