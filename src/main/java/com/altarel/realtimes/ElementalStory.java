@@ -64,8 +64,7 @@ public class ElementalStory extends Story {
     public List<MediaItem> getNonSelectedItems() {
         // The copy follows PriorityQueue iteration order, which is not sorted by score beyond its
         // head.
-        List<MediaItem> orderedCopy = new ArrayList<MediaItem>(mNonSelectedItems);
-        return orderedCopy;
+        return new ArrayList<MediaItem>(mNonSelectedItems);
     }
 
     public int getSelectedCount() {

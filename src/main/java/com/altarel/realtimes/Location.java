@@ -88,8 +88,7 @@ public class Location implements Serializable {
     double distanceTo(Location otherLocation) {
     	double latDiff = latitudeDistance(mLatitude, otherLocation.getLatitude());
     	double longDiff = longitudeDistance(mLongitude, otherLocation.getLongitude(), (mLatitude), (otherLocation.getLatitude()));
-    	double distance = Math.sqrt(latDiff * latDiff + longDiff * longDiff);
-    	return distance;
+    	return Math.sqrt(latDiff * latDiff + longDiff * longDiff);
     }
     
     /**
