@@ -49,27 +49,27 @@ class LocationCell implements Serializable {
 				setMin(min);
 				setMax(max);
 			} else {
-				double mLatitude = cellLocation.getLatitude();
-				double mLongitude = cellLocation.getLongitude();
+				double latitude = cellLocation.getLatitude();
+				double longitude = cellLocation.getLongitude();
 				double maxLat = max.getLatitude();
 				double maxLong = max.getLongitude();
 				double minLat = min.getLatitude();
 				double minLong = min.getLongitude();
 				
-				if (minLong > mLongitude) {
-					minLong = mLongitude;
+				if (minLong > longitude) {
+					minLong = longitude;
 				}
 				
-				if (maxLong < mLongitude) {
-					maxLong = mLongitude;
+				if (maxLong < longitude) {
+					maxLong = longitude;
 				}
 				
-				if (minLat > mLatitude) {
-					minLat = mLatitude;
+				if (minLat > latitude) {
+					minLat = latitude;
 				}
 				
-				if (maxLat < mLatitude) {
-					maxLat = mLatitude;
+				if (maxLat < latitude) {
+					maxLat = latitude;
 				}
 			
 				
