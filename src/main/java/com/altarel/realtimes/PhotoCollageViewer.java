@@ -116,7 +116,7 @@ public class PhotoCollageViewer {
         SdkUtils.checkMandatoryOptions(options);
 
         Intent intent = buildIntent(listOfPhotos, options);
-        Log.d("PhotoCollageViewer", "SDK Version: 2.5.45");
+        Log.d("PhotoCollageViewer", "SDK Version: " + VersionInfo.SDK_VERSION);
         startViewer(intent);
     }
 
@@ -171,7 +171,7 @@ public class PhotoCollageViewer {
         }
 
         intent.putExtra("Story", new PhotoCollageProxy(proxyList));
-        intent.putExtra("SDK_VERSION", "2.5.45");
+        intent.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
         intent.putExtra("SDK_STANDALONE", true);
 
         // options must be non-null. This is checked before the loop because the default directory
