@@ -326,9 +326,8 @@ public class MediaItem implements Serializable {
 		// A null location or null curation info maps to a null proxy.
 		LocationProxy loc = mLocation == null ? null : mLocation.toProxy();
 		CurationInfoProxy proxyCurationInfo = mCurationInfo != null ? mCurationInfo.toProxy() : null;
-		MediaItemProxy proxy = new MediaItemProxy(mIdentifier, mTitle, mAssetUri, mThumbnailUri, mCreationDate,
+		return new MediaItemProxy(mIdentifier, mTitle, mAssetUri, mThumbnailUri, mCreationDate,
 				loc, mMediaType.toProxy(), proxyCurationInfo, mDuration);
-		return proxy;
 	}
 	
 	/**
