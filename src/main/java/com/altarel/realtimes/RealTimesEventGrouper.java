@@ -136,11 +136,11 @@ public class RealTimesEventGrouper implements StoryGenerator {
     private boolean isWithinDayGap(Date firstItemDate, Date secondItemDate, float granulationLevel){
 
         // Span from the first item is 3 h at 0 and 48 h at 1; 0.5 gives 25.5 h.
-        double minDateDiff = interpolate(granulationLevel, 0, 1, 3 * 60 * 60 * 1000d, 48 * 60 * 60 * 1000d);
+        double maxDayGap = interpolate(granulationLevel, 0, 1, 3 * 60 * 60 * 1000d, 48 * 60 * 60 * 1000d);
 
         long dateDiff = Math.abs(firstItemDate.getTime() - secondItemDate.getTime());
 
-        return dateDiff < minDateDiff;
+        return dateDiff < maxDayGap;
     }
 
     private boolean isNearbyLocation(MediaItem item1, MediaItem item2, float granulationLevel){
