@@ -53,7 +53,7 @@ public class RealTimesEventGrouper implements StoryGenerator {
 
                     MediaItem lastMediaItem = runningGroup.getLastItem();
                     Date lastDateInLineup = lastMediaItem.getCreationDate();
-                    Date firstDateInLineup = ((MediaItem) runningGroup.getMediaItems().get(0)).getCreationDate();
+                    Date firstDateInLineup = runningGroup.getMediaItems().get(0).getCreationDate();
                     float granulationLevel = builder.getGranulationFactor();
 
 
