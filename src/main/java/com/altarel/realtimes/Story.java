@@ -393,17 +393,17 @@ public class Story implements Serializable {
             photoCurator = new PhotoCurator();
         }
 
-        List<MediaItem> sharpPhotos = null;
-        List<MediaItem> uniquePhotos = null;
+        List<MediaItem> blurryPhotos = null;
+        List<MediaItem> duplicatePhotos = null;
 
         // Only a trip story limits the curator to the proportional photo count.
         final Curation.CurationResult curationResult = photoCurator.curate(photos);
 
-        sharpPhotos = curationResult.getSharpItems();
+        blurryPhotos = curationResult.getSharpItems();
 
         int blurrySize = 0;
-        if (null != sharpPhotos) {
-            blurrySize = sharpPhotos.size();
+        if (null != blurryPhotos) {
+            blurrySize = blurryPhotos.size();
         }
 
         if (0 != blurrySize) {
@@ -412,10 +412,10 @@ public class Story implements Serializable {
             RealTimesSDK.trackEvent(event);
         }
 
-        uniquePhotos = curationResult.getUniqueItems();
+        duplicatePhotos = curationResult.getUniqueItems();
         int duplicatesSize = 0;
-        if (null != uniquePhotos) {
-            duplicatesSize = uniquePhotos.size();
+        if (null != duplicatePhotos) {
+            duplicatesSize = duplicatePhotos.size();
         }
 
         if (0 != duplicatesSize) {
@@ -450,8 +450,8 @@ public class Story implements Serializable {
                         photos,
                         videos,
                         photoProportionToScript,
-                        sharpPhotos,
-                        uniquePhotos);
+                        blurryPhotos,
+                        duplicatePhotos);
 
 
         Collections.sort(mHeroItems, MediaItem.CREATION_DATE_COMPARATOR);
@@ -466,7 +466,7 @@ public class Story implements Serializable {
      */
     private void selectHeroItems(final int totalHeroes, final List<MediaItem> photos,
                                  final List<MediaItem> videos, final int photoProportionToScript,
-                                 final List<MediaItem> sharpPhotos, final List<MediaItem> uniquePhotos) {
+                                 final List<MediaItem> blurryPhotos, final List<MediaItem> duplicatePhotos) {
         // keep the photo count, since it may get modified as we make adjustments below
         int totalPhotosCount = Math.min(photoProportionToScript, photos.size());
         // If there are videos, at least one is taken even when photos already fill totalHeroes.
@@ -485,12 +485,12 @@ public class Story implements Serializable {
                    ConfigManager.getConfig().isBlurryPhotosFillerEnabled()) {
             // Blurry photos should be used as a filler if the config flag is on
             final int shortage = Math.min(totalHeroes - totalVideosCount - totalPhotosCount,
-                                          sharpPhotos.size());
+                                          blurryPhotos.size());
 
-            // sharpPhotos must be non-null whenever this branch runs. The shortage is capped by
+            // blurryPhotos must be non-null whenever this branch runs. The shortage is capped by
             // its size.
             for (int i = 0 ; i < shortage ; i++) {
-                photos.add(sharpPhotos.get(i));
+                photos.add(blurryPhotos.get(i));
             }
 
             // need to adjust the photo count since blurry photos were added
@@ -500,7 +500,7 @@ public class Story implements Serializable {
         int itemsCount = totalVideosCount + totalPhotosCount;
         final int movieLength = Math.min(MIN_NUMBER_OF_ITEMS_IN_STORY, totalHeroes);
         // Runs only when the story would have fewer items than min(3, totalHeroes). Example: 1
-        // photo, no videos, 300 heroes: the target is 3, so up to 2 items from uniquePhotos are
+        // photo, no videos, 300 heroes: the target is 3, so up to 2 items from duplicatePhotos are
         // added.
         if (itemsCount < totalHeroes &&
             itemsCount < MIN_NUMBER_OF_ITEMS_IN_STORY &&
@@ -508,10 +508,10 @@ public class Story implements Serializable {
             // Duplicates should be used as a filler if movie length is too short and the config
             // flag is on
             final int shortage = Math.min(movieLength - totalVideosCount - totalPhotosCount,
-                                          uniquePhotos.size());
+                                          duplicatePhotos.size());
 
             for (int i = 0 ; i < shortage ; i++) {
-                photos.add(uniquePhotos.get(i));
+                photos.add(duplicatePhotos.get(i));
             }
 
             // need to adjust the photo count since duplicate photos were added

@@ -13,15 +13,15 @@ public interface Curation {
 	 */
 	public static class CurationResult {
 		private List<MediaItem> items;
-		private List<MediaItem> sharpItems;
-		private List<MediaItem> uniqueItems;
+		private List<MediaItem> blurryItems;
+		private List<MediaItem> duplicateItems;
 		private List<MediaItem> nonPersonalItems;
 
 
-		public CurationResult(List<MediaItem> items, List<MediaItem> sharpItems, List<MediaItem> uniqueItems, List<MediaItem> nonPersonalItems) {
+		public CurationResult(List<MediaItem> items, List<MediaItem> blurryItems, List<MediaItem> duplicateItems, List<MediaItem> nonPersonalItems) {
 			this.items = items;
-			this.sharpItems = sharpItems;
-			this.uniqueItems = uniqueItems;
+			this.blurryItems = blurryItems;
+			this.duplicateItems = duplicateItems;
 			this.nonPersonalItems = nonPersonalItems;
 		}
 
@@ -33,11 +33,11 @@ public interface Curation {
 			return nonPersonalItems;
 		}
 		public List<MediaItem> getSharpItems() {
-			return sharpItems;
+			return blurryItems;
 		}
 
 		public List<MediaItem> getUniqueItems() {
-			return uniqueItems;
+			return duplicateItems;
 		}
 
 	}
