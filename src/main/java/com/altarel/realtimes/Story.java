@@ -965,14 +965,13 @@ public class Story implements Serializable {
 
         // The story type is stored by ordinal. Reordering StoryType changes how stored bytes are
         // read back.
-        StoryProxy proxy = new StoryProxy(mIdentifier,
-                                          mTheme != null ? mTheme.toProxy() : null,
-                                          mTitle,
-                                          mTitleIsAutoDateBased,
-                                          mStoryType.ordinal(),
-                                          sceneProxies,
-                                          mediaItemProxies);
-        return proxy;
+        return new StoryProxy(mIdentifier,
+                              mTheme != null ? mTheme.toProxy() : null,
+                              mTitle,
+                              mTitleIsAutoDateBased,
+                              mStoryType.ordinal(),
+                              sceneProxies,
+                              mediaItemProxies);
     }
 
     static Story fromStoryProxy(StoryProxy proxy) {
