@@ -282,7 +282,7 @@ class StoryCreator implements StoryGenerator {
         // With a minimum of 5 and a maximum of 8 the away cap is 4, so no away group could ever
         // qualify and away items never start one.
         boolean allowAwayFromHomeEvents = maxItemsPerEvent > minItemsPerStory;
-        Log.d("RTSDK-StoryCreation", "Starting REALTIMES GROUPING! Version: 2.5.45" +
+        Log.d("RTSDK-StoryCreation", "Starting REALTIMES GROUPING! Version: " + VersionInfo.SDK_VERSION +
                 " Important thresholds - minItemsInTripOrHomeEvent: " + minItemsPerStory +
                 " minItemsInAwayFromHomeEvent: " + minItemsPerAwayFromHomeEvent +
                 " maxItemsInTripOrHomeEvent: " + maxItemsPerStory);
