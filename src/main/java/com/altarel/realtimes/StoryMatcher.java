@@ -118,8 +118,7 @@ class StoryMatcher {
     }
 
     private static double distanceTo(Story story, MediaItem item) {
-        double distance = story.getLocations().distanceToCenter(item.getLocation());
-        return distance;
+        return story.getLocations().distanceToCenter(item.getLocation());
     }
 
     /**
