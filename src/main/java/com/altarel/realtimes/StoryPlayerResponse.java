@@ -67,8 +67,8 @@ public class StoryPlayerResponse {
                 (ArrayList<MediaItemProxy>) result.getSerializableExtra("SavedVideos");
         if (savedStoryMediaProxies != null) {
             savedStoryVideoItems = new ArrayList<MediaItem>();
-            for (MediaItemProxy mIP : savedStoryMediaProxies) {
-                savedStoryVideoItems.add(MediaItem.fromProxy(mIP));
+            for (MediaItemProxy mediaItemProxy : savedStoryMediaProxies) {
+                savedStoryVideoItems.add(MediaItem.fromProxy(mediaItemProxy));
             }
         }
     }
