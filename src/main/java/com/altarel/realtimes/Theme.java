@@ -151,11 +151,9 @@ public class Theme implements Serializable {
         if(theme == null || proxy == null)
             return;
 
-        String presentationTitle = proxy.getPresentationTitle();
-        theme.mPresentationTitle = presentationTitle;
+        theme.mPresentationTitle = proxy.getPresentationTitle();
 
-        String presentationDescription = proxy.getPresentationDescription();
-        theme.mPresentationDescription = presentationDescription;
+        theme.mPresentationDescription = proxy.getPresentationDescription();
 
         theme.mAudioAssetType       = proxy.getAudioAssetType();
         theme.mAudioGpid            = proxy.getAudioGpid();
