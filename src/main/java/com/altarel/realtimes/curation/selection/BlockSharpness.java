@@ -100,42 +100,42 @@ public abstract class BlockSharpness implements SharpnessMetric {
             }
         }
 
-        float cntr = neighbourhoodContrast(bestX, bestY);
+        float contrast = neighbourhoodContrast(bestX, bestY);
         // Example with threshold 57, gradient 100 and contrast 100: 100/157*1.2235 ≈ 0.779, which
         // normalizes to about 0.31.
-        return normalize((float) (((maxGrad) / (threshold + cntr)) * (1.0 + threshold / 255f)));
+        return normalize((float) (((maxGrad) / (threshold + contrast)) * (1.0 + threshold / 255f)));
     }
 
     /**
      * Scans the window from -4 to +3 around the point, skipping the point itself and anything off
      * the image. Contrast is the widest range of any one channel.
      */
-    private int neighbourhoodContrast(int hStart, int vStart) {
-        int hMax = 0;
-        int vMax = 0;
-        int dMax = 0;
-        int hMin = Integer.MAX_VALUE;
-        int vMin = Integer.MAX_VALUE;
-        int dMin = Integer.MAX_VALUE;
-        for (int i = hStart - 4; i < hStart + 4; i++) {
-            for (int j = vStart - 4; j < vStart + 4; j++) {
+    private int neighbourhoodContrast(int x, int y) {
+        int redMax = 0;
+        int greenMax = 0;
+        int blueMax = 0;
+        int redMin = Integer.MAX_VALUE;
+        int greenMin = Integer.MAX_VALUE;
+        int blueMin = Integer.MAX_VALUE;
+        for (int i = x - 4; i < x + 4; i++) {
+            for (int j = y - 4; j < y + 4; j++) {
                 if (i < 0 || i >= width || j < 0 || j >= height)
                     continue;
-                if (i == hStart && j == vStart)
+                if (i == x && j == y)
                     continue;
                 int pixel = pixels[j*width + i];
                 int r = ((pixel >> 16) & 0xff);
                 int g = ((pixel >> 8) & 0xff);
                 int b = (pixel & 0xff);
-                hMin = r < hMin ? r : hMin;
-                hMax = r > hMax ? r : hMax;
-                vMin = g < vMin ? g : vMin;
-                vMax = g > vMax ? g : vMax;
-                dMin = b < dMin ? b : dMin;
-                dMax = b > dMax ? b : dMax;
+                redMin = r < redMin ? r : redMin;
+                redMax = r > redMax ? r : redMax;
+                greenMin = g < greenMin ? g : greenMin;
+                greenMax = g > greenMax ? g : greenMax;
+                blueMin = b < blueMin ? b : blueMin;
+                blueMax = b > blueMax ? b : blueMax;
             }
         }
-        return IntMath.max(hMax - hMin, vMax - vMin, dMax - dMin);
+        return IntMath.max(redMax - redMin, greenMax - greenMin, blueMax - blueMin);
     }
 
     /**
