@@ -131,7 +131,7 @@ public class LimitedPhotoCurator extends PhotoCurator {
     /**
      * Adds unselected story items in descending score order until maxItems is reached.
      */
-    void fillWithRemaining(List<MediaItem> select, List<ElementalStory> stories) {
+    void fillWithRemaining(List<MediaItem> curated, List<ElementalStory> stories) {
         // collect the remaining items of all stories and sort
         List<MediaItem> remaining = new ArrayList<MediaItem>();
         for (ElementalStory story : stories) {
@@ -139,8 +139,8 @@ public class LimitedPhotoCurator extends PhotoCurator {
         }
         Collections.sort(remaining, scoreComparator);
         
-        for (int i=0; i <remaining.size() && select.size()<maxItems; i++){
-            select.add(remaining.get(i));
+        for (int i=0; i <remaining.size() && curated.size()<maxItems; i++){
+            curated.add(remaining.get(i));
         }
         
     }
