@@ -101,7 +101,7 @@ public class PhotoCurator implements Curation {
     }
 
 	protected List<MediaItem> removeNonPersonal(List<MediaItem> items){
-		List<MediaItem> item = new ArrayList<MediaItem>();
+		List<MediaItem> nonPersonalItems = new ArrayList<MediaItem>();
 		for (Iterator<MediaItem> iter = items.iterator(); iter.hasNext();) {
 			MediaItem i = iter.next();
 			CurationInfo info = i.getCurationInfo();
@@ -109,12 +109,12 @@ public class PhotoCurator implements Curation {
 			if (info != null){
 				Log.d("RP-VideoCuration", "Sharpness for " + i.getAssetUri() + " is: "+info.getSharpness());
 				if(info.isNonPersonal()){
-					item.add(i);
+					nonPersonalItems.add(i);
 					iter.remove();
 				}
 			}
 		}
-		return item;
+		return nonPersonalItems;
 	}
     
     /**

@@ -43,11 +43,11 @@ public class SharpnessScore extends BlockSharpness {
         else
             Log.v("RP-VideoCuration","Normalized block scores: "+buf.toString());
         Arrays.sort(values);
-        int cntr = 0;
+        int aboveThreshold = 0;
         for (float f : values)
-            cntr += (f > threshold2 ? 1 : 0);
+            aboveThreshold += (f > threshold2 ? 1 : 0);
         float top2 = 0;
-        if (cntr >= 8) {
+        if (aboveThreshold >= 8) {
             for (int i = 4; i < 12; i++)
                 top2 += values[i];
             return top2 / 8;

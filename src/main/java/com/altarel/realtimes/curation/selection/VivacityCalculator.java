@@ -24,19 +24,19 @@ public class VivacityCalculator {
      */
     public float getVivacity() {
         if (cachedVivacity == null) {
-            List<Double> pr = new ArrayList<Double>();
+            List<Double> vivacities = new ArrayList<Double>();
             int stepX = Math.max(bitmap.getWidth() / 10, 1);
             int stepY = Math.max(bitmap.getHeight() / 10, 1);
             for (int i = 0; i < bitmap.getHeight(); i += stepY)
                 for (int j = 0; j < bitmap.getWidth(); j += stepX) {
-                    pr.add(pixelVivacity(j, i));
+                    vivacities.add(pixelVivacity(j, i));
                 }
             double v = 0;
-            Collections.sort(pr, Collections.reverseOrder());
-            Iterator<Double> iter = pr.iterator();
-            for (int i = 0, n = pr.size() / 3; i < n; i++)
+            Collections.sort(vivacities, Collections.reverseOrder());
+            Iterator<Double> iter = vivacities.iterator();
+            for (int i = 0, n = vivacities.size() / 3; i < n; i++)
                 v += iter.next();
-            cachedVivacity = (float) v / pr.size();
+            cachedVivacity = (float) v / vivacities.size();
         }
         return cachedVivacity;
     }
