@@ -97,15 +97,13 @@ public class BoxReader {
 	}
 
 	private long readSize() throws IOException {
-		long size = stream.readInt() & 0xFFFFFFFFL;
-		return size;
+		return stream.readInt() & 0xFFFFFFFFL;
 	}
 
 	private String readType() throws IOException {
 		byte[] boxTypeBytes = new byte[4];
 		stream.readFully(boxTypeBytes);
-		String boxType = new String(boxTypeBytes);
-		return boxType;
+		return new String(boxTypeBytes);
 	}
 
 	private boolean isContainer(String boxType) {

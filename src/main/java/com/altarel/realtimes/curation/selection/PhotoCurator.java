@@ -121,10 +121,9 @@ public class PhotoCurator implements Curation {
      * Versions ending in "c" use the stricter cut-off of -0.7; all others use -0.383.
      */
     protected boolean isBlurry(CurationInfo info) {
-        boolean res=info.getVersion().endsWith("c") ? 
+        return info.getVersion().endsWith("c") ? 
                 (info.getSharpness() < -0.7f) : 
                 (info.getSharpness() < -0.383f);
-        return res;
     }
     
     /**
