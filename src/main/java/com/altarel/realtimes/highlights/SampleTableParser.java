@@ -94,8 +94,7 @@ public class SampleTableParser {
 
 	private String readHandlerType(byte[] hdlr) {
 		try {
-			String handlerType = new String(hdlr, 8, 4);
-			return handlerType;
+			return new String(hdlr, 8, 4);
 		} catch (Exception e) {
 			Log.e("RP-VideoCuration", e.getMessage(), e);
 		}

@@ -61,7 +61,6 @@ public class SceneCurator implements HighlightSource {
 	}
 
 	private List<Highlight> fallbackHighlights(MediaItem videoItem) {
-		FallbackHighlighter curator = new FallbackHighlighter(maxClipMs);
-		return curator.findHighlights(videoItem);
+		return new FallbackHighlighter(maxClipMs).findHighlights(videoItem);
 	}
 }
