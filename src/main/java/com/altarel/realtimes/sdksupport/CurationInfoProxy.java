@@ -125,13 +125,13 @@ public class CurationInfoProxy implements Serializable {
         // extends the previous one by appending fields.
         switch (s.readInt()) {
             default:
-            case 3:
+            case CLASS_VERSION_3:
                 readAll(s);
                 break;
-            case 2:
+            case CLASS_VERSION_2:
                 readWithVersion(s);
                 break;
-            case 1:
+            case CLASS_VERSION_1:
                 readBaseFields(s);
                 break;
         }

@@ -158,10 +158,10 @@ public class MediaItemProxy implements Serializable {
         // leave mTitle null.
         switch (version) {
             default:
-            case 2:
+            case CLASS_VERSION_2:
                 readWithTitle(s);
                 break;
-            case 1:
+            case CLASS_VERSION_1:
                 readBase(s);
                 break;
         }
