@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import com.altarel.realtimes.sdksupport.SdkUtils;
 
 public class SdkOptionsUtil {
-    public static Object defaultAudioConfiguration(String token, int duration, @NonNull String title, @NonNull String artist) {
+    public static Object defaultAudioConfiguration(String audioAsset, int artworkId, @NonNull String title, @NonNull String artist) {
         // This is a thin delegate; the result is whatever SdkUtils builds, typed as Object.
-        return SdkUtils.buildAudioAsset(token, duration, title, artist);
+        return SdkUtils.buildAudioAsset(audioAsset, artworkId, title, artist);
     }
 }
