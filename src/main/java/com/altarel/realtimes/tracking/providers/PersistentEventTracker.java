@@ -95,15 +95,15 @@ public class PersistentEventTracker extends EventTracker2 {
     protected void store(SDKEvent event) {
         synchronized (lock) {
             if (event instanceof CountedEvent) {
-                CountedEvent ce = (CountedEvent) event;
-                CountedEvent ec = counters.get(ce.getType());
+                CountedEvent countedEvent = (CountedEvent) event;
+                CountedEvent existingCounter = counters.get(countedEvent.getType());
 
-                if (ec != null) {
+                if (existingCounter != null) {
                     // The first instance of a type becomes the stored counter and is changed in
                     // place by later ones.
-                    ec.setCount(ec.getCount() + ce.getCount());
+                    existingCounter.setCount(existingCounter.getCount() + countedEvent.getCount());
                 } else {
-                    counters.put(ce.getType(), ce);
+                    counters.put(countedEvent.getType(), countedEvent);
                 }
             } else {
                 events.add(event);
@@ -157,13 +157,13 @@ public class PersistentEventTracker extends EventTracker2 {
         // one, and the next load keeps only what it can read.
         context.deleteFile("sdk_events");
 
-        HashMap<CountedEventType, CountedEvent> c = new HashMap<CountedEventType, CountedEvent>();
-        ArrayList<SDKEvent> e = new ArrayList<SDKEvent>();
+        HashMap<CountedEventType, CountedEvent> savedCounters = new HashMap<CountedEventType, CountedEvent>();
+        ArrayList<SDKEvent> savedEvents = new ArrayList<SDKEvent>();
         ObjectOutputStream os = null;
 
         synchronized (lock) {
-            c.putAll(counters);
-            e.addAll(events);
+            savedCounters.putAll(counters);
+            savedEvents.addAll(events);
         }
 
         try {
@@ -173,16 +173,16 @@ public class PersistentEventTracker extends EventTracker2 {
             // the events. loadFromFile reads in this exact order.
             os.writeInt(1); // Serialisation version
 
-            os.writeInt(c.size());
+            os.writeInt(savedCounters.size());
 
-            for (CountedEventType type: c.keySet()) {
+            for (CountedEventType type: savedCounters.keySet()) {
                 os.writeObject(type);
-                os.writeObject(c.get(type));
+                os.writeObject(savedCounters.get(type));
             }
 
-            os.writeInt(e.size());
+            os.writeInt(savedEvents.size());
 
-            for (SDKEvent event: e) {
+            for (SDKEvent event: savedEvents) {
                 os.writeObject(event);
             }
 
@@ -231,8 +231,8 @@ public class PersistentEventTracker extends EventTracker2 {
             return;
         }
 
-        HashMap<CountedEventType, CountedEvent> c = new HashMap<CountedEventType, CountedEvent>();
-        ArrayList<SDKEvent> e = new ArrayList<SDKEvent>();
+        HashMap<CountedEventType, CountedEvent> loadedCounters = new HashMap<CountedEventType, CountedEvent>();
+        ArrayList<SDKEvent> loadedEvents = new ArrayList<SDKEvent>();
 
         // A read failure keeps the entries read before it.
         try {
@@ -242,7 +242,7 @@ public class PersistentEventTracker extends EventTracker2 {
                 CountedEventType type = (CountedEventType) is.readObject();
                 CountedEvent event = (CountedEvent) is.readObject();
 
-                c.put(type, event);
+                loadedCounters.put(type, event);
             }
 
             size = is.readInt();
@@ -250,7 +250,7 @@ public class PersistentEventTracker extends EventTracker2 {
             for (int i = 0; i < size; i++) {
                 SDKEvent event = (SDKEvent) is.readObject();
 
-                e.add(event);
+                loadedEvents.add(event);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -266,8 +266,8 @@ public class PersistentEventTracker extends EventTracker2 {
             counters.clear();
             events.clear();
 
-            counters.putAll(c);
-            events.addAll(e);
+            counters.putAll(loadedCounters);
+            events.addAll(loadedEvents);
 
             // Loaded contents count as saved, so a pause with no new events does not rewrite the
             // file.
