@@ -27,7 +27,7 @@ final class LocalImageFetcher extends ImageLoader
     static URL buildAssetPathUrl(String filePath, int w, int h, int orientation) throws IOException
     {
         final int type = MediaTypes.mediaTypeForPath(filePath);
-        final String eh;
+        final String host;
 
         switch (type)
         {
@@ -42,10 +42,10 @@ final class LocalImageFetcher extends ImageLoader
                 {
                     orientation = LocalImageFetcher.readExifOrientation(filePath);
                 }
-                eh = "image";
+                host = "image";
                 break;
             case 1:
-                eh = "video";
+                host = "video";
                 w = -1;
                 h = -1;
                 orientation = -1;
@@ -56,7 +56,7 @@ final class LocalImageFetcher extends ImageLoader
 
         // The path is URL-encoded so its own '/', '&' or '=' cannot split the query. Size is
         // appended only when both sides are known.
-        String path = "asset://" + eh + "?p=" + UrlEncoder.encode(filePath);
+        String path = "asset://" + host + "?p=" + UrlEncoder.encode(filePath);
         if (w >= 0 && h >= 0)
         {
             path += "&w=" + w + "&h=" + h;
@@ -75,24 +75,24 @@ final class LocalImageFetcher extends ImageLoader
      */
     static URL buildAssetIdUrl(long id, int type) throws IOException
     {
-        final String eh;
+        final String host;
 
         switch (type)
         {
             case 2:
-                eh = "image";
+                host = "image";
                 break;
             case 1:
-                eh = "video";
+                host = "video";
                 break;
             case 0:
-                eh = "album";
+                host = "album";
                 break;
             default:
                 throw new IOException(Long.toString(id));
         }
 
-        final String path = "asset://" + eh + "?id=" + id;
+        final String path = "asset://" + host + "?id=" + id;
 
         return new URL(path);
     }
@@ -380,7 +380,7 @@ final class LocalImageFetcher extends ImageLoader
     }
 
     private ImageDescriptor newDescriptor(final URL url, final boolean id, final int type, final int orientation,
-        final int code, final boolean percent)
+        final int code, final boolean noSampling)
     {
         // Each field is masked to its width before shifting. A negative code such as -2 is stored
         // as 0xFE, and load's byte cast restores it. Example: id, type 1, orientation 1, code -2
@@ -390,7 +390,7 @@ final class LocalImageFetcher extends ImageLoader
                     ((code & ImageDescriptor.MAX_PACKED_CODE) << ImageDescriptor.PACKED_CODE_OFFSET) |
                     ((type & ImageDescriptor.MAX_ASSET_TYPE) << ImageDescriptor.ASSET_TYPE_OFFSET);
 
-        final ImageDescriptor loader = new ImageDescriptor(url, packedConfig, percent);
+        final ImageDescriptor loader = new ImageDescriptor(url, packedConfig, noSampling);
 
         return loader;
     }
@@ -590,14 +590,14 @@ final class LocalImageFetcher extends ImageLoader
      * Copies only dither, config and quality from the caller's options and applies its own sample
      * size, so the caller's options are left unchanged.
      */
-    private DecodedImage loadFullImage(final ImageDescriptor thumInfo, final BitmapFactory.Options options,
+    private DecodedImage loadFullImage(final ImageDescriptor descriptor, final BitmapFactory.Options options,
         final Context context) throws IOException
     {
-        final URL url = thumInfo.getUrl();
+        final URL url = descriptor.getUrl();
         // file URLs carry the path directly, while asset URLs carry it in "p".
         final String filePath = url.isFileScheme() ? url.getPath() : url.getQueryParam("p");
 
-        final int packedConfig = thumInfo.getPackedConfig();
+        final int packedConfig = descriptor.getPackedConfig();
         final byte packedCode = (byte)((packedConfig >>> ImageDescriptor.PACKED_CODE_OFFSET) & ImageDescriptor.PACKED_CODE_MASK);
         final byte orientation = (byte)((packedConfig >>> ImageDescriptor.ORIENTATION_OFFSET) & ImageDescriptor.ORIENTATION_MASK);
 
