@@ -390,9 +390,7 @@ final class LocalImageFetcher extends ImageLoader
                     ((code & ImageDescriptor.MAX_PACKED_CODE) << ImageDescriptor.PACKED_CODE_OFFSET) |
                     ((type & ImageDescriptor.MAX_ASSET_TYPE) << ImageDescriptor.ASSET_TYPE_OFFSET);
 
-        final ImageDescriptor loader = new ImageDescriptor(url, packedConfig, noSampling);
-
-        return loader;
+        return new ImageDescriptor(url, packedConfig, noSampling);
     }
 
     @Override
