@@ -407,18 +407,14 @@ public final class IMPUtil {
     public static boolean isWatermarkEnabled() {
 
         // Defaults to true when the key has never been stored.
-        boolean result = AppConfig.getBoolean2("useWatermark", true);
-
-        return result;
+        return AppConfig.getBoolean2("useWatermark", true);
     }
 
     public static boolean isAudioStartTimeEnabled() {
 
         // The setter below uses this same key string. Changing it in only one place orphans the
         // stored value. Defaults to true.
-        boolean result = AppConfig.getBoolean2("application.set.audio.strat.time", true);
-
-        return result;
+        return AppConfig.getBoolean2("application.set.audio.strat.time", true);
     }
 
     public static void setAudioStartTimeEnabled(final boolean enable) {

@@ -89,8 +89,7 @@ public final class StorageVolumes {
 	public String[] getDirNames( final int dirType ) {
 		// An index outside 0 to 7 throws ArrayIndexOutOfBoundsException. The returned array is the
 		// shared table entry itself.
-		String[] dirNames = allDirs[dirType];
-		return dirNames;
+		return allDirs[dirType];
 	}
 
 	/**

@@ -68,9 +68,7 @@ public final class URL
 
     public static URL forFile(final File file) {
 
-        final URL url = new URL(file);
-
-        return url;
+        return new URL(file);
     }
 
     public static URL forPath(final String path) {

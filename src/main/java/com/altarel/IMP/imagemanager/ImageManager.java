@@ -102,9 +102,7 @@ public final class ImageManager
         if(url == null)
             return null;
 
-        DecodedImage result = memoryCache.get(url.getSpec(), width, height, scale);
-
-        return result;
+        return memoryCache.get(url.getSpec(), width, height, scale);
     }
     
 

@@ -122,8 +122,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 
     // helpers to embed story date number in 'grp://' pid
     public String generateGroupPid(Object... params) {
-        String ret = SCHEME_GROUP + "real/?date=" + getGroupStartDateNumber(this);
-        return ret;
+        return SCHEME_GROUP + "real/?date=" + getGroupStartDateNumber(this);
     }
 
     public static long getGroupStartDateNumber(MediaItemGroup g) {
@@ -158,14 +157,11 @@ public abstract class MediaItemGroup extends MediaEntity {
     }
 
     public static String dateRangeStringForMediaItemGroup(MediaItemGroup item, boolean groupLength) {
-        String ret = DateLocationFormatter.getDateRangeTitle(item, false, groupLength, ApplicationHolder.getInstance().getAppContext());
-
-        return ret;
+        return DateLocationFormatter.getDateRangeTitle(item, false, groupLength, ApplicationHolder.getInstance().getAppContext());
     }
 
     public static String locationRangeStringForMediaItemGroup(MediaItemGroup item) {
-        String ret = DateLocationFormatter.getLocationTitle(item, GeoLocationResolver.getInstance().getHomeLocation(), ApplicationHolder.getInstance().getAppContext());
-        return ret;
+        return DateLocationFormatter.getLocationTitle(item, GeoLocationResolver.getInstance().getHomeLocation(), ApplicationHolder.getInstance().getAppContext());
     }
 
     public static String dateStringForMediaItemGroup(MediaItemGroup item) {

@@ -239,9 +239,7 @@ public class UploadManager implements Closeable, Runnable {
 		public Thread newThread(@NonNull Runnable r) {
 			
 			String name = "Upload-" + nextThreadNumber++;
-			Thread t = new Thread(r, name);
-			
-			return t;
+			return new Thread(r, name);
 		}
 	}
 	

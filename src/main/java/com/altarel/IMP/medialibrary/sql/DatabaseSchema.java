@@ -606,8 +606,7 @@ public final class DatabaseSchema
 
     private String buildGroupCountTriggerBody(String objectString, String columnName)
     {
-        String updateSql = buildUpdateItemCountSql(objectString + "." + columnName);
-        return updateSql;
+        return buildUpdateItemCountSql(objectString + "." + columnName);
     }
 
     /**

@@ -1634,11 +1634,9 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         advanceClearCycle();
         TableBinding table = schema.getTable(predicate.getType());
         String query = buildSelectSql(predicate, false);
-        Cursor cursor = null;
 
         Logger.logVerbose("RP-MediaLibrary", "query -- table "+table.tableName+" SQL: " + query);
-        cursor = database.rawQuery(query, null);
-        return cursor;
+        return database.rawQuery(query, null);
     }
 	
     /**
@@ -2273,13 +2271,12 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     private WeakLongSparseArray<ManagedEntity> getStorageFor(Class<?> entityClass)
     {
-        WeakLongSparseArray<ManagedEntity> s = (entityClass == MediaItem.class ? mediaItemStorage :
+        return (entityClass == MediaItem.class ? mediaItemStorage :
                 ((entityClass == MediaItemGroup.class) ? groupStorage :
                         (entityClass == AlbumGroup.class ? groupStorage :
                                 (entityClass == EventGroup.class ? groupStorage :
                                         (entityClass == RealTimesGroup.class ? groupStorage :
                                                 (entityClass == ShareParticipant.class ? participantStorage : null))))));
-        return s;
     }
 
     /*

@@ -41,8 +41,7 @@ public class TransferMonitor implements Runnable {
         @Override
         public Thread newThread(@NonNull Runnable runnable) {
             String name = "Monitor-" + threadCount++;
-            Thread thread = new Thread(runnable, name);
-            return thread;
+            return new Thread(runnable, name);
         }
     }
 
