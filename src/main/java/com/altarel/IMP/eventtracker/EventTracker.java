@@ -317,7 +317,7 @@ public class EventTracker implements NotificationObserver {
 
         // paused and resumed downloads stay tracked
         if (status != 3 && status != 2) {
-            this.removeEvent((Event)event);
+            this.removeEvent(event);
         }
 
     }
@@ -345,7 +345,7 @@ public class EventTracker implements NotificationObserver {
             e.printStackTrace();
         }
 
-        this.removeEvent((Event)event);
+        this.removeEvent(event);
     }
 
     private void addRealTimeProperties(MediaEntity entity, JSONObject properties) throws JSONException {
@@ -420,7 +420,7 @@ public class EventTracker implements NotificationObserver {
         }
 
         if (status != 3 && status != 2) {
-            this.removeEvent((Event)event);
+            this.removeEvent(event);
         }
     }
 
@@ -457,13 +457,13 @@ public class EventTracker implements NotificationObserver {
             }
         }
 
-        Object event = null;
+        Event event = null;
         if (this.findEvent(id) == null) {
             event = new Event(origination, trigger, id);
-            this.events.add((Event) event);
+            this.events.add(event);
         }
 
-        return (Event)event;
+        return event;
     }
 
     public Event findEvent(String id) {
@@ -672,7 +672,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     private String lookupName(int value, HashMap<Integer, String> names) {
-        String name = (String)names.get(value);
+        String name = names.get(value);
         return name == null ? "Unknown" : name;
     }
 
@@ -887,7 +887,7 @@ public class EventTracker implements NotificationObserver {
             e.printStackTrace();
         }
 
-        this.removeEvent((Event)event);
+        this.removeEvent(event);
     }
 
     private String getContainerName(int container) {

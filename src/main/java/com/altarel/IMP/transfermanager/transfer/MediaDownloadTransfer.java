@@ -460,7 +460,7 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         long bytesRemaining = 0;
         int averageRate = 0;
         if (downloadOperation != null) {
-            bytesRemaining = Math.max(0L, (long) getStartOffset() - downloadOperation.getBytesDownloaded());
+            bytesRemaining = Math.max(0L, getStartOffset() - downloadOperation.getBytesDownloaded());
             averageRate = Math.round(tracker.getLongAverage());
         }
         // Ceiling division: 1000 bytes at 300 bytes/s gives (1000 + 299) / 300 = 4 seconds.
