@@ -63,7 +63,7 @@ public class EventTracker implements NotificationObserver {
     };
 
     @Override
-    public void handleNotification(String in, Object ob1, Object ob2) {
+    public void handleNotification(String notification, Object object, Object sender) {
     }
 
     private EventTracker(Context context) {

@@ -504,7 +504,7 @@ public class GeoLocationResolver implements NotificationObserver {
     // NOTIFICATION OBSERVER INTERFACE
 
     @Override
-    public void handleNotification(String name, Object target, Object params) {
+    public void handleNotification(String name, Object object, Object sender) {
 
         switch (name) {
             case "app.suspend.background.activity":
@@ -517,7 +517,7 @@ public class GeoLocationResolver implements NotificationObserver {
 
             case "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE":
                 // check if we should process this change
-                if (!(target instanceof MediaLibraryNotification) || !mActive) {
+                if (!(object instanceof MediaLibraryNotification) || !mActive) {
                     // Changes are ignored while inactive or while a worker is already running.
                     return;
                 }
@@ -528,7 +528,7 @@ public class GeoLocationResolver implements NotificationObserver {
                 }
 
                 // accept entity changes
-                MediaLibraryNotification notification = (MediaLibraryNotification) target;
+                MediaLibraryNotification notification = (MediaLibraryNotification) object;
 
                 // peek at the collections of added items to see if the new items are appropriate for processing
                 boolean shouldReschedule = false;
