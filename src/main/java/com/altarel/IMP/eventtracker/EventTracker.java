@@ -148,10 +148,7 @@ public class EventTracker implements NotificationObserver {
             this.triggerNames.put(Integer.valueOf(2), "Long_Press");
             this.triggerNames.put(Integer.valueOf(3), "Tile_Menu_Play_From_Start");
             this.triggerNames.put(Integer.valueOf(4), "Tile_ Menu_Resume_Playing");
-            HashMap names = this.triggerNames;
-            Integer key = Integer.valueOf(5);
-            String name = "Edit";
-            names.put(key, name);
+            this.triggerNames.put(Integer.valueOf(5), "Edit");
             this.triggerNames.put(Integer.valueOf(6), "Video_Player");
             this.triggerNames.put(Integer.valueOf(17), "Postroll");
             this.triggerNames.put(Integer.valueOf(18), "Camera_Roll");
@@ -187,11 +184,9 @@ public class EventTracker implements NotificationObserver {
             this.shareTargetNames.put(Integer.valueOf(11), "KakaoTalk");
             this.shareTargetNames.put(Integer.valueOf(9), "Line");
             this.shareTargetNames.put(Integer.valueOf(13), "App_to_App");
-            key = Integer.valueOf(1);
-            this.playStatusNames.put(key, "Play_Success");
+            this.playStatusNames.put(Integer.valueOf(1), "Play_Success");
             this.playStatusNames.put(Integer.valueOf(2), "Wrong_Format");
-            key = Integer.valueOf(3);
-            this.playStatusNames.put(key, "Fetch_Failure");
+            this.playStatusNames.put(Integer.valueOf(3), "Fetch_Failure");
             this.playStatusNames.put(Integer.valueOf(4), "User_Abort");
             this.playStatusNames.put(Integer.valueOf(5), "Decode_Error");
             this.playStatusNames.put(Integer.valueOf(6), "Failed_to_Play");
@@ -217,8 +212,7 @@ public class EventTracker implements NotificationObserver {
             this.accountStatusNames.put(Integer.valueOf(3), "Input_Value");
             this.accountStatusNames.put(Integer.valueOf(4), "Server_Error");
             this.promptActionNames.put(Integer.valueOf(1), "Cancel");
-            key = Integer.valueOf(2);
-            this.promptActionNames.put(key, "Upload");
+            this.promptActionNames.put(Integer.valueOf(2), "Upload");
             this.promptActionNames.put(Integer.valueOf(3), "Share");
             this.readEvents();
         }
