@@ -238,7 +238,6 @@ public class EventTracker implements NotificationObserver {
             return;
         }
 
-        label89:
         switch (status) {
             case 2:
                 event.markStartTime();
@@ -249,7 +248,7 @@ public class EventTracker implements NotificationObserver {
                 if (event.getStatus() != 7 && event.getStatus() != 3) {
                     event.addTransferTime();
                     event.markPauseStart();
-                    break label89;
+                    break;
                 }
 
                 return;
@@ -260,7 +259,7 @@ public class EventTracker implements NotificationObserver {
             case 6:
                 if (event.getStatus() == 7) {
                     event.addPausedTime();
-                    break label89;
+                    break;
                 }
 
                 event.addTransferTime();
@@ -363,7 +362,6 @@ public class EventTracker implements NotificationObserver {
             return;
         }
 
-        label83:
         switch (status) {
             case 2:
                 event.markStartTime();
@@ -373,7 +371,7 @@ public class EventTracker implements NotificationObserver {
                 if (event.getStatus() != 7 && event.getStatus() != 3) {
                     event.addTransferTime();
                     event.markPauseStart();
-                    break label83;
+                    break;
                 }
 
                 return;
@@ -384,7 +382,7 @@ public class EventTracker implements NotificationObserver {
             case 6:
                 if (event.getStatus() == 7) {
                     event.addPausedTime();
-                    break label83;
+                    break;
                 }
 
                 event.addTransferTime();
