@@ -602,12 +602,11 @@ public class EventTracker implements NotificationObserver {
 
     private void setMixpanelIdentity(String identity) {
         if (mixpanel != null && identity != null) {
-            String id = identity;
-            Logger.logDebug("RP-Mixpanel", "Mixpanel identity: " + id);
+            Logger.logDebug("RP-Mixpanel", "Mixpanel identity: " + identity);
             String distinctId = mixpanel.getDistinctId();
-            if (!id.equals(distinctId)) {
-                mixpanel.identify(id);
-                mixpanel.getPeople().identify(id);
+            if (!identity.equals(distinctId)) {
+                mixpanel.identify(identity);
+                mixpanel.getPeople().identify(identity);
             }
 
         }
@@ -627,8 +626,7 @@ public class EventTracker implements NotificationObserver {
         if (mixpanel != null) {
             MixpanelAPI.People people;
             if ((people = mixpanel.getPeople()) != null) {
-                String os = "Android";
-                people.set("last_OS", os);
+                people.set("last_OS", "Android");
             }
         }
     }
