@@ -689,7 +689,7 @@ public class EventTracker implements NotificationObserver {
     private String getSourceName(MediaEntity entity) {
         int deviceTypeMask = entity.getDeviceTypeMask();
         boolean cloud = (deviceTypeMask & 8) != 0;
-        if (cloud && (entity.getShareState() & 4) != 0 && (entity.getShareState() & 1) == 0) {
+        if (cloud && (entity.getShareState() & MediaEntity.SHARE_STATE_TO_ME) != 0 && (entity.getShareState() & MediaEntity.SHARE_STATE_MINE) == 0) {
             return "Shared_with_me";
         } else if ((deviceTypeMask & 0x8403) != 0) {
             int sourceFlags;

@@ -212,8 +212,8 @@ public final class VirtualMediaItem extends MediaItem {
 		Object value = null;
 		if (null != preferedMediaItem && !preferedMediaItem.isDirty()) {
 			final int shareState = preferedMediaItem.getShareState();
-			if ((shareState & 4) != 4
-					|| (shareState & 1) == 1
+			if ((shareState & SHARE_STATE_TO_ME) != SHARE_STATE_TO_ME
+					|| (shareState & SHARE_STATE_MINE) == SHARE_STATE_MINE
 			) {
 				value = preferedMediaItem.getValueForProperty(fileSize);
 			}
@@ -1005,8 +1005,8 @@ public final class VirtualMediaItem extends MediaItem {
 		if (null != preferedItem && !preferedItem.isDirty()) {
 			final int shareState = preferedItem.getShareState();
 			if (
-							(shareState & 4) != 4
-							|| (shareState & 1) == 1
+							(shareState & SHARE_STATE_TO_ME) != SHARE_STATE_TO_ME
+							|| (shareState & SHARE_STATE_MINE) == SHARE_STATE_MINE
 					) {
 				value = preferedItem.getValueForStringProperty(property);
 			}
