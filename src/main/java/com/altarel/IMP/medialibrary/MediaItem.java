@@ -1144,12 +1144,12 @@ public class MediaItem extends MediaEntity
         // Set curation flags
         if (photoAnalysisResult.hasFace())
         {
-            flags |= 0x20000;
+            flags |= FLAGS_FACES;
         }
 
-        // The curated bit 0x1000 is always set and the face bit 0x20000 only when a face was
+        // The curated bit FLAGS_ANALYSED is always set and the face bit FLAGS_FACES only when a face was
         // found. Neither is cleared here, and existing flag bits are kept.
-        flags |= 0x1000;
+        flags |= FLAGS_ANALYSED;
 
         // Set scores in item
         setFlags(flags);
@@ -1163,7 +1163,7 @@ public class MediaItem extends MediaEntity
 
     public boolean isCurated()
     {
-        return ((getFlags() & 0x1000) != 0);
+        return ((getFlags() & FLAGS_ANALYSED) != 0);
     }
 
     public float getVivacity()
@@ -1357,7 +1357,7 @@ public class MediaItem extends MediaEntity
         // toProxy multiplies by 1000 and truncates.
         ret.setPlaybackDuration(item.getDuration() / 1000.0);
 
-        // Setting 0x1000 marks the item curated, so getVivacity and getFaces return these stored
+        // Setting FLAGS_ANALYSED marks the item curated, so getVivacity and getFaces return these stored
         // scores instead of 0.
         if (item.getMediaType().getValue() == MediaType.PHOTO && item.getCurationInfo() != null)
         {
@@ -1368,7 +1368,7 @@ public class MediaItem extends MediaEntity
             ret.setFaces(curation.getFacesScore());
             ret.setSignature(Signature.fromProxy(curation.getSignature()));
             ret.setCurationVersion(curation.getVersion());
-            ret.setFlags(ret.getFlags() | 0x1000);
+            ret.setFlags(ret.getFlags() | FLAGS_ANALYSED);
         }
 
         return ret;

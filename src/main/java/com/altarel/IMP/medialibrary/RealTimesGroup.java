@@ -125,10 +125,10 @@ public class RealTimesGroup extends Story {
     }
 
     public boolean isTrip() {
-        return (getFlags() & 0x800) != 0;
+        return (getFlags() & FLAGS_GROUP_TRIP) != 0;
     }
 
-    public boolean isFlashback() { return (getFlags() & 0x1000000) != 0; }
+    public boolean isFlashback() { return (getFlags() & FLAGS_GROUP_FLASHBACK) != 0; }
 
     public boolean isContentDefinedByGroup() {
         return mContentDefiningGroup != null;
@@ -318,7 +318,7 @@ public class RealTimesGroup extends Story {
                 break;
 
             case RT_EVENT_BASE_GROUP:
-                isTrip = (this.getFlags() & 0x800) != 0;
+                isTrip = (this.getFlags() & FLAGS_GROUP_TRIP) != 0;
                 groupStartDate = getGroupStartDateNumber(this);
                 pidStr = isTrip ? (PREFIX_TRIP + groupStartDate) : (PREFIX_EVENT + groupStartDate);
                 break;
@@ -353,11 +353,11 @@ public class RealTimesGroup extends Story {
     }
 
     public boolean getPremiumFlag() {
-        return (this.getFlags() & 0x10000) != 0;
+        return (this.getFlags() & FLAGS_GROUP_PREMIUM) != 0;
     }
 
     public void setPremiumFlag(boolean premiumFlag) {
-        setFlags(premiumFlag ? getFlags()|0x10000 : getFlags()& ~0x10000);
+        setFlags(premiumFlag ? getFlags()|FLAGS_GROUP_PREMIUM : getFlags()& ~FLAGS_GROUP_PREMIUM);
     }
 
     public void setAndSavePremiumFlag(boolean premiumFlag) {
@@ -417,9 +417,9 @@ public class RealTimesGroup extends Story {
         if (date == null) {
             date = super.getReleaseDate();
             if (date != null) {
-                // The fallback date is shifted by 2000 ms for trips (flag 0x800, as in isTrip) and
+                // The fallback date is shifted by 2000 ms for trips (FLAGS_GROUP_TRIP, as in isTrip) and
                 // by 1000 ms otherwise. For example 10:00:00.000 becomes 10:00:02.000 for a trip.
-                long offset = ((this.getFlags() & 0x800) != 0) ? 2000 : 1000;
+                long offset = ((this.getFlags() & FLAGS_GROUP_TRIP) != 0) ? 2000 : 1000;
                 date = new Date(date.getTime() + offset);
             }
         }
@@ -643,7 +643,7 @@ public class RealTimesGroup extends Story {
 
     public RTEventTrackerWrapper.GenerationType getGenerationType() {
 
-        if ((getFlags() & 0x800) != 0) {
+        if ((getFlags() & FLAGS_GROUP_TRIP) != 0) {
             return RTEventTrackerWrapper.GenerationType.TRIP;
         }
 
@@ -1053,9 +1053,9 @@ public class RealTimesGroup extends Story {
         }
 
         if (type == StoryType.TRIP_EVENT) {
-            rtGroup.setFlags(0x800);
+            rtGroup.setFlags(FLAGS_GROUP_TRIP);
         } else if (type == StoryType.FLASHBACK) {
-            rtGroup.setFlags(0x1000000);
+            rtGroup.setFlags(FLAGS_GROUP_FLASHBACK);
         }
 
         rtGroup.autoGeneratePID();

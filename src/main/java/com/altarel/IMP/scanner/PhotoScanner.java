@@ -179,12 +179,12 @@ final class PhotoScanner extends BaseScanner {
 		item.setContainerFileType(MediaTypes.mediaTypeForMime(getColumn(cursor, mimeTypeColumn, "")));
 
 		if (ScreenshotFilter.isScreenshotOrCameraCapture(item)) {
-			item.setFlags(item.getFlags() | 0x100);
+			item.setFlags(item.getFlags() | MediaItem.FLAGS_SCREENSHOT);
 		}
 
 		// items under the pictures directory get the same flag
 		if (this.cachePath != null && canonicalPath.contains(this.cachePath)) {
-			item.setFlags(item.getFlags() | 0x100);
+			item.setFlags(item.getFlags() | MediaItem.FLAGS_SCREENSHOT);
 		}
 
 		// timestamps
