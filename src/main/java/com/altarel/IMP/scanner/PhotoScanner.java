@@ -83,13 +83,13 @@ final class PhotoScanner extends BaseScanner {
 		Date takenDate = null;
 
 		// Names containing "_edited" take their date from the file name instead of the cursor.
-		// Flag 8192 is set here with setFlags, and later flags are OR'ed in so they keep it. A
+		// FLAGS_EDITED is set here with setFlags, and later flags are OR'ed in so they keep it. A
 		// setFlags call placed after this would erase it.
 		boolean isEdit = fileName.contains("_edited");
 
 		if (isEdit) {
 			takenDate = parseCameraDate(fileName);
-			item.setFlags(8192);
+			item.setFlags(MediaItem.FLAGS_EDITED);
 		}
 		else {
 			takenDate = getColumn(cursor, dateTakenColumn, (Date)null);

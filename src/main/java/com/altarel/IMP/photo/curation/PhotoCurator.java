@@ -80,9 +80,9 @@ public class PhotoCurator {
         Logger.logErrorQuietly("RP-PhotoCuration", "Retrying curation because of the following exception: ", ex);
         
         for (MediaItem item : items) {
-          // Clears bit 0x1000 on every item before a single retry; the retry passes false, so
+          // Clears FLAGS_ANALYSED on every item before a single retry; the retry passes false, so
           // recursion stops after one level.
-          item.setFlags(item.getFlags() & ~0x1000);
+          item.setFlags(item.getFlags() & ~MediaItem.FLAGS_ANALYSED);
         }
         
         return curate(items, false);
