@@ -455,22 +455,22 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     /** Collage editor: crop button shown. */
-    public boolean D() {
+    public boolean isCollageCropButtonVisible() {
         return true;
     }
 
     /** Collage editor: share button shown. */
-    public boolean C() {
+    public boolean isCollageShareButtonVisible() {
         return true;
     }
 
     /** Collage editor: stickers offered. */
-    public boolean G() {
+    public boolean isCollageStickersEnabled() {
         return true;
     }
 
     /** Collage editor: sharing allowed at all. */
-    public boolean ae() {
+    public boolean isCollageSharingEnabled() {
         return isSharingEnabled();
     }
 

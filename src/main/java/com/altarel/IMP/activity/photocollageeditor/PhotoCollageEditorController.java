@@ -214,11 +214,11 @@ public final class PhotoCollageEditorController extends ViewController implement
         ImageButton cropButton = (ImageButton) view.findViewById(R.id.crop_button);
         AppConfig config = ConfigManager.getConfig();
         cropButton.setOnClickListener(this);
-        cropButton.setVisibility(config.D() ? View.VISIBLE : View.GONE);
+        cropButton.setVisibility(config.isCollageCropButtonVisible() ? View.VISIBLE : View.GONE);
 
         ImageButton shareButton = (ImageButton) view.findViewById(R.id.share_button);
         shareButton.setOnClickListener(this);
-        shareButton.setVisibility(config.C() ? View.VISIBLE : View.GONE);
+        shareButton.setVisibility(config.isCollageShareButtonVisible() ? View.VISIBLE : View.GONE);
 
         longPressDetector = new CollageGestureDetector(getContext(), this);
         longPressDetector.setIsLongpressEnabled(true);
@@ -228,15 +228,15 @@ public final class PhotoCollageEditorController extends ViewController implement
 
         view.findViewById(R.id.save_button).setOnClickListener(this);
 
-        if (config.G()) {
+        if (config.isCollageStickersEnabled()) {
             CloudStickersManager.init(getContext());
         } else {
             view.findViewById(R.id.stickers_button).setVisibility(View.GONE);
         }
 
-        // This runs after the C() check above, so a false ae() hides share even when C() made it
-        // visible.
-        if (!config.ae()) {
+        // This runs after the isCollageShareButtonVisible() check above, so a false
+        // isCollageSharingEnabled() hides share even when isCollageShareButtonVisible() made it visible.
+        if (!config.isCollageSharingEnabled()) {
             shareButton.setVisibility(View.GONE);
             overflowButton.setEnabled(false);
         }
