@@ -211,10 +211,10 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			for (int ii = 0; ii < directories.size(); ii++)
 			{
 				// get the directory by index
-				ScanContext zed = directories.get(ii);
+				ScanContext scanContext = directories.get(ii);
 				// Re-registering a device id replaces its entry, so each id appears at most once
 				// in directories.
-				if (zed.deviceId.equals(deviceId))
+				if (scanContext.deviceId.equals(deviceId))
 				{
 					// remove the directory
 					directories.remove(ii);
@@ -225,14 +225,14 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			}
 			
 			// add the directory
-			ScanContext zed = new ScanContext(deviceId, rootFolder);
-			directories.add(zed);
+			ScanContext scanContext = new ScanContext(deviceId, rootFolder);
+			directories.add(scanContext);
 			
 			// sort the directories in descending path length order
 			sortDirectories();
 			
 			// say
-			logInfo("registered: " + zed);
+			logInfo("registered: " + scanContext);
 		}
 	}
 	
@@ -248,14 +248,14 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			for (int ii = 0; ii < directories.size(); ii++)
 			{
 				// get the directory by index
-				ScanContext zed = directories.get(ii);
-				if (zed.deviceId.equals(deviceId))
+				ScanContext scanContext = directories.get(ii);
+				if (scanContext.deviceId.equals(deviceId))
 				{
 					// remove the directory
 					directories.remove(ii);
 					
 					// say
-					logInfo("de-registered: " + zed);
+					logInfo("de-registered: " + scanContext);
 					
 					// stop looking
 					break;
@@ -284,12 +284,12 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		    /**
 		     * Orders longer root paths first.
 		     */	   
-		    public int compareByPathLength(ScanContext zed1, ScanContext zed2)
+		    public int compareByPathLength(ScanContext lhs, ScanContext rhs)
 		    {
 		    	// Longer root paths sort first, so the startsWith matching picks the most specific
 		    	// of nested roots. Example: "/storage/emulated/0/DCIM" (24 chars) comes before
 		    	// "/storage/emulated/0" (19 chars), so a file under DCIM goes to the first one.
-		    	return zed2.rootPath.length() - zed1.rootPath.length();
+		    	return rhs.rootPath.length() - lhs.rootPath.length();
 		    }
 		});
 		
@@ -504,13 +504,13 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 	public MediaItemGroup getGroupForPath(String path)
 	{
 		// find the owner
-		ScanContext zed = findDirectoryForPath(path);
+		ScanContext scanContext = findDirectoryForPath(path);
 		// Throws IllegalArgumentException for a path no registered directory owns.
-		if (zed == null)
+		if (scanContext == null)
 			throw new IllegalArgumentException("MS: path not owned by anyone: " + path);
 
 		// Without the cache, every call builds a new AlbumGroup.
-		return getOrCreateGroup(path, false, zed);
+		return getOrCreateGroup(path, false, scanContext);
 	}	
 	
 	/**
@@ -519,12 +519,12 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 	public int countMediaItems(String path, boolean recursive)
 	{
 		// find the owner
-		ScanContext zed = findDirectoryForPath(path);
-		if (zed == null)
+		ScanContext scanContext = findDirectoryForPath(path);
+		if (scanContext == null)
 			throw new IllegalArgumentException("MS: path not owned by anyone: " + path);
 		
 		// count the items
-		return zed.countItems(path, recursive);
+		return scanContext.countItems(path, recursive);
 	}
 	
 	/**
@@ -536,11 +536,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		synchronized (lock)
 		{
 			// check if the file is under a directory owned by a device
-			for (ScanContext zed : directories)
+			for (ScanContext scanContext : directories)
 			{
 				// found an owner?
-				if (path.equals(zed.rootPath) || PathUtils.isChildPath(path, zed.rootPath))
-					return zed;
+				if (path.equals(scanContext.rootPath) || PathUtils.isChildPath(path, scanContext.rootPath))
+					return scanContext;
 			}
 
 			// none
@@ -633,8 +633,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 				aborted = true;
 	
 				// cancel all directories
-				for (ScanContext zed : directories)
-					zed.cancel();
+				for (ScanContext scanContext : directories)
+					scanContext.cancel();
 				
 				// current message
 				msg = currentMessage;
@@ -949,8 +949,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			logInfo("flashScan [REC] (v:" + videoCount + "|p:" + photoCount + "|m:" + musicCount + ")");
 			
 			// commit all scans
-			for (ScanContext zed : activeDirectories)
-				zed.commit();
+			for (ScanContext scanContext : activeDirectories)
+				scanContext.commit();
 			
 			// flag as scanned
 			flashScanned = true;
@@ -1012,8 +1012,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			logInfo("fullScan [REC] (v:" + videoCount + "|p:" + photoCount + "|m:" + musicCount + ")");
 			
 			// commit all scans
-			for (ScanContext zed : activeDirectories)
-				zed.commitAll();
+			for (ScanContext scanContext : activeDirectories)
+				scanContext.commitAll();
 			
 			// track stats
 			EventTracker.getInstance().trackCameraRollStats(videoCount, photoCount);
@@ -1096,15 +1096,15 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 				logInfo("incrementalFullScan [REC] (v:" + numVideos + "|p:" + numPhotos + "|m:" + numAudio + ")");
 				
 				// commit all batches
-				for (ScanContext zed : activeDirectories)
+				for (ScanContext scanContext : activeDirectories)
 				{
 					// commit the latest changes
-					zed.commitDelta();
+					scanContext.commitDelta();
 					
 					// reset the context
-					zed.finish();
+					scanContext.finish();
 					// finish followed by prepare starts a fresh batch in the same context.
-					zed.prepare();
+					scanContext.prepare();
 				}
 								
 				// update the most recent record
@@ -1203,10 +1203,10 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			logInfo("incrementalScan [REC] (v:" + videoCount + "|p:" + photoCount + "|m:" + musicCount + ")");
 			
 			// commit all batches
-			for (ScanContext zed : activeDirectories)
+			for (ScanContext scanContext : activeDirectories)
 			{
 				// commit the latest changes
-				zed.commitDelta();
+				scanContext.commitDelta();
 			}
 		}
 		catch (Exception ex)
@@ -1284,8 +1284,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 				logInfo("fileScan [REC] (v:" + videoCount + "|p:" + photoCount + "|m:" + musicCount + ")");
 				
 				// add it to all batches
-				for (ScanContext zed : activeDirectories)
-					zed.commitDelta();
+				for (ScanContext scanContext : activeDirectories)
+					scanContext.commitDelta();
 			}
 		}
 		catch (Exception ex)
@@ -1550,10 +1550,10 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			logInfo("handleMediaItemsForScanTypes [REC] (v:" + videoCount + "|p:" + photoCount + "|m:" + musicCount + ")");
 			
 			// commit all batches
-			for (ScanContext zed : activeDirectories)
+			for (ScanContext scanContext : activeDirectories)
 			{
 				// commit the latest changes
-				zed.commitDelta();
+				scanContext.commitDelta();
 			}			
 		}
 		catch (Exception ex)
@@ -1720,8 +1720,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		}
 		
 		// prepare the scan context each directory
-		for (ScanContext zed : activeDirectories)
-			zed.prepare();
+		for (ScanContext scanContext : activeDirectories)
+			scanContext.prepare();
 		
 	}
 
@@ -1745,8 +1745,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			notificationArguments.put("scan.tag", tag);
 		
 		// finish each directory
-		for (ScanContext zed : activeDirectories)
-			zed.finish();
+		for (ScanContext scanContext : activeDirectories)
+			scanContext.finish();
 		
 		// destroy the active directories
 		activeDirectories = null;
@@ -1776,11 +1776,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		// synchronize
 		synchronized (lock)
 		{
-			for (ScanContext zed : directories)
+			for (ScanContext scanContext : directories)
 			{
 				// match the items of this device and media type
 				MediaPropertyPredicate2 pp1 = new MediaPropertyPredicate2(0);
-				pp1.addPredicate(new MediaPropertyPredicate(zed.deviceId, MediaItem.PROPERTY_DEVICE_ID, 0));
+				pp1.addPredicate(new MediaPropertyPredicate(scanContext.deviceId, MediaItem.PROPERTY_DEVICE_ID, 0));
 				pp1.addPredicate(new MediaPropertyPredicate(Integer.valueOf(mediaType), MediaItem.mediaType, 8));
 				pp1.setSorted(false);
 				totalCount += mediaLibrary.countEntities(pp1);
@@ -1816,11 +1816,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			return null;
 
 		// check if the file is under a directory owned by a device
-		for (ScanContext zed : activeDirectories)
+		for (ScanContext scanContext : activeDirectories)
 		{
 			// found an owner?
-			if (path.equals(zed.rootPath) || PathUtils.isChildPath(path, zed.rootPath))
-				return zed;
+			if (path.equals(scanContext.rootPath) || PathUtils.isChildPath(path, scanContext.rootPath))
+				return scanContext;
 		}
 		
 		// none
@@ -2010,7 +2010,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 	 * Returns the parent album for the given path, caching items as appropriate to allow
 	 * for multiple calls to share an album object.
 	 */
-	MediaItemGroup getOrCreateGroup(String path, boolean useCache, ScanContext zed)
+	MediaItemGroup getOrCreateGroup(String path, boolean useCache, ScanContext scanContext)
 	{
 		MediaItemGroup album = null;
 		
@@ -2019,24 +2019,24 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		
 		// check the cache for the group
 		if (useCache)
-			album = zed.groupsByName.get(parentPath);
+			album = scanContext.groupsByName.get(parentPath);
 		
 		// not cached? create it
 		if (album == null)
 		{
 			album = new AlbumGroup();
-			String id = "local://" + zed.deviceId + "/" + parentPath;
+			String id = "local://" + scanContext.deviceId + "/" + parentPath;
 			// Album dates come from the parent folder's modification time.
 			Date date = getFileDate(parentPath);
 			album.setPersistentID(id);
 			album.setTitle(PathUtils.getFileName(parentPath));
-			album.setDeviceID(zed.deviceId);
+			album.setDeviceID(scanContext.deviceId);
 			album.setLibraryInsertionDate(date);
 			album.setLastModificationDate(date);
 			
 			// cache
 			if (useCache)
-				zed.groupsByName.put(parentPath, album);
+				scanContext.groupsByName.put(parentPath, album);
 		}
 
 		// done
@@ -2122,11 +2122,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		pauseObservers();
 
 		// scan each directory's folder
-		for (ScanContext zed : activeDirectories)
+		for (ScanContext scanContext : activeDirectories)
 		{
 			// This runs once per installation. The flag is set even when some folder scans fail,
 			// so they are never retried.
-			File directory = zed.getDirectory();
+			File directory = scanContext.getDirectory();
 			if (directory != null)
 			{
 				try
