@@ -509,9 +509,9 @@ public final class URL
 
                 context.init(null, null, null);
 
-                final SSLSocketFactory fab = context.getSocketFactory();
+                final SSLSocketFactory socketFactory = context.getSocketFactory();
 
-                ((HttpsURLConnection)connection).setSSLSocketFactory(fab);
+                ((HttpsURLConnection)connection).setSSLSocketFactory(socketFactory);
 
             }
             catch (final Exception ex) {

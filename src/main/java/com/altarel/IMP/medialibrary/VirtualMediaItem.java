@@ -183,9 +183,9 @@ public final class VirtualMediaItem extends MediaItem {
 		for (MediaProperty prop : properties) {
 			// Resolved through the merge rules above, not copied from the item that listed it; a
 			// null result leaves the seeded value in place.
-			Object onject = getValueForProperty(prop);
-			if(onject != null){
-				map.put(prop, onject);
+			Object value = getValueForProperty(prop);
+			if(value != null){
+				map.put(prop, value);
 			}
 		}
 

@@ -39,11 +39,11 @@ public class DnsResolver implements Runnable {
             startTime = SystemClock.elapsedRealtime();
             // Can block well past the caller's timeout; resolve() stops waiting, but this worker
             // keeps running until the lookup returns.
-            InetAddress tmp = InetAddress.getByName(hostname);
+            InetAddress resolved = InetAddress.getByName(hostname);
             long elapsedTime = SystemClock.elapsedRealtime() - startTime;
             Logger.logDebug("RP-Transfer", "DNS resolve succeeded; elapsed time = " + elapsedTime);
             // Set only on success, so null means the lookup failed or has not finished.
-            setAddress(tmp);
+            setAddress(resolved);
         } catch (UnknownHostException e) {
             long elapsedTime = SystemClock.elapsedRealtime() - startTime;
             Logger.logDebug("RP-Transfer", "DNS resolve failed; elapsed time = " + elapsedTime);
@@ -100,9 +100,9 @@ public class DnsResolver implements Runnable {
         /**
          * Static, so names keep counting across pool restarts: Resolver-1, Resolver-2 and so on.
          */
-        private static int tc = 1;
+        private static int threadCount = 1;
         public Thread newThread(@NonNull Runnable r) {
-            String threadName = "Resolver-" + tc++;
+            String threadName = "Resolver-" + threadCount++;
             return new Thread(r, threadName);
         }
     }

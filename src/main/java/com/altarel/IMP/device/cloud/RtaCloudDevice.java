@@ -337,9 +337,9 @@ public final class RtaCloudDevice extends Device {
 		    
 		    new TrackListLoader().loadTracks(new TrackListLoader.Callback() {
 		        @Override
-		        public void onTracksLoaded(List<MediaItem> tr, long latestExpiry) {
+		        public void onTracksLoaded(List<MediaItem> loadedTracks, long latestExpiry) {
 		            latest[0] = latestExpiry;
-		            tracks.addAll(tr);
+		            tracks.addAll(loadedTracks);
 		        }
 		    });
 		    

@@ -149,13 +149,13 @@ public class PhotoCurator {
     options.setUseMemory(false);
     
     // items on local device types are loaded with the options above
-    DecodedImage da = ((castItem.getDeviceTypeMask() & 0x8403) != 0)
+    DecodedImage image = ((castItem.getDeviceTypeMask() & 0x8403) != 0)
         ? ImageManager.getInstance().loadSync(castItem.getArtworkUrl(), 512, 512, 1, options)
         : ImageManager.getInstance().getCached(castItem.getArtworkUrl(), 512, 512, 1);
     
     // Other device types only get an image already in the cache, so a cache miss makes analyzeItem
     // return false.
-    return (da != null) ? da.getBitmap() : null;
+    return (image != null) ? image.getBitmap() : null;
   }
 
   private void logAnalysis(String fileName, long startTime, long endTime, PhotoAnalysis analysis) {
