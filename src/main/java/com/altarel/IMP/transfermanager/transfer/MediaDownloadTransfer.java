@@ -708,19 +708,19 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
 
         File destFolder = getTempDirectory();
 
-        String russianHill;
+        String fileExtension;
         int mediaType = sourceItem.getMediaType();
         if (mediaType != 1) {
-            russianHill = assetUrl.getExtension();
+            fileExtension = assetUrl.getExtension();
         }
         else {
             // media type 1 always gets the .rta extension.
-            russianHill = "rta";
+            fileExtension = "rta";
         }
 
         // name of the downloaded content file: the source file name with its
         // extension replaced by the one chosen above
-        fileName = PathUtils.withExtension(fileName, russianHill);
+        fileName = PathUtils.withExtension(fileName, fileExtension);
         fileName = trimName(fileName, 5);
 
         File destFile = new File(destFolder, fileName);
@@ -783,13 +783,13 @@ public abstract class MediaDownloadTransfer extends Transfer implements Device.R
         // or less always gives false.
         float offset = getResumeOffset();
         float total = getStartOffset();
-        boolean flag = false;
+        boolean pastThreshold = false;
         if (total > 0) {
             float percentComplete = offset / total;
             if (percentComplete >= DOWNLOAD_THRESHOLD)
-                flag = true;
+                pastThreshold = true;
         }
-        return flag;
+        return pastThreshold;
     }
 
 
