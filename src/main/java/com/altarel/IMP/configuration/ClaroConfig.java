@@ -49,14 +49,14 @@ public final class ClaroConfig extends BaseConfiguration {
     }
 
     @Override
-	public void configureMediaItem(MediaItem m1, URL url, URL url2) {
-    	  // The asset URL is passed on without a null check. Artwork is set only when url2 is
+	public void configureMediaItem(MediaItem item, URL assetUrl, URL artworkUrl) {
+    	  // The asset URL is passed on without a null check. Artwork is set only when artworkUrl is
     	  // non-null. The device ID is always "GENERIC_REMOTE_DEV".
-    	  m1.setAssetUrl(GenericRemoteDevice.buildRemoteUrl(url));
-          if (url2 != null) {
-              m1.setArtworkUrl(GenericRemoteDevice.buildRemoteUrl(url2));
+    	  item.setAssetUrl(GenericRemoteDevice.buildRemoteUrl(assetUrl));
+          if (artworkUrl != null) {
+              item.setArtworkUrl(GenericRemoteDevice.buildRemoteUrl(artworkUrl));
           }
-          m1.setDeviceID("GENERIC_REMOTE_DEV");
+          item.setDeviceID("GENERIC_REMOTE_DEV");
 		
 	}
     
