@@ -82,8 +82,8 @@ public final class NotificationCenter {
 
             // There is no duplicate check. Adding the same observer twice makes it receive each
             // notification twice.
-            int z = list.size();
-            for (int i = 0; i < z; ++i) {
+            int size = list.size();
+            for (int i = 0; i < size; ++i) {
                 WeakReference<NotificationObserver> ref = list.get(i);
                 if (ref.get() == null) {
                     list.set(i, new WeakReference<>(observer));
@@ -111,8 +111,8 @@ public final class NotificationCenter {
                 return;
             }
 
-            int z = list.size();
-            for (int i = 0; i < z; ++i) {
+            int size = list.size();
+            for (int i = 0; i < size; ++i) {
                 // Compares by identity and removes only the first match. An emptied list is
                 // dropped so the map does not keep dead keys.
                 if (list.get(i).get() == observer) {
@@ -140,7 +140,7 @@ public final class NotificationCenter {
         }
 
         final NotificationObserver[] o;
-        int z = 0;
+        int count = 0;
 
         // Observers are snapshotted under the lock and called outside it. An observer can
         // therefore add or remove observers, including itself, without deadlock; such changes
@@ -152,18 +152,18 @@ public final class NotificationCenter {
                 return;
             }
             final int size = list.size();
-            // The array may be longer than size. Only the first z slots are filled.
+            // The array may be longer than size. Only the first count slots are filled.
             o = obtainArray(size);
             // Collect the observers that are still alive.
             for (int i = 0; i < size; ++i) {
                 NotificationObserver ref = list.get(i).get();
                 if (ref != null) {
-                    o[z++] = ref;
+                    o[count++] = ref;
                 }
             }
         }
 
-        for (int i = 0; i < z; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 o[i].handleNotification(notification, object, sender);
             } catch (Exception e) {

@@ -22,13 +22,13 @@ public final class UrlDecoder {
                 i = Math.min(j, i);
             }
         }
-        int z = s.length();
+        int length = s.length();
         // Text before the first '+' or '%' is copied as is.
-        final StringBuilder result = new StringBuilder(z)
+        final StringBuilder result = new StringBuilder(length)
                 .append(s.substring(0, i));
 
         byte[] bytes = null;
-        while (i < z) {
+        while (i < length) {
             char ch = s.charAt(i);
             switch (ch) {
                 case '+':
@@ -41,25 +41,25 @@ public final class UrlDecoder {
                     try {
                         if (bytes == null) {
                             // Allocated once for the rest of the string. Each escape uses three
-                            // characters, so (z - i) / 3 bounds every later run. For example,
+                            // characters, so (length - i) / 3 bounds every later run. For example,
                             // "%41%42" gives 2.
-                            bytes = new byte[(z - i) / 3];
+                            bytes = new byte[(length - i) / 3];
                         }
                         int pos = 0;
                         // Each escape needs two characters after the '%'.
-                        while (i + 2 < z && ch == '%') {
+                        while (i + 2 < length && ch == '%') {
                             if (s.charAt(i + 1) == '+' || s.charAt(i + 1) == '-') {
                                 throw new NumberFormatException("For input string: \"" + s.substring(i + 1, i + 3) + "\"");
                             }
                             bytes[pos++] = (byte)Integer.parseInt(s.substring(i + 1, i + 3), 16);
                             i += 3;
-                            if (i < z) {
+                            if (i < length) {
                                 ch = s.charAt(i);
                             }
                         }
                         // A '%' with fewer than two following characters throws. For example,
                         // "a%4".
-                        if (i < z && ch == '%') {
+                        if (i < length && ch == '%') {
                             throw new IllegalArgumentException(
                                 "URL.decode(): Incomplete trailing escape (%) pattern in " + s);
                         }
