@@ -157,8 +157,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
 
     // Local device root paths, longest first, so the most specific root matches first
     private ArrayList<Pair<String, Device>> sortedFilePaths() {
-        DeviceManager devmgr = this;
-        final List<Device> allLocalDevices = devmgr.findAllWithFlags(33795);
+        final List<Device> allLocalDevices = findAllWithFlags(33795);
         ArrayList<Pair<String, Device>> paths = new ArrayList<Pair<String, Device>>();
         for (Device d : allLocalDevices) {
             if (!(d instanceof LocalDevice))
