@@ -17,14 +17,14 @@ public final class PathUtils {
      * @return The combined path, E.g. "/foo/bar"
      */
     public static String join(final String parent, final String child) {
-        final int x = parent.length();
-        final int y = child.length();
-        final StringBuilder result = new StringBuilder(x + 1 + y) // Generous at worst.
+        final int parentLength = parent.length();
+        final int childLength = child.length();
+        final StringBuilder result = new StringBuilder(parentLength + 1 + childLength) // Generous at worst.
                 .append(parent);
         // The separator is added only when both parts are non-empty and neither has a slash at the
         // join. For example, join("/foo/", "bar") gives "/foo/bar" and join("", "bar") gives
         // "bar".
-        if (x > 0 && parent.charAt(x - 1) != '/' && y > 0 && child.charAt(0) != '/') {
+        if (parentLength > 0 && parent.charAt(parentLength - 1) != '/' && childLength > 0 && child.charAt(0) != '/') {
             result.append('/');
         }
         result.append(child);

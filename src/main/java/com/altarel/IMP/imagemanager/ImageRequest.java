@@ -169,9 +169,9 @@ public final class ImageRequest implements Comparable {
      * after loading.
      */
     void run() throws IOException {
-        int usePersistent = this.policy.getRetryCount();
-        boolean acceptProgressive = this.policy.isUseDecoder();
-        boolean collect = this.policy.isUseMemory();
+        int policyRetryCount = this.policy.getRetryCount();
+        boolean useDecoder = this.policy.isUseDecoder();
+        boolean useMemory = this.policy.isUseMemory();
         boolean canceled;
         synchronized(this) {
             canceled = this.canceled;
@@ -201,7 +201,7 @@ public final class ImageRequest implements Comparable {
 
             // With the policy's retry count at 1, a hit whose bitmap id differs from the probed
             // packed config is discarded.
-            if (best != null && usePersistent == 1 && best.getBitmapId() != props.getPackedConfig()) {
+            if (best != null && policyRetryCount == 1 && best.getBitmapId() != props.getPackedConfig()) {
                 best = null;
             }
 
@@ -217,9 +217,9 @@ public final class ImageRequest implements Comparable {
                     // Published under the lock so cancel can release this loader mid-load.
                     this.loader = loader;
                 }
-                // Reduces to acceptProgressive or a local loader. Otherwise remote loads are
+                // Reduces to useDecoder or a local loader. Otherwise remote loads are
                 // skipped and a FileNotFoundException is delivered.
-                if (!canceledBeforeLoad && (acceptProgressive || !acceptProgressive && !this.loader.isRemote())) {
+                if (!canceledBeforeLoad && (useDecoder || !useDecoder && !this.loader.isRemote())) {
                     Logger.logInfo("RP-Images", "Request(" + this.url + ").loadImage(" + props + ")");
                     best = this.loader.load(this, props, this.context);
                 }
@@ -239,7 +239,7 @@ public final class ImageRequest implements Comparable {
                 // Only an unchanged memory hit counts as cached, which stops it being stored
                 // again.
                 boolean fromMemory = best == highRes;
-                this.renderAndDeliver(best, fromMemory, collect);
+                this.renderAndDeliver(best, fromMemory, useMemory);
             }
         }
     }
@@ -280,7 +280,7 @@ public final class ImageRequest implements Comparable {
      * Sample size 1 only shrinks, 2 scales either way, anything else keeps size. The orientation
      * matrix applies only when isUseDisk is set.
      */
-    private void renderAndDeliver(DecodedImage image, boolean cached, boolean collect) {
+    private void renderAndDeliver(DecodedImage image, boolean cached, boolean useMemory) {
         int useSize = this.policy.getSampleSize();
         boolean onDisk = this.policy.isUseDisk();
         Bitmap bitmap = image.getBitmap();
@@ -340,7 +340,7 @@ public final class ImageRequest implements Comparable {
         }
 
         // Stored in LRU list 1 unless it is an unchanged memory hit or the request was canceled.
-        if (collect && !cached && !this.isCanceled()) {
+        if (useMemory && !cached && !this.isCanceled()) {
             ratios = image.computeScale(this.targetWidth, this.targetHeight, this.scaleType);
             int hints = full ? 1 : 0;
             // Bit 2 marks an equal x and y scale, within 0.001. find modes 1 to 3 only accept
