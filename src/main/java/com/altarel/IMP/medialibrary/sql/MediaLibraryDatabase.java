@@ -1025,7 +1025,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     public void deleteGroupEntriesByGroup(List<Long> groups)
     {
         int count = groups.size();
-        int count2 = 0;
+        int conditionCount = 0;
         boolean somethingToAdd = false;
         StringBuilder sql = new StringBuilder();
 
@@ -1057,13 +1057,13 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 // prime the others if we do have more data
                 somethingToAdd = true;
                     
-                count2++;
+                conditionCount++;
                 
                 /*
                  * in order not to go over the limit, we limit the OR to 1000 conditions
                  * at a time. At which point, run it and reset and prime the next 1000
                  */
-                if (count2%1000 == 0)
+                if (conditionCount%1000 == 0)
                 {
 
                     executeSqlInTransaction(sql.toString());                        
@@ -2816,10 +2816,10 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                     sortByClause.append(" , ");
 
                 // if the descriptor has a class, qualify the column with that class's table
-                Class preName = descriptor.getValueClass();
-                if (preName != null)
+                Class valueClass = descriptor.getValueClass();
+                if (valueClass != null)
                 {
-                    sortByClause.append(schema.getTableForClass(preName).tableName);
+                    sortByClause.append(schema.getTableForClass(valueClass).tableName);
                     sortByClause.append('.');
                     sortByClause.append(propertyName);
                 }
