@@ -18,9 +18,9 @@ public class AlbumGroup extends MediaItemGroup {
     public AlbumGroup(ArrayList<MediaItem> mediaItems, PropertyMap propertyMap, boolean isAutoUpdating)
     {
         super(mediaItems, propertyMap, isAutoUpdating);
-        // Every constructor ends in one of the two that set group type 2 after the superclass
+        // Every constructor ends in one of the two that set TYPE_ALBUM after the superclass
         // constructor has run.
-        setGroupType(2);
+        setGroupType(TYPE_ALBUM);
     }
 
     /**
@@ -51,7 +51,7 @@ public class AlbumGroup extends MediaItemGroup {
     public AlbumGroup(long groupID, boolean isAutoUpdating, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
     {
         super(groupID, isAutoUpdating, propertyMap, propertySet);
-        setGroupType(2);
+        setGroupType(TYPE_ALBUM);
     }
 
     @Override

@@ -11,12 +11,12 @@ public class EventGroup extends MediaItemGroup {
     public EventGroup(PropertyMap propertyMap, boolean isAutoUpdating)
     {
         super(propertyMap, isAutoUpdating);
-        setGroupType(4);
+        setGroupType(TYPE_EVENT);
     }
 
     public EventGroup(long groupID, boolean isAutoUpdating, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
     {
         super(groupID, isAutoUpdating, propertyMap, propertySet);
-        setGroupType(4);
+        setGroupType(TYPE_EVENT);
     }
 }

@@ -230,7 +230,7 @@ public class RealTimesGroup extends Story {
 
     public RealTimesGroup(long objectID, boolean isMutable, @Nullable PropertyMap values, @NonNull PropertySet changeTrackingSet) {
         super(objectID, isMutable, values, changeTrackingSet);
-        setGroupType(8);
+        setGroupType(TYPE_REALTIMES);
 
     }
 
@@ -248,7 +248,7 @@ public class RealTimesGroup extends Story {
     public RealTimesGroup(List<MediaItem> contextItems, PropertyMap groupingKey, boolean activate, boolean setGroupSubtypeAsCurated) {
         super(contextItems, groupingKey, activate);
         if (setGroupSubtypeAsCurated)
-            setGroupType(8);
+            setGroupType(TYPE_REALTIMES);
     }
 
 
