@@ -703,8 +703,8 @@ public abstract class MediaItemGroup extends MediaEntity {
         if (mRealTimesGroup == null && canCreateIntrinsicRealTimesGroup() == true) {
             List<MediaItem> items = getNestedItemsForRealTimes();
             mRealTimesGroup = new RealTimesGroup(this, items);
-            // Intrinsic groups built here always get subtype 32.
-            mRealTimesGroup.setGroupSubtype(32);
+            // Intrinsic groups built here always get subtype RT_INTRINSIC_BASE_GROUP.
+            mRealTimesGroup.setGroupSubtype(RealTimesGroup.RT_INTRINSIC_BASE_GROUP);
 
             Logger.logDebug("RP-Application", "reading theme: " + mRealTimesGroup.getTheme());
         }
