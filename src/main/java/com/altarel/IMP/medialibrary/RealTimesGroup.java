@@ -461,7 +461,7 @@ public class RealTimesGroup extends Story {
         // Creates a default theme only when none is cached and none can be read from the stored
         // blob. Event and intrinsic groups get seed 2 and a target duration (the minimum for
         // previews, the default otherwise); all other groups get seed 1.
-        if (xGetTheme() == null) {
+        if (getExistingTheme() == null) {
             mTheme = new Theme();
 
             if (isEventRtGroup() || isIntrinsicRtGroup()) {
@@ -728,7 +728,7 @@ public class RealTimesGroup extends Story {
         theme.setRandomSeed(randomSeed);
     }
 
-    private Theme xGetTheme() {
+    private Theme getExistingTheme() {
         if (mTheme != null) {
             return mTheme;
         }
@@ -762,12 +762,12 @@ public class RealTimesGroup extends Story {
      */
     public boolean recoverSavedGroupItemRelationships() {
         List<String> itemGpids = new ArrayList<String>();
-        List<SceneSelection> sceneSelectionList =  xGetTheme() != null ? xGetTheme().getSceneSelectionList() : null;
+        List<SceneSelection> sceneSelectionList =  getExistingTheme() != null ? getExistingTheme().getSceneSelectionList() : null;
 
         if (sceneSelectionList != null) {
             for (SceneSelection sceneSelection : sceneSelectionList) {
-                String keyComponent = sceneSelection.getSegment().getMediaItemGPID();
-                itemGpids.add(keyComponent);
+                String itemGpid = sceneSelection.getSegment().getMediaItemGPID();
+                itemGpids.add(itemGpid);
             }
 
         } else {
