@@ -183,17 +183,17 @@ public class MediaItem extends MediaEntity
 
     }
 
-    public MediaItem(PropertyMap entity, boolean isEther)
+    public MediaItem(PropertyMap values, boolean copy)
     {
-        super(entity, isEther);
+        super(values, copy);
     }
 
-    public MediaItem(long         oid,
-                     boolean      isEther,
-                     @Nullable PropertyMap properties,
-                     @NonNull PropertySet  deletedProperties)
+    public MediaItem(long         objectID,
+                     boolean      isFault,
+                     @Nullable PropertyMap values,
+                     @NonNull PropertySet  fetchedPropertyNames)
     {
-        super(oid, isEther, properties, deletedProperties);
+        super(objectID, isFault, values, fetchedPropertyNames);
     }
 
     @Override

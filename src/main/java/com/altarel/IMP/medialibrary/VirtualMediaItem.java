@@ -107,15 +107,15 @@ public final class VirtualMediaItem extends MediaItem {
 
 	@Override
 	public MediaItem ofDeviceId(String deviceId) {
-		MediaItem leaveItem = null;
+		MediaItem matchingItem = null;
 		for (int i = 0; i < itemCount; i++) {
 			MediaItem mediaItem = items[i];
 			if (deviceId.equals(mediaItem.getDeviceID())) {
-				leaveItem = mediaItem;
+				matchingItem = mediaItem;
 				break;
 			}
 		}
-		return leaveItem;
+		return matchingItem;
 	}
 
 	@Override
