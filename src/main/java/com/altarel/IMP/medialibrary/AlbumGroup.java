@@ -15,9 +15,9 @@ public class AlbumGroup extends MediaItemGroup {
         this(mediaItems, propertyMap, true);
     }
 
-    public AlbumGroup(ArrayList<MediaItem> mediaItems, PropertyMap propertyMap, boolean isAutoUpdating)
+    public AlbumGroup(ArrayList<MediaItem> mediaItems, PropertyMap propertyMap, boolean copy)
     {
-        super(mediaItems, propertyMap, isAutoUpdating);
+        super(mediaItems, propertyMap, copy);
         // Every constructor ends in one of the two that set TYPE_ALBUM after the superclass
         // constructor has run.
         setGroupType(TYPE_ALBUM);
@@ -37,9 +37,9 @@ public class AlbumGroup extends MediaItemGroup {
      *
      * @param propertyMap The property map object.
      */
-    public AlbumGroup(PropertyMap propertyMap, boolean isAutoUpdating)
+    public AlbumGroup(PropertyMap propertyMap, boolean copy)
     {
-        this(null, propertyMap, isAutoUpdating);
+        this(null, propertyMap, copy);
     }
 
     /**
@@ -48,9 +48,9 @@ public class AlbumGroup extends MediaItemGroup {
      * @param groupID The unique ID for this entity.
      * @param propertyMap The property map object.
      */
-    public AlbumGroup(long groupID, boolean isAutoUpdating, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
+    public AlbumGroup(long groupID, boolean isFault, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
     {
-        super(groupID, isAutoUpdating, propertyMap, propertySet);
+        super(groupID, isFault, propertyMap, propertySet);
         setGroupType(TYPE_ALBUM);
     }
 

@@ -8,15 +8,15 @@ import androidx.annotation.Nullable;
  */
 public class EventGroup extends MediaItemGroup {
 
-    public EventGroup(PropertyMap propertyMap, boolean isAutoUpdating)
+    public EventGroup(PropertyMap propertyMap, boolean copy)
     {
-        super(propertyMap, isAutoUpdating);
+        super(propertyMap, copy);
         setGroupType(TYPE_EVENT);
     }
 
-    public EventGroup(long groupID, boolean isAutoUpdating, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
+    public EventGroup(long groupID, boolean isFault, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet)
     {
-        super(groupID, isAutoUpdating, propertyMap, propertySet);
+        super(groupID, isFault, propertyMap, propertySet);
         setGroupType(TYPE_EVENT);
     }
 }

@@ -69,8 +69,8 @@ public abstract class MediaItemGroup extends MediaEntity {
         this(null, null, true);
     }
 
-    public MediaItemGroup(long oid, boolean persistent, @Nullable PropertyMap data, @NonNull PropertySet requestedProperties) {
-        super(oid, persistent, data, requestedProperties);
+    public MediaItemGroup(long oid, boolean isFault, @Nullable PropertyMap data, @NonNull PropertySet fetchedPropertyNames) {
+        super(oid, isFault, data, fetchedPropertyNames);
     }
 
     public MediaItemGroup(List<MediaItem> items, PropertyMap data) {

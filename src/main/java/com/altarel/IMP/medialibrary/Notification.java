@@ -45,17 +45,17 @@ public abstract class Notification extends ManagedEntity {
     //Other
     public final static MediaProperty INITIATORS = new MediaProperty("INITIATORS", 1L);
 
-    public Notification(long generation, boolean stable, @Nullable PropertyMap properties,
-                        @NonNull PropertySet mask) {
-        super(generation, stable, properties, mask);
+    public Notification(long objectID, boolean isFault, @Nullable PropertyMap properties,
+                        @NonNull PropertySet fetchedPropertyNames) {
+        super(objectID, isFault, properties, fetchedPropertyNames);
     }
 
-    public Notification(PropertyMap properties, boolean checkRequired) {
-        super(properties, checkRequired);
+    public Notification(PropertyMap properties, boolean copy) {
+        super(properties, copy);
     }
 
     /**
-     * Starts with no properties and passes true for checkRequired.
+     * Starts with no properties and passes true for copy.
      */
     public Notification() {
         this(null, true);

@@ -228,8 +228,8 @@ public class RealTimesGroup extends Story {
                 activity);
     }
 
-    public RealTimesGroup(long objectID, boolean isMutable, @Nullable PropertyMap values, @NonNull PropertySet changeTrackingSet) {
-        super(objectID, isMutable, values, changeTrackingSet);
+    public RealTimesGroup(long objectID, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames) {
+        super(objectID, isFault, values, fetchedPropertyNames);
         setGroupType(TYPE_REALTIMES);
 
     }

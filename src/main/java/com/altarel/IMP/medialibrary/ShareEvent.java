@@ -28,12 +28,12 @@ public abstract class ShareEvent extends ManagedEntity
      * Creates a <tt>ShareEvent</tt> with the specified property values.
      *
      * @param properties A property map containing the initialization values.
-     * @param mask A <tt>PropertySet</tt> containing the keys for the properties to include.
+     * @param fetchedPropertyNames A <tt>PropertySet</tt> containing the keys for the properties to include.
      */
-    public ShareEvent(long generation, boolean stable, @Nullable PropertyMap properties,
-                      @NonNull PropertySet mask)
+    public ShareEvent(long objectID, boolean isFault, @Nullable PropertyMap properties,
+                      @NonNull PropertySet fetchedPropertyNames)
     {
-        super(generation, stable, properties, mask);
+        super(objectID, isFault, properties, fetchedPropertyNames);
     }
 
     public ShareEvent()

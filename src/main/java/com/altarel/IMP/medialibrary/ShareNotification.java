@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
  */
 public class ShareNotification extends Notification
 {
-    public ShareNotification(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public ShareNotification(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 }

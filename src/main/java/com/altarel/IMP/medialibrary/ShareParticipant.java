@@ -38,8 +38,8 @@ public class ShareParticipant extends MediaEntity {
     public static final MediaProperty PROPERTY_ITEM_SHARED_TO = new MediaProperty("ITEMSHAREDTO", 1L);
     public static final MediaProperty PROPERTY_SHARED_TO = new MediaProperty("SHAREDTO", 1L);
 
-    public ShareParticipant(long itemID, boolean useExternalID, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet) {
-        super(itemID, useExternalID, propertyMap, propertySet);
+    public ShareParticipant(long itemID, boolean isFault, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet) {
+        super(itemID, isFault, propertyMap, propertySet);
         sharedFromEntities = new ArrayList<>();
         sharedToEntities = new ArrayList<>();
     }
@@ -73,8 +73,8 @@ public class ShareParticipant extends MediaEntity {
         sharedToEntities = new ArrayList<>();
     }
 
-    public ShareParticipant(PropertyMap propertyMap, boolean immutable) {
-        super(propertyMap, immutable);
+    public ShareParticipant(PropertyMap propertyMap, boolean copy) {
+        super(propertyMap, copy);
         sharedFromEntities = new ArrayList<>();
         sharedToEntities = new ArrayList<>();
     }

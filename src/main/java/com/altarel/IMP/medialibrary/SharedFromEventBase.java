@@ -17,9 +17,9 @@ public abstract class SharedFromEventBase extends ShareEvent
         super();
     }
     
-    public SharedFromEventBase(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedFromEventBase(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
     
     @Override

@@ -15,8 +15,8 @@ public class SharedFromGroupEvent extends SharedFromEventBase {
         this.setEventType(2);
     }
 
-    public SharedFromGroupEvent(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedFromGroupEvent(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 }

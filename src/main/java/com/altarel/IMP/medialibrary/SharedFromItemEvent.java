@@ -14,9 +14,9 @@ public class SharedFromItemEvent extends SharedFromEventBase {
         this.setEventType(1);
     }
     
-    public SharedFromItemEvent(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedFromItemEvent(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 
 }

@@ -16,9 +16,9 @@ public abstract class SharedToEventBase extends ShareEvent
         super();
     }
     
-    public SharedToEventBase(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedToEventBase(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 
     @Override

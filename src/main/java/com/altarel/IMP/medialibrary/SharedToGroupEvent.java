@@ -14,8 +14,8 @@ public class SharedToGroupEvent extends SharedToEventBase {
         this.setEventType(2);
     }
     
-    public SharedToGroupEvent(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedToGroupEvent(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 }

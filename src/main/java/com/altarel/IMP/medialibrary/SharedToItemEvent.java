@@ -15,8 +15,8 @@ public class SharedToItemEvent extends SharedToEventBase {
         this.setEventType(1);
     }
     
-    public SharedToItemEvent(long id, boolean pending, @Nullable PropertyMap values, @NonNull PropertySet allProperties)
+    public SharedToItemEvent(long id, boolean isFault, @Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames)
     {
-        super(id, pending, values, allProperties);
+        super(id, isFault, values, fetchedPropertyNames);
     }
 }

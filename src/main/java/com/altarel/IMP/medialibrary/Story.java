@@ -25,12 +25,12 @@ public class Story extends MediaItemGroup {
     public static final int SUBTYPE_MASK_SUGGESTED = SUBTYPE_SUGGESTED_0 | SUBTYPE_SUGGESTED_1 | SUBTYPE_SUGGESTED_2 | SUBTYPE_SUGGESTED_3;
     public static final int SUBTYPE_SAVED = 0x00000040;
 
-    public Story(long itemID, boolean useExternalID, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet) {
-        super(itemID, useExternalID, propertyMap, propertySet);
+    public Story(long itemID, boolean isFault, @Nullable PropertyMap propertyMap, @NonNull PropertySet propertySet) {
+        super(itemID, isFault, propertyMap, propertySet);
     }
 
-    public Story(List<MediaItem> items, PropertyMap propertyMap, boolean immutable) {
-        super(items, propertyMap, immutable);
+    public Story(List<MediaItem> items, PropertyMap propertyMap, boolean copy) {
+        super(items, propertyMap, copy);
     }
 
     public String getPresentationTitle() {
