@@ -8,10 +8,10 @@ public class LibraryChangeNotification extends Notification {
 	/**
 	 * Creates a LibraryChangeNotification instance.
 	 */
-	public LibraryChangeNotification(long propertyID, boolean deviceTypeDeletesItems, 
-			@Nullable PropertyMap removedItems, @NonNull PropertySet categories) {
+	public LibraryChangeNotification(long objectID, boolean isFault, 
+			@Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames) {
 		
 		// Passes every argument unchanged to Notification and adds no state of its own.
-		super(propertyID, deviceTypeDeletesItems, removedItems, categories);
+		super(objectID, isFault, values, fetchedPropertyNames);
 	}
 }

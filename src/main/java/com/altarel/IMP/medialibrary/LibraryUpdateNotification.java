@@ -8,10 +8,10 @@ public class LibraryUpdateNotification extends Notification {
 	/**
 	 * Creates a LibraryUpdateNotification instance.
 	 */
-	public LibraryUpdateNotification(long propertyID, boolean deviceTypeDeletesItems, 
-			@Nullable PropertyMap removedItems, @NonNull PropertySet categories) {
+	public LibraryUpdateNotification(long objectID, boolean isFault, 
+			@Nullable PropertyMap values, @NonNull PropertySet fetchedPropertyNames) {
 		
 		// Passes every argument unchanged to Notification and adds no state of its own.
-		super(propertyID, deviceTypeDeletesItems, removedItems, categories);
+		super(objectID, isFault, values, fetchedPropertyNames);
 	}
 }

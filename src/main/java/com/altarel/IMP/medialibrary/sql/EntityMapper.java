@@ -169,49 +169,49 @@ public final class EntityMapper {
     }
     
     @NonNull
-    public static <T extends ManagedEntity> T createEntity(Class<?> type, long id, boolean managed, @Nullable PropertyMap pmap, @Nullable PropertySet newPropsOut) {
+    public static <T extends ManagedEntity> T createEntity(Class<?> type, long id, boolean isFault, @Nullable PropertyMap pmap, @Nullable PropertySet fetchedPropertyNames) {
         T entity;
         if (type == MediaItem.class) {
-            entity = (T) new MediaItem(id, managed, pmap, newPropsOut);
+            entity = (T) new MediaItem(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == AlbumGroup.class) {
-            entity = (T) new AlbumGroup(id, managed, pmap, newPropsOut);
+            entity = (T) new AlbumGroup(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == EventGroup.class) {
-            entity = (T) new EventGroup(id, managed, pmap, newPropsOut);
+            entity = (T) new EventGroup(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == RealTimesGroup.class) {
-            entity = (T) new RealTimesGroup(id, managed, pmap, newPropsOut);
+            entity = (T) new RealTimesGroup(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == PhotoCollage.class) {
-            entity = (T) new PhotoCollage(id, managed, pmap, newPropsOut);
+            entity = (T) new PhotoCollage(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == StickeredPhoto.class) {
-            entity = (T) new StickeredPhoto(id, managed, pmap, newPropsOut);
+            entity = (T) new StickeredPhoto(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == LibraryUpdateNotification.class) {
-            entity = (T) new LibraryUpdateNotification(id, managed, pmap, newPropsOut);
+            entity = (T) new LibraryUpdateNotification(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == LibraryChangeNotification.class) {
-            entity = (T) new LibraryChangeNotification(id, managed, pmap, newPropsOut);
+            entity = (T) new LibraryChangeNotification(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == ShareNotification.class) {
-            entity = (T) new ShareNotification(id, managed, pmap, newPropsOut);
+            entity = (T) new ShareNotification(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == SharedFromItemEvent.class) {
-            entity = (T) new SharedFromItemEvent(id, managed, pmap, newPropsOut);
+            entity = (T) new SharedFromItemEvent(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == SharedFromGroupEvent.class) {
-            entity = (T) new SharedFromGroupEvent(id, managed, pmap, newPropsOut);
+            entity = (T) new SharedFromGroupEvent(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == SharedToItemEvent.class) {
-            entity = (T) new SharedToItemEvent(id, managed, pmap, newPropsOut);
+            entity = (T) new SharedToItemEvent(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == SharedToGroupEvent.class) {
-            entity = (T) new SharedToGroupEvent(id, managed, pmap, newPropsOut);
+            entity = (T) new SharedToGroupEvent(id, isFault, pmap, fetchedPropertyNames);
         }
         else if (type == ShareParticipant.class) {
-            entity = (T) new ShareParticipant(id, managed, pmap, newPropsOut);
+            entity = (T) new ShareParticipant(id, isFault, pmap, fetchedPropertyNames);
         }
         else {
             throw new AssertionError();

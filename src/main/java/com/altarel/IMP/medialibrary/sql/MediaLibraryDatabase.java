@@ -1985,7 +1985,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * returned, and queryEntitiesByIds adds that null to its result unchanged. A failure while
      * caching is logged separately and still returns the entity.
      */
-    private ManagedEntity createEntity(Class<?> entityClass, long currentID, boolean isCreate, @Nullable PropertyMap entityValues, @Nullable PropertySet entityFacade)
+    private ManagedEntity createEntity(Class<?> entityClass, long currentID, boolean isFault, @Nullable PropertyMap entityValues, @Nullable PropertySet fetchedPropertyNames)
     {
         ManagedEntity entity = null;
 
@@ -2102,7 +2102,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 }
             }
             
-            entity = EntityMapper.createEntity(entityClass, currentID, isCreate, entityValues, entityFacade);
+            entity = EntityMapper.createEntity(entityClass, currentID, isFault, entityValues, fetchedPropertyNames);
 
 
 
