@@ -807,7 +807,7 @@ public abstract class MediaItemGroup extends MediaEntity {
     }
 
     @Override
-    protected long contentValuesEquals(PropertyMap other, boolean userPropsOnly) {
+    protected long contentValuesEquals(PropertyMap other, boolean stopOnFirstDifference) {
         // These values are derived from the contents or regenerated on save, so they take no part
         // in the comparison.
         HashSet<MediaProperty> skippedProperties = new HashSet<>(4);
@@ -821,7 +821,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 
         skippedProperties.add(PROPERTY_TITLE_NORMALIZED);
 
-        return contentValuesEquals(other, skippedProperties, userPropsOnly);
+        return contentValuesEquals(other, skippedProperties, stopOnFirstDifference);
     }
 
     /*

@@ -266,7 +266,7 @@ public class ShareParticipant extends MediaEntity {
      * participants that differ only there compare as equal.
      */
     @Override
-    protected long contentValuesEquals(PropertyMap propertyMap, boolean bagOutDiff)
+    protected long contentValuesEquals(PropertyMap propertyMap, boolean stopOnFirstDifference)
     {
         // excluded properties
         HashSet<MediaProperty> excludedProperties = new HashSet<MediaProperty>(2);
@@ -284,7 +284,7 @@ public class ShareParticipant extends MediaEntity {
         excludedProperties.add(ShareEvent.EVENTID);
 
         // get content value equality
-        return contentValuesEquals(propertyMap, excludedProperties, bagOutDiff);
+        return contentValuesEquals(propertyMap, excludedProperties, stopOnFirstDifference);
     }
 
     /**
