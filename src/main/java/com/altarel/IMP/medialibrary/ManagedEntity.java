@@ -342,7 +342,7 @@ public abstract class ManagedEntity {
      * Order-insensitive: equal sizes plus mutual containsAll, and two null lists are equal.
      * Duplicates are not counted, e.g. [a, a, b] and [a, b, b] compare equal.
      */
-    protected final <T> boolean comareTwoArrays(List<T> my, List<T> other) {
+    protected final <T> boolean compareTwoLists(List<T> my, List<T> other) {
 
         if ((my == null) && (other == null))
             return true;

@@ -984,16 +984,16 @@ public class MediaItem extends MediaEntity
 
         MediaItem mediaItem = (MediaItem)object;
         // All three participant lists must match. Checking stops at the first mismatch.
-        boolean result = comareTwoArrays(getParticipantIds(), mediaItem.getParticipantIds());
+        boolean result = compareTwoLists(getParticipantIds(), mediaItem.getParticipantIds());
 
         if (result)
         {
-            result = comareTwoArrays(getSharedFromParticipants(), mediaItem.getSharedFromParticipants());
+            result = compareTwoLists(getSharedFromParticipants(), mediaItem.getSharedFromParticipants());
         }
 
         if (result)
         {
-            result = comareTwoArrays(getSharedToParticipants(), mediaItem.getSharedToParticipants());
+            result = compareTwoLists(getSharedToParticipants(), mediaItem.getSharedToParticipants());
         }
 
         return result;

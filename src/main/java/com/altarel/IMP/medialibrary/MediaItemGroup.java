@@ -590,16 +590,16 @@ public abstract class MediaItemGroup extends MediaEntity {
 
         // The order matters: parents and participants are compared only when the items already
         // match.
-        boolean ret = comareTwoArrays(lhsItems, rhsItems);
+        boolean ret = compareTwoLists(lhsItems, rhsItems);
 
         if (ret)
-            ret = comareTwoArrays(this.getParentGroupPersistentIDs(), rhs.getParentGroupPersistentIDs());
+            ret = compareTwoLists(this.getParentGroupPersistentIDs(), rhs.getParentGroupPersistentIDs());
 
         if (ret)
-            ret = comareTwoArrays(this.getSharedFromParticipants(), rhs.getSharedFromParticipants());
+            ret = compareTwoLists(this.getSharedFromParticipants(), rhs.getSharedFromParticipants());
 
         if (ret)
-            ret = comareTwoArrays(this.getSharedToParticipants(), rhs.getSharedToParticipants());
+            ret = compareTwoLists(this.getSharedToParticipants(), rhs.getSharedToParticipants());
 
         return ret;
     }
