@@ -42,8 +42,8 @@ public class Logger {
     /**
      * Turns the logger on or off.
      */
-    public static void setLogEnabled(final boolean b) {
-        logEnabled = b;
+    public static void setLogEnabled(final boolean enabled) {
+        logEnabled = enabled;
     }
 
     private static boolean configLoaded = false;
