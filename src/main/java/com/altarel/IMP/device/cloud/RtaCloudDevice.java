@@ -351,11 +351,10 @@ public final class RtaCloudDevice extends Device {
 		    MediaLibrary lib = MediaLibrary.getInstance();
 		    lib.reconcileNestedRelationships("RTACloud", tracks, null, null, 4, null);
 		    
-            String s = "rta.rec.expiry-date";
             // The next sync is stored 5 minutes before the latest expiry: 1000000000 gives
             // 999700000. The value is clamped at 0, which means sync at once.
             long expiry = Math.max(latest[0] - 300000L, 0L);
-            AppConfig.putLong(s, expiry);		    
+            AppConfig.putLong("rta.rec.expiry-date", expiry);		    
 		}
 				
 	}
