@@ -187,7 +187,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     		case 1:
             {
 
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary", 3);
 
                 List<String> commands = schema.updateFromVersion1To2(database);
@@ -196,96 +196,96 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
       			// once schema changes have been made, migrate data
       			migrateVersion1To2(database);
 
-                Logger.setTagLevel("RP-MediaLibrary", temp);
+                Logger.setTagLevel("RP-MediaLibrary", savedLevel);
 
             }
 
     		case 2:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion2To3(database);
       			executeSqlCommands(commands, database);
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
     		case 3:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion3To4(database);
       			executeSqlCommands(commands, database);
                 
                 schema.fixTitlesFromVersion3To4();
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
             }
 
             case 4:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion4To5(database);
                 executeSqlCommands(commands, database);
 
                 migrateVersion4To5(database);
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
             case 5:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion5To6(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 6:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion6To7(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 7:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion7To8(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 8:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion8To9(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 9:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion9To10(database);
@@ -295,67 +295,67 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 // entry count = count of items + count of subgroups
                 recountGroupItems(database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 10:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion10To11(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 11:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion11To12(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 12:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion12To13(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 13:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion13To14(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
             case 14:
             {
-                int temp = Logger.getTagLevel("RP-MediaLibrary");
+                int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
                 Logger.setTagLevel("RP-MediaLibrary",3);
 
                 List<String> commands = schema.updateFromVersion14To15(database);
                 executeSqlCommands(commands, database);
 
-                Logger.setTagLevel("RP-MediaLibrary",temp);
+                Logger.setTagLevel("RP-MediaLibrary",savedLevel);
 
             }
 
