@@ -188,7 +188,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             {
 
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary", 3);
+                Logger.setTagLevel("RP-MediaLibrary", Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion1To2(database);
       			executeSqlCommands(commands, database);
@@ -203,7 +203,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     		case 2:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion2To3(database);
       			executeSqlCommands(commands, database);
@@ -214,7 +214,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     		case 3:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion3To4(database);
       			executeSqlCommands(commands, database);
@@ -226,7 +226,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 4:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion4To5(database);
                 executeSqlCommands(commands, database);
@@ -238,7 +238,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 5:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion5To6(database);
                 executeSqlCommands(commands, database);
@@ -250,7 +250,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 6:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion6To7(database);
                 executeSqlCommands(commands, database);
@@ -262,7 +262,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 7:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion7To8(database);
                 executeSqlCommands(commands, database);
@@ -274,7 +274,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 8:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion8To9(database);
                 executeSqlCommands(commands, database);
@@ -286,7 +286,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 9:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion9To10(database);
                 executeSqlCommands(commands, database);
@@ -302,7 +302,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 10:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion10To11(database);
                 executeSqlCommands(commands, database);
@@ -314,7 +314,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 11:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion11To12(database);
                 executeSqlCommands(commands, database);
@@ -326,7 +326,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 12:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion12To13(database);
                 executeSqlCommands(commands, database);
@@ -338,7 +338,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 13:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion13To14(database);
                 executeSqlCommands(commands, database);
@@ -350,7 +350,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             case 14:
             {
                 int savedLevel = Logger.getTagLevel("RP-MediaLibrary");
-                Logger.setTagLevel("RP-MediaLibrary",3);
+                Logger.setTagLevel("RP-MediaLibrary",Log.DEBUG);
 
                 List<String> commands = schema.updateFromVersion14To15(database);
                 executeSqlCommands(commands, database);
