@@ -29,14 +29,14 @@ public class DefaultRemoteItemsProvider implements RemoteItemsProvider {
     }
 
     @Override
-    public JSONArray getRemoteItems(List<String> remoteUrlList, String labelId)  {
+    public JSONArray getRemoteItems(List<String> guids, String labelId)  {
 
-        // Null and empty URLs are dropped. If every entry is dropped, an empty array is still
+        // Null and empty guids are dropped. If every entry is dropped, an empty array is still
         // sent.
         JSONArray data = new JSONArray();
-        for (String url : remoteUrlList) {
-            if (StringUtil.isNotNullNorEmpty(url)) {
-                data.put(url);
+        for (String guid : guids) {
+            if (StringUtil.isNotNullNorEmpty(guid)) {
+                data.put(guid);
             }
         }
 

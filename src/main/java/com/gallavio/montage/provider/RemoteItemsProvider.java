@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface RemoteItemsProvider {
     /**
-     * Retrieve remote items for specified url list.
+     * Retrieve remote items for specified guid list.
      *
-     * @param remoteUrlList selected remote urls
+     * @param guids guids of the selected items
      * @param labelId label id for pickable item
      * @return remote items
      */
-    JSONArray getRemoteItems(List<String> remoteUrlList, String labelId);
+    JSONArray getRemoteItems(List<String> guids, String labelId);
 }
