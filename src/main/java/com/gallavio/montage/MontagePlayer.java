@@ -293,8 +293,7 @@ public class MontagePlayer implements IMontagePlayer {
     }
 
     private File getTargetCacheDirectory() {
-        Context context = uiWrapper.getContext();
-        return context.getCacheDir();
+        return uiWrapper.getContext().getCacheDir();
     }
 
     private RefreshablePlugin getGalleryPlugin() {

@@ -59,8 +59,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView{
         long count = countItemsByStringColumn(bucketName, "native_folder_name",
                 mController.getDataTable());
 
-        String countStr = String.valueOf(count);
-        return countStr;
+        return String.valueOf(count);
     }
 
     @Override
@@ -129,8 +128,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView{
             if (qr != null && qr.hasMoreElements()) {
                 Cursor cursor = ((CursorQueryResult)qr).getCursor();
                 if (cursor.moveToFirst()) {
-                    long count = cursor.getLong(COUNT_COLUMN_INDEX);
-                    return count;
+                    return cursor.getLong(COUNT_COLUMN_INDEX);
                 } else {
                     return 0;
                 }

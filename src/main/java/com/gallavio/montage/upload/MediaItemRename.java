@@ -68,12 +68,11 @@ public class MediaItemRename {
     }
 
     private static String computeItemFileName(String movieTitle, int retry) {
-        String fileName = String.format(
+        return String.format(
                 "%s%s.%s",
                 computeFileNameFromTitle(movieTitle),
                 retry > 0 ? String.format("(%d)", retry) : "",
                 getFileExtension());
-        return fileName;
     }
 
     private static String computeFileNameFromTitle(String movieTitle) {
