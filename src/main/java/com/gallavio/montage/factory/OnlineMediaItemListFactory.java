@@ -41,7 +41,7 @@ public class OnlineMediaItemListFactory implements IMediaItemListFactory {
     @Override
     public List<MediaItem> create(List<Long> itemsLuids, RefreshablePlugin refreshablePlugin) {
         List<String> guids = MediaMetadataUtils.getGuidsFromLuids(itemsLuids, refreshablePlugin.getMetadataTable());
-        return create(guids, (String) null);
+        return create(guids, null);
     }
 
     /**
