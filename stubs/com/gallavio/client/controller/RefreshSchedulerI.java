@@ -7,9 +7,9 @@ import java.util.List;
 
 public interface RefreshSchedulerI {
 
-    void schedule(boolean startNow, boolean forced, Integer refreshablePlugin);
+    void schedule(boolean startNow, boolean forced, Integer refreshablePluginId);
 
-    void schedule(boolean startNow, boolean forced, List<Integer> refreshablePlugins);
+    void schedule(boolean startNow, boolean forced, List<Integer> refreshablePluginIds);
 
-    void schedulePeriodic(ArrayList<Integer> refreshablePlugins);
+    void schedulePeriodic(ArrayList<Integer> refreshablePluginIds);
 }

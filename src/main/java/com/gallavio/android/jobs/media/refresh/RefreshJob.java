@@ -86,8 +86,8 @@ public class RefreshJob extends Job {
 
         // Both scheduling paths in RefreshScheduler always store this extra. The loop relies on it
         // being present.
-        int[] refreshableListAsArray = params.getExtras().getIntArray(JOB_EXTRA_REFRESHABLE_PLUGINS);
-        for (int id : refreshableListAsArray) {
+        int[] refreshablePluginIds = params.getExtras().getIntArray(JOB_EXTRA_REFRESHABLE_PLUGINS);
+        for (int id : refreshablePluginIds) {
             result.add(controller().getRefreshablePluginManager().getRefreshablePlugin(id));
         }
 

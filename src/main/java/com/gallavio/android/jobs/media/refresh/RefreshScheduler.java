@@ -41,12 +41,12 @@ public class RefreshScheduler implements RefreshSchedulerI {
     }
 
     @Override
-    public void schedule(boolean startNow, boolean forced, Integer refreshablePlugin) {
-        schedule(startNow, forced, toArrayList(refreshablePlugin));
+    public void schedule(boolean startNow, boolean forced, Integer refreshablePluginId) {
+        schedule(startNow, forced, toArrayList(refreshablePluginId));
     }
 
     @Override
-    public void schedule(boolean startNow, boolean forced, List<Integer> refreshablePlugins) {
+    public void schedule(boolean startNow, boolean forced, List<Integer> refreshablePluginIds) {
         Log.info(LOG_TAG, () -> "Scheduling single refresh");
 
         sendAnalytics();
@@ -61,7 +61,7 @@ public class RefreshScheduler implements RefreshSchedulerI {
         }
 
         PersistableBundleCompat extras = new PersistableBundleCompat();
-        extras.putIntArray(RefreshJob.JOB_EXTRA_REFRESHABLE_PLUGINS, toArray(refreshablePlugins));
+        extras.putIntArray(RefreshJob.JOB_EXTRA_REFRESHABLE_PLUGINS, toArray(refreshablePluginIds));
         extras.putBoolean(RefreshJob.JOB_EXTRA_FORCED, forced);
 
         JobRequest.Builder builder = new JobRequest.Builder(RefreshJob.JOB_TAG_SINGLE).
@@ -82,7 +82,7 @@ public class RefreshScheduler implements RefreshSchedulerI {
     }
 
     @Override
-    public void schedulePeriodic(ArrayList<Integer> refreshablePlugins) {
+    public void schedulePeriodic(ArrayList<Integer> refreshablePluginIds) {
         Log.info(LOG_TAG, () -> "Scheduling periodic refresh");
 
         sendAnalytics();
@@ -94,7 +94,7 @@ public class RefreshScheduler implements RefreshSchedulerI {
         }
 
         PersistableBundleCompat extras = new PersistableBundleCompat();
-        extras.putIntArray(RefreshJob.JOB_EXTRA_REFRESHABLE_PLUGINS, toArray(refreshablePlugins));
+        extras.putIntArray(RefreshJob.JOB_EXTRA_REFRESHABLE_PLUGINS, toArray(refreshablePluginIds));
         // Periodic refreshes are never forced.
         extras.putBoolean(RefreshJob.JOB_EXTRA_FORCED, false);
 
@@ -144,9 +144,9 @@ public class RefreshScheduler implements RefreshSchedulerI {
         return result;
     }
 
-    private static ArrayList<Integer> toArrayList(Integer refreshablePlugin) {
+    private static ArrayList<Integer> toArrayList(Integer refreshablePluginId) {
         ArrayList<Integer> result = new ArrayList<>(1);
-        result.add(refreshablePlugin);
+        result.add(refreshablePluginId);
         return result;
     }
 
