@@ -83,9 +83,9 @@ public class CurationInfoFactory {
     /**
      * Text that does not parse as a JSON object yields empty.
      */
-    public static Optional<CurationInfo> toCurationInfo(String curationInfoJSONObject, String mediaType) {
+    public static Optional<CurationInfo> toCurationInfo(String curationInfoJSONString, String mediaType) {
         try {
-            return toCurationInfo(new JSONObject(curationInfoJSONObject), mediaType);
+            return toCurationInfo(new JSONObject(curationInfoJSONString), mediaType);
         } catch (Exception e) {
             Log.error(LOG_TAG, () -> "Failed to parse curation json", e);
             return Optional.empty();
