@@ -83,8 +83,8 @@ public class SceneDetector {
 				boolean r11 = (nextSize - size) / (double) span >= .2;
 				sceneFlags[i] = (!u || !(r1 || r2 || r3) || !(r4 || r5 || r6)) && ((!r7 || !r8) && (!r9 || !r10) || !r11);
 			} else {
-				int minGapSize = minSizeOfGap(i);
-				sceneFlags[i] = (size - minGapSize) / (double) span > .08;
+				int minBehind = minSizeBehind(i);
+				sceneFlags[i] = (size - minBehind) / (double) span > .08;
 
 			}
 		}
@@ -106,7 +106,7 @@ public class SceneDetector {
 			Scene2 scene = new Scene2();
 
 			int pHiInScene = maxInScene(ss, es);
-			int pLastMin = minSizeOfGap(ss);
+			int pLastMin = minSizeBehind(ss);
 			int pNextMin = minSizeAhead(es);
 
 			scene.startMs = timeAt(ss);
@@ -144,7 +144,7 @@ public class SceneDetector {
 		return peakIndex;
 	}
 
-	private int minSizeOfGap(int ss) {
+	private int minSizeBehind(int ss) {
 		int i;
 		// go back until !sceneFlags[i]
 		for (i = ss - 1; i >= 0 && sceneFlags[i];) {
