@@ -1573,7 +1573,7 @@ public class TimeRangeSelectorView extends View
 		int bgRight;
 		int bgBottom;
 
-		lth = (int) trimmerThickness;
+		lth = trimmerThickness;
 
 		bgLeft = viewportLeft - lth;
 		bgTop = timelineTop - lth;
@@ -1589,12 +1589,12 @@ public class TimeRangeSelectorView extends View
 
 		// veils
 		if (xl > viewportLeft) {
-			drawVeil(canvas, (int) viewportLeft, timelineTop,
+			drawVeil(canvas, viewportLeft, timelineTop,
 					timelineBottom, cxl);
 		}
 		if (xr < viewportRight) {
 			drawVeil(canvas, cxr, timelineTop,
-					timelineBottom, (int) viewportRight);
+					timelineBottom, viewportRight);
 		}
 
 		// time mark
@@ -1821,10 +1821,10 @@ public class TimeRangeSelectorView extends View
 		if (clip) {
 			canvas.save();
 
-			lth = (int) trimmerThickness;
-			canvas.clipRect((int) (viewportLeft - lth),
+			lth = trimmerThickness;
+			canvas.clipRect(viewportLeft - lth,
 					top - lth,
-					(int) (viewportRight + lth),
+					viewportRight + lth,
 					bottom + lth);
 		}
 
