@@ -224,7 +224,6 @@ public class MediaPresentationInfo
     public static MediaPresentationInfo getPresentationInfoWithSpecialTypeGroup(RealTimesGroup group) {
         List<MediaEntity> mediaList = new ArrayList<MediaEntity>();
         mediaList.add(new GalleryRealTimesGroupWithSpinner(group));
-        MediaPresentationInfo info = new MediaPresentationInfo(0, mediaList);
-        return info;
+        return new MediaPresentationInfo(0, mediaList);
     }
 }

@@ -705,9 +705,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	
 	private Intent getFeaturedTracksIntent()
 	{
-		Intent featuredTrackActivity = new Intent(mActivity, FeaturedTracksActivity.class);
-		
-		return featuredTrackActivity;
+		return new Intent(mActivity, FeaturedTracksActivity.class);
 	}
 	
 	private Prompt.Choice promptChoiceForTracksSourceType(int sourceType)

@@ -913,8 +913,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     private int thumbnailSize() {
         int boundsInset = this.isPhone() ? 0 : getResources().getDimensionPixelSize(this.isLandscape() ? R.dimen.spvc_land_table_padding_h : R.dimen.spvc_port_table_padding_h);
 
-        int size = Math.min(getView().getWidth(), getView().getHeight()) - boundsInset * 2;
-        return size;
+        return Math.min(getView().getWidth(), getView().getHeight()) - boundsInset * 2;
     }
 
     private void showScenesPicker() {

@@ -184,9 +184,7 @@ public final class PhotoCollageTemplates
     public PhotoCollageLayout createLayout(@NonNull List<MediaItem> mediaItems)
     {
         PhotoCollageTemplate template = chooseTemplate(mediaItems, false);
-        PhotoCollageLayout layout = fillTemplate(template, mediaItems);
-
-        return layout;
+        return fillTemplate(template, mediaItems);
     }
 
     /**

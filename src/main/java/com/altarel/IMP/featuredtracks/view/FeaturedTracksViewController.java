@@ -717,8 +717,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     private WrapContentLayout createRowContainer(Context context) {
-        WrapContentLayout layout = new WrapContentLayout(context);
-        return layout;
+        return new WrapContentLayout(context);
     }
 
     private RealTimesFeaturedTrackView createTrackView(Context context) {
@@ -732,9 +731,8 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     private TextView createSectionHeader(Context context, ViewGroup container) {
-        TextView header = (TextView) LayoutInflater.from(context)
+        return (TextView) LayoutInflater.from(context)
                 .inflate(R.layout.realtimes_featured_items_section_header, container, false);
-        return header;
     }
 
     private void bindSectionHeader(TextView textView, Section section) {

@@ -1283,8 +1283,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }
 
         public int getSectionSize(int section) {
-            int rowCount = sections[section].rowCount;
-            return rowCount;
+            return sections[section].rowCount;
         }
         
         /**
@@ -1513,8 +1512,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         @Override
         public boolean onInterceptTouchEvent(MotionEvent event) {
             if (!dragEnabled || dragDelegate == null) {
-                boolean result = super.onInterceptTouchEvent(event);
-                return result;
+                return super.onInterceptTouchEvent(event);
             }
             
             // Kept for the delayed startDrag and for drag updates triggered by scrolling, which
@@ -1582,8 +1580,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             if (!isEnabled()) {
-                boolean clickable = isClickable() || isLongClickable();
-                return clickable;
+                return isClickable() || isLongClickable();
             }
             
             setLastEvent(event);

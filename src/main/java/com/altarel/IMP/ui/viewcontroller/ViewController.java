@@ -807,9 +807,7 @@ public abstract class ViewController extends Fragment implements DialogInterface
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         // Return the view root
-        View root = initUI(inflater, container, savedInstanceState);
-
-        return root;
+        return initUI(inflater, container, savedInstanceState);
     }
 
     /**
