@@ -418,9 +418,9 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
         {
             // For example, pos 30000 of duration 120000 gives 25. With a zero duration the bar is
             // left alone, but the position text below still updates.
-            long pos1000 = MAX_PROGRESS * pos / duration;
+            long progress = MAX_PROGRESS * pos / duration;
 
-            mPlayerSeekBar.setProgress((int)pos1000);
+            mPlayerSeekBar.setProgress((int)progress);
         }
 
         setPositionText(IMPUtil.formatDuration(pos));
