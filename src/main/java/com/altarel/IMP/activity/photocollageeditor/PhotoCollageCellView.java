@@ -697,7 +697,7 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
                         @Override
                         public void run() {
                             if (exception == null) {
-                                URL muri = itemResult.getUrl();
+                                URL url = itemResult.getUrl();
 
                                 ImageOptions options = new ImageOptions();
                                 options.setQuality(4);
@@ -709,7 +709,7 @@ public final class PhotoCollageCellView extends View implements Animator.Animato
                                 // Marks this load as the full one, so a failure in onResult
                                 // retries with the preview instead of giving up.
                                 useFallbackLoad = true;
-                                loadRequest = ImageManager.getInstance().enqueue(muri, width, height, 2, options, PhotoCollageCellView.this);
+                                loadRequest = ImageManager.getInstance().enqueue(url, width, height, 2, options, PhotoCollageCellView.this);
                             } else {
                                 // try to fetch something else.
                                 loadPreviewImage(mediaItem, width, height);
