@@ -38,24 +38,24 @@ public final class CollageStats
         stickerId = null;
     }
 
-    public void setName(String value) { type = value; }
-    public void setFlipHorizontal(boolean value) { edit = value; }
-    public void setFlipVertical(boolean value) { savedPhoto = value; }
-    public void setRotation(int value) { photoCount = value; }
-    public void setScale(int value) { addPhoto = value; }
-    public void setOffset(int value) { removePhoto = value; }
-    public void setProgrammaticPaging(boolean value) { changeLayout = value; }
-    public void setEnabled(boolean value) { panZoom = value; }
-    public void setStartIndex(int value) { borderSize = value; }
-    public void setEndIndex(int value) { borderRadius = value; }
-    public void setVisible(boolean value) { borderColor = value; }
-    public void setTag(String value) { borderTexture = value; }
-    public void setAnimated(boolean value) { stickerSelector = value; }
-    public void setPinned(boolean value) { stickerAdded = value; }
-    public void setZOrder(int value) { stickerCount = value; }
-    public void setNameList(ArrayList<String> value) { stickerGroup = new ArrayList<>(value); }
-    public void setIdList(ArrayList<Integer> value) { stickerId = new ArrayList<>(value); }
-    public void setSelected(boolean value) { reorder = value; }
+    public void setType(String value) { type = value; }
+    public void setEdit(boolean value) { edit = value; }
+    public void setSavedPhoto(boolean value) { savedPhoto = value; }
+    public void setPhotoCount(int value) { photoCount = value; }
+    public void setAddPhoto(int value) { addPhoto = value; }
+    public void setRemovePhoto(int value) { removePhoto = value; }
+    public void setChangeLayout(boolean value) { changeLayout = value; }
+    public void setPanZoom(boolean value) { panZoom = value; }
+    public void setBorderSize(int value) { borderSize = value; }
+    public void setBorderRadius(int value) { borderRadius = value; }
+    public void setBorderColor(boolean value) { borderColor = value; }
+    public void setBorderTexture(String value) { borderTexture = value; }
+    public void setStickerSelector(boolean value) { stickerSelector = value; }
+    public void setStickerAdded(boolean value) { stickerAdded = value; }
+    public void setStickerCount(int value) { stickerCount = value; }
+    public void setStickerGroup(ArrayList<String> value) { stickerGroup = new ArrayList<>(value); }
+    public void setStickerId(ArrayList<Integer> value) { stickerId = new ArrayList<>(value); }
+    public void setReorder(boolean value) { reorder = value; }
 
     public String getType() { return type; }
     public boolean getEdit() { return edit; }

@@ -245,13 +245,13 @@ public final class PhotoCollageEditorController extends ViewController implement
         // No default branch is needed: setCollage has already thrown for any other subtype.
         switch (collage.getGroupSubtype()) {
             case 2:
-                analytics.setName("Suggested");
+                analytics.setType("Suggested");
                 break;
             case 16:
-                analytics.setName("Ad_Hoc");
+                analytics.setType("Ad_Hoc");
                 break;
             case 64:
-                analytics.setName("Saved");
+                analytics.setType("Saved");
                 break;
         }
         return view;
@@ -292,15 +292,15 @@ public final class PhotoCollageEditorController extends ViewController implement
 
     @Override
     protected void onHidden() {
-        analytics.setFlipHorizontal(true);
-        analytics.setFlipVertical(saveCount > 0);
-        analytics.setRotation(collage.getLayout().getCellCount());
-        analytics.setScale(offsetX);
-        analytics.setOffset(offsetY);
-        analytics.setZOrder(stickerCount);
-        analytics.setNameList(stickerGroupNames);
-        analytics.setIdList(stickerIds);
-        analytics.setSelected(layoutChanged);
+        analytics.setEdit(true);
+        analytics.setSavedPhoto(saveCount > 0);
+        analytics.setPhotoCount(collage.getLayout().getCellCount());
+        analytics.setAddPhoto(offsetX);
+        analytics.setRemovePhoto(offsetY);
+        analytics.setStickerCount(stickerCount);
+        analytics.setStickerGroup(stickerGroupNames);
+        analytics.setStickerId(stickerIds);
+        analytics.setReorder(layoutChanged);
         EventTracker.getInstance().trackCollage(analytics);
 
         collageView.releaseResources();
@@ -565,7 +565,7 @@ public final class PhotoCollageEditorController extends ViewController implement
         }
         if (touchedItemIndex != -1) {
             touchMode = TOUCH_SCROLL;
-            analytics.setEnabled(true);
+            analytics.setPanZoom(true);
             return collageView.scrollItem(touchedItemIndex, distanceX, distanceY);
         }
         return false;
@@ -635,7 +635,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                 return true;
             }
             if (touchedItemIndex != -1) {
-                analytics.setEnabled(true);
+                analytics.setPanZoom(true);
                 return collageView.scaleItem(touchedItemIndex,
                         detector.getScaleFactor(),
                         detector.getFocusX(),
@@ -928,7 +928,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                 // across visits. New media is added before the new layout is installed, and
                 // refreshLayout then rebuilds the views.
                 if (result == 1) {
-                    analytics.setProgrammaticPaging(selector.isProgrammaticPaging());
+                    analytics.setChangeLayout(selector.isProgrammaticPaging());
                     offsetX += selector.getAddedCount();
                     offsetY += selector.getRemovedCount();
                     setPendingSave(true);
@@ -958,13 +958,13 @@ public final class PhotoCollageEditorController extends ViewController implement
                     collageView.invalidateBorders();
                     collageView.invalidateLayout();
                     boolean isColor = PhotoCollageBorder.Type.COLOR == border.getType();
-                    analytics.setVisible(isColor);
+                    analytics.setBorderColor(isColor);
                     // Colour borders report an empty tag. Other borders report their texture name.
-                    analytics.setTag(isColor ? "" : border.getTexture().getName());
+                    analytics.setBorderTexture(isColor ? "" : border.getTexture().getName());
                     // Thickness and width are reported scaled by 1600 and rounded. For example,
                     // 0.01 reports 16.
-                    analytics.setStartIndex(Math.round(border.getThickness() * 1600));
-                    analytics.setEndIndex(Math.round(bordersEditor.getBorderWidth() * 1600));
+                    analytics.setBorderSize(Math.round(border.getThickness() * 1600));
+                    analytics.setBorderRadius(Math.round(bordersEditor.getBorderWidth() * 1600));
                 }
             }
         });
@@ -1013,13 +1013,13 @@ public final class PhotoCollageEditorController extends ViewController implement
                     decor.addOverlay(overlay);
                     overlayEditor.refreshItems();
 
-                    analytics.setPinned(true);
+                    analytics.setStickerAdded(true);
                     stickerCount++;
 
                     stickerIds.add(sticker.getId());
                     stickerGroupNames.add(sticker.getGroupName());
                 }
-                analytics.setAnimated(true);
+                analytics.setStickerSelector(true);
             }
         });
     }
