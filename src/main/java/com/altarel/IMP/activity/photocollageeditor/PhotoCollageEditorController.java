@@ -99,10 +99,10 @@ public final class PhotoCollageEditorController extends ViewController implement
     private GestureCallback activeHandler;
     private GestureCallback secondaryHandler;
     private CollageStats analytics = new CollageStats();
-    private boolean layoutChanged;
+    private boolean cellsReordered;
     private boolean modified;
-    private int offsetX;
-    private int offsetY;
+    private int addedPhotoCount;
+    private int removedPhotoCount;
     private boolean hasMissingPhotos;
 
     /*
@@ -295,12 +295,12 @@ public final class PhotoCollageEditorController extends ViewController implement
         analytics.setEdit(true);
         analytics.setSavedPhoto(saveCount > 0);
         analytics.setPhotoCount(collage.getLayout().getCellCount());
-        analytics.setAddPhoto(offsetX);
-        analytics.setRemovePhoto(offsetY);
+        analytics.setAddPhoto(addedPhotoCount);
+        analytics.setRemovePhoto(removedPhotoCount);
         analytics.setStickerCount(stickerCount);
         analytics.setStickerGroup(stickerGroupNames);
         analytics.setStickerId(stickerIds);
-        analytics.setReorder(layoutChanged);
+        analytics.setReorder(cellsReordered);
         EventTracker.getInstance().trackCollage(analytics);
 
         collageView.releaseResources();
@@ -774,7 +774,7 @@ public final class PhotoCollageEditorController extends ViewController implement
             fromCell.focusY = 0.5f;
         }
         setPendingSave(true);
-        layoutChanged = true;
+        cellsReordered = true;
 
         // Both indices are redrawn because both cells changed.
         this.collageView.refreshItem(from);
@@ -929,8 +929,8 @@ public final class PhotoCollageEditorController extends ViewController implement
                 // refreshLayout then rebuilds the views.
                 if (result == 1) {
                     analytics.setChangeLayout(selector.isProgrammaticPaging());
-                    offsetX += selector.getAddedCount();
-                    offsetY += selector.getRemovedCount();
+                    addedPhotoCount += selector.getAddedCount();
+                    removedPhotoCount += selector.getRemovedCount();
                     setPendingSave(true);
                     collage.addMediaItems(selector.getMediaItems());
                     collage.setLayout(selector.getCurrentLayout());
