@@ -739,39 +739,37 @@ public final class PhotoCollageEditorController extends ViewController implement
 
     @Override
     public boolean onCellsSwapped(@NonNull PhotoCollageView collageView, int from, int to) {
-        // The local names are crossed: fromCell holds index `to` and toCell holds index `from`.
-        // The swap is symmetric, so the result is the same.
-        PhotoCollageCell fromCell = collage.getLayout().getCell(to);
-        PhotoCollageCell toCell = collage.getLayout().getCell(from);
+        PhotoCollageCell toCell = collage.getLayout().getCell(to);
+        PhotoCollageCell fromCell = collage.getLayout().getCell(from);
         // Cells with the same orientation swap the media together with its zoom and focus.
         // Otherwise the framing would not fit, so both cells get the media swapped and reset to
         // zoom 1 with focus centred at 0.5, 0.5.
-        if (toCell.getOrientation() == fromCell.getOrientation()) {
-            MediaItem mediaItem = toCell.mediaItem;
-            float zoom = toCell.zoom;
-            float focusX = toCell.focusX;
-            float focusY = toCell.focusY;
+        if (fromCell.getOrientation() == toCell.getOrientation()) {
+            MediaItem mediaItem = fromCell.mediaItem;
+            float zoom = fromCell.zoom;
+            float focusX = fromCell.focusX;
+            float focusY = fromCell.focusY;
 
-            toCell.mediaItem = fromCell.mediaItem;
-            toCell.zoom = fromCell.zoom;
-            toCell.focusX = fromCell.focusX;
-            toCell.focusY = fromCell.focusY;
+            fromCell.mediaItem = toCell.mediaItem;
+            fromCell.zoom = toCell.zoom;
+            fromCell.focusX = toCell.focusX;
+            fromCell.focusY = toCell.focusY;
 
-            fromCell.mediaItem = mediaItem;
-            fromCell.zoom = zoom;
-            fromCell.focusX = focusX;
-            fromCell.focusY = focusY;
+            toCell.mediaItem = mediaItem;
+            toCell.zoom = zoom;
+            toCell.focusX = focusX;
+            toCell.focusY = focusY;
         } else {
-            MediaItem mediaItem = toCell.mediaItem;
-            toCell.mediaItem = fromCell.mediaItem;
-            toCell.zoom = 1;
-            toCell.focusX = 0.5f;
-            toCell.focusY = 0.5f;
-
-            fromCell.mediaItem = mediaItem;
+            MediaItem mediaItem = fromCell.mediaItem;
+            fromCell.mediaItem = toCell.mediaItem;
             fromCell.zoom = 1;
             fromCell.focusX = 0.5f;
             fromCell.focusY = 0.5f;
+
+            toCell.mediaItem = mediaItem;
+            toCell.zoom = 1;
+            toCell.focusX = 0.5f;
+            toCell.focusY = 0.5f;
         }
         setPendingSave(true);
         cellsReordered = true;
