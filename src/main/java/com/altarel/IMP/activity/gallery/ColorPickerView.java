@@ -504,13 +504,13 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
     }
 
     private int getColorWithAlphaLevel() {
-        float[] temp = new float[3];
-        Color.colorToHSV(mColor, temp);
+        float[] hsv = new float[3];
+        Color.colorToHSV(mColor, hsv);
         // Hue and saturation come from the picked color. V is replaced by the seek bar's
         // brightness.
-        temp[2] = mBrightness;
+        hsv[2] = mBrightness;
 
-        return Color.HSVToColor(mColorAlphaLevel, temp);
+        return Color.HSVToColor(mColorAlphaLevel, hsv);
     }
 
     private void updateBrightnessSeekBarProgress(float amount) {
