@@ -58,8 +58,7 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
     }
 
     protected void init(Context context) {
-        // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE.
-        this.landscape = context.getResources().getConfiguration().orientation == 2;
+        this.landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.transferObserver = new MediaTransferObserver();
         this.enabled = true;
         this.touchable = true;
@@ -68,8 +67,8 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
         this.setOnTouchListener(this);
         this.focusRing = ContextCompat.getDrawable(context, R.drawable.focus_ring_thick_blue);
         this.setFocusable(true);
-        // FOCUS_BLOCK_DESCENDANTS: the tile itself takes focus, not its children
-        this.setDescendantFocusability(393216);
+        // The tile itself takes focus, not its children
+        this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 
     public final MediaEntity getMediaEntity() {
@@ -144,9 +143,9 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
 
         for(int i = 0; i < count; ++i) {
             View child = this.getChildAt(i);
-            // 8 is View.GONE, so hidden children take no space. Image children are also cleared so
-            // recycled tiles show no stale image.
-            child.setVisibility(8);
+            // Hidden children take no space. Image children are also cleared so recycled tiles show
+            // no stale image.
+            child.setVisibility(View.GONE);
             if (child instanceof ImageView) {
                 ImageView imageView = (ImageView)child;
                 imageView.setBorderWidth(0.0F);
@@ -296,19 +295,18 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
 
     /**
      * Touch handling runs only while the tile is enabled, touchable and not an unmasked item, and
-     * it returns true for every action then, so the tile keeps the whole gesture. Actions 0 to 4
-     * are DOWN, UP, MOVE, CANCEL and OUTSIDE. With the default hitTestPart returning -1, no click
-     * or long press is ever sent.
+     * it returns true for every action then, so the tile keeps the whole gesture. With the default
+     * hitTestPart returning -1, no click or long press is ever sent.
      */
     public boolean onTouch(View v, MotionEvent event) {
         if (this.enabled && this.touchable && !this.isUnmaskedMediaItem()) {
             switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchDownPoint = new PointF(event.getX(), event.getY());
                 this.setTouchedPart(this.hitTestPart(this.touchDownPoint.x, this.touchDownPoint.y));
                 this.startLongPressTimer();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 try {
                     this.cancelLongPressTimer();
                     if (this.touchedPart != -1 && this.onClickHandler != null) {
@@ -318,7 +316,7 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
                     this.setTouchedPart(-1);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moving farther than the slop from the down point cancels the long press
                 float dist0 = Math.abs(event.getX() - this.touchDownPoint.x);
                 float dist1 = Math.abs(event.getY() - this.touchDownPoint.y);
@@ -335,8 +333,8 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
                     this.setTouchedPart(-1);
                 }
                 break;
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 this.setTouchedPart(-1);
                 this.cancelLongPressTimer();
             }
@@ -511,8 +509,7 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
     }
 
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        // -2 is WRAP_CONTENT for both dimensions.
-        return new ViewGroup.LayoutParams(-2, -2);
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -529,22 +526,21 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
             this.measureContent(widthMeasureSpec, heightMeasureSpec);
             int contentWidth = this.getMeasuredWidth();
             int contentHeight = this.getMeasuredHeight();
-            // 1073741824 is MeasureSpec.EXACTLY and -2147483648 is AT_MOST. An UNSPECIFIED spec
-            // keeps the padded content size.
-            if (wMode == 1073741824) {
+            // An UNSPECIFIED spec keeps the padded content size.
+            if (wMode == MeasureSpec.EXACTLY) {
                 width = wLimit;
             } else {
                 width = Math.max(contentWidth + 0 + this.getPaddingLeft() + this.getPaddingRight(), this.getSuggestedMinimumWidth());
-                if (wMode == -2147483648) {
+                if (wMode == MeasureSpec.AT_MOST) {
                     width = Math.min(width, wLimit);
                 }
             }
 
-            if (hMode == 1073741824) {
+            if (hMode == MeasureSpec.EXACTLY) {
                 height = hLimit;
             } else {
                 height = Math.max(contentHeight + 0 + this.getPaddingTop() + this.getPaddingBottom(), this.getSuggestedMinimumHeight());
-                if (hMode == -2147483648) {
+                if (hMode == MeasureSpec.AT_MOST) {
                     height = Math.min(height, hLimit);
                 }
             }
@@ -626,7 +622,7 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
      * A relayout happens only when the orientation actually flips.
      */
     protected void onConfigurationChanged(Configuration newConfig) {
-        boolean landscape = newConfig.orientation == 2;
+        boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (landscape != this.landscape) {
             this.landscape = landscape;
             this.requestLayout();
