@@ -318,11 +318,11 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moving farther than the slop from the down point cancels the long press
-                float dist0 = Math.abs(event.getX() - this.touchDownPoint.x);
-                float dist1 = Math.abs(event.getY() - this.touchDownPoint.y);
+                float distanceX = Math.abs(event.getX() - this.touchDownPoint.x);
+                float distanceY = Math.abs(event.getY() - this.touchDownPoint.y);
                 // The slop is in raw pixels, checked on each axis separately. For example, a 30 px
                 // horizontal drift cancels the long press even with no vertical move.
-                if (dist0 > 28.0F || dist1 > 28.0F) {
+                if (distanceX > 28.0F || distanceY > 28.0F) {
                     this.cancelLongPressTimer();
                 }
 
@@ -552,7 +552,7 @@ public abstract class MediaTile extends ViewGroup implements View.OnTouchListene
 
     protected abstract void measureContent(int widthMeasureSpec, int heightMeasureSpec);
 
-    protected void onLayout(boolean changed, int paramLeft, int paramTop, int paramRight, int paramBottom) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (this.mediaEntity != null) {
             int contentLeft = this.getPaddingLeft();
             int contentTop = this.getPaddingTop();
