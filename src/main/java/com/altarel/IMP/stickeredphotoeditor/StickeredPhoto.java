@@ -47,7 +47,7 @@ public class StickeredPhoto extends Story {
             throw new IllegalArgumentException();
         }
 
-        setGroupType(32);
+        setGroupType(TYPE_STICKERED_PHOTO);
         setGroupSubtype(subType);
 
         addMediaItem(mediaItem);
@@ -89,7 +89,7 @@ public class StickeredPhoto extends Story {
     public StickeredPhoto(@NonNull final StickeredPhoto other) {
         super(other.getItems(), other.getAllProperties(), true);
 
-        setGroupType(32);
+        setGroupType(TYPE_STICKERED_PHOTO);
         setGroupSubtype(other.getGroupSubtype());
         state = new StickeredPhotoState(other.getState());
         overlays = new OverlayCollection(other.getOverlays());
@@ -107,7 +107,7 @@ public class StickeredPhoto extends Story {
                           @NonNull PropertySet propertySet) {
         super(persistentId,isTransient, propertyMap, propertySet);
 
-        setGroupType(32);
+        setGroupType(TYPE_STICKERED_PHOTO);
     }
 
     @NonNull

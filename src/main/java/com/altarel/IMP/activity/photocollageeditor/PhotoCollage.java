@@ -60,9 +60,8 @@ public final class PhotoCollage extends Story {
             throw new IllegalArgumentException();
         }
 
-        // 16 marks the group as a photo collage; every constructor except the property-map one
-        // sets it.
-        setGroupType(16);
+        // Every constructor except the property-map one sets the collage group type.
+        setGroupType(TYPE_COLLAGE);
         setGroupSubtype(subtype);
 
         for (MediaItem item : items) {
@@ -115,7 +114,7 @@ public final class PhotoCollage extends Story {
     public PhotoCollage(@NonNull PhotoCollage src) {
         super(src.getItems(), src.getAllProperties(), true);
 
-        setGroupType(16);
+        setGroupType(TYPE_COLLAGE);
         setGroupSubtype(src.getGroupSubtype());
 
         layout = new PhotoCollageLayout(src.getLayout());
@@ -130,7 +129,7 @@ public final class PhotoCollage extends Story {
                  @NonNull PropertySet itemPersistentIDs) {
         super(persistentID, batched, properties, itemPersistentIDs);
 
-        setGroupType(16);
+        setGroupType(TYPE_COLLAGE);
     }
 
     @Override

@@ -424,7 +424,7 @@ public class SelectionActions
         String resourcePid = originalStory.getOriginalGroupTypeName();
 
         // With the standalone configuration these resets also apply to originalStory itself.
-        copyStory.setGroupType(8);
+        copyStory.setGroupType(MediaItemGroup.TYPE_REALTIMES);
         copyStory.setGroupSubtype(64);
         copyStory.setObjectID(0l);
         // A null or empty name keeps the copied title.

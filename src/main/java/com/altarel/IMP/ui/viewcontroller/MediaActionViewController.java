@@ -297,8 +297,8 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
         
         // add save to album entry
         if (enabledActions.hasBit(37)) {
-            // Only the label depends on group type 2. Both labels dispatch action 37.
-            menu.addItemRes(entity.getGroupType() == 2 ? R.string.action_save_story_to_album : R.string.action_save_story,
+            // Only the label depends on whether the group is an album. Both labels dispatch action 37.
+            menu.addItemRes(entity.getGroupType() == MediaItemGroup.TYPE_ALBUM ? R.string.action_save_story_to_album : R.string.action_save_story,
                             37);
         }
 
