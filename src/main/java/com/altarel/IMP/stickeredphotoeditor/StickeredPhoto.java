@@ -33,7 +33,7 @@ public class StickeredPhoto extends Story {
     private OverlayCollection overlays;
 
     public StickeredPhoto(@NonNull final MediaItem mediaItem) {
-        this(mediaItem, createDefaultState(Arrays.asList(mediaItem)), 16, 0);
+        this(mediaItem, createDefaultState(Arrays.asList(mediaItem)), SUBTYPE_ADHOC, 0);
     }
 
     protected StickeredPhoto(final MediaItem mediaItem,
@@ -43,7 +43,7 @@ public class StickeredPhoto extends Story {
         super(null, null, false);
 
         // The id switch below depends on this check, so its default branch cannot be reached.
-        if (subType != 2 && subType != 16) {
+        if (subType != SUBTYPE_SUGGESTED_0 && subType != SUBTYPE_ADHOC) {
             throw new IllegalArgumentException();
         }
 
@@ -67,13 +67,13 @@ public class StickeredPhoto extends Story {
 
         String tempId;
         switch (subType) {
-            case 2:
+            case SUBTYPE_SUGGESTED_0:
                 // Bit 0x800 of layoutFlags chooses the trip prefix over the event prefix.
                 final boolean isTrip = ((layoutFlags & 0x800) != 0);
                 final long startDate = getGroupStartDateNumber(this);
                 tempId = (isTrip ? "stickp://trip/" : "stickp://event/") + startDate;
                 break;
-            case 16:
+            case SUBTYPE_ADHOC:
                 tempId = "stickp://adhoc/" + System.currentTimeMillis();
                 break;
             default:

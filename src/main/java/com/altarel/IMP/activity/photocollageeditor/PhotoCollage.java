@@ -46,7 +46,7 @@ public final class PhotoCollage extends Story {
     private PhotoCollageOverlayList decor;
 
     public PhotoCollage(@NonNull List<MediaItem> items) {
-        this(items, buildDefaultLayout(items), 16, 0);
+        this(items, buildDefaultLayout(items), SUBTYPE_ADHOC, 0);
     }
 
     public PhotoCollage(@NonNull List<MediaItem> items, PhotoCollageLayout theme,
@@ -55,8 +55,8 @@ public final class PhotoCollage extends Story {
         // a collage with no items.
         super(null, null, false);
 
-        // only event (2) and ad hoc (16) collages are supported
-        if ((subtype != 2) && (subtype != 16)) {
+        // only event and ad hoc collages are supported
+        if ((subtype != SUBTYPE_SUGGESTED_0) && (subtype != SUBTYPE_ADHOC)) {
             throw new IllegalArgumentException();
         }
 
@@ -90,12 +90,12 @@ public final class PhotoCollage extends Story {
 
         String id;
         switch (subtype) {
-        case 2:
+        case SUBTYPE_SUGGESTED_0:
             boolean isTrip = (flags & 0x800) != 0;
             long startDate = getGroupStartDateNumber(this);
             id = (isTrip ? "coll://trip/" : "coll://event/") + startDate;
             break;
-        case 16:
+        case SUBTYPE_ADHOC:
             id = "coll://adhoc/" + System.currentTimeMillis();
             break;
         default:

@@ -32,6 +32,7 @@ import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.imagemanager.ImageRequest;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.stickers.CloudStickersManager;
 import com.altarel.IMP.ui.action.SelectionActions;
 import com.altarel.IMP.ui.application.ActivityScanCoordinator;
@@ -244,13 +245,13 @@ public final class PhotoCollageEditorController extends ViewController implement
         analytics.reset();
         // No default branch is needed: setCollage has already thrown for any other subtype.
         switch (collage.getGroupSubtype()) {
-            case 2:
+            case Story.SUBTYPE_SUGGESTED_0:
                 analytics.setType("Suggested");
                 break;
-            case 16:
+            case Story.SUBTYPE_ADHOC:
                 analytics.setType("Ad_Hoc");
                 break;
-            case 64:
+            case Story.SUBTYPE_SAVED:
                 analytics.setType("Saved");
                 break;
         }
@@ -876,11 +877,11 @@ public final class PhotoCollageEditorController extends ViewController implement
     private void saveCollage(final int mediaGroupSubType) {
         try {
             // set insertion date to now for Ad Hoc groups
-            if (collage.getGroupSubtype() == 16) {
+            if (collage.getGroupSubtype() == Story.SUBTYPE_ADHOC) {
                 collage.setLibraryInsertionDate(new Date());
             }
 
-            collage.setGroupSubtype(64);
+            collage.setGroupSubtype(Story.SUBTYPE_SAVED);
             collage.setArtworkURL(ImageManager.storyUrl(collage, System.currentTimeMillis()));
             collage.replaceVirtualItems();
 

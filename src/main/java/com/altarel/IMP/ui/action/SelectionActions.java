@@ -425,7 +425,7 @@ public class SelectionActions
 
         // With the standalone configuration these resets also apply to originalStory itself.
         copyStory.setGroupType(MediaItemGroup.TYPE_REALTIMES);
-        copyStory.setGroupSubtype(64);
+        copyStory.setGroupSubtype(Story.SUBTYPE_SAVED);
         copyStory.setObjectID(0l);
         // A null or empty name keeps the copied title.
         if (storyName != null && !storyName.isEmpty())
