@@ -2227,7 +2227,7 @@ public final class StoryEditor implements
     private void handleRealtimesSaveAsDidComplete(RealTimesGroup resultGroup) {
         if (resultGroup != null) {
         	if (resultGroup.isSavedStory()) {
-        		xSetBoundMediaEntity(resultGroup);
+        		setBoundMediaEntity(resultGroup);
         	}
         	checkWatermarkVisibility(resultGroup);
         }
@@ -3863,7 +3863,7 @@ public final class StoryEditor implements
         return mIsPageDestroyed;
     }
 
-    private synchronized void xSetBoundMediaEntity(RealTimesGroup group) {
+    private synchronized void setBoundMediaEntity(RealTimesGroup group) {
         mMediaEntity = group;
         updateMediaTransferObserver();
     }
