@@ -56,7 +56,7 @@ public final class WaveformViewController extends ViewController implements View
     
     private FadingProgressBar mProgressBar;
     
-    private WaveformView mWavefromView;
+    private WaveformView mWaveformView;
     private TextView mTrackNameView;
     private String mTrackName;
 
@@ -127,9 +127,9 @@ public final class WaveformViewController extends ViewController implements View
         mPauseButton.setOnClickListener(this);
         mProgressBar = (FadingProgressBar)view.findViewById(R.id.progress_bar);
 
-        mWavefromView = (WaveformView)view.findViewById(R.id.waveform_view);
-        mWavefromView.setOnPositionChangeListener(this);
-        mWavefromView.setDataSource(this);
+        mWaveformView = (WaveformView)view.findViewById(R.id.waveform_view);
+        mWaveformView.setOnPositionChangeListener(this);
+        mWaveformView.setDataSource(this);
 
         mTrackNameView = (TextView)view.findViewById(R.id.track_name);
         mTrackNameView.setText(mTrackName);
@@ -163,7 +163,7 @@ public final class WaveformViewController extends ViewController implements View
         mPlayButton = null;
         mPauseButton = null;
         mProgressBar = null;
-        mWavefromView = null;
+        mWaveformView = null;
         mTrackNameView = null;
 
         super.onDestroyView();
@@ -195,8 +195,8 @@ public final class WaveformViewController extends ViewController implements View
     }
 
     private void cleanupUIReferences() {
-        if (mWavefromView != null) {
-            mWavefromView.setDataSource(null);
+        if (mWaveformView != null) {
+            mWaveformView.setDataSource(null);
         }
         if (mCancelButton != null) {
             mCancelButton.setOnClickListener(null);
@@ -217,11 +217,11 @@ public final class WaveformViewController extends ViewController implements View
 
     private void restoreWaveformViewState() {
         // Need to make sure that if we got here, the properties of the waveform view were initialized
-        mWavefromView.reload();
-        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
-        mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
+        mWaveformView.reload();
+        mWaveformView.setStartPosition(mTargetSeekPositionMS * 1000L);
+        mWaveformView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
         if (mAudioPlayer != null) {
-           mWavefromView.setPlayedPosition(getCurrentPosition());
+           mWaveformView.setPlayedPosition(getCurrentPosition());
            updatePlayPauseButtonState(mAudioPlayer.isPlaying());
         }
     }
@@ -254,10 +254,10 @@ public final class WaveformViewController extends ViewController implements View
         view.removeAllViews();
         view.addView(initUI(layoutInflater, view, null));
 
-        if (mWavefromView != null) {
+        if (mWaveformView != null) {
             // Restoring is delayed 100 ms to run after the new views are posted, and only once the
             // first data has set duration and start position.
-            mWavefromView.postDelayed(new Runnable() {
+            mWaveformView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mIsPositionInitializationDone) {
@@ -335,8 +335,8 @@ public final class WaveformViewController extends ViewController implements View
 
     private void updateProgress() {
         // Skipped while the user drags, so the played marker does not jump under the finger.
-        if ((mAudioPlayer != null) && (mWavefromView != null) && !mIsPositionChangeInProgress) {
-            mWavefromView.setPlayedPosition(getCurrentPosition());
+        if ((mAudioPlayer != null) && (mWaveformView != null) && !mIsPositionChangeInProgress) {
+            mWaveformView.setPlayedPosition(getCurrentPosition());
         }
     }
 
@@ -366,8 +366,8 @@ public final class WaveformViewController extends ViewController implements View
     private void handleResetPositionButton() {
         // Reset and play/pause do nothing until the player has reported prepared.
         if (mIsPlayerPrepared) {
-            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
-            mWavefromView.reload();
+            mWaveformView.setStartPosition(mTargetSeekPositionMS * 1000L);
+            mWaveformView.reload();
             mAudioPlayer.seekTo(mTargetSeekPositionMS);
         }
     }
@@ -440,7 +440,7 @@ public final class WaveformViewController extends ViewController implements View
         // The pending seek has been consumed; clearing it keeps a later prepare from seeking again
         // unless onCompletion sets it anew.
         mOnPreparedSeekPositionMS = 0;
-        mWavefromView.setPlayedPosition(getCurrentPosition());
+        mWaveformView.setPlayedPosition(getCurrentPosition());
     }
 
     // AudioSampleReader.AudioSampleCallback
@@ -466,7 +466,7 @@ public final class WaveformViewController extends ViewController implements View
 
                 hideProgressBar();
 
-                if (mWavefromView == null) {
+                if (mWaveformView == null) {
                     return;
                 }
                 
@@ -480,8 +480,8 @@ public final class WaveformViewController extends ViewController implements View
                     mDurationUS = mData.getStartTime();
                     mDurationMS = (int)(mDurationUS / 1000);
                     
-                    mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
-                    mWavefromView.setStartPosition(mStartPositionUS);
+                    mWaveformView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
+                    mWaveformView.setStartPosition(mStartPositionUS);
                     
                     initializePlayer();
                     
@@ -493,7 +493,7 @@ public final class WaveformViewController extends ViewController implements View
                 mSamples = mData.getSamples();
                 mPerSampleRangeUS = mData.getStepTime();
 
-                mWavefromView.reload();
+                mWaveformView.reload();
             }
         });
     }
