@@ -423,7 +423,7 @@ public final class StoryEditor implements
                 public void viewControllerDidFinishPresentation(ViewController controller, int result) {
                     if(result == 1) {
                         mEditSlideDescrip = tsec.isDescriptionEdited();
-                        mEditSlideTitle = tsec.isTileEdited();
+                        mEditSlideTitle = tsec.isTitleEdited();
                         saveThemeSettings();
                         resetEngineForCompositionChange();
                     }

@@ -63,7 +63,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     private ImageButton mCancelButton;
     private Button mDoneButton;
     private Boolean mIsKeyboardVisible;
-    private boolean mIsTileEdited;
+    private boolean mIsTitleEdited;
     private boolean mIsDescriptionEdited;
     private static final int EDITOR_OPTIONS_COUNT = 2;
     private static final int IMAGE_PICKER_OPTION = 0;
@@ -73,8 +73,8 @@ public class TitleSlideEditController extends ViewController implements View.OnC
      * Returns if the title slide text was edited
      * @return boolean
      */
-    public boolean isTileEdited() {
-        return mIsTileEdited;
+    public boolean isTitleEdited() {
+        return mIsTitleEdited;
     }
 
     /**
@@ -334,7 +334,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         String description = mDescriptionView.getText().toString();
 
         if (title.compareTo(mInitialTitle) != 0) {
-            mIsTileEdited = true;
+            mIsTitleEdited = true;
             // A changed title is written to both the group and the theme's presentation title.
             mGroup.setTitle(title);
             mTheme.setPresentationTitle(title);
