@@ -4215,7 +4215,7 @@ public final class StoryEditor implements
     public final void mediaActionViewControllerWillPerformAction(MediaActionViewController controller, int action) {
     }
 
-    void onDoPerfomSeek(int position) {
+    void onDoPerformSeek(int position) {
     }
 
     /**

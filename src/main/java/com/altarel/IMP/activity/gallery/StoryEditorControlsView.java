@@ -333,7 +333,7 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
     {
         if (mStoryEditor != null)
         {
-            mStoryEditor.onDoPerfomSeek(pos);
+            mStoryEditor.onDoPerformSeek(pos);
         }
     }
 
