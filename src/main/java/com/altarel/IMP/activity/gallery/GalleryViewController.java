@@ -203,7 +203,7 @@ public final class GalleryViewController extends ViewController
             return;
         }
 
-        Logger.logDebug("RP-Gallery", "startPresentation: " + presentationInfo.getInitalItem());
+        Logger.logDebug("RP-Gallery", "startPresentation: " + presentationInfo.getInitialItem());
 
         ActivityScanCoordinator.getInstance().onEnterGallery();
         // Paired with "app.resume.background.activity" in doCleanUp.

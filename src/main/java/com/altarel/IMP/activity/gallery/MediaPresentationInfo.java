@@ -32,15 +32,15 @@ public class MediaPresentationInfo
             throw new IndexOutOfBoundsException("MediaPresentationInfo: invalid initialIndex: " + initialIndex);
         }
 
-        mInitalIndex = initialIndex;
-        mInitalEntity = playlist.get(mInitalIndex);
+        mInitialIndex = initialIndex;
+        mInitialEntity = playlist.get(mInitialIndex);
 
         mMediaPlaylist = new ArrayList<MediaEntity>(playlist);
     }
 
-    public int getInitalIndex()
+    public int getInitialIndex()
     {
-        return mInitalIndex;
+        return mInitialIndex;
     }
 
     public void setNotification(Notification notification)
@@ -53,9 +53,9 @@ public class MediaPresentationInfo
         return mNotification;
     }
 
-    public MediaEntity getInitalItem()
+    public MediaEntity getInitialItem()
     {
-        return mInitalEntity;
+        return mInitialEntity;
     }
 
     /**
@@ -80,23 +80,23 @@ public class MediaPresentationInfo
      * A null initial item uses the whole list starting at 0. Groups are expanded, and custom
      * actions are rejected.
      */
-    public static MediaPresentationInfo getPresentationInfoForEntities(MediaEntity initalItem, List<MediaEntity> entities)
+    public static MediaPresentationInfo getPresentationInfoForEntities(MediaEntity initialItem, List<MediaEntity> entities)
     {
-        if (initalItem == null)
+        if (initialItem == null)
         {
             return getPresentationInfoForEntities(entities);
         }
-        else if (initalItem instanceof RealTimesGroup)
+        else if (initialItem instanceof RealTimesGroup)
         {
-            return getPresentationInfoForRealTimes(initalItem, entities);
+            return getPresentationInfoForRealTimes(initialItem, entities);
         }
-        else if (initalItem instanceof MediaItemGroup)
+        else if (initialItem instanceof MediaItemGroup)
         {
-            return getPresentationInfoForMediaItems(((MediaItemGroup) initalItem).getItems());
+            return getPresentationInfoForMediaItems(((MediaItemGroup) initialItem).getItems());
         }
-        else if (initalItem.isCustomAction())
+        else if (initialItem.isCustomAction())
         {
-            throw new IllegalArgumentException("getPresentationInfoForEntities - Invalid initalItem: " + initalItem);
+            throw new IllegalArgumentException("getPresentationInfoForEntities - Invalid initalItem: " + initialItem);
         }
 
         List<MediaEntity> mediaList = new ArrayList<MediaEntity>();
@@ -115,7 +115,7 @@ public class MediaPresentationInfo
                 if (entity instanceof MediaItem && !entity.isCustomAction())
                 {
                     mediaList.add(entity);
-                    if (startIndex == -1 && entity.equals(initalItem))
+                    if (startIndex == -1 && entity.equals(initialItem))
                     {
                         startIndex = mediaList.size() - 1;
                     }
@@ -124,7 +124,7 @@ public class MediaPresentationInfo
         }
         else
         {
-            mediaList.add(initalItem);
+            mediaList.add(initialItem);
         }
 
         return new MediaPresentationInfo(Math.max(0, startIndex), mediaList);
@@ -133,10 +133,10 @@ public class MediaPresentationInfo
     /**
      * entities is not used; the playlist holds only the group itself.
      */
-    private static MediaPresentationInfo getPresentationInfoForRealTimes(MediaEntity initalItem, List<MediaEntity> entities)
+    private static MediaPresentationInfo getPresentationInfoForRealTimes(MediaEntity initialItem, List<MediaEntity> entities)
     {
         List<MediaEntity> mediaList = new ArrayList<MediaEntity>();
-        mediaList.add(initalItem);
+        mediaList.add(initialItem);
         return new MediaPresentationInfo(0, mediaList);
     }
 
@@ -209,10 +209,10 @@ public class MediaPresentationInfo
     }
 
     private List<MediaEntity> mMediaPlaylist;
-    private MediaEntity mInitalEntity;
+    private MediaEntity mInitialEntity;
     private Notification mNotification;
 
-    private int mInitalIndex;
+    private int mInitialIndex;
     /**
      * Auto start is on unless a caller turns it off.
      */
