@@ -45,7 +45,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
 
     private boolean cancelled;
     private HandlerThread renderThread;
-    private boolean saveToLibrary;
+    private boolean skipLibrary;
 
     /**
      * Callback for reporting operation progress.
@@ -97,9 +97,9 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
      * @param completionListener The listener to receive the export results.
      */
     public void start(boolean skipLibrary, OnExportProgressListener progressListener, OnExportCompleteListener completionListener) {
-        // The argument is stored unchanged in saveToLibrary. True writes an asset cache file;
-        // false writes to the collage directory and adds the item to the local library.
-        this.saveToLibrary = skipLibrary;
+        // True writes an asset cache file; false writes to the collage directory and adds the item
+        // to the local library.
+        this.skipLibrary = skipLibrary;
         this.progressListener = progressListener;
         this.completionListener = completionListener;
         // Rendering fills at most half of the progress, so a renderer value of 0.6 is reported as
@@ -157,7 +157,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
 
         File collageFile = null;
 
-        if (saveToLibrary) {
+        if (skipLibrary) {
             collageFile = createTempCollageFile();
         } else {
             collageFile = createOutputFile();
@@ -177,7 +177,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
             String filePath = collageFile.getAbsolutePath();
             long size = collageFile.length();
 
-            if (saveToLibrary) {
+            if (skipLibrary) {
                 // In cache mode the item is built against the secondary device and is not added to
                 // any library.
                 Device defaultDevice = DeviceManager.getInstance().findSecondaryDevice();
@@ -206,7 +206,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
                     io.printStackTrace();
                 }
             }
-            if (saveToLibrary) {
+            if (skipLibrary) {
                 try {
                     // Failures here are ignored so that the original error is the one reported.
                     AssetCacheManager.getInstance().verifyAsset(collageFile.getName(), false);
@@ -221,7 +221,7 @@ final public class PhotoCollageExporter implements PhotoCollageRenderer.RenderCa
 
         // Cancellation is only checked again in cache mode. In that case the file is deleted and
         // no result is reported.
-        boolean cancelled = saveToLibrary && handleCancellation();
+        boolean cancelled = skipLibrary && handleCancellation();
 
         if (cancelled) {
             collageFile.delete();
