@@ -100,13 +100,12 @@ public final class PhotoCollageTextureView extends View
     {
         // draw background texture
         if (texturePaint != null) {
-            int t = getPaddingLeft();
-            int l = getPaddingTop();
-            // Clamped so padding larger than the view gives an empty rect. Here t holds the left
-            // padding and l the top padding.
-            int r = Math.max(getWidth() - getPaddingRight(), t);
-            int b = Math.max(getHeight() - getPaddingBottom(), l);
-            canvas.drawRect(t, l, r, b, texturePaint);
+            int l = getPaddingLeft();
+            int t = getPaddingTop();
+            // Clamped so padding larger than the view gives an empty rect.
+            int r = Math.max(getWidth() - getPaddingRight(), l);
+            int b = Math.max(getHeight() - getPaddingBottom(), t);
+            canvas.drawRect(l, t, r, b, texturePaint);
         }
     }
 }
