@@ -299,10 +299,10 @@ public class StoryAudioOptionsController implements NotificationObserver
 				{
 					LocalTracksFilterDialog dialog = (LocalTracksFilterDialog)viewController;
 					
-					// An additions-only result selects nothing and does not call cleanup.
+					// A result with no additions selects nothing and does not call cleanup.
 					// Otherwise the first item of the sorted selection is used, which requires the
 					// selection to be non-empty.
-					if(!dialog.isAdditionsOnly())
+					if(!dialog.hasNoAdditions())
 					{
 						onLocalTrackSelected((MediaItem)dialog.getSortedSelection().get(0));
 					}

@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Modal that lists local library tracks as tiles the user can toggle. Dismiss code 0 means back
- * and 1 means add; after code 1, getSortedSelection() and isAdditionsOnly() hold the result.
+ * and 1 means add; after code 1, getSortedSelection() and hasNoAdditions() hold the result.
  */
 public class LocalTracksFilterDialog extends ViewController implements View.OnClickListener
 {
@@ -39,7 +39,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 	private Set<MediaItem> selectedItems;
 	private List<MediaItem> sortedSelection;											// the new selection, sorted by title
 	private boolean changed;															// whether or not there was an actual change in selection
-	private boolean additionsOnly;														// if changed, whether the new selection holds only items of the original one
+	private boolean noAdditions;														// if changed, whether the new selection holds only items of the original one
 
 	private AsyncTask<Void, Void, List<MediaItem>> loadTask;		// the async load task
 
@@ -51,7 +51,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 		sortedSelection = new ArrayList<MediaItem>();
 
 		changed = false;
-		additionsOnly = false;
+		noAdditions = false;
 
 		setModalWidth(0.65F, 1);
 		setModalHeight(0.5F, 2);
@@ -107,7 +107,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 	@Override
 	public void onClick(View view)
 	{
-		// Back dismisses with code 0 and leaves the changed, additionsOnly and sortedSelection
+		// Back dismisses with code 0 and leaves the changed, noAdditions and sortedSelection
 		// fields at their defaults.
 		if (backButton == view)
 		{
@@ -211,7 +211,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 	}
 
 	/**
-	 * An unchanged selection leaves changed false and counts as additionsOnly; sortedSelection
+	 * An unchanged selection leaves changed false and counts as noAdditions; sortedSelection
 	 * always holds the selection.
 	 */
 	private void computeChanges()
@@ -219,12 +219,11 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 		// compare the original selection to the new one to compute whether or not changes occurred
 		// check whether the new selection holds only items of the original one
 		changed = !selectedItems.equals(originalSelection);
-		// Despite the name, this holds only the items present in both the original and the new
-		// selection.
-		Set<MediaItem> union = new HashSet<MediaItem>(originalSelection);
-		union.retainAll(selectedItems);
+		// The items present in both the original and the new selection.
+		Set<MediaItem> intersection = new HashSet<MediaItem>(originalSelection);
+		intersection.retainAll(selectedItems);
 		// True when every item in the new selection was already in the original selection.
-		additionsOnly = union.equals(selectedItems);
+		noAdditions = intersection.equals(selectedItems);
 
 		// lastly, sort the selection by title
 		sortedSelection = new ArrayList<MediaItem>(selectedItems);
@@ -269,10 +268,10 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 		return sortedSelection;
 	}
 
-	public boolean isAdditionsOnly()
+	public boolean hasNoAdditions()
 	{
 		// True when the selection holds only items of the original one, an unchanged one included.
-		return additionsOnly;
+		return noAdditions;
 	}
 
 	//

@@ -100,7 +100,7 @@ public class LocalTracksFilterDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(1), results);
-        assertFalse(dialog.isAdditionsOnly());
+        assertFalse(dialog.hasNoAdditions());
         assertEquals("Bravo", dialog.getSortedSelection().get(0).getTitle());
     }
 
@@ -113,7 +113,7 @@ public class LocalTracksFilterDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(1), results);
-        assertTrue(dialog.isAdditionsOnly());
+        assertTrue(dialog.hasNoAdditions());
         assertEquals(Arrays.asList(current), dialog.getSortedSelection());
     }
 }
