@@ -47,8 +47,7 @@ public final class OverlayCollection {
             if (type != null) {
                 switch (type) {
                     case STICKER:
-                        StickerOverlay o = new StickerOverlay(in);
-                        overlays.add(o);
+                        overlays.add(new StickerOverlay(in));
                         break;
 
                     default:

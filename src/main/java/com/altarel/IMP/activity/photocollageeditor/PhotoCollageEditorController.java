@@ -1100,8 +1100,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                             @Override
                             public void run() {
                                 // Rounds up to a whole percent. For example, 0.421 becomes 43.
-                                int value = (int) Math.ceil(progress * 100);
-                                progressDialog.setProgress(value);
+                                progressDialog.setProgress((int) Math.ceil(progress * 100));
                             }
                         });
                     }

@@ -794,8 +794,7 @@ public class MediaTransferObserver implements NotificationObserver
             boolean isEstimateValid = t.getSpeed() > 0;
             if (t.isActive() && isEstimateValid)
             {
-                float value = t.getSpeed();
-                average += value;
+                average += t.getSpeed();
                 ++validCount;
             }
         }
