@@ -296,9 +296,9 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     private class EditorPagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View viewTemp = newOptionsView(position, container);
-            container.addView(viewTemp);
-            return viewTemp;
+            View view = newOptionsView(position, container);
+            container.addView(view);
+            return view;
         }
 
         @Override
@@ -362,29 +362,29 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     }
 
     private View newOptionsView(int position, ViewGroup parent) {
-        View viewTemp = null;
+        View view = null;
         // Any position other than IMAGE_PICKER_OPTION builds the color picker.
         if (position == IMAGE_PICKER_OPTION) {
-            viewTemp = mInflater.inflate(
+            view = mInflater.inflate(
                     R.layout.title_scene_picker_layout,
                     parent,
                     false);
             SceneSelectionPickerView picker = (SceneSelectionPickerView)
-                    viewTemp.findViewById(R.id.scene_picker);
+                    view.findViewById(R.id.scene_picker);
             picker.setScenes(mScenes, mSelectedScenePosition);
             picker.setOnScenePickListener(this);
         } else {
-            viewTemp = mInflater.inflate(
+            view = mInflater.inflate(
                     R.layout.color_picker_layout,
                     parent,
                     false);
             ColorPickerView picker =
-                    (ColorPickerView) viewTemp.findViewById(R.id.color_picker);
+                    (ColorPickerView) view.findViewById(R.id.color_picker);
             picker.setSelectedColor(mBackgroundColor);
             picker.setOnColorPickListener(this);
         }
 
-        return viewTemp;
+        return view;
     }
 
     @Override

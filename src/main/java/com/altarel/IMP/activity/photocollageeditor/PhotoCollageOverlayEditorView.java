@@ -215,10 +215,10 @@ public final class PhotoCollageOverlayEditorView extends View
             for (PhotoCollageOverlay overlay : overlays) {
                 // When create returns null the overlay gets no renderer, is never drawn or hit,
                 // and items ends up shorter than the overlay list.
-                OverlayRenderer ember =
+                OverlayRenderer renderer =
                         OverlayRenderer.create(context, overlay);
-                if (ember != null) {
-                    items.add(ember);
+                if (renderer != null) {
+                    items.add(renderer);
                 }
             }
 

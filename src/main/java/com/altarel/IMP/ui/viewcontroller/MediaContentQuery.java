@@ -680,12 +680,12 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
                 for (Transfer transfer : transferedItems) {
                     MediaItem transferMediaItem = transfer.getSourceItem();
                     if (transferMediaItem != null) {
-                        List<String> transps = transfer.getGroupIds();
-                        if (transps != null) {
+                        List<String> groupIds = transfer.getGroupIds();
+                        if (groupIds != null) {
                             // Copies the participant ids into a new list before storing them on
                             // the transfer's media item, which is modified in place.
-                            ArrayList<String> participantIds = new ArrayList<String>(transps.size());
-                            for (String participantId : transps) {
+                            ArrayList<String> participantIds = new ArrayList<String>(groupIds.size());
+                            for (String participantId : groupIds) {
                                 participantIds.add(participantId);
                             }
                             transferMediaItem.setParticipantIds(participantIds);
