@@ -68,8 +68,8 @@ public class StickeredPhoto extends Story {
         String tempId;
         switch (subType) {
             case SUBTYPE_SUGGESTED_0:
-                // Bit 0x800 of layoutFlags chooses the trip prefix over the event prefix.
-                final boolean isTrip = ((layoutFlags & 0x800) != 0);
+                // The trip flag in layoutFlags chooses the trip prefix over the event prefix.
+                final boolean isTrip = ((layoutFlags & FLAGS_GROUP_TRIP) != 0);
                 final long startDate = getGroupStartDateNumber(this);
                 tempId = (isTrip ? "stickp://trip/" : "stickp://event/") + startDate;
                 break;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
 import com.altarel.IMP.ui.view.ImageView;
@@ -96,7 +97,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter  {
             mSubtitleTextView.setText(audioItem.getArtist());
             mSelectedOverlay.setVisibility(isSelected ? View.VISIBLE : View.GONE);
             // The badge needs both the item's flag bit and showPremiumBadge.
-            mImageView.setBadge(((audioItem.getFlags() & 0x4000) != 0 && showPremiumBadge) ?
+            mImageView.setBadge(((audioItem.getFlags() & MediaEntity.FLAGS_PREMIUM) != 0 && showPremiumBadge) ?
                     PlaceholderImages.getPremiumBadgeImage() : null);
             mRemoveAudioItem.setVisibility(mShowRemoveButton ? View.VISIBLE : View.GONE);
         }

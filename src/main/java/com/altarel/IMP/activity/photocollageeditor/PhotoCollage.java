@@ -91,7 +91,7 @@ public final class PhotoCollage extends Story {
         String id;
         switch (subtype) {
         case SUBTYPE_SUGGESTED_0:
-            boolean isTrip = (flags & 0x800) != 0;
+            boolean isTrip = (flags & FLAGS_GROUP_TRIP) != 0;
             long startDate = getGroupStartDateNumber(this);
             id = (isTrip ? "coll://trip/" : "coll://event/") + startDate;
             break;

@@ -198,7 +198,7 @@ public final class RealTimesFeaturedTrackView extends MediaTile
 		// cast entity
 		MediaItem item = (MediaItem) entity;
         // Premium is a single bit in the item flags.
-        boolean isPremiumMedia = (item.getFlags() & 0x4000) != 0;
+        boolean isPremiumMedia = (item.getFlags() & MediaEntity.FLAGS_PREMIUM) != 0;
 		URL artworkUrl = item.getArtworkUrl();
 
 		mArtworkView.setPlaceholderBackgroundColor(s_placeholderColor);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.altarel.IMP.medialibrary.Location;
 import com.altarel.IMP.medialibrary.Locations;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.RealTimesSDK.R;
 
@@ -66,8 +67,8 @@ public class DateLocationFormatter {
         // result is null, even if a secondary exists.
         String suggested = null; 
 
-        // Vacation is flag bit 0x800 of the group.
-        boolean isVacation = (group.getFlags() & 0x800) != 0;
+        // Vacation groups carry the trip flag.
+        boolean isVacation = (group.getFlags() & MediaEntity.FLAGS_GROUP_TRIP) != 0;
         Locations groupLocations = group.getLocations();
         String primaryLocation = groupLocations.getNames().getFirst();
         String secondaryLocation = groupLocations.getNames().getSecond();
