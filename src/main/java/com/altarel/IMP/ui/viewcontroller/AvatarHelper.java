@@ -27,8 +27,8 @@ public final class AvatarHelper
 	public static boolean isShareRestricted(MediaEntity entity)
 	{
 		int shareState = entity.getShareState();
-		// True only when bit 4 is set and bit 1 is clear: state 4 gives true, and 5 gives false.
-		return (shareState & 4) != 0 &&
-				(shareState & 1) == 0;
+		// True only when shared to me and not mine: state 4 gives true, and 5 gives false.
+		return (shareState & MediaEntity.SHARE_STATE_TO_ME) != 0 &&
+				(shareState & MediaEntity.SHARE_STATE_MINE) == 0;
 	}
 }

@@ -1159,7 +1159,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             }
 
             // verify that the entity is valid
-            if ((newEntity == null) || (reflectiveShare && ((newEntity.getShareState() & 8) == 0)))
+            if ((newEntity == null) || (reflectiveShare && ((newEntity.getShareState() & MediaEntity.SHARE_STATE_TO_ME_AS_ROOT) == 0)))
                 continue;
 
             objectId = newEntity.getObjectID();
