@@ -21,6 +21,7 @@ import com.altarel.IMP.realtimes.compositor.AudioTrackSection;
 import com.altarel.IMP.realtimes.engine.AudioExtractor;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.IMP.ui.application.StoryEditorActivity;
 import com.altarel.IMP.ui.viewcontroller.AlertViewController;
 import com.altarel.IMP.ui.viewcontroller.LocalTracksFilterDialog;
 import com.altarel.IMP.ui.viewcontroller.MediaItemDownloadViewController;
@@ -353,7 +354,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	{
 		// The result is not read here. It comes back through the
 		// "featuredtracks.activity.did_finish" notification handled in handleNotification.
-		mActivity.startActivityForResult(getFeaturedTracksIntent(), 201);
+		mActivity.startActivityForResult(getFeaturedTracksIntent(), StoryEditorActivity.FEATURED_TRACKS_ACTIVITY_RESULT);
 	}
 	
 	private void handleFeaturedTracksResult(String globalPersistentId)

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.StoryAudioOptionsController;
+import com.altarel.IMP.activity.gallery.StoryEditor;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.DeviceManager;
@@ -623,7 +624,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 			handleFeaturedTracksResult(resultCode, data);
 		} else if (requestCode == StoryAudioOptionsController.MUSIC_PICKER_REQUEST_CODE) {
 			handleMusicPickerResult(resultCode, data);
-		} else if (requestCode == 256) { // scene editing
+		} else if (requestCode == StoryEditor.STORY_EDIT_SCENES_RESULT) {
 			handleSceneEditResult(resultCode, data);
 		}
 	}
