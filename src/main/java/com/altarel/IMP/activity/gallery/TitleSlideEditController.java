@@ -187,7 +187,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         if (mScenes.isEmpty()) {
             // With no visible scenes the editor closes at once. The tabs and text fields are then
             // never filled.
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
             return;
         }
 
@@ -281,12 +281,12 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     @Override
     public void onClick(View v) {
         if (mCancelButton == v) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (mDoneButton == v) {
-            // Changes are written before dismissing with 1. Cancel dismisses with 0 and writes
-            // nothing.
+            // Changes are written before dismissing with RESULT_OK. Cancel dismisses with
+            // RESULT_CANCEL and writes nothing.
             commitChanges();
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
     }
 

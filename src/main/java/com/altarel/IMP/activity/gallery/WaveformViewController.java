@@ -233,10 +233,9 @@ public final class WaveformViewController extends ViewController implements View
         } else if (mResetPositionButton == view) {
             handleResetPositionButton();
         } else if (mCancelButton == view) {
-            // 0 is returned on cancel and 1 on save.
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (mDoneButton == view) {
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
     }
     

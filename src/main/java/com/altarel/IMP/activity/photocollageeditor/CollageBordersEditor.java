@@ -15,7 +15,7 @@ import com.altarel.RealTimesSDK.R;
 
 /**
  * Picks the collage border: a colour or one of the texture patterns, its thickness, and the
- * corner width of the cells. Dismisses with 1 when done.
+ * corner width of the cells. Dismisses with RESULT_OK when done.
  */
 public final class CollageBordersEditor extends ViewController implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
@@ -104,11 +104,11 @@ public final class CollageBordersEditor extends ViewController implements View.O
     {
         if (view.getId() == R.id.back_button)
         {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
         else if (view.getId() == R.id.right_button)
         {
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
         else if (view.getTag() instanceof PatternItem)
         {

@@ -137,9 +137,9 @@ final public class PhotoCollageExportDialog extends ViewController
     public void onClick(View view) {
         if (view.getId() == R.id.cancel_button) {
             // Setting the flag first stops exportNext from starting another collage. The dialog
-            // then closes with result 0.
+            // then closes with RESULT_CANCEL.
             cancelExport();
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
     }
 
@@ -153,10 +153,10 @@ final public class PhotoCollageExportDialog extends ViewController
     }
 
     private void exportNext() {
-        // An empty queue closes the dialog with result 1. After a cancel the queue is left as it
+        // An empty queue closes the dialog with RESULT_OK. After a cancel the queue is left as it
         // is and nothing more starts.
         if (collages.isEmpty()) {
-            dismiss(1);
+            dismiss(RESULT_OK);
         } else if (!cancelled) {
             currentCollage = collages.remove(0);
             currentExporter = new PhotoCollageExporter(getActivity(), currentCollage, 1600);

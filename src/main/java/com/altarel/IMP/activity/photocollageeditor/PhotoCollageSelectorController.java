@@ -556,10 +556,10 @@ public final class PhotoCollageSelectorController extends ViewController impleme
         int id = v.getId();
 
         if (id == R.id.back_button) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
         else if (id == R.id.right_button) {
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
         else if (id == R.id.left_arrow) {
             showPreviousPage();

@@ -38,7 +38,8 @@ import java.util.List;
 public final class StickerPickerController extends ViewController implements View.OnClickListener, CloudStickersManager.StateListener
 {
     /**
-     * Set only when a sticker tile is tapped, just before dismissing with 1; null otherwise.
+     * Set only when a sticker tile is tapped, just before dismissing with RESULT_OK; null
+     * otherwise.
      */
     @Nullable
     public Sticker getSelectedSticker()
@@ -175,7 +176,7 @@ public final class StickerPickerController extends ViewController implements Vie
     {
         if (v.getId() == R.id.back_button)
         {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
     }
 
@@ -404,7 +405,7 @@ public final class StickerPickerController extends ViewController implements Vie
                     {
                         StickerViewHolder holder = (StickerViewHolder) view.getTag();
                         selectedSticker = holder.sticker;
-                        dismiss(1);
+                        dismiss(RESULT_OK);
                     }
                 });
 

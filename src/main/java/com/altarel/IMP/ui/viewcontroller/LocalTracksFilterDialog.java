@@ -26,8 +26,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Modal that lists local library tracks as tiles the user can toggle. Dismiss code 0 means back
- * and 1 means add; after code 1, getSortedSelection() and hasNoAdditions() hold the result.
+ * Modal that lists local library tracks as tiles the user can toggle. Dismiss code RESULT_CANCEL
+ * means back and RESULT_OK means add; after RESULT_OK, getSortedSelection() and hasNoAdditions()
+ * hold the result.
  */
 public class LocalTracksFilterDialog extends ViewController implements View.OnClickListener
 {
@@ -107,19 +108,19 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 	@Override
 	public void onClick(View view)
 	{
-		// Back dismisses with code 0 and leaves the changed, noAdditions and sortedSelection
+		// Back dismisses with RESULT_CANCEL and leaves the changed, noAdditions and sortedSelection
 		// fields at their defaults.
 		if (backButton == view)
 		{
 			clearState();
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		}
 		else if (rightButton == view)
 		{
 			// Must run before clearState(), which clears and nulls the sets this compares.
 			computeChanges();
 			clearState();
-			dismiss(1);
+			dismiss(RESULT_OK);
 		}
 		else	// one of the tiles was clicked
 		{

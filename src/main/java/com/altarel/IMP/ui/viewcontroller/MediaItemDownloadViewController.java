@@ -110,7 +110,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
     @Override
     public void onClick(View view) {
         if (view == mCloseButton) {
-            this.dismiss(0);
+            this.dismiss(RESULT_CANCEL);
         }
     }
 
@@ -270,13 +270,13 @@ public class MediaItemDownloadViewController extends ViewController implements V
                 if (containsEntity(item)) {
                     switch (transfer.getState()) {
                         // State 4 counts the item as finished. States 5 and 6 close the dialog
-                        // with result 0, the same result as the close button.
+                        // with RESULT_CANCEL, the same result as the close button.
                         case 4:
                             recordFinished(transfer.getLibraryItem());
                             break;
                         case 5:
                         case 6:
-                            dismissOnUiThread(0);
+                            dismissOnUiThread(RESULT_CANCEL);
                             break;
                     }
                 }
@@ -307,8 +307,8 @@ public class MediaItemDownloadViewController extends ViewController implements V
 
     /**
      * Shares the instance lock with containsEntity. The set ignores repeated completion notices
-     * for the same library item, so mNumTransfers cannot overcount. The dialog closes with result
-     * 1 only once every item has finished.
+     * for the same library item, so mNumTransfers cannot overcount. The dialog closes with
+     * RESULT_OK only once every item has finished.
      */
     private synchronized void recordFinished(MediaItem item) {
         // Stores the transfer's library item, not the source item, so getFinishedItems returns
@@ -317,7 +317,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
         mNumTransfers = mCompletedItems.size();
 
         if (mNumTransfers == mMediaItems.size()) {
-            dismissOnUiThread(1);
+            dismissOnUiThread(RESULT_OK);
         }
     }
 

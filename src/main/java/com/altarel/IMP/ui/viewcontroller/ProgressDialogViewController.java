@@ -162,8 +162,7 @@ public class ProgressDialogViewController extends ViewController {
             @Override
             public void onClick(View v)
             {
-                // Cancel dismisses with result 0.
-                dismiss(0);
+                dismiss(RESULT_CANCEL);
             }
         };
 

@@ -268,18 +268,18 @@ public final class RealTimesContentFilterViewController extends ViewController i
     }
 
     /**
-     * Back dismisses with result 0. Done dismisses with result 1, but only when hasSelectedItems
-     * is set.
+     * Back dismisses with RESULT_CANCEL. Done dismisses with RESULT_OK, but only when
+     * hasSelectedItems is set.
      */
     @Override
     public void onClick(View view) {
         if (view == backButton) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (view == doneButton) {
             if (!hasSelectedItems) {
                 showNoSelectionAlert();
             } else {
-                dismiss(1);
+                dismiss(RESULT_OK);
             }
         }
     }

@@ -534,7 +534,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
 
     protected void dismissProgress() {
         if (this.progressDialog != null) {
-            this.progressDialog.dismiss(1);
+            this.progressDialog.dismiss(ViewController.RESULT_OK);
         } else {
             completeWithError();
         }
@@ -899,15 +899,16 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     }
 
     /**
-     * On suspend the current group is finished as cancelled. The dialog is dismissed with 0, or,
-     * when there is no dialog, completion is reported directly with the flag true.
+     * On suspend the current group is finished as cancelled. The dialog is dismissed with
+     * RESULT_CANCEL, or, when there is no dialog, completion is reported directly with the flag
+     * true.
      */
     @Override
     public void handleNotification(String aName, Object aObjectA, Object aObjectB) {
         if (aName.equals("app.suspending")) {
             finishExport(true);
             if (this.progressDialog != null) {
-                this.progressDialog.dismiss(0);
+                this.progressDialog.dismiss(ViewController.RESULT_CANCEL);
             } else {
                 completeSuccessfully();
             }

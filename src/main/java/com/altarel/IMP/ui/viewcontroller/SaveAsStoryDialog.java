@@ -82,11 +82,11 @@ public final class SaveAsStoryDialog extends ViewController implements TextWatch
 	{
 		if (negativeButton == v)			// cancel
 		{
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		}
 		else if (positiveButton == v)		// continue
 		{
-			dismiss(1);
+			dismiss(RESULT_OK);
 		}
 	}
 
@@ -128,11 +128,11 @@ public final class SaveAsStoryDialog extends ViewController implements TextWatch
 	{
 		boolean handled = false;
 		// Reacting only to ACTION_DOWN keeps one Enter press from dismissing twice. Either path
-		// dismisses with code 1 only when the continue button is enabled.
+		// dismisses with RESULT_OK only when the continue button is enabled.
 		if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 		{
 			if (positiveButton.isEnabled())
-				dismiss(1);
+				dismiss(RESULT_OK);
 			handled = true;
 		}
 
