@@ -324,11 +324,11 @@ public class MediaItemDownloadViewController extends ViewController implements V
     /**
      * Posts dismissal to the UI thread, whatever thread delivered the notification.
      */
-    private void dismissOnUiThread(final int buttonId) {
+    private void dismissOnUiThread(final int result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismiss(buttonId);
+                dismiss(result);
             }
         });
     }
