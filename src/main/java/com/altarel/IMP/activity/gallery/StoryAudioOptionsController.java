@@ -244,7 +244,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 			public void viewControllerDidFinishPresentation(ViewController viewController,
 		               										int exitResultCode)
 			{
-				if (exitResultCode == 1)
+				if (exitResultCode == ViewController.RESULT_OK)
 				{
 					SelectVideoForRealtimesAudioViewController vc = (SelectVideoForRealtimesAudioViewController)viewController;
 					MediaItem item = (MediaItem) vc.getSelectedVideo();
@@ -296,7 +296,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 			public void viewControllerDidFinishPresentation(ViewController viewController,
 		               										int exitResultCode) 
 			{
-				if (exitResultCode == 1)
+				if (exitResultCode == ViewController.RESULT_OK)
 				{
 					LocalTracksFilterDialog dialog = (LocalTracksFilterDialog)viewController;
 					
@@ -437,7 +437,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 			public void viewControllerDidFinishPresentation(ViewController viewController,
 		               										int exitResultCode)
 			{
-				if (exitResultCode == 1)
+				if (exitResultCode == ViewController.RESULT_OK)
 				{
 					MediaItemDownloadViewController vc = (MediaItemDownloadViewController)viewController;
 					List items = vc.getFinishedItems();

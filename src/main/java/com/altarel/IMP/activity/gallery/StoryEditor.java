@@ -421,7 +421,7 @@ public final class StoryEditor implements
 
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController controller, int result) {
-                    if(result == 1) {
+                    if(result == ViewController.RESULT_OK) {
                         mEditSlideDescrip = tsec.isDescriptionEdited();
                         mEditSlideTitle = tsec.isTitleEdited();
                         saveThemeSettings();
@@ -3734,7 +3734,7 @@ public final class StoryEditor implements
             @Override
             public void viewControllerDidFinishPresentation(ViewController controller, int result) {
                 mStoryEditorConfigView.close();
-                if (result == 1) {
+                if (result == ViewController.RESULT_OK) {
                     theme.setAudioStartTime(wfvc.getStartTime());
                     resetEngineForCompositionChange();
                 }
@@ -4134,7 +4134,7 @@ public final class StoryEditor implements
             @Override
             public void viewControllerDidFinishPresentation(ViewController controller, int result) {
                 RealTimesContentFilterViewController filterController = (RealTimesContentFilterViewController) controller;
-                if (result == 1) {
+                if (result == ViewController.RESULT_OK) {
                     RealTimesGroup rtg = getBoundMediaEntity();
                     Theme theme = rtg.getTheme();
                     // The snapshot is taken before the theme changes, so an exit save can still

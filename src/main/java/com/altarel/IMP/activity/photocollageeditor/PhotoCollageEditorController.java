@@ -923,10 +923,10 @@ public final class PhotoCollageEditorController extends ViewController implement
             public void viewControllerDidFinishPresentation(ViewController viewController,
                                                             int result) {
                 setLowProfileUi();
-                // Result 1 means the picker was accepted. The added and removed counts add up
+                // RESULT_OK means the picker was accepted. The added and removed counts add up
                 // across visits. New media is added before the new layout is installed, and
                 // refreshLayout then rebuilds the views.
-                if (result == 1) {
+                if (result == RESULT_OK) {
                     analytics.setChangeLayout(selector.isProgrammaticPaging());
                     addedPhotoCount += selector.getAddedCount();
                     removedPhotoCount += selector.getRemovedCount();
@@ -947,7 +947,7 @@ public final class PhotoCollageEditorController extends ViewController implement
             public void viewControllerDidFinishPresentation(ViewController viewController,
                                                             int result) {
                 setLowProfileUi();
-                if (result == 1) {
+                if (result == RESULT_OK) {
                     setPendingSave(true);
                     // A copy of the editor's border is stored, so the editor keeps no reference
                     // into the collage.
@@ -991,7 +991,7 @@ public final class PhotoCollageEditorController extends ViewController implement
             public void viewControllerDidFinishPresentation(ViewController viewController,
                                                             int result) {
                 setLowProfileUi();
-                if (result == 1) {
+                if (result == RESULT_OK) {
                     setPendingSave(true);
 
                     Sticker sticker = stickerPicker.getSelectedSticker();
