@@ -223,8 +223,8 @@ public final class SceneTrimmerDialog extends ViewController implements
 		// position.
 		stopPositionUpdates();
 
-		// Only Done (code 1) writes the trimmed range back to the segment.
-		if (code == 1)
+		// Only Done (RESULT_OK) writes the trimmed range back to the segment.
+		if (code == RESULT_OK)
 		{
 			saveTrimmedRange();
 		}
@@ -254,11 +254,11 @@ public final class SceneTrimmerDialog extends ViewController implements
 		int id = view.getId();
 		if (id == R.id.back_button)
 		{
-			code = 0;
+			code = RESULT_CANCEL;
 		}
 		else if (id == R.id.right_button)
 		{
-			code = 1;
+			code = RESULT_OK;
 		}
 
 		if (code != -1)
