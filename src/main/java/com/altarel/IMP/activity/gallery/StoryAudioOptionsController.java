@@ -305,7 +305,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 					// selection to be non-empty.
 					if(!dialog.hasNoAdditions())
 					{
-						onLocalTrackSelected((MediaItem)dialog.getSortedSelection().get(0));
+						onLocalTrackSelected(dialog.getSortedSelection().get(0));
 					}
 				}
 				else

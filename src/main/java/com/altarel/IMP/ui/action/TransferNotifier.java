@@ -219,7 +219,7 @@ public class TransferNotifier implements NotificationObserver {
 		// The loop does not stop at the first match. A key present in several batches is updated
 		// in all of them, and the last one is the batch processed.
 		for (HashMap<String, String> candidate : this.pendingBatches) {
-			if ((String)candidate.get(key) != null) {
+			if (candidate.get(key) != null) {
 				candidate.put(key, state);
 				batch = candidate;
 			}
@@ -306,7 +306,7 @@ public class TransferNotifier implements NotificationObserver {
 			String toastMessage = null;
 			// The == checks below match only the interned literals stored by buildBatchMap. A
 			// value with equal text built at runtime would not match.
-			String transferType = (String)batch.get("transferType");
+			String transferType = batch.get("transferType");
 			
 			// don't notify for a download whose item kind has any of the low byte bits set
 			if (transferType == "download" && (kind&0xff) != 0) {
@@ -320,7 +320,7 @@ public class TransferNotifier implements NotificationObserver {
 
 				// Only a fully successful collection batch names the collection in its message.
 				if (failed == 0 && canceled == 0) {
-					String collectionName = (String)batch.get("collectionName");
+					String collectionName = batch.get("collectionName");
 					toastMessage = String.format(resources.getString(R.string.transfermanager_albumdownloaded), collectionName);
 				} else {
 					if (completed > 0) {

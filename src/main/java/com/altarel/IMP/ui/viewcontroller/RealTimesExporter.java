@@ -202,9 +202,9 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             if (this.customTitle != null && this.customTitle.length() > 0) {
                 storyTitle = this.customTitle;
             } else if (this.pendingGroups.size() != 0) {
-                storyTitle = ((RealTimesGroup) this.pendingGroups.get(0)).getTitle();
+                storyTitle = this.pendingGroups.get(0).getTitle();
             } else {
-                storyTitle = ((MediaItem) this.exportedItems.get(0)).getTitle();
+                storyTitle = this.exportedItems.get(0).getTitle();
             }
             this.progressDialog = new ProgressDialogViewController();
             this.progressDialog.setTitle(storyTitle);
@@ -658,7 +658,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         if (activity != null) {
             String storyTitle = null;
             if (failedGroups.size() != 0) {
-                storyTitle = ((RealTimesGroup) failedGroups.get(0)).getTitle();
+                storyTitle = failedGroups.get(0).getTitle();
             } else if (this.customTitle != null) {
                 storyTitle = this.customTitle;
             } else {
