@@ -158,7 +158,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         // need rendering.
         Iterator<RealTimesGroup> it = this.pendingGroups.iterator();
         while (it.hasNext()) {
-            RealTimesGroup group = (RealTimesGroup) it.next();
+            RealTimesGroup group = it.next();
             MediaItem item = group.getMostRecentlySavedRealTimesVideo(33795);
             if (this.isCached && item == null) {
                 item = loadExistingMediaItem(group);
@@ -243,7 +243,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             long queryDuration = group.getEstimatedTimeForResolvingPlayableComposition();
             long videoDuration = group.getTheme().getTargetDuration();
             if (videoDuration == -1) {
-                group.computeSuggestedDuration((Activity) this.activityRef.get());
+                group.computeSuggestedDuration(this.activityRef.get());
                 videoDuration = group.getSuggestedDuration();
             }
             // With the transition share, query 2000 ms and video 30000 ms give 47000 ms and
@@ -385,7 +385,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * resolve still passes through finishExport.
      */
     private void exportNextGroup() {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (this.currentGroup != null || activity == null) {
             finishExport(false);
         }
@@ -433,7 +433,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         if (this.thumbnailFile.exists()) {
             this.thumbnailFile.delete();
         }
-        this.exporter = new CompositionExporter(this.composition, this.outputFile, this.thumbnailFile, this, (Activity) this.activityRef.get());
+        this.exporter = new CompositionExporter(this.composition, this.outputFile, this.thumbnailFile, this, this.activityRef.get());
         this.exporter.setWatermarkEnabled(showWatermark);
         if (showWatermark) {
             AppConfig config = ConfigManager.getConfig();
@@ -627,7 +627,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * Otherwise the size is divided by 1048576 so it reads in megabytes.
      */
     private void showStorageLowDialog(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups, final Throwable error, final boolean cancelled, boolean forSaving) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             String deviceType;
             String deviceItem = activity.getString(DeviceClassifier.getInstance().isPhone() ? R.string.phone : R.string.device);
@@ -654,7 +654,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     }
 
     private void showSaveFailedDialog(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups, final Throwable error, final boolean cancelled) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
             String storyTitle = null;
             if (failedGroups.size() != 0) {
