@@ -393,13 +393,13 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             dismissProgress();
             return;
         }
-        this.currentGroup = (RealTimesGroup) this.pendingGroups.remove(0);
+        this.currentGroup = this.pendingGroups.remove(0);
         // The segment is popped together with its group so currentSegment always describes the
         // group being rendered.
         if (this.currentSegment != null) {
             this.progressOffset += (float) this.currentSegment.offsetRatio;
         }
-        this.currentSegment = (ProgressSegment) this.segments.remove(0);
+        this.currentSegment = this.segments.remove(0);
         this.lastError = null;
         this.currentGroup.resolvePlayableComposition(this, this, activity);
     }
