@@ -210,7 +210,6 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             this.progressDialog.setTitle(storyTitle);
             this.progressDialog.setProgressText(this.titleResId);
             this.progressDialog.setMaxProgress(100);
-            ProgressDialogViewController progressDialogViewController = this.progressDialog;
             // A preparation task from a subclass replaces the default runnable. The default keeps
             // the screen on and starts the first group. The dialog's end comes back through
             // viewControllerDidFinishPresentation.
@@ -225,7 +224,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                     }
                 };
             }
-            progressDialogViewController.showModalWithTask(aCompletionRunnable, this);
+            this.progressDialog.showModalWithTask(aCompletionRunnable, this);
             return;
         }
         exportNextGroup();
@@ -364,11 +363,10 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     @Override
     public void viewControllerDidFinishPresentation(ViewController vc, int result) {
         Logger.logDebug("RP-RealTimes", "Keep Screen -> OFF");
-        final ViewController viewController = vc;
         ApplicationHolder.getInstance().runOnActivity(new Runnable() {
             @Override
             public void run() {
-                viewController.getView().setKeepScreenOn(false);
+                vc.getView().setKeepScreenOn(false);
             }
         });
         if (result == 0) {
