@@ -356,8 +356,8 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     }
 
     /**
-     * Result 0 finishes the current group as cancelled and reports with the flag true, which skips
-     * the failure dialogs. Any other result reports with lastError. The screen flag is cleared on
+     * RESULT_CANCEL finishes the current group as cancelled and reports with the flag true, which
+     * skips the failure dialogs. Any other result reports with lastError. The screen flag is cleared on
      * the activity thread.
      */
     @Override
@@ -369,7 +369,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                 vc.getView().setKeepScreenOn(false);
             }
         });
-        if (result == 0) {
+        if (result == ViewController.RESULT_CANCEL) {
             finishExport(true);
             completeSuccessfully();
             return;
