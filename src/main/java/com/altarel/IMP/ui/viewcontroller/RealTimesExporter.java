@@ -371,7 +371,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         });
         if (result == ViewController.RESULT_CANCEL) {
             finishExport(true);
-            completeSuccessfully();
+            completeCancelled();
             return;
         }
         completeWithError();
@@ -538,7 +538,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         }
     }
 
-    protected void completeSuccessfully() {
+    protected void completeCancelled() {
         invokeCompletionHandler(this.exportedItems, this.failedGroups, null, true);
     }
 
@@ -552,19 +552,19 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * lock. With no failures and no error, or with the flag true, the handler is notified at once.
      * Otherwise a failure dialog is shown first and notifies the handler when it closes.
      */
-    private void invokeCompletionHandler(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups, final Throwable error, final boolean aIsSucceeded) {
+    private void invokeCompletionHandler(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups, final Throwable error, final boolean aIsCancelled) {
         NotificationCenter.getInstance().removeObserver(this, "app.suspending");
         if (!GalleryViewController.isPresentationActive()) {
             NotificationCenter.getInstance().postNotification("app.resume.background.activity", null, this);
             CompositionPlayer.releaseWakeLock(this.wakeLock);
         }
-        Logger.logDebug("RP-RealTimes", "invokeCompletionHandler: " + exportedItems.size() + "/" + failedGroups.size() + "/" + error + "/ " + aIsSucceeded);
+        Logger.logDebug("RP-RealTimes", "invokeCompletionHandler: " + exportedItems.size() + "/" + failedGroups.size() + "/" + error + "/ " + aIsCancelled);
         if ((failedGroups == null || failedGroups.size() <= 0) && error == null) {
-            notifyCompletionHandler(exportedItems, failedGroups, error, aIsSucceeded);
-        } else if (aIsSucceeded) {
-            notifyCompletionHandler(exportedItems, failedGroups, error, aIsSucceeded);
+            notifyCompletionHandler(exportedItems, failedGroups, error, aIsCancelled);
+        } else if (aIsCancelled) {
+            notifyCompletionHandler(exportedItems, failedGroups, error, aIsCancelled);
         } else {
-            presentFailureDialog(exportedItems, failedGroups, error, aIsSucceeded);
+            presentFailureDialog(exportedItems, failedGroups, error, aIsCancelled);
         }
     }
 
@@ -572,10 +572,10 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * The handler is cleared in finally, so it fires at most once even if it throws. Later calls
      * find it null and do nothing.
      */
-    private void notifyCompletionHandler(List<MediaItem> exportedItems, List<RealTimesGroup> failedGroups, Throwable error, boolean aIsSucceeded) {
+    private void notifyCompletionHandler(List<MediaItem> exportedItems, List<RealTimesGroup> failedGroups, Throwable error, boolean aIsCancelled) {
         if (this.completionHandler != null) {
             try {
-                this.completionHandler.onExportComplete(this, exportedItems, failedGroups, error, aIsSucceeded);
+                this.completionHandler.onExportComplete(this, exportedItems, failedGroups, error, aIsCancelled);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -908,7 +908,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss(ViewController.RESULT_CANCEL);
             } else {
-                completeSuccessfully();
+                completeCancelled();
             }
         }
     }
