@@ -707,10 +707,8 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * duration is kept for createMediaItem.
      */
     @Override
-    public void onExportCompleted(CompositionExporter.ExportResult exportResult, Throwable exception) {
+    public void onExportCompleted(CompositionExporter.ExportResult result, Throwable error) {
         finalizeOutputFile();
-        final CompositionExporter.ExportResult result = exportResult;
-        final Throwable error = exception;
         ApplicationHolder.getInstance().runOnActivity(new Runnable() {
             @Override
             public void run() {
