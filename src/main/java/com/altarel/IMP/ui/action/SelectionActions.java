@@ -386,7 +386,7 @@ public class SelectionActions
         exporter.exportGroup(storyCopy, true, new RealTimesExporter.ExportCompletionHandler()
         {
             @Override
-            public void onExportComplete(RealTimesExporter sender, List<MediaItem> exportedItems, List<RealTimesGroup> sourceGroups, Throwable throwable, boolean cancelled)
+            public void onExportComplete(RealTimesExporter sender, List<MediaItem> exportedItems, List<RealTimesGroup> failedGroups, Throwable throwable, boolean cancelled)
             {
                 if (!cancelled && throwable == null)
                 {
@@ -651,7 +651,7 @@ public class SelectionActions
                     exporter.exportGroup(group, true, new RealTimesExporter.ExportCompletionHandler()
                     {
                         @Override
-                        public void onExportComplete(RealTimesExporter exporter, List<MediaItem> exportedItems, List<RealTimesGroup> sourceGroups, Throwable throwable, boolean cancelled)
+                        public void onExportComplete(RealTimesExporter exporter, List<MediaItem> exportedItems, List<RealTimesGroup> failedGroups, Throwable throwable, boolean cancelled)
                         {
                             if (!cancelled && throwable == null)
                             {
@@ -758,7 +758,7 @@ public class SelectionActions
                     exporter.exportGroups(videoList, true, new RealTimesExporter.ExportCompletionHandler()
                     {
                         @Override
-                        public void onExportComplete(RealTimesExporter exporter, List<MediaItem> exportedItems, List<RealTimesGroup> sourceGroups, Throwable throwable, boolean cancelled)
+                        public void onExportComplete(RealTimesExporter exporter, List<MediaItem> exportedItems, List<RealTimesGroup> failedGroups, Throwable throwable, boolean cancelled)
                         {
                             if (!cancelled && throwable == null)
                             {
