@@ -1033,9 +1033,9 @@ public final class PhotoCollageEditorController extends ViewController implement
                 exportDialog.setShowDate(true);
                 exportDialog.showModal(new PresentationCompletionHandler() {
                     @Override
-                    public void viewControllerDidFinishPresentation(ViewController viewController, int positive) {
+                    public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
                         setLowProfileUi();
-                        if (positive == 1) {
+                        if (result == RESULT_OK) {
                             if (exportDialog.getError() != null) {
                                 AlertViewController.show(R.string.actionmanager_errortitle_share,
                                         R.string.actionmanager_errortitle_share,

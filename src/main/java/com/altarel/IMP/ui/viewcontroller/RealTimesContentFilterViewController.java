@@ -775,7 +775,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                 res.getString(R.string.rt_content_selector_no_items_selected_alert_message),
                 res.getString(R.string.dialog_button_ok), new PresentationCompletionHandler() {
                     @Override
-                    public void viewControllerDidFinishPresentation(ViewController viewController, int flags) {
+                    public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
                     }
                 });
     }
@@ -885,8 +885,8 @@ public final class RealTimesContentFilterViewController extends ViewController i
                 downloadVC.setTitleResId(R.string.ss_download_dialog_title);
                 downloadVC.showModal(new PresentationCompletionHandler() {
                     @Override
-                    public void viewControllerDidFinishPresentation(ViewController viewController, int flags) {
-                        if (flags != 1) {
+                    public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
+                        if (result != RESULT_OK) {
                             return;
                         }
                         MediaItem item = (MediaItem) ((MediaItemDownloadViewController) viewController).getFinishedItems().get(0);
@@ -900,7 +900,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
     }
 
     /**
-     * Only flags 1 applies the edit. The trimmed start, source duration and duration are then
+     * Only RESULT_OK applies the edit. The trimmed start, source duration and duration are then
      * copied back into the original segment, which is marked user-created. videoEditCount counts
      * every dialog opened, cancelled ones included.
      */
@@ -909,8 +909,8 @@ public final class RealTimesContentFilterViewController extends ViewController i
         trimmer.setSegment(segment);
         trimmer.showModal(new PresentationCompletionHandler() {
             @Override
-            public void viewControllerDidFinishPresentation(ViewController viewController, int flags) {
-                if (flags != 1) {
+            public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
+                if (result != RESULT_OK) {
                     return; //cancelled
                 }
                 SceneTrimmerDialog dialog = (SceneTrimmerDialog) viewController;
