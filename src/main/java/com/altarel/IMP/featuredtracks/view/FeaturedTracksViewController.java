@@ -869,7 +869,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     @Override
-    public int getRowViewType(int i, int i1) {
+    public int getRowViewType(int sectionIndex, int rowIndex) {
         return 0;
     }
 

@@ -589,7 +589,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
      * that SelectionActions passed in. The exceptions list may be null.
      */
     @Override
-    public void onActionComplete(SelectionActions sender, int action, String actionTag,
+    public void onActionComplete(SelectionActions sender, int action, String deviceID,
                                  List<MediaEntity> successfulEntities,
                                  List<MediaEntity> omittedEntities,
                                  List<MediaEntity> canceledEntities,
