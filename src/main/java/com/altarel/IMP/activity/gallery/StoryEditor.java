@@ -1135,15 +1135,13 @@ public final class StoryEditor implements
     }
 
     @Override
-    public void realTimesGroupDidUpdateProgress(RealTimesGroup group, int completedCnt, float fraction) {
-        final float current = fraction;
-
+    public void realTimesGroupDidUpdateProgress(RealTimesGroup group, int stage, float progress) {
         ApplicationHolder.getInstance().runOnActivity(new Runnable() {
             @Override
             public void run() {
                 // The view may be gone when the posted update runs.
                 if (StoryEditor.this.getRootView() != null) {
-                    mFadingProgressBar.setText((int)(current * 100.0F) + "%");
+                    mFadingProgressBar.setText((int)(progress * 100.0F) + "%");
                 }
             }
         });

@@ -350,7 +350,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     }
 
     @Override
-    public void realTimesGroupDidUpdateProgress(RealTimesGroup group, int itemIndex, float progress) {
+    public void realTimesGroupDidUpdateProgress(RealTimesGroup group, int stage, float progress) {
         // Resolving the composition feeds phase 0.
         updateProgress(0, (double) progress);
     }
