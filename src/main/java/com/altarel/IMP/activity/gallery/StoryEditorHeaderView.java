@@ -274,7 +274,7 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void menuControllerDidComplete(MenuController controller, MenuItem item, int flags)
+    public void menuControllerDidComplete(MenuController controller, MenuItem item, int exitType)
     {
         // Cleared first so the next menu press opens a fresh menu.
         mMenuController = null;
@@ -288,7 +288,7 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void mediaActionViewControllerPresentationDidComplete(MediaActionViewController controller, int action, boolean dismissed)
+    public void mediaActionViewControllerPresentationDidComplete(MediaActionViewController controller, int action, boolean actionCompleted)
     {
         // The action controller is released once its presentation finishes.
         mActionMenuController = null;

@@ -814,7 +814,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                 Gravity.CENTER,new MenuController.MenuCompletionListener() {
                     @Override
                     public void menuControllerDidComplete(MenuController controller, MenuItem selectedItem,
-                                                          int index) {
+                                                          int exitType) {
                         if (selectedItem != null) {
                             switch(selectedItem.getItemId()) {
                                 case 0:
