@@ -889,7 +889,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                         if (result != RESULT_OK) {
                             return;
                         }
-                        MediaItem item = (MediaItem) ((MediaItemDownloadViewController) viewController).getFinishedItems().get(0);
+                        MediaItem item = ((MediaItemDownloadViewController) viewController).getFinishedItems().get(0);
                         downloadedItems.put(item.getGlobalPersistentID(), item);
                         updateMediaItem(item);
                         editVideoScene(segment);
