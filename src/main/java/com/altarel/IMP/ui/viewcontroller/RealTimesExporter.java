@@ -298,8 +298,8 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             double overallProgress;
             if (this.currentSegment != null) {
                 overallProgress = 0.0d;
-                for (int i2 = 0; i2 < segment; i2++) {
-                    overallProgress += this.currentSegment.weights[i2];
+                for (int i = 0; i < segment; i++) {
+                    overallProgress += this.currentSegment.weights[i];
                 }
                 overallProgress += this.currentSegment.weights[segment] * progress;
                 overallProgress *= this.currentSegment.offsetRatio;
