@@ -284,10 +284,10 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             // after it and its own weight becomes 0. With weights 0.0625/0.9375/0 and phase 0
             // jumping, phases 1 and 2 become 0.96875 and 0.03125. For phase 2 the divisor is 0,
             // but the loop body never runs and only the zeroing takes effect.
-            int num_zero_segments = 2 - segment;
-            double sw = this.currentSegment.weights[segment] / ((double) num_zero_segments);
+            int laterPhaseCount = 2 - segment;
+            double share = this.currentSegment.weights[segment] / ((double) laterPhaseCount);
             for (int i = segment + 1; i <= 2; i++) {
-                this.currentSegment.weights[i] = sw + this.currentSegment.weights[i];
+                this.currentSegment.weights[i] = share + this.currentSegment.weights[i];
             }
             this.currentSegment.weights[segment] = 0.0d;
             notify = false;
