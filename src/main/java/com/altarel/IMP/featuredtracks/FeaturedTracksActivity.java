@@ -58,7 +58,7 @@ public class FeaturedTracksActivity extends AppCompatActivity
     }
   }
 
-  private void finishWithResult(int result_ok, MediaItem item)
+  private void finishWithResult(int resultCode, MediaItem item)
   {
     Intent intent = new Intent();
     if (item != null)
@@ -66,7 +66,7 @@ public class FeaturedTracksActivity extends AppCompatActivity
       intent.putExtra(MEDIA_ITEM_GPID, item.getGlobalPersistentID());
     }
 
-    setResult(result_ok, intent);
+    setResult(resultCode, intent);
     finish();
   }
 
