@@ -495,9 +495,9 @@ public final class PhotoCollageEditorController extends ViewController implement
                 cancelPendingTouch();
             }
             if (selectedOverlay != null && touchMode == TOUCH_SCROLL && action == MotionEvent.ACTION_UP) {
-                // isEditable holds once the overlay is dragged off the collage, onto the delete
+                // isOffCollage holds once the overlay is dragged off the collage, onto the delete
                 // icon: lifting the finger there deletes it.
-                if (overlayEditor.isEditable(selectedOverlay)) {
+                if (overlayEditor.isOffCollage(selectedOverlay)) {
                     collage.getDecor().removeOverlay(selectedOverlay);
                     overlayEditor.onOverlayChanged(selectedOverlay);
                     setPendingSave(true);

@@ -235,18 +235,18 @@ public abstract class PhotoCollageOverlay {
     }
 
     /**
-     * Returns a boolean to determine whether the overlay can be rotated with the rotation gesture.
+     * Returns a boolean to determine whether the overlay is visible on the collage on both axes.
      *
-     * @return True if the overlay can be rotated with the rotation gesture, false otherwise.
+     * @return True if the overlay is visible on the collage, false otherwise.
      */
-    public abstract boolean supportsRotation();
+    public abstract boolean isVisible();
 
     /**
-     * Returns a boolean to determine whether the overlay can be scaled with the scale gesture.
+     * Returns a boolean to determine whether the overlay is visible on the collage vertically.
      *
-     * @return True if the overlay can be scaled with the scale gesture, false otherwise.
+     * @return True if the overlay is visible on the collage vertically, false otherwise.
      */
-    public abstract boolean supportsScaling();
+    public abstract boolean isVerticallyVisible();
 
     /**
      * Writes the overlay data to the given file.

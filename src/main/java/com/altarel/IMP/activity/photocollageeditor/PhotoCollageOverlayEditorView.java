@@ -323,11 +323,10 @@ public final class PhotoCollageOverlayEditorView extends View
     private float computeOverflow(@NonNull PhotoCollageOverlay overlay)
     {
         float overflow;
-        // Overlays that support rotation never report overflow, so they never change the icon
-        // scale.
-        if (overlay.supportsRotation()) {
+        // Visible overlays never report overflow, so they never change the icon scale.
+        if (overlay.isVisible()) {
             overflow = 0f;
-        } else if (!overlay.supportsScaling()) {
+        } else if (!overlay.isVerticallyVisible()) {
             // overflow depends on y-coordinate
             float y = overlay.getY();
             // Uses half of scaleY as the half height, in viewport units. Overflow turns positive
@@ -342,7 +341,7 @@ public final class PhotoCollageOverlayEditorView extends View
         } else {
             // overflow depends on x-coordinate
             float x = overlay.getX();
-            // Same rule horizontally for overlays that support scaling. Example: scaleX 0.2 and x
+            // Same rule horizontally for vertically visible overlays. Example: scaleX 0.2 and x
             // 1.3 give 0.2.
             float hw = overlay.getScaleX() / 2f;
             if (x < 0f) {
@@ -478,14 +477,14 @@ public final class PhotoCollageOverlayEditorView extends View
     }
 
     /**
-     * Returns true if the specified overlay is editable.
+     * Returns true if the specified overlay has been dragged off the collage.
      *
      * @param overlay The overlay to test.
-     * @return Whether the overlay can be edited
+     * @return Whether the overlay is off the collage
      */
-    public boolean isEditable(@NonNull PhotoCollageOverlay overlay)
+    public boolean isOffCollage(@NonNull PhotoCollageOverlay overlay)
     {
-        return !overlay.supportsRotation();
+        return !overlay.isVisible();
     }
 
     /**

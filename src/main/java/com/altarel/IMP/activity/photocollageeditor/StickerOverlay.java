@@ -95,19 +95,19 @@ public final class StickerOverlay extends PhotoCollageOverlay {
         float right = 1 + halfWidth;
         float x = getX();
 
-        horizontallyVisible = top >= -halfHeight && top <= bottom;
-        verticallyVisible = x >= left && x <= right;
+        verticallyVisible = top >= -halfHeight && top <= bottom;
+        horizontallyVisible = x >= left && x <= right;
     }
 
     @Override
-    public boolean supportsRotation() {
-        // Rotation needs both range checks to pass; scaling depends only on the y check.
-        return horizontallyVisible && verticallyVisible;
+    public boolean isVisible() {
+        // Both range checks must pass; isVerticallyVisible depends only on the y check.
+        return verticallyVisible && horizontallyVisible;
     }
 
     @Override
-    public boolean supportsScaling() {
-        return horizontallyVisible;
+    public boolean isVerticallyVisible() {
+        return verticallyVisible;
     }
 
     // endregion
