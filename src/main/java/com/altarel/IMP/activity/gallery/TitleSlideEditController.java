@@ -161,7 +161,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         // tabLayoutSelectedTabDidChange.
         mPager.setPagingEnabled(false);
         mPager.setAdapter(mAdapter);
-        mPager.setCurrentItem(0);
+        mPager.setCurrentItem(IMAGE_PICKER_OPTION);
 
         mTabBar = (TabLayout) view.findViewById(R.id.tabs_bar);
         mTabBar.setDelegate(this);
