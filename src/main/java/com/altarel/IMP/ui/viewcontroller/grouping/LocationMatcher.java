@@ -13,20 +13,20 @@ public class LocationMatcher {
      */
     static boolean isSameLocation(MediaItemGroup aItemGroup, MediaItem secondItem) {
 
-		boolean hasCoordinates = false;
+		boolean nearby = false;
 		if(aItemGroup.hasGeoLocation() && secondItem.hasCoordinates()) {
-			hasCoordinates = aItemGroup.getLocations().isNearby(secondItem, 2.5);
+			nearby = aItemGroup.getLocations().isNearby(secondItem, 2.5);
 		}
 		
-		boolean hasLocationName = false;
-		if(! hasCoordinates) {
+		boolean sameLocationName = false;
+		if(! nearby) {
 			String secondItemLocationName = secondItem.getLocationName();
 			if(secondItemLocationName != null) {
-				hasLocationName = aItemGroup.getLocations().hasLocationName(secondItemLocationName);
+				sameLocationName = aItemGroup.getLocations().hasLocationName(secondItemLocationName);
 			}
 		}
 
-		return hasCoordinates || hasLocationName;
+		return nearby || sameLocationName;
 	}
 
     /**
