@@ -923,11 +923,11 @@ public class PopoverWindow implements View.OnAttachStateChangeListener, View.OnL
             if (anchorChild != null) {
                 // The child keeps its measured size at the padding's top-left corner and is not
                 // stretched to fill.
-                int left1 = getPaddingLeft();
-                int top1 = getPaddingTop();
-                int right1 = left1 + anchorChild.getMeasuredWidth();
-                int bottom1 = top1 + anchorChild.getMeasuredHeight();
-                anchorChild.layout(left1, top1, right1, bottom1);
+                int childLeft = getPaddingLeft();
+                int childTop = getPaddingTop();
+                int childRight = childLeft + anchorChild.getMeasuredWidth();
+                int childBottom = childTop + anchorChild.getMeasuredHeight();
+                anchorChild.layout(childLeft, childTop, childRight, childBottom);
             }
         }
 
