@@ -202,7 +202,7 @@ public class MediaTransferObserver implements NotificationObserver
 
         int purpose = flags[0];
         int phase = phases[0];
-        int flagz = localFlags[0];
+        int localDeviceFlags = localFlags[0];
 
         float progress = getOverallProgressForTransfers(transfers);
 
@@ -220,11 +220,11 @@ public class MediaTransferObserver implements NotificationObserver
         // The long wording is used only when the display sets the LONG_STATUS_TEXT bit.
         if ((mDisplay.getTransferDisplayOptions() & TRANSFER_DISPLAY_OPTION_LONG_STATUS_TEXT)!=0)
         {
-            status_message = getStatusMessageWithProgress(progress, purpose, phase, status, flagz, true);
+            status_message = getStatusMessageWithProgress(progress, purpose, phase, status, localDeviceFlags, true);
         }
         else
         {
-            status_message = getStatusMessageWithProgress(progress, purpose, phase, status, flagz, false);
+            status_message = getStatusMessageWithProgress(progress, purpose, phase, status, localDeviceFlags, false);
         }
 
         String progressPercent = null;
