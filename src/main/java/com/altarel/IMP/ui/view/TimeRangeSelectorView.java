@@ -1623,7 +1623,7 @@ public class TimeRangeSelectorView extends View
 			int maxOffset;
 
 			timeWidth = timeToScaledPixels(maximumDuration);
-			viewWidth = (int) (viewportRight - viewportLeft);
+			viewWidth = viewportRight - viewportLeft;
 			maxOffset = (int) Math.max(timeWidth - viewWidth, 0);
 
 			if (maxOffset > 0) {
