@@ -1029,7 +1029,7 @@ public final class PhotoCollageEditorController extends ViewController implement
             public void run() {
                 final PhotoCollageExportDialog exportDialog = new PhotoCollageExportDialog();
                 exportDialog.setCollage(collage);
-                exportDialog.setSaveToLibrary(true);
+                exportDialog.setSkipLibrary(true);
                 exportDialog.setShowDate(true);
                 exportDialog.showModal(new PresentationCompletionHandler() {
                     @Override

@@ -37,7 +37,7 @@ final public class PhotoCollageExportDialog extends ViewController
     private TextView percentageText;
     private PhotoCollage currentCollage;
     private PhotoCollageExporter currentExporter;
-    private boolean saveToLibrary;
+    private boolean skipLibrary;
     private boolean showDate;
     private int completedCount;
 
@@ -60,8 +60,8 @@ final public class PhotoCollageExportDialog extends ViewController
      * @param value True to keep the collage as a file in the asset cache without adding it to the
      *              local device's media library; false to save it in the media library.
      */
-    public void setSaveToLibrary(boolean value) {
-        saveToLibrary = value;
+    public void setSkipLibrary(boolean value) {
+        skipLibrary = value;
     }
 
     public void setShowDate(boolean value) {
@@ -167,7 +167,7 @@ final public class PhotoCollageExportDialog extends ViewController
             }
 
             // The dialog is both the progress listener and the completion listener.
-            currentExporter.start(saveToLibrary, this, this);
+            currentExporter.start(skipLibrary, this, this);
         }
     }
 

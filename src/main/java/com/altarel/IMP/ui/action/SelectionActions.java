@@ -683,7 +683,7 @@ public class SelectionActions
                 {
                     final PhotoCollageExportDialog dialog = new PhotoCollageExportDialog();
                     dialog.setCollage((PhotoCollage)story);
-                    dialog.setSaveToLibrary(false);
+                    dialog.setSkipLibrary(false);
                     dialog.setShowDate(true);
                     dialog.showModal(new ViewController.PresentationCompletionHandler()
                     {
@@ -792,7 +792,7 @@ public class SelectionActions
     {
         final PhotoCollageExportDialog dialog = new PhotoCollageExportDialog();
         dialog.setCollages(collages);
-        dialog.setSaveToLibrary(false);
+        dialog.setSkipLibrary(false);
         dialog.setShowDate(true);
         dialog.showModal(new ViewController.PresentationCompletionHandler()
         {
