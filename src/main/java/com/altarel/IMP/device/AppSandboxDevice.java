@@ -8,7 +8,7 @@ import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.scanner.MediaScanner;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class AppSandboxDevice extends Device {
         // the item keeps its own id.
         String persistID = (null != sandboxFile) ? MediaScanner.getInstance().toSandboxUrl(dstPath) : item.getPersistentID();
 
-        List<MediaEntity> entities = mediaLib.queryEntities(MediaPropertyPredicate2.forPersistentAndDevice(persistID, deviceID));
+        List<MediaEntity> entities = mediaLib.queryEntities(MediaLibraryQuery.forPersistentAndDevice(persistID, deviceID));
 
         // handle prior items that match our deviceID and persistentID
         if (!entities.isEmpty())

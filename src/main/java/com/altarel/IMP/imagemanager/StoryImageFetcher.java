@@ -11,7 +11,7 @@ import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageRenderer;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.stickeredphotoeditor.StickeredPhoto;
 import com.altarel.IMP.stickeredphotoeditor.StickeredPhotoRenderer;
@@ -284,7 +284,7 @@ final class StoryImageFetcher extends ImageLoader {
     {
         // This matches both the persistent ID and the group type and returns the first hit. A null
         // or empty result becomes FileNotFoundException.
-        MediaPropertyPredicate2 p = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery p = new MediaLibraryQuery(1);
 
         p.addPredicate(new MediaPropertyPredicate(pid, Story.PROPERTY_PERSISTENT_ID, 0));
         p.addPredicate(new MediaPropertyPredicate(storyType, Story.PROPERTY_GROUP_TYPE, 0), 1);

@@ -139,7 +139,7 @@ public final class MediaLibrary {
 
     // ---- queries
 
-    public <T extends ManagedEntity> List<T> queryEntities(MediaPropertyPredicate2 predicate) {
+    public <T extends ManagedEntity> List<T> queryEntities(MediaLibraryQuery predicate) {
         List<T> result = new ArrayList<>();
         Class<?> entityClass = entityClassForType(predicate.getType());
         Cursor cursor = database.queryCursor(predicate);
@@ -156,15 +156,15 @@ public final class MediaLibrary {
         return result;
     }
 
-    public <T extends ManagedEntity> List<T> queryItems(MediaPropertyPredicate2 predicate) {
+    public <T extends ManagedEntity> List<T> queryItems(MediaLibraryQuery predicate) {
         return queryEntities(predicate);
     }
 
-    public int countEntities(MediaPropertyPredicate2 predicate) {
+    public int countEntities(MediaLibraryQuery predicate) {
         return database.countItems(predicate);
     }
 
-    public <T extends ManagedEntity> void executeQueryAsync(MediaPropertyPredicate2 predicate, MediaLibraryCallback<T> callback) {
+    public <T extends ManagedEntity> void executeQueryAsync(MediaLibraryQuery predicate, MediaLibraryCallback<T> callback) {
         executeQueryAsync(predicate, MediaTask.PRIORITY_NORMAL, null, callback);
     }
 
@@ -172,11 +172,11 @@ public final class MediaLibrary {
      * Runs the query on the worker thread and reports to the callback there. Queued queries for
      * the same callback are coalesced by the priority (see MediaLibrarySynchronousQueue).
      */
-    public <T extends ManagedEntity> void executeQueryAsync(MediaPropertyPredicate2 predicate, int priority, final Operation op, final MediaLibraryCallback<T> callback) {
+    public <T extends ManagedEntity> void executeQueryAsync(MediaLibraryQuery predicate, int priority, final Operation op, final MediaLibraryCallback<T> callback) {
         executor.execute(new MediaTask(priority, callback, predicate) {
             @Override
             public void run() {
-                MediaPropertyPredicate2 target = getTarget();
+                MediaLibraryQuery target = getTarget();
                 List<T> result = new ArrayList<>();
                 Exception error = null;
                 try {
@@ -204,8 +204,8 @@ public final class MediaLibrary {
     /**
      * Loads the group's items that are on the given devices (all devices for null).
      */
-    public void fillGroupItems(MediaItemGroup group, MediaPropertyPredicate2 predicate, List<String> deviceIds, Operation op) throws AbortedException {
-        List<ManagedEntity> entities = database.getGroupItems(group.getObjectID(), predicate != null ? predicate : new MediaPropertyPredicate2(0));
+    public void fillGroupItems(MediaItemGroup group, MediaLibraryQuery predicate, List<String> deviceIds, Operation op) throws AbortedException {
+        List<ManagedEntity> entities = database.getGroupItems(group.getObjectID(), predicate != null ? predicate : new MediaLibraryQuery(0));
         if (op != null)
             op.checkAborted();
         List<MediaItem> items = new ArrayList<>(entities.size());
@@ -307,7 +307,7 @@ public final class MediaLibrary {
      * updated and the others removed. Items join the groups named by their participant ids.
      */
     public void reconcileDevice(String deviceID, List<? extends MediaEntity> items, List<? extends MediaItemGroup> groups, List<ShareParticipant> participants, int options, Operation op) throws AbortedException {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         predicate.addPredicate(new MediaPropertyPredicate(deviceID, MediaEntity.PROPERTY_DEVICE_ID, 0));
         List<MediaItem> stored = queryEntities(predicate);
         HashSet<String> keep = new HashSet<>();
@@ -377,7 +377,7 @@ public final class MediaLibrary {
 
     // ---- updating and deleting
 
-    public int deleteEntities(MediaPropertyPredicate2 predicate) {
+    public int deleteEntities(MediaLibraryQuery predicate) {
         List<ManagedEntity> removed = queryEntities(predicate);
         int count;
         synchronized (writeLock) {
@@ -387,7 +387,7 @@ public final class MediaLibrary {
         return count;
     }
 
-    public void updateEntities(MediaPropertyPredicate2 predicate, List<UpdateOperation> operations) {
+    public void updateEntities(MediaLibraryQuery predicate, List<UpdateOperation> operations) {
         synchronized (writeLock) {
             database.updateItems(predicate, operations);
             database.dumpStorage(predicate.getType());
@@ -395,7 +395,7 @@ public final class MediaLibrary {
         MediaLibraryNotification.notifyChanged(null, queryEntities(predicate), null, this, null);
     }
 
-    public void updateEntities(final MediaPropertyPredicate2 predicate, final List<UpdateOperation> operations, SaveListener listener) {
+    public void updateEntities(final MediaLibraryQuery predicate, final List<UpdateOperation> operations, SaveListener listener) {
         Exception error = null;
         try {
             updateEntities(predicate, operations);
@@ -406,7 +406,7 @@ public final class MediaLibrary {
             listener.mediaLibraryDidSave(this, error);
     }
 
-    public void updateEntitiesAsync(final MediaPropertyPredicate2 predicate, final List<UpdateOperation> operations, SaveListener listener) {
+    public void updateEntitiesAsync(final MediaLibraryQuery predicate, final List<UpdateOperation> operations, SaveListener listener) {
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -486,7 +486,7 @@ public final class MediaLibrary {
     private boolean upsert(ManagedEntity entity) {
         if (entity.getObjectID() == 0 && entity instanceof MediaEntity && ((MediaEntity) entity).getPersistentID() != null) {
             MediaEntity mediaEntity = (MediaEntity) entity;
-            MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(entity instanceof MediaItemGroup ? 1 : 0);
+            MediaLibraryQuery predicate = new MediaLibraryQuery(entity instanceof MediaItemGroup ? 1 : 0);
             predicate.addPredicate(new MediaPropertyPredicate(mediaEntity.getPersistentID(), MediaEntity.PROPERTY_PERSISTENT_ID, 0));
             predicate.addPredicate(new MediaPropertyPredicate(mediaEntity.getDeviceID(), MediaEntity.PROPERTY_DEVICE_ID, 0));
             List<ManagedEntity> stored = queryEntities(predicate);
@@ -523,7 +523,7 @@ public final class MediaLibrary {
         for (String groupID : item.getParticipantIds()) {
             MediaItemGroup group = groupsByID.get(groupID);
             if (group == null) {
-                MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+                MediaLibraryQuery predicate = new MediaLibraryQuery(1);
                 predicate.addPredicate(new MediaPropertyPredicate(groupID, MediaEntity.PROPERTY_PERSISTENT_ID, 0));
                 predicate.addPredicate(new MediaPropertyPredicate(deviceID, MediaEntity.PROPERTY_DEVICE_ID, 0));
                 List<MediaItemGroup> stored = queryEntities(predicate);

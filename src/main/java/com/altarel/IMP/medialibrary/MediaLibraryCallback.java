@@ -19,7 +19,7 @@ public interface MediaLibraryCallback<T extends ManagedEntity> {
 	 * @param error Exception that was reported
 	 */
 	public void onLibraryResult(MediaLibrary mediaLibrary, 
-			MediaPropertyPredicate2 query,  
+			MediaLibraryQuery query,  
 			List<T> objects, Exception error);
 	
 }

@@ -366,7 +366,7 @@ public class RealTimesGroup extends Story {
             setPremiumFlag(premiumFlag);
 
             final Integer intFlags = getFlags();
-            MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+            MediaLibraryQuery predicate = new MediaLibraryQuery(1);
             // Writes only the flags column of the row with this object ID instead of saving the
             // whole entity. endChanges runs in the save callback.
             predicate.addPredicate(new MediaPropertyPredicate(getObjectID(), MediaItemGroup.COLUMN_PRIMARY_KEY, 0));
@@ -493,7 +493,7 @@ public class RealTimesGroup extends Story {
         for (Device device : devices) {
             deviceKeys.add(device.getKey());
         }
-        MediaPropertyPredicate2 savedRealTimesPredicate = MediaPropertyPredicate2.forSavedRealTimes(this, deviceKeys, null);
+        MediaLibraryQuery savedRealTimesPredicate = MediaLibraryQuery.forSavedRealTimes(this, deviceKeys, null);
         List<MediaItem> savedItems = MediaLibrary.getInstance().queryEntities(savedRealTimesPredicate);
         if (savedItems.size() > 0) {
             return savedItems.get(0);
@@ -780,7 +780,7 @@ public class RealTimesGroup extends Story {
         devicePids.add(DeviceManager.getInstance().findFirstWithFlags(8).getKey());
         devicePids.add(DeviceManager.getInstance().findFirstWithFlags(33795).getKey());
         //After getting the pids query the entities associated to them stuffed in a map indexed by pid
-        MediaPropertyPredicate2 queryPredicate = MediaPropertyPredicate2.forItemPersistentIds(itemGpids, devicePids, null);
+        MediaLibraryQuery queryPredicate = MediaLibraryQuery.forItemPersistentIds(itemGpids, devicePids, null);
         List<MediaItem> journalItems = MediaLibrary.getInstance().queryEntities(queryPredicate);
 
         // compare pid lists and execute add item if neccessary.

@@ -6,7 +6,7 @@ import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.RealTimesSDK.R;
@@ -147,7 +147,7 @@ public class RealTimesMediaItems {
 	 */
 	private static MediaItem libraryItem(String gpid) {
 		MediaItem mediaItem = null;
-		MediaPropertyPredicate2 predicate = MediaPropertyPredicate2
+		MediaLibraryQuery predicate = MediaLibraryQuery
                 .forPersistentId(gpid);
 		List mediaItems = MediaLibrary.getInstance().queryItems(predicate);
 		if (mediaItems != null && mediaItems.size() > 0) {
@@ -159,7 +159,7 @@ public class RealTimesMediaItems {
 	/* Looks up a featured track on the primary device. */
 	private static MediaItem featuredTrackItem(String gpid) {
 		MediaItem mediaItem = null;
-		MediaPropertyPredicate2 predicate = MediaPropertyPredicate2
+		MediaLibraryQuery predicate = MediaLibraryQuery
                 .forGlobalAndDevice(gpid, DeviceManager.getInstance().findPrimaryDevice().getKey());
 		List mediaItems = MediaLibrary.getInstance().queryItems(predicate);
 		if (mediaItems != null && mediaItems.size() > 0) {

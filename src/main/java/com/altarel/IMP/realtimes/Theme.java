@@ -9,7 +9,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaLibraryCallback;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.curation.SceneEventCache;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -1065,13 +1065,13 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		deviceIds.add(DeviceManager.getInstance().findFirstWithFlags(8).getKey());
 		deviceIds.add(DeviceManager.getInstance().findFirstWithFlags(33795).getKey());
 		
-		final MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(gpids, deviceIds, null);
+		final MediaLibraryQuery predicate = MediaLibraryQuery.forItemPersistentIds(gpids, deviceIds, null);
 		
 		final CountDownLatch gate = new CountDownLatch(1);
 		MediaLibrary.getInstance().executeQueryAsync(predicate, new MediaLibraryCallback<MediaItem>() {
 
 			@Override
-			public void onLibraryResult(MediaLibrary library, MediaPropertyPredicate2 predicate2, List<MediaItem> mediaItems, Exception e) {
+			public void onLibraryResult(MediaLibrary library, MediaLibraryQuery predicate2, List<MediaItem> mediaItems, Exception e) {
 				try {
 					Map<String, MediaItem> mediaItemMap = new HashMap<String, MediaItem>();
 					for (MediaItem item : mediaItems) {

@@ -19,7 +19,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.util.Logger;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.PathUtils;
@@ -1371,7 +1371,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 	private void resolveMediaItemForPath(String path, boolean createIfNotFound, PathMediaItemListener listener)
 	{
 		// query by URL (should be bound)
-		MediaPropertyPredicate2 pp = MediaPropertyPredicate2.forUrl(URL.forPath(path));
+		MediaLibraryQuery pp = MediaLibraryQuery.forUrl(URL.forPath(path));
 		// Lookup order is library, app scan, system scan with a rescan, then creating the item
 		// when createIfNotFound is set. The listener is called exactly once on the scanner thread,
 		// with null if nothing resolved.
@@ -1474,7 +1474,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		}
 			
 		// query by URL (should be bound)
-		MediaPropertyPredicate2 pp = MediaPropertyPredicate2.forUrl(URL.forPath(path));
+		MediaLibraryQuery pp = MediaLibraryQuery.forUrl(URL.forPath(path));
 		// Unlike the path request, there is no system scan and no item creation. A path the app
 		// scan does not accept resolves to null.
 		List list = MediaLibrary.getInstance().queryEntities(pp);
@@ -1779,7 +1779,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			for (ScanContext scanContext : directories)
 			{
 				// match the items of this device and media type
-				MediaPropertyPredicate2 pp1 = new MediaPropertyPredicate2(0);
+				MediaLibraryQuery pp1 = new MediaLibraryQuery(0);
 				pp1.addPredicate(new MediaPropertyPredicate(scanContext.deviceId, MediaItem.PROPERTY_DEVICE_ID, 0));
 				pp1.addPredicate(new MediaPropertyPredicate(Integer.valueOf(mediaType), MediaItem.mediaType, 8));
 				pp1.setSorted(false);

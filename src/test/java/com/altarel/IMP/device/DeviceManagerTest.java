@@ -10,7 +10,7 @@ import android.app.Application;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.util.NotificationCenter;
@@ -74,7 +74,7 @@ public class DeviceManagerTest {
 
         // with no cloud user, the participants query matches owner-less rows instead of failing
         assertEquals(0, MediaLibrary.getInstance().countEntities(
-                MediaPropertyPredicate2.forParticipantIds(java.util.Collections.<String>emptyList(), null)));
+                MediaLibraryQuery.forParticipantIds(java.util.Collections.<String>emptyList(), null)));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class DeviceManagerTest {
         assertTrue(target.exists());
         assertFalse(download.exists());
         List<MediaItem> stored = MediaLibrary.getInstance().queryEntities(
-                MediaPropertyPredicate2.forPersistentAndDevice("sbx:/" + target.getCanonicalPath(), "app"));
+                MediaLibraryQuery.forPersistentAndDevice("sbx:/" + target.getCanonicalPath(), "app"));
         assertEquals(1, stored.size());
         assertEquals("track", stored.get(0).getTitle());
     }

@@ -20,7 +20,7 @@ import com.altarel.IMP.featuredtracks.request.TrackListLoader;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.ui.view.TableView;
 import com.altarel.IMP.ui.view.mediatiles.RealTimesFeaturedTrackView;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -125,7 +125,7 @@ public class FeaturedTracksTest {
         DeviceManager.getInstance().setRunning(true);
         ImageManager.acquire(app);
         for (int i = 0; i < 1200 && MediaLibrary.getInstance().queryEntities(
-                MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1")).isEmpty(); i++) {
+                MediaLibraryQuery.forPersistentId("rta://RTACloud/1")).isEmpty(); i++) {
             Thread.sleep(50);
         }
     }
@@ -183,7 +183,7 @@ public class FeaturedTracksTest {
         startServices();
         try {
             // the story editor downloaded the track: the app sandbox holds a copy under the same global id
-            MediaItem synced = (MediaItem) MediaLibrary.getInstance().queryEntities(MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1")).get(0);
+            MediaItem synced = (MediaItem) MediaLibrary.getInstance().queryEntities(MediaLibraryQuery.forPersistentId("rta://RTACloud/1")).get(0);
             MediaItem downloaded = new MediaItem(synced.getAllProperties(), true);
             downloaded.setDeviceID("app");
             downloaded.setPersistentID("sbx://FeaturedTrackDownloads/Still Air.rta");

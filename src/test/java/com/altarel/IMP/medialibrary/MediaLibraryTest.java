@@ -75,8 +75,8 @@ public class MediaLibraryTest {
         return item;
     }
 
-    private static MediaPropertyPredicate2 onDevice(String device) {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+    private static MediaLibraryQuery onDevice(String device) {
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         predicate.addPredicate(new MediaPropertyPredicate(device, MediaEntity.PROPERTY_DEVICE_ID, 0));
         predicate.setSortDescriptor(new SortDescriptor(MediaEntity.PROPERTY_TITLE, true));
         return predicate;
@@ -110,13 +110,13 @@ public class MediaLibraryTest {
         assertEquals(2, library.countEntities(onDevice("local")));
         assertEquals(2, library.deleteEntities(onDevice("local")));
         assertEquals(0, library.countEntities(onDevice("local")));
-        assertEquals(1, library.countEntities(new MediaPropertyPredicate2(0)));
+        assertEquals(1, library.countEntities(new MediaLibraryQuery(0)));
     }
 
     @Test
     public void countOfAQueryWithAddedEntitiesCountsTheWholeList() {
         library.saveEntities(Arrays.asList(item("p1", "local", "b", 0), item("p2", "local", "a", 0), item("p3", "other", "c", 0)));
-        MediaPropertyPredicate2 predicate = onDevice("local");
+        MediaLibraryQuery predicate = onDevice("local");
         predicate.setManagedEntities(new ArrayList<ManagedEntity>(library.<MediaItem>queryEntities(onDevice("other"))));
         predicate.setFlagged(true);
 
@@ -142,7 +142,7 @@ public class MediaLibraryTest {
         assertEquals(kept.getObjectID(), items.get(0).getObjectID());
 
         // the item's membership was written, and the group's items load from it
-        MediaPropertyPredicate2 groups = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery groups = new MediaLibraryQuery(1);
         groups.addPredicate(new MediaPropertyPredicate("local://local/DCIM", MediaEntity.PROPERTY_PERSISTENT_ID, 0));
         List<MediaItemGroup> stored = library.queryEntities(groups);
         assertEquals(1, stored.size());
@@ -164,7 +164,7 @@ public class MediaLibraryTest {
         library.reconcileStories(Collections.singletonList(story), null, 8, 64, 4, null);
         library.reconcileStories(Collections.singletonList(story), null, 8, 64, 4, null);
 
-        List<MediaItemGroup> stored = library.queryEntities(MediaPropertyPredicate2.forGroupType(8, null));
+        List<MediaItemGroup> stored = library.queryEntities(MediaLibraryQuery.forGroupType(8, null));
         assertEquals(1, stored.size());
         assertEquals(64, stored.get(0).getGroupSubtype());
         assertEquals(2, stored.get(0).getValueForIntProperty(MediaItemGroup.PROPERTY_ITEM_COUNT));
@@ -174,7 +174,7 @@ public class MediaLibraryTest {
         collage.setPersistentID("collage/1");
         collage.setDeviceID("local");
         library.reconcileStories(Collections.singletonList(collage), null, 16, 16, 4, null);
-        assertTrue(library.queryEntities(MediaPropertyPredicate2.forGroupType(16, null)).get(0) instanceof PhotoCollage);
+        assertTrue(library.queryEntities(MediaLibraryQuery.forGroupType(16, null)).get(0) instanceof PhotoCollage);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MediaLibraryTest {
         final CountDownLatch done = new CountDownLatch(1);
         library.executeQueryAsync(onDevice("local"), new MediaLibraryCallback<MediaItem>() {
             @Override
-            public void onLibraryResult(MediaLibrary mediaLibrary, MediaPropertyPredicate2 query, List<MediaItem> objects, Exception error) {
+            public void onLibraryResult(MediaLibrary mediaLibrary, MediaLibraryQuery query, List<MediaItem> objects, Exception error) {
                 result.addAll(objects);
                 done.countDown();
             }

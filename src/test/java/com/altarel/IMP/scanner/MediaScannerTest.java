@@ -16,7 +16,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.ui.application.ActivityScanCoordinator;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.standin.MediaStoreProvider;
@@ -99,7 +99,7 @@ public class MediaScannerTest {
     }
 
     private List<MediaItem> libraryItems(int mediaTypes) {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         predicate.addPredicate(new MediaPropertyPredicate("local", MediaEntity.PROPERTY_DEVICE_ID, 0));
         predicate.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.mediaType, 8));
         return MediaLibrary.getInstance().queryEntities(predicate);
@@ -125,7 +125,7 @@ public class MediaScannerTest {
         assertEquals("sbx:/" + new File(camera, "VID_1.mp4").getCanonicalPath(), videos.get(0).getPersistentID());
         // the items joined the album of their folder
         List<MediaItemGroup> albums = MediaLibrary.getInstance().queryEntities(
-                MediaPropertyPredicate2.forGroupIds(Collections.singletonList("local://local/" + camera.getCanonicalPath()), null, null));
+                MediaLibraryQuery.forGroupIds(Collections.singletonList("local://local/" + camera.getCanonicalPath()), null, null));
         assertEquals(1, albums.size());
         assertEquals(3, albums.get(0).getValueForIntProperty(MediaItemGroup.PROPERTY_ITEM_COUNT));
 

@@ -13,7 +13,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.featuredtracks.request.TrackListLoader;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -122,7 +122,7 @@ public class TransferTest {
         List<MediaItem> synced = new ArrayList<>();
         for (int i = 0; i < 1200 && synced.isEmpty(); i++) {
             Thread.sleep(50);
-            synced = MediaLibrary.getInstance().queryEntities(MediaPropertyPredicate2.forPersistentId("rta://RTACloud/1"));
+            synced = MediaLibrary.getInstance().queryEntities(MediaLibraryQuery.forPersistentId("rta://RTACloud/1"));
         }
         final MediaItem track = synced.get(0);
         assertNotNull(DeviceManager.getInstance().findPrimaryDevice().requestTransfer(track));

@@ -9,7 +9,7 @@ import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
@@ -149,7 +149,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
      */
     private List<MediaItem> validateMediaItemIsReconciled(MediaItem targetItem) {
         MediaLibrary library = MediaLibrary.getInstance();
-        MediaPropertyPredicate2 qp = MediaPropertyPredicate2.forPersistentId(targetItem.getGlobalPersistentID());
+        MediaLibraryQuery qp = MediaLibraryQuery.forPersistentId(targetItem.getGlobalPersistentID());
         qp.setSorted(true);
 
         List<MediaItem> list = library.queryEntities(qp);

@@ -14,7 +14,7 @@ import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.realtimes.compositor.AudioTrackSection;
@@ -361,7 +361,7 @@ public class StoryAudioOptionsController implements NotificationObserver
 	{
 		 //Need to lookup the media item by the global persistent ID.
 		MediaLibrary library = MediaLibrary.getInstance();
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         
         predicate.setSorted(true);
         // Looks up the item whose global persistent ID equals the one returned by the featured

@@ -38,7 +38,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.SaveListener;
 import com.altarel.IMP.medialibrary.SortDescriptor;
@@ -3935,7 +3935,7 @@ public final class StoryEditor implements
             group.setLastPlayedDate(date);
             mediaEntity.setLastModificationDate(date);
 
-            MediaPropertyPredicate2 query = new MediaPropertyPredicate2(1);
+            MediaLibraryQuery query = new MediaLibraryQuery(1);
             query.addPredicate(new MediaPropertyPredicate(mediaEntity.getPersistentID(), MediaItemGroup.PROPERTY_PERSISTENT_ID, 0));
 
             List<UpdateOperation> operations = new ArrayList<UpdateOperation>(2);
@@ -4270,7 +4270,7 @@ public final class StoryEditor implements
                     List<String> deviceIds = new ArrayList<String>();
                     deviceIds.add(DeviceManager.getInstance().findPrimaryDevice().getKey());
                     
-                    MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(selectedFeaturedTracksGpids, deviceIds, titleDescriptor);
+                    MediaLibraryQuery predicate = MediaLibraryQuery.forItemPersistentIds(selectedFeaturedTracksGpids, deviceIds, titleDescriptor);
                     
                     List<MediaItem> list = MediaLibrary.getInstance().queryEntities(predicate);
                     for (MediaItem item : list) {
@@ -4289,7 +4289,7 @@ public final class StoryEditor implements
                     SortDescriptor titleDescriptor = new SortDescriptor(MediaItem.PROPERTY_TITLE, true);
                     // Stored local ids are looked up on the devices returned by
                     // getNamesOfKind(33795); any failure skips this group.
-                    MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forItemPersistentIds(selectedLocalTracksGpids, DeviceManager.getInstance().getNamesOfKind(33795), titleDescriptor);
+                    MediaLibraryQuery predicate = MediaLibraryQuery.forItemPersistentIds(selectedLocalTracksGpids, DeviceManager.getInstance().getNamesOfKind(33795), titleDescriptor);
 
                     List<MediaItem> list = MediaLibrary.getInstance().queryEntities(predicate);
 
@@ -4494,7 +4494,7 @@ public final class StoryEditor implements
                 }
 
                 MediaEntity audio = null;
-                List<?> queryItems = MediaLibrary.getInstance().queryEntities(MediaPropertyPredicate2.forPersistentId(mGpid));
+                List<?> queryItems = MediaLibrary.getInstance().queryEntities(MediaLibraryQuery.forPersistentId(mGpid));
                 if (queryItems != null && queryItems.size() > 0) {
                     audio = (MediaEntity) queryItems.get(0);
                 }

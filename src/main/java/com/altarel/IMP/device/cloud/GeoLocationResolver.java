@@ -9,7 +9,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaLibraryNotification;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.SortDescriptor;
 import com.altarel.util.Logger;
 import com.altarel.util.NotificationCenter;
@@ -204,7 +204,7 @@ public class GeoLocationResolver implements NotificationObserver {
 
     private List<MediaItem> queryUnresolvedItems() {
         // setup query
-		MediaPropertyPredicate2 q = new MediaPropertyPredicate2(0);
+		MediaLibraryQuery q = new MediaLibraryQuery(0);
         q.setSortIndex(0, 50);
 
         // additional constraints
@@ -298,7 +298,7 @@ public class GeoLocationResolver implements NotificationObserver {
         // execute query
         if (persistentIds.size() > 0) {
             // prepare query
-            MediaPropertyPredicate2 q = new MediaPropertyPredicate2(0);
+            MediaLibraryQuery q = new MediaLibraryQuery(0);
 
             // attempt to match entities by globalPersistendID
             q.addPredicate(new MediaPropertyPredicate(null, MediaItem.PROPERTY_LOCATION_NAME, 2));

@@ -17,7 +17,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.util.ConnectivityChangeReceiver;
 import com.altarel.util.URL;
 
@@ -70,7 +70,7 @@ public final class RtaCloudDevice extends Device {
                         try {
                             MediaLibrary lib = MediaLibrary.getInstance();
                             MediaPropertyPredicate lhs = new MediaPropertyPredicate("RTACloud", MediaItem.PROPERTY_DEVICE_ID, 0);
-                            MediaPropertyPredicate2 deleteOldRtaRecords = new MediaPropertyPredicate2(0);
+                            MediaLibraryQuery deleteOldRtaRecords = new MediaLibraryQuery(0);
                             deleteOldRtaRecords.addPredicate(lhs);
                             lib.deleteEntities(deleteOldRtaRecords);
                         } catch (Exception ex) {

@@ -2,7 +2,7 @@ package com.altarel.IMP.medialibrary.executor;
 
 import androidx.annotation.NonNull;
 
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.util.Logger;
 
 import java.io.Serializable;
@@ -170,8 +170,8 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
                             break;
                         case MediaTask.PRIORITY_COALESCE:
                             if (t2.getPayload() == incomingTask.getPayload()) {
-                                MediaPropertyPredicate2 p1 = t2.getTarget();
-                                MediaPropertyPredicate2 p2 = incomingTask.getTarget();
+                                MediaLibraryQuery p1 = t2.getTarget();
+                                MediaLibraryQuery p2 = incomingTask.getTarget();
                                 // Targets match when they are equal by equals() or both null.
                                 if (p1!=null) {
                                     if(p1.equals(p2)) {

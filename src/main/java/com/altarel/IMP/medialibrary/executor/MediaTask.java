@@ -1,6 +1,6 @@
 package com.altarel.IMP.medialibrary.executor;
 
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 
 /**
  * A queue entry whose payload, target and priority let MediaLibrarySynchronousQueue coalesce it
@@ -17,7 +17,7 @@ public class MediaTask implements Runnable {
     //payload
     private Object payload;
     //target
-    private MediaPropertyPredicate2 target;
+    private MediaLibraryQuery target;
     //priority
     private int priority;
 
@@ -28,7 +28,7 @@ public class MediaTask implements Runnable {
         this(MediaTask.PRIORITY_NORMAL, null, null);
     }
 
-    public MediaTask(int priority, Object payload, MediaPropertyPredicate2 target) {
+    public MediaTask(int priority, Object payload, MediaLibraryQuery target) {
         setPriority(priority);
         setPayload(payload);
         setTarget(target);
@@ -55,11 +55,11 @@ public class MediaTask implements Runnable {
         this.payload = payload;
     }
 
-    public MediaPropertyPredicate2 getTarget() {
+    public MediaLibraryQuery getTarget() {
         return target;
     }
 
-    public void setTarget(MediaPropertyPredicate2 target) {
+    public void setTarget(MediaLibraryQuery target) {
         this.target = target;
     }
 }

@@ -12,7 +12,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaProperty;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.SaveListener;
@@ -1024,7 +1024,7 @@ public final class DatabaseSchema
     {
         Logger.logInfo("RP-MediaLibrary", "updateFromVersion3To4: start");
         MediaLibrary library = MediaLibrary.getInstance();
-        List<MediaItem> items = library.queryEntities(new MediaPropertyPredicate2(0));
+        List<MediaItem> items = library.queryEntities(new MediaLibraryQuery(0));
         Logger.logInfo("RP-MediaLibrary", "updateFromVersion3To4: Items retrieved: " + items.size());
         List<ManagedEntity> itemsToSave = new ArrayList<ManagedEntity>();
 

@@ -26,7 +26,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.PropertyMap;
 import com.altarel.IMP.medialibrary.PropertySet;
@@ -1117,7 +1117,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         }
     }
 
-    public List<ManagedEntity> getGroupItems(long groupID, MediaPropertyPredicate2 predicate)
+    public List<ManagedEntity> getGroupItems(long groupID, MediaLibraryQuery predicate)
     {
         String groupColumn = "ZGROUP";
         String itemColumn = "ZITEM";
@@ -1126,7 +1126,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 buildLimitForIndex(predicate, 5));
     }
 
-    public List<ManagedEntity> getItemGroups(long itemID, MediaPropertyPredicate2 predicate)
+    public List<ManagedEntity> getItemGroups(long itemID, MediaLibraryQuery predicate)
     {
 
         String groupColumn = "ZGROUP";
@@ -1313,7 +1313,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * Items and groups are queried separately and then concatenated. Each part is sorted and
      * limited on its own, so the list can hold up to twice the limit and is not sorted as a whole.
      */
-    public List<ManagedEntity> getSharedFromEventItems(long eventID, MediaPropertyPredicate2 itemPredicate)
+    public List<ManagedEntity> getSharedFromEventItems(long eventID, MediaLibraryQuery itemPredicate)
     {
         // get a list of all entries
         // get a list of all groups
@@ -1327,7 +1327,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
 
 
-    public List<ManagedEntity> getSharedFromEventParticipantsOfKind1(long eventID, MediaPropertyPredicate2 participantPredicate)
+    public List<ManagedEntity> getSharedFromEventParticipantsOfKind1(long eventID, MediaLibraryQuery participantPredicate)
     {
         String orderBy = buildOrderByForKind(participantPredicate, 2);
         String limit = buildLimitForIndex(participantPredicate, 2);
@@ -1336,7 +1336,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     }
 
 
-    public List<ManagedEntity> getSharedFromEventParticipantsOfKind2(long eventID, MediaPropertyPredicate2 participantPredicate)
+    public List<ManagedEntity> getSharedFromEventParticipantsOfKind2(long eventID, MediaLibraryQuery participantPredicate)
     {
         String orderBy = buildOrderByForKind(participantPredicate, 2);
         String limit = buildLimitForIndex(participantPredicate, 2);
@@ -1352,7 +1352,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
     }
 
-    public List<ManagedEntity> getSharedToEventItems(long eventID, MediaPropertyPredicate2 predicate)
+    public List<ManagedEntity> getSharedToEventItems(long eventID, MediaLibraryQuery predicate)
     {
         // get a list of all entries
         // get a list of all groups
@@ -1366,7 +1366,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return entryList;
     }
 
-    public List<ManagedEntity> getSharedToEventParticipantsOfKind1(long eventID, MediaPropertyPredicate2 predicate)
+    public List<ManagedEntity> getSharedToEventParticipantsOfKind1(long eventID, MediaLibraryQuery predicate)
     {
         String orderBy = buildOrderByForKind(predicate, 2);
         String limit = buildLimitForIndex(predicate, 3);
@@ -1375,7 +1375,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     }
 
 
-    public List<ManagedEntity> getSharedToEventParticipantsOfKind2(long eventID, MediaPropertyPredicate2 predicate)
+    public List<ManagedEntity> getSharedToEventParticipantsOfKind2(long eventID, MediaLibraryQuery predicate)
     {
         String orderBy = buildOrderByForKind(predicate, 2);
         String limit = buildLimitForIndex(predicate, 3);
@@ -1629,7 +1629,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * The caller owns the returned cursor and must close it. Each call also advances the
      * compaction cycle.
      */
-    public Cursor queryCursor (MediaPropertyPredicate2 predicate)
+    public Cursor queryCursor (MediaLibraryQuery predicate)
     {
         advanceClearCycle();
         TableBinding table = schema.getTable(predicate.getType());
@@ -1643,7 +1643,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * Returns -1 only when no cursor is returned. Otherwise it returns the value in the first
      * column of the first row.
      */
-    public int countItems(MediaPropertyPredicate2 predicate)
+    public int countItems(MediaLibraryQuery predicate)
     {
         TableBinding table = schema.getTable(predicate.getType());
         String query = buildSelectSql(predicate, true);
@@ -1669,7 +1669,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return count;
     }
 
-	public int deleteItems (MediaPropertyPredicate2 predicate)
+	public int deleteItems (MediaLibraryQuery predicate)
 	{
 		// convert to where clause
 		TableBinding table = schema.getTable(predicate.getType());
@@ -1684,7 +1684,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return count;
 	}
 	
-	public void updateItems (MediaPropertyPredicate2 predicate, List<UpdateOperation> updateSet)
+	public void updateItems (MediaLibraryQuery predicate, List<UpdateOperation> updateSet)
 	{
 		TableBinding table = schema.getTable(predicate.getType());
 		
@@ -2729,7 +2729,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * predicate list gives an empty string. deleteItems then deletes every row and updateItems
      * updates every row of the table.
      */
-    private String buildWhereClause(MediaPropertyPredicate2 predicate, @Nullable String qualifyTableFirst)
+    private String buildWhereClause(MediaLibraryQuery predicate, @Nullable String qualifyTableFirst)
     {
         StringBuilder builder = new StringBuilder();
         boolean first = false;
@@ -2752,7 +2752,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * LEFT OUTER JOIN this keeps only groups with no parent row. The clause is used only when
      * buildSelectSql has joined with the PARENT alias.
      */
-    private String buildParentNullClause(MediaPropertyPredicate2 predicate)
+    private String buildParentNullClause(MediaLibraryQuery predicate)
     {
         StringBuilder builder = new StringBuilder();
 
@@ -2777,14 +2777,14 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return builder.toString();
     }
 
-    private String buildOrderByWithTable(MediaPropertyPredicate2 predicate, @Nullable String qualifyTableFirst)
+    private String buildOrderByWithTable(MediaLibraryQuery predicate, @Nullable String qualifyTableFirst)
     {
         int type = (predicate != null) ? predicate.getType() : 0;
 
         return buildOrderBy(predicate, qualifyTableFirst, type);
     }
 
-    private String buildOrderByForKind(MediaPropertyPredicate2 predicate, int kind)
+    private String buildOrderByForKind(MediaLibraryQuery predicate, int kind)
     {
         return buildOrderBy(predicate, null, kind);
     }
@@ -2794,7 +2794,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * with COLLATE LOCALIZED. Null descriptors are skipped. No descriptors for the kind gives
      * null, so no ORDER BY is added.
      */
-    private String buildOrderBy(MediaPropertyPredicate2 predicate, String qualifyTableFirst, int kind)
+    private String buildOrderBy(MediaLibraryQuery predicate, String qualifyTableFirst, int kind)
     {
         List<SortDescriptor> sortDescriptors = (predicate != null) ? predicate.getSortDescriptors(kind) : null;
         StringBuilder sortByClause = null;
@@ -2840,7 +2840,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * The limit comes from sort index 0. A value of 0 or less, or Integer.MAX_VALUE, means no
      * limit.
      */
-    private String buildLimitClause(MediaPropertyPredicate2 predicate)
+    private String buildLimitClause(MediaLibraryQuery predicate)
     {                
         int defaultLimit = predicate.getSortIndex(0);
 
@@ -2854,7 +2854,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * Only indexes 1 to 7 are accepted. Any other index is logged and gives null. Within the
      * range, 0 or less and Integer.MAX_VALUE also mean no limit.
      */
-    private String buildLimitForIndex(MediaPropertyPredicate2 predicate, int index)
+    private String buildLimitForIndex(MediaLibraryQuery predicate, int index)
     {
         String limitString=null;
 
@@ -2891,7 +2891,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         return limitString;
     }
 
-    public String buildDeleteSql(MediaPropertyPredicate2 predicate)
+    public String buildDeleteSql(MediaLibraryQuery predicate)
     {
         return buildSelectSql(predicate, false);
     }
@@ -2902,7 +2902,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      * for the first predicate whose property has a cascade rule for this type. The WHERE, ORDER BY
      * and LIMIT parts come from the same predicate.
      */
-    public String buildSelectSql(MediaPropertyPredicate2 predicate, boolean count)
+    public String buildSelectSql(MediaLibraryQuery predicate, boolean count)
     {
         StringBuilder query = new StringBuilder();
         int type = predicate.getType();

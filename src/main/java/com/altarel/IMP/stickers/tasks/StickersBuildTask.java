@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.stickers.model.StickerCategory;
 import com.altarel.realtimes.Sticker;
 import com.altarel.realtimes.StickerGroup;
@@ -58,7 +58,7 @@ public class StickersBuildTask extends AsyncTask<ArrayList<StickerCategory>, Voi
 
         MediaLibrary ml = MediaLibrary.getInstance();
         MediaPropertyPredicate devPredicate = new MediaPropertyPredicate("sandbox_rts", MediaItem.PROPERTY_DEVICE_ID, 0);
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         predicate.addPredicate(devPredicate);
 
         HashMap<String, ArrayList<Sticker>> groupsMap = new HashMap<>();

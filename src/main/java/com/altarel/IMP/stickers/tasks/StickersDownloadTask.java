@@ -9,7 +9,7 @@ import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.stickers.model.StickerCategory;
 import com.altarel.IMP.stickers.network.StickerCategoryLoader;
 import com.altarel.IMP.stickers.network.StickerUrls;
@@ -167,7 +167,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
             // Matches every entity with device id "sandbox_rts", the same id that
             // addCategoryItems() assigns and StickersBuildTask queries.
             MediaPropertyPredicate devPredicate = new MediaPropertyPredicate("sandbox_rts", MediaItem.PROPERTY_DEVICE_ID, 0);
-            MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+            MediaLibraryQuery predicate = new MediaLibraryQuery(0);
             predicate.addPredicate(devPredicate);
             library.deleteEntities(predicate);
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.action.TransferNotifier;
@@ -187,7 +187,7 @@ public abstract class PendingTransfersTask implements Runnable {
 		for (TransferSnapshot snapshot : snapshots) {
 			// The query is by global id. A match also needs the same persistent id and device id.
 			// Snapshots without a matching item are skipped without notice.
-			MediaPropertyPredicate2 predicate = MediaPropertyPredicate2.forPersistentId(snapshot.globalPersistentId);
+			MediaLibraryQuery predicate = MediaLibraryQuery.forPersistentId(snapshot.globalPersistentId);
 			for (MediaItem mi : MediaLibrary.getInstance().<MediaItem>queryEntities(predicate)) {
 				
 				if (mi.getPersistentID().equals(snapshot.persistentId) && mi.getDeviceID().equals(snapshot.deviceId)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.SortDescriptor;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealTimesSDK.R;
@@ -288,7 +288,7 @@ public class LocalTracksFilterDialog extends ViewController implements View.OnCl
 			protected List<MediaItem> doInBackground(Void... args)
 			{
 				// query the library media items, sorted by title
-				MediaPropertyPredicate2 andPredicate = new MediaPropertyPredicate2(0);
+				MediaLibraryQuery andPredicate = new MediaLibraryQuery(0);
 				MediaPropertyPredicate typePredicate = new MediaPropertyPredicate(1, MediaItem.mediaType, 8);
 				MediaPropertyPredicate quotaPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation, 8);
 				SortDescriptor sortDescriptor = new SortDescriptor(MediaItem.PROPERTY_TITLE, true);

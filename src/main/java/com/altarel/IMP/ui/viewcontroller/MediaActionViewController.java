@@ -12,7 +12,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.transfermanager.TransferManager;
@@ -453,7 +453,7 @@ public class MediaActionViewController implements SelectionActions.ActionCallbac
                                 if (! IMPUtil.allExternal(rtGroup.getItems())) {
                                     // A clash means a group with the entered title and this
                                     // story's release date. Only the first match is used.
-                                    MediaPropertyPredicate2 pred = MediaPropertyPredicate2.forGroupTitleAndDate(title, rtGroup.getReleaseDate());
+                                    MediaLibraryQuery pred = MediaLibraryQuery.forGroupTitleAndDate(title, rtGroup.getReleaseDate());
                                     List result = MediaLibrary.getInstance().queryEntities(pred);
                                     if (! result.isEmpty()) {
                                         existingEntity = (ManagedEntity) result.get(0);

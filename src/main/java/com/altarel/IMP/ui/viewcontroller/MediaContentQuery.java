@@ -16,7 +16,7 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaLibraryCallback;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareParticipant;
@@ -83,7 +83,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
     private Handler handler;
     private boolean loaded;
     private List<MediaEntity> presetEntities;
-    private List<MediaPropertyPredicate2> pendingQueries;
+    private List<MediaLibraryQuery> pendingQueries;
     private List<MediaEntity> pendingEntities;
     private List<ShareEvent> pendingShareEvents;
     private Comparator<MediaEntity> sortComparator;
@@ -199,7 +199,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
         // collect devices
         ArrayList<String> deviceKeys = collectDeviceIds();
 
-        ArrayList<MediaPropertyPredicate2> queries = new ArrayList<>(2);
+        ArrayList<MediaLibraryQuery> queries = new ArrayList<>(2);
 
         // prepare for query
         boolean pendingQueries = false;
@@ -250,7 +250,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             }
 
             // collect all queries in one place, to run them sequentially
-            MediaPropertyPredicate2 query;
+            MediaLibraryQuery query;
 
             // The group query is queued first on purpose: it yields the share events that later
             // sub-queries are restricted to when a RealTimes mode is set.
@@ -318,7 +318,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      * Any non-zero filter adds a flags predicate at the given index; only the value 2 selects the
      * 8 comparison, every other value the 10.
      */
-    private void applyTypeFilter(MediaPropertyPredicate2 query, MediaContentQueryDescriptor descriptor, int predicateIndex) {
+    private void applyTypeFilter(MediaLibraryQuery query, MediaContentQueryDescriptor descriptor, int predicateIndex) {
         int type = descriptor.getPhotoVideoFilter();
         if (type != 0) {
             boolean videoOnly = (type == 2);
@@ -336,14 +336,14 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      *
      * @return the property predicate matching the search criteria.
      */
-    private MediaPropertyPredicate2 createGroupQuery(SortOption sortOption) {
+    private MediaLibraryQuery createGroupQuery(SortOption sortOption) {
         SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
         SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
-        MediaPropertyPredicate2 result;
+        MediaLibraryQuery result;
         // Types 4 and 5 are the ones onLibraryResult treats as share-event queries.
         int queryType = (activeDescriptor.getRealTimesMode() == 2 ? 5 : 4);
 
-        result = new MediaPropertyPredicate2(queryType);
+        result = new MediaLibraryQuery(queryType);
         result.setSortIndex(4, 0);
         result.setSortIndex(5, 0);
         result.setSortIndex(7, 0);
@@ -369,10 +369,10 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      *
      * @return the property predicate matching the search criteria
      */
-    protected MediaPropertyPredicate2 createItemQuery(ArrayList<String> deviceIds,
+    protected MediaLibraryQuery createItemQuery(ArrayList<String> deviceIds,
                                                       SortOption sortOption) {
 
-        MediaPropertyPredicate2 result = null;
+        MediaLibraryQuery result = null;
         SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
         boolean queryShared = activeDescriptor.isIncludeShared();
         String searchText = activeDescriptor.getSearchText();
@@ -384,11 +384,11 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
 
             ArrayList<String> itemIds = new ArrayList<>(1);
             itemIds.add(searchText);
-            result = MediaPropertyPredicate2.forItemsByIds(itemIds, deviceIds, primarySort);
+            result = MediaLibraryQuery.forItemsByIds(itemIds, deviceIds, primarySort);
 
         } else {
 
-            result = MediaPropertyPredicate2.forItemsOfType(activeDescriptor.getGroupFlags(),
+            result = MediaLibraryQuery.forItemsOfType(activeDescriptor.getGroupFlags(),
                     deviceIds,
                     activeDescriptor.getItemProperty(),
                     primarySort);
@@ -443,11 +443,11 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      *
      * @return the property predicate matching the search criteria.
      */
-    protected MediaPropertyPredicate2 createAlbumQuery(ArrayList<String> deviceIds,
+    protected MediaLibraryQuery createAlbumQuery(ArrayList<String> deviceIds,
                                                        SortOption sortOption,
                                                        int folderMode) {
 
-        MediaPropertyPredicate2 result;
+        MediaLibraryQuery result;
         SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
         SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
         boolean queryShared = activeDescriptor.isIncludeShared();
@@ -463,10 +463,10 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             ArrayList<String> itemIds = new ArrayList<>(1);
             itemIds.add(group.getPersistentID());
 
-            result = MediaPropertyPredicate2.forGroupIds(itemIds, deviceIds, secondarySort);
+            result = MediaLibraryQuery.forGroupIds(itemIds, deviceIds, secondarySort);
 
         } else {
-            result = MediaPropertyPredicate2.forParentGroupIds(deviceIds, secondarySort);
+            result = MediaLibraryQuery.forParentGroupIds(deviceIds, secondarySort);
             // In either RealTimes mode the parent-group predicate is dropped when it carries no
             // value, so top-level albums are not restricted by parent.
             if (activeDescriptor.getRealTimesMode() == 2
@@ -572,11 +572,11 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      *
      * @return the property predicate matching the search criteria.
      */
-    protected MediaPropertyPredicate2 createFolderQuery(ArrayList<String> deviceIds,
+    protected MediaLibraryQuery createFolderQuery(ArrayList<String> deviceIds,
                                                         SortOption sortOption,
                                                         int folderMode) {
 
-        MediaPropertyPredicate2 result;
+        MediaLibraryQuery result;
         SortDescriptor primarySort = (sortOption != null ? sortOption.createItemSortDescriptor() : null);
         SortDescriptor secondarySort = (sortOption != null ? sortOption.createGroupSortDescriptor() : null);
         boolean singleSection = activeDescriptor.isSingleItem();
@@ -588,10 +588,10 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
             ArrayList<String> itemIds = new ArrayList<>(1);
             itemIds.add(group.getPersistentID());
 
-            result = MediaPropertyPredicate2.forGroupIds(itemIds, deviceIds, secondarySort);
+            result = MediaLibraryQuery.forGroupIds(itemIds, deviceIds, secondarySort);
 
         } else {
-            result = MediaPropertyPredicate2.forParentGroupIds(deviceIds, secondarySort);
+            result = MediaLibraryQuery.forParentGroupIds(deviceIds, secondarySort);
             if (activeDescriptor.getRealTimesMode() == 2
                     || activeDescriptor.getRealTimesMode() == 1) {
                 MediaPropertyPredicate predicate = result.findPredicate(MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS, 0);
@@ -669,7 +669,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      * shows transfers and at least one transfer exists; transfers without a media item are left
      * out.
      */
-    private void applyTransferItems(MediaPropertyPredicate2 result) {
+    private void applyTransferItems(MediaLibraryQuery result) {
         if (activeDescriptor.isIncludeRemote()) {
 
             ArrayList<Device> devices = DeviceManager.getInstance().findAllOfKind(activeDescriptor.getFlags());
@@ -742,7 +742,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
     }
 
     /** sets up a query to run sequentially */
-    protected final void startLibraryQueries( List<MediaPropertyPredicate2> queries, Comparator<MediaEntity> comparator ) {
+    protected final void startLibraryQueries( List<MediaLibraryQuery> queries, Comparator<MediaEntity> comparator ) {
         // Resets all per-run state under the callback lock, so a new run discards the queue and
         // results of the previous one.
         synchronized(pendingQueries) {
@@ -762,7 +762,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
     }
 
     /** actual call to run a single media library query */
-    private void runLibraryQuery( MediaPropertyPredicate2 query ) {
+    private void runLibraryQuery( MediaLibraryQuery query ) {
         synchronized(pendingQueries) {
             MediaLibrary manager = MediaLibrary.getInstance();
             queryHandle = manager.newOperation();
@@ -775,7 +775,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      * Callback to get notified of operation results being handled.
      */
     @Override
-    public final void onLibraryResult(MediaLibrary library, MediaPropertyPredicate2 query, List<ManagedEntity> resultSet, Exception error) {
+    public final void onLibraryResult(MediaLibrary library, MediaLibraryQuery query, List<ManagedEntity> resultSet, Exception error) {
 
         // Runs on the library's callback thread; listener notification goes through the handler.
         synchronized(pendingQueries) {
@@ -833,7 +833,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
 
                 // remove the query that just terminated
                 pendingQueries.remove(query);
-                MediaPropertyPredicate2 nextQuery;
+                MediaLibraryQuery nextQuery;
 
                 // process queue as long as items are around
                 while (!pendingQueries.isEmpty()) {
@@ -969,7 +969,7 @@ public class MediaContentQuery implements MediaLibraryCallback<ManagedEntity> {
      *
      * @return whether the query still needs to run.
      */
-    private boolean applyShareFilter(MediaPropertyPredicate2 query, List<ShareEvent> events) {
+    private boolean applyShareFilter(MediaLibraryQuery query, List<ShareEvent> events) {
         List<Long> involvedEntityIds = new ArrayList<>();
         int queryType = query.getType();
 

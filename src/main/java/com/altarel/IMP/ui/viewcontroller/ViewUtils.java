@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.RealTimesSDK.R;
@@ -200,7 +200,7 @@ public final class ViewUtils
   public static void purgeFlags() {
     // Any failure is logged and swallowed, and the caller is not told.
     try {
-      MediaPropertyPredicate2 iPredicate2 = new MediaPropertyPredicate2(0);
+      MediaLibraryQuery iPredicate2 = new MediaLibraryQuery(0);
       MediaPropertyPredicate iTypePredicate = new MediaPropertyPredicate(65536, MediaItem.mediaType, 0);
       MediaPropertyPredicate iFlagPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation, 8);
       iPredicate2.addPredicate(iTypePredicate);

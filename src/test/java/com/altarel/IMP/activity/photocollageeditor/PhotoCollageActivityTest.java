@@ -31,7 +31,7 @@ import com.altarel.IMP.device.GpidHelper;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
-import com.altarel.IMP.medialibrary.MediaPropertyPredicate2;
+import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.IMP.ui.application.PhotoCollageActivity;
@@ -458,7 +458,7 @@ public class PhotoCollageActivityTest {
         // closing the editor saves the collage to the library
         click(editor.getView(), R.id.back_button);
         waitFor(() -> controller.get().isFinishing());
-        MediaPropertyPredicate2 query = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery query = new MediaLibraryQuery(1);
         query.addPredicate(new MediaPropertyPredicate(collage.getPersistentID(), Story.PROPERTY_PERSISTENT_ID, 0));
         query.addPredicate(new MediaPropertyPredicate(16, Story.PROPERTY_GROUP_TYPE, 0), 1);
         List<PhotoCollage> saved = MediaLibrary.getInstance().queryEntities(query);

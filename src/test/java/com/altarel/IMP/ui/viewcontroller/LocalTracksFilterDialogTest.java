@@ -107,7 +107,7 @@ public class LocalTracksFilterDialogTest {
     @Test
     public void addWithTheSelectionUnchangedKeepsTheSelection() {
         MediaItem current = MediaLibrary.getInstance().<MediaItem>queryEntities(
-                com.altarel.IMP.medialibrary.MediaPropertyPredicate2.forPersistentId("gpid:Charlie")).get(0);
+                com.altarel.IMP.medialibrary.MediaLibraryQuery.forPersistentId("gpid:Charlie")).get(0);
         LocalTracksFilterDialog dialog = present(Arrays.asList(current));
         dialog.getContentView().findViewById(R.id.right_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

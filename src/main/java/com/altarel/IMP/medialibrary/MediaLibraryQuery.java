@@ -21,7 +21,7 @@ import java.util.Set;
  * twelve sort indexes and flags. Factories fill only the slots for the type given to the
  * constructor. Predicates within one set print joined by "&&".
  */
-public final class MediaPropertyPredicate2
+public final class MediaLibraryQuery
 {
     private boolean sorted;
     private boolean complete;
@@ -46,9 +46,9 @@ public final class MediaPropertyPredicate2
      * group must be non-null. The device filter is added only for a non-empty list. This is the
      * only factory that marks its result as sorted.
      */
-    public static MediaPropertyPredicate2 forSavedRealTimes(RealTimesGroup group, List<String> sharerDeviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forSavedRealTimes(RealTimesGroup group, List<String> sharerDeviceIds, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         // fetch saved realtimes with specified id and device
         String persistentId = group.getGPIDForSavedRealTimes();
@@ -67,11 +67,11 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forGroupTitleAndDate(String inputTitle, Date inputDate)
+    public static MediaLibraryQuery forGroupTitleAndDate(String inputTitle, Date inputDate)
     {
         // Fills the group set (type 1). inputDate must be non-null; it is matched by its
         // millisecond value.
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(1);
         
         predicate.addPredicate(new MediaPropertyPredicate(8, MediaItemGroup.PROPERTY_GROUP_TYPE, 0));
         predicate.addPredicate(new MediaPropertyPredicate(64, MediaItemGroup.PROPERTY_GROUP_SUBTYPE, 0));
@@ -93,7 +93,7 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forItemsByIds(ArrayList<String> persistentIds, ArrayList<String> deviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forItemsByIds(ArrayList<String> persistentIds, ArrayList<String> deviceIds, SortDescriptor sort)
     {
         return forItemsWithProperty(persistentIds, deviceIds, MediaItem.PROPERTY_PERSISTENT_ID, sort);
     }
@@ -102,9 +102,9 @@ public final class MediaPropertyPredicate2
      * A mediaType or location of 0, or a null or empty deviceId, adds no filter for that property.
      * All zeros and a null id give an unconstrained item query.
      */
-    public static MediaPropertyPredicate2 forItemTypeAndDevice(int mediaType, String deviceId, int location, SortDescriptor sort)
+    public static MediaLibraryQuery forItemTypeAndDevice(int mediaType, String deviceId, int location, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         
         if (mediaType != 0)
             predicate.addPredicate(new MediaPropertyPredicate(mediaType, MediaItem.mediaType, 8));
@@ -120,9 +120,9 @@ public final class MediaPropertyPredicate2
     }
 
     // passing global persistent ids
-    public static MediaPropertyPredicate2 forItemPersistentIds(List<String> persistentIds, List<String> deviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forItemPersistentIds(List<String> persistentIds, List<String> deviceIds, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         if (persistentIds != null && persistentIds.size() > 0)
         {
@@ -149,13 +149,13 @@ public final class MediaPropertyPredicate2
      * @param sort specified sort descriptor
      * @return mediaPropertyPredicate2
      */
-    public static MediaPropertyPredicate2 forItemsOfType(int typeFilter, ArrayList<String> deviceIds, int locationFilter, SortDescriptor sort)
+    public static MediaLibraryQuery forItemsOfType(int typeFilter, ArrayList<String> deviceIds, int locationFilter, SortDescriptor sort)
     {
         // One device goes through the equality path of forItemTypeAndDevice. Two or more become a
         // single list predicate (comparison 5). Null or empty adds no device filter.
         int deviceIdCount = (deviceIds == null ? 0 : deviceIds.size());
 
-        MediaPropertyPredicate2 predicate = forItemTypeAndDevice(typeFilter, (deviceIdCount == 1 ? deviceIds.get(0) : null), locationFilter, sort);
+        MediaLibraryQuery predicate = forItemTypeAndDevice(typeFilter, (deviceIdCount == 1 ? deviceIds.get(0) : null), locationFilter, sort);
 
         if (deviceIdCount > 1)
         {
@@ -166,9 +166,9 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
 
-    public static MediaPropertyPredicate2 forGroupIds(List<String> persistentIds, List<String> deviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forGroupIds(List<String> persistentIds, List<String> deviceIds, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(1);
         
         // A list of one becomes an equality test (comparison 0) and a longer list becomes a list
         // test (comparison 5). Null or empty lists add nothing.
@@ -194,9 +194,9 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forGroupsWithParents(List<String> parentIds, List<String> deviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forGroupsWithParents(List<String> parentIds, List<String> deviceIds, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(1);
         
         int parentIdCount = (parentIds != null ? parentIds.size() : 0);
         int deviceCount = (deviceIds != null ? deviceIds.size() : 0);
@@ -226,12 +226,12 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forParentGroupIds(ArrayList<String> deviceIds, SortDescriptor sort)
+    public static MediaLibraryQuery forParentGroupIds(ArrayList<String> deviceIds, SortDescriptor sort)
     {
         return forGroupsWithParents(null, deviceIds, sort);
     }
     
-    public static MediaPropertyPredicate2 forGroupType(int groupType, SortDescriptor sort)
+    public static MediaLibraryQuery forGroupType(int groupType, SortDescriptor sort)
     {
         ArrayList<Integer> list = new ArrayList<Integer>();
         list.add(groupType);
@@ -271,11 +271,11 @@ public final class MediaPropertyPredicate2
     }
     
     // participants
-    public static MediaPropertyPredicate2 forParticipantIds(List<String> sharedIds, SortDescriptor sort)
+    public static MediaLibraryQuery forParticipantIds(List<String> sharedIds, SortDescriptor sort)
     {
         // sharedIds must be non-null. An empty list adds no shared-id filter, but the owner
         // predicate is always added.
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(2);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(2);
         
         int sharedIdCount = sharedIds.size();
         
@@ -293,12 +293,12 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forLibraryIds(List<Long> ids, SortDescriptor sort)
+    public static MediaLibraryQuery forLibraryIds(List<Long> ids, SortDescriptor sort)
     {
         return forListProperty(ids, DatabaseSchema.idProperty, sort);
     }
 
-    private static <T> MediaPropertyPredicate2 addListPredicate(MediaPropertyPredicate2 predicate, List<T> propertyList, MediaProperty property, SortDescriptor sort)
+    private static <T> MediaLibraryQuery addListPredicate(MediaLibraryQuery predicate, List<T> propertyList, MediaProperty property, SortDescriptor sort)
     {
         // propertyList must be non-null. An empty list gives an equality test against null rather
         // than no filter. The sort list is replaced by sort, or cleared when sort is null.
@@ -319,16 +319,16 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
 
-    private static <T> MediaPropertyPredicate2 forListProperty(List<T> propertyList, MediaProperty property, SortDescriptor sort)
+    private static <T> MediaLibraryQuery forListProperty(List<T> propertyList, MediaProperty property, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
         
         return addListPredicate(predicate, propertyList, property, sort);
     }
     
-    private static <T> MediaPropertyPredicate2 forGroupListProperty(List<T> propertyList, MediaProperty property, SortDescriptor sort)
+    private static <T> MediaLibraryQuery forGroupListProperty(List<T> propertyList, MediaProperty property, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(1);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(1);
         
         return addListPredicate(predicate, propertyList, property, sort);
     }
@@ -336,16 +336,16 @@ public final class MediaPropertyPredicate2
     /**
      * One id, so forGlobalIds takes its equality branch.
      */
-    public static MediaPropertyPredicate2 forPersistentId(String persistentId)
+    public static MediaLibraryQuery forPersistentId(String persistentId)
     {
         ArrayList<String> persistentIds = new ArrayList<String>(1);
         persistentIds.add(persistentId);
         return forGlobalIds(persistentIds);
     }
     
-    public static MediaPropertyPredicate2 forGlobalIds(List<String> globalIds)
+    public static MediaLibraryQuery forGlobalIds(List<String> globalIds)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         // globalIds must be non-null. Unlike addListPredicate, an empty list adds no predicate and
         // leaves the query unconstrained.
@@ -365,9 +365,9 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
 
-    public static MediaPropertyPredicate2 forPersistentAndDevice(String persistentId, String deviceId)
+    public static MediaLibraryQuery forPersistentAndDevice(String persistentId, String deviceId)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         predicate.addPredicate(new MediaPropertyPredicate(persistentId, MediaItem.PROPERTY_PERSISTENT_ID, 0));
         predicate.addPredicate(new MediaPropertyPredicate(deviceId, MediaItem.PROPERTY_DEVICE_ID, 0));
@@ -375,9 +375,9 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
     
-    public static MediaPropertyPredicate2 forGlobalAndDevice(String globalId, String deviceId)
+    public static MediaLibraryQuery forGlobalAndDevice(String globalId, String deviceId)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         predicate.addPredicate(new MediaPropertyPredicate(globalId, MediaItem.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
         predicate.addPredicate(new MediaPropertyPredicate(deviceId, MediaItem.PROPERTY_DEVICE_ID, 0));
@@ -385,9 +385,9 @@ public final class MediaPropertyPredicate2
         return predicate;
     }
 
-    public static MediaPropertyPredicate2 forUrl(URL url)
+    public static MediaLibraryQuery forUrl(URL url)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         // url must be non-null.
         String urlString = url.toString();
@@ -400,7 +400,7 @@ public final class MediaPropertyPredicate2
     /**
      * Adds to the set for the predicate's own type, whatever that type is.
      */
-    static MediaPropertyPredicate2 withLongValue(MediaPropertyPredicate2 predicate, Long value)
+    static MediaLibraryQuery withLongValue(MediaLibraryQuery predicate, Long value)
     {
         predicate.addPredicate(new MediaPropertyPredicate(value, MediaItem.groupIds, 0));
 
@@ -411,7 +411,7 @@ public final class MediaPropertyPredicate2
      * type is not range-checked here. A value outside 0..5 makes getPredicates, addPredicate and
      * setSortDescriptor without a type argument throw IllegalArgumentException.
      */
-    public MediaPropertyPredicate2(int type)
+    public MediaLibraryQuery(int type)
     {
         this.type = type;
 
@@ -648,9 +648,9 @@ public final class MediaPropertyPredicate2
         return sortIndexes[sortKey];
     }
 
-    private static MediaPropertyPredicate2 forItemsWithProperty(ArrayList<String> propertyIds, ArrayList<String> deviceIds, MediaProperty property, SortDescriptor sort)
+    private static MediaLibraryQuery forItemsWithProperty(ArrayList<String> propertyIds, ArrayList<String> deviceIds, MediaProperty property, SortDescriptor sort)
     {
-        MediaPropertyPredicate2 predicate = new MediaPropertyPredicate2(0);
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
 
         int idCount = (propertyIds != null ? propertyIds.size() : 0);
         int deviceCount = (deviceIds != null ? deviceIds.size() : 0);
@@ -768,7 +768,7 @@ public final class MediaPropertyPredicate2
      * Copies only the sort lists, and shares them: afterwards both objects hold the same list
      * instances. Predicates, flags and sort indexes are not copied.
      */
-    protected void copyTo(MediaPropertyPredicate2 to)
+    protected void copyTo(MediaLibraryQuery to)
     {
         int count = 6;
 
