@@ -41,7 +41,7 @@ import com.altarel.IMP.ui.menu.MenuController;
 import com.altarel.IMP.ui.menu.MenuItem;
 import com.altarel.IMP.ui.view.GridRowView;
 import com.altarel.IMP.ui.view.TableView;
-import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
+import com.altarel.IMP.ui.view.mediatiles.SceneTileView;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.IMPUtil;
 
@@ -57,7 +57,7 @@ import java.util.Set;
 
 @SuppressWarnings("unused")
 public final class RealTimesContentFilterViewController extends ViewController implements View.OnClickListener,
-        TableView.DataSource, TableView.DragDelegate, MediaTileView2.OnTileClickListener
+        TableView.DataSource, TableView.DragDelegate, SceneTileView.OnTileClickListener
 {
     /**
      * Static, so all instances share it. It is set in onCreateContentView and read by the static
@@ -259,8 +259,8 @@ public final class RealTimesContentFilterViewController extends ViewController i
             GridRowView row = (GridRowView)view;
             for (int i = 0; i < row.getChildCount(); i++) {
                 View child = row.getChildAt(i);
-                if (child instanceof MediaTileView2) {
-                    MediaTileView2 tile = (MediaTileView2)child;
+                if (child instanceof SceneTileView) {
+                    SceneTileView tile = (SceneTileView)child;
                     tile.recycle();
                 }
             }
@@ -621,7 +621,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             while (row != null) {
                 refreshCell(row);
                 if (!body) {
-                    MediaTileView2 child = (MediaTileView2)row.getChildAt(childNdx);
+                    SceneTileView child = (SceneTileView)row.getChildAt(childNdx);
                     child.reset();
                     bindTile(child, segments.get(draggedIndex));
                     child.bind();
@@ -631,7 +631,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                 }
                 int n = row.getChildCount();
                 while (childNdx < n && targetNdx < sceneCount) {
-                    MediaTileView2 child = (MediaTileView2)row.getChildAt(childNdx);
+                    SceneTileView child = (SceneTileView)row.getChildAt(childNdx);
                     child.reset();
                     bindTile(child, segments.get(orderList.getAt(targetNdx)));
                     child.bind();
@@ -656,7 +656,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             while (row != null) {
                 refreshCell(row);
                 while (childNdx >= 0 && targetNdx >= 0) {
-                    MediaTileView2 child = (MediaTileView2)row.getChildAt(childNdx);
+                    SceneTileView child = (SceneTileView)row.getChildAt(childNdx);
                     child.reset();
                     bindTile(child, segments.get(orderList.getAt(targetNdx)));
                     child.bind();
@@ -793,7 +793,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
      * scene without valid media, or else only while more than one valid selection exists, so the
      * last valid scene cannot be removed here.
      */
-    private void showContextMenu2(final MediaTileView2 tile, final Segment segment) {
+    private void showContextMenu2(final SceneTileView tile, final Segment segment) {
         Menu menu = Menu.newLightMenu();
 
         if (segment.hasValidMedia() && ConfigManager.getConfig().allowsTimeEditing(segment.getMediaItem())) {
@@ -993,7 +993,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
      */
     @Override
     public void onTileClick(View view, int button) {
-        final MediaTileView2 tile = (MediaTileView2)view;
+        final SceneTileView tile = (SceneTileView)view;
         final Segment segment = tile.getScene();
         switch(button) {
             case 0:
@@ -1057,8 +1057,8 @@ public final class RealTimesContentFilterViewController extends ViewController i
         return selectedSegments.contains(sg);
     }
 
-    private MediaTileView2 createTile(Context context) {
-        MediaTileView2 tile = new MediaTileView2(context);
+    private SceneTileView createTile(Context context) {
+        SceneTileView tile = new SceneTileView(context);
         tile.setClickable(true);
         tile.setOnClickHandler(this);
         return tile;
@@ -1075,7 +1075,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
      * The duplicate flag and analysis data are set only for photos, and only while showAnalysis is
      * on.
      */
-    private void bindTile(@NonNull MediaTileView2 tile, @NonNull final Segment segment) {
+    private void bindTile(@NonNull SceneTileView tile, @NonNull final Segment segment) {
         tile.setScene(segment);
         tile.setEnabled(true);
         tile.setSelected(isSelected(segment));
@@ -1153,7 +1153,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             // A new row gets exactly columnCount tiles; the binding loop below expects a reused
             // row to have as many.
             for (int i = 0; i < columnCount; i++) {
-                MediaTileView2 tile = createTile(activity);
+                SceneTileView tile = createTile(activity);
                 rowView.addView(tile);
             }
         } else {
@@ -1163,7 +1163,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         // Tiles past the last segment become INVISIBLE rather than GONE. They keep their space, so
         // the last row's tiles line up with the columns above.
         for (int i = 0; i < columnCount; i++, itemIndex++) {
-            MediaTileView2 tile = (MediaTileView2) rowView.getChildAt(i);
+            SceneTileView tile = (SceneTileView) rowView.getChildAt(i);
             tile.reset();
 
             if (itemIndex < itemCount) {

@@ -30,7 +30,7 @@ import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.realtimes.AssetCacheManager;
 import com.altarel.IMP.realtimes.RealTimesMediaItems;
-import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
+import com.altarel.IMP.ui.view.mediatiles.SceneTileView;
 import com.altarel.IMP.ui.viewcontroller.AlertViewController;
 import com.altarel.IMP.ui.viewcontroller.RealTimesContentFilterViewController;
 import com.altarel.IMP.ui.viewcontroller.SaveAsStoryDialog;
@@ -497,7 +497,7 @@ public class StoryEditorJobsTest {
     }
 
     private static View tile(View view) {
-        if (view instanceof MediaTileView2) {
+        if (view instanceof SceneTileView) {
             return view;
         }
         if (view instanceof ViewGroup) {

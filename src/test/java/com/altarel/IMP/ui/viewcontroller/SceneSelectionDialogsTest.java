@@ -24,7 +24,7 @@ import com.altarel.IMP.realtimes.VideoSegment;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.IMP.ui.view.TableView;
 import com.altarel.IMP.ui.view.TimeRangeSelectorView;
-import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
+import com.altarel.IMP.ui.view.mediatiles.SceneTileView;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.URL;
@@ -63,7 +63,7 @@ public class SceneSelectionDialogsTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ApplicationHolder.getInstance().setActivity(activity);
         PlaceholderImages.loadResources(activity);
-        MediaTileView2.loadBitmaps(activity.getResources(), activity.getResources().getDisplayMetrics());
+        SceneTileView.loadBitmaps(activity.getResources(), activity.getResources().getDisplayMetrics());
     }
 
     @After
@@ -102,12 +102,12 @@ public class SceneSelectionDialogsTest {
         return filter;
     }
 
-    private static List<MediaTileView2> tiles(RealTimesContentFilterViewController filter) {
-        List<MediaTileView2> tiles = new ArrayList<>();
+    private static List<SceneTileView> tiles(RealTimesContentFilterViewController filter) {
+        List<SceneTileView> tiles = new ArrayList<>();
         TableView table = (TableView) filter.getContentView().findViewById(R.id.list_view);
         for (View row : table.getVisibleTableViewCells()) {
             for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
-                MediaTileView2 tile = (MediaTileView2) ((ViewGroup) row).getChildAt(i);
+                SceneTileView tile = (SceneTileView) ((ViewGroup) row).getChildAt(i);
                 if (tile.getVisibility() == View.VISIBLE) tiles.add(tile);
             }
         }
@@ -134,7 +134,7 @@ public class SceneSelectionDialogsTest {
 
         // long-press drag of the first scene onto the last tile
         TableView table = (TableView) content.findViewById(R.id.list_view);
-        List<MediaTileView2> tiles = tiles(filter);
+        List<SceneTileView> tiles = tiles(filter);
         View firstRow = (View) tiles.get(0).getParent();
         View lastRow = (View) tiles.get(2).getParent();
         int lastRowIndex = table.getVisibleTableViewCells().indexOf(lastRow);

@@ -29,7 +29,7 @@ import com.altarel.RealTimesSDK.R;
 
 import java.util.Locale;
 
-public final class MediaTileView2 extends ViewGroup implements View.OnTouchListener {
+public final class SceneTileView extends ViewGroup implements View.OnTouchListener {
     private static Bitmap disabledActionIcon;
     private static Bitmap selectActionIcon;
     private static Bitmap editIcon;
@@ -77,7 +77,7 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
         void onTileClick(View view, int part);
     }
 
-    public MediaTileView2(Context context) {
+    public SceneTileView(Context context) {
         super(context);
 
         initialize(context);
@@ -114,8 +114,8 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
         addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // load the bitmap(s) shared by all tiles once
-        if (MediaTileView2.disabledActionIcon == null) {
-            MediaTileView2.loadBitmaps(res, metrics);
+        if (SceneTileView.disabledActionIcon == null) {
+            SceneTileView.loadBitmaps(res, metrics);
         }
 
         durationPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG|Paint.SUBPIXEL_TEXT_FLAG);
@@ -130,13 +130,13 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
     }
 
     public static void loadBitmaps(Resources res, DisplayMetrics metrics) {
-        MediaTileView2.selectActionIcon = BitmapFactory.decodeResource(res, R.drawable.icn_select_select);
-        MediaTileView2.disabledActionIcon = BitmapFactory.decodeResource(res, R.drawable.icn_select_disabled);
+        SceneTileView.selectActionIcon = BitmapFactory.decodeResource(res, R.drawable.icn_select_select);
+        SceneTileView.disabledActionIcon = BitmapFactory.decodeResource(res, R.drawable.icn_select_disabled);
 
-        MediaTileView2.editIcon = BitmapFactory.decodeResource(res, R.drawable.icn_edit_small_light);
+        SceneTileView.editIcon = BitmapFactory.decodeResource(res, R.drawable.icn_edit_small_light);
 
-        MediaTileView2.actionPaddingRight = res.getDimensionPixelSize(R.dimen.mv_s_action_padding_right);
-        MediaTileView2.actionPaddingTop = res.getDimensionPixelSize(R.dimen.mv_s_action_padding_top);
+        SceneTileView.actionPaddingRight = res.getDimensionPixelSize(R.dimen.mv_s_action_padding_right);
+        SceneTileView.actionPaddingTop = res.getDimensionPixelSize(R.dimen.mv_s_action_padding_top);
     }
 
     public Segment getScene() {
@@ -564,8 +564,8 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
     }
 
     private Bitmap getCurrentActionIcon() {
-        return isSelected() ? MediaTileView2.selectActionIcon
-                : MediaTileView2.disabledActionIcon;
+        return isSelected() ? SceneTileView.selectActionIcon
+                : SceneTileView.disabledActionIcon;
     }
 
     private Bitmap getCurrentPlayIcon() {
@@ -574,7 +574,7 @@ public final class MediaTileView2 extends ViewGroup implements View.OnTouchListe
     }
 
     private Bitmap getCurrentEditIcon() {
-        return (scene != null) ? MediaTileView2.editIcon : null;
+        return (scene != null) ? SceneTileView.editIcon : null;
     }
 
     /**
