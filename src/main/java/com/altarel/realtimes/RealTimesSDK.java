@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.realtimes.sdksupport.KeyValidator;
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.SDKEvent;
 import com.altarel.realtimes.tracking.TrackerPlugin;
 
@@ -26,7 +26,7 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
     private final boolean isStubbed;
 
     // telemetry aggregator
-    private final EventTracker2 eventTracker;
+    private final EventTracker eventTracker;
 
     // reflects current activity status
     private final TrackerPlugin sessionTracker;

@@ -3,7 +3,7 @@ package com.altarel.realtimes.sdksupport;
 import android.content.Context;
 import android.os.Build;
 
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.TrackerPlugin;
 
 public abstract class KeyValidator {
@@ -17,7 +17,7 @@ public abstract class KeyValidator {
 
     public abstract boolean validate();
 
-    public abstract EventTracker2 createTracker(Context context);
+    public abstract EventTracker createTracker(Context context);
 
     public abstract TrackerPlugin createReporter(Context context);
 

@@ -2,7 +2,7 @@ package com.altarel.realtimes.sdksupport;
 
 import android.content.Context;
 
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.TrackerPlugin;
 
 /**
@@ -16,7 +16,7 @@ final class NullTrackingHooks extends KeyValidator {
     }
 
     @Override
-    public EventTracker2 createTracker(final Context applicationContext) {
+    public EventTracker createTracker(final Context applicationContext) {
         return null;
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.realtimes.InvalidSDKKeyException;
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.TrackerPlugin;
 import com.altarel.realtimes.tracking.providers.MixpanelReporter;
 import com.altarel.realtimes.tracking.providers.PersistentEventTracker;
@@ -31,7 +31,7 @@ import java.util.Date;
 public final class SDKKeyValidator extends KeyValidator {
     private Context context;
     private String certificate;
-    private EventTracker2 tracker;
+    private EventTracker tracker;
     private TrackerPlugin reporter;
     private CertificateInfo certificateInfo;
     private KeyInfo keyInfo;
@@ -49,7 +49,7 @@ public final class SDKKeyValidator extends KeyValidator {
     }
 
     @Override
-    public EventTracker2 createTracker(Context context) {
+    public EventTracker createTracker(Context context) {
         if (tracker == null) {
             // A null result is not cached, so calling again after a successful validate() creates
             // the tracker.

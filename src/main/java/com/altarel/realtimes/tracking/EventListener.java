@@ -1,7 +1,7 @@
 package com.altarel.realtimes.tracking;
 
 /**
- * Listener for events dispatched by an {@link EventTracker2}.
+ * Listener for events dispatched by an {@link EventTracker}.
  */
 public interface EventListener {
     /**

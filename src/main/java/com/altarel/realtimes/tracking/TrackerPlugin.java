@@ -4,9 +4,9 @@ package com.altarel.realtimes.tracking;
  * Plugin is an object attached to a Tracker object that listens to the events it dispatches.
  */
 public abstract class TrackerPlugin implements EventListener {
-    private EventTracker2 tracker;
+    private EventTracker tracker;
 
-    public final EventTracker2 getTracker() {
+    public final EventTracker getTracker() {
         return tracker;
     }
 
@@ -14,7 +14,7 @@ public abstract class TrackerPlugin implements EventListener {
      * Makes this plugin the tracker's only listener and replaces any previous one. Passing null
      * clears only this reference; the old tracker keeps its listener.
      */
-    public final void setTracker(EventTracker2 tracker) {
+    public final void setTracker(EventTracker tracker) {
         this.tracker = tracker;
 
         if (this.tracker != null) {

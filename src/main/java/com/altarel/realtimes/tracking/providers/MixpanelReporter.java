@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.SDKEvent;
 import com.altarel.realtimes.tracking.TrackerPlugin;
 
@@ -54,7 +54,7 @@ public class MixpanelReporter extends TrackerPlugin {
                     prefs.edit().putLong("sdk_next_report_time", now + TimeUnit.DAYS.toMillis(10)).apply();
 
                     if (next != 0) { // Skip reporting if it is the first ever app startup
-                        EventTracker2 tracker = getTracker();
+                        EventTracker tracker = getTracker();
                         List<SDKEvent> events = tracker.getEvents();
 
                         // When there are no events, nothing is sent, but the schedule still moves

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.altarel.realtimes.tracking.CountedEvent;
 import com.altarel.realtimes.tracking.CountedEvent.CountedEventType;
-import com.altarel.realtimes.tracking.EventTracker2;
+import com.altarel.realtimes.tracking.EventTracker;
 import com.altarel.realtimes.tracking.SDKEvent;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.List;
  * Keeps plain events in a list and CountedEvents merged per type, and persists both to the private
  * file sdk_events. Collection access goes through the static lock, which all instances share.
  */
-public class PersistentEventTracker extends EventTracker2 {
+public class PersistentEventTracker extends EventTracker {
     private static final Object lock = new Object();
     private final Context context;
     private volatile List<SDKEvent> events;

@@ -8,7 +8,7 @@ import java.util.List;
  * and {@code onStop()} to reflect the current state of the SDK. {@code clear()} will be called when the
  * existing events are no longer needed.
  */
-public abstract class EventTracker2 {
+public abstract class EventTracker {
     /**
      * Holds one listener at a time; setListener replaces it.
      */
