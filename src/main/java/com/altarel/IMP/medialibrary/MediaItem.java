@@ -14,7 +14,7 @@ import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.photo.SignatureCache;
 import com.altarel.IMP.photo.analysis.PhotoAnalysisResult;
-import com.altarel.IMP.scanner.MediaItemFactory2;
+import com.altarel.IMP.scanner.MediaItemFactory;
 import com.altarel.IMP.ui.application.ApplicationHolder;
 import com.altarel.IMP.ui.viewcontroller.ViewUtils;
 import com.altarel.RealTimesSDK.R;
@@ -1320,7 +1320,7 @@ public class MediaItem extends MediaEntity
         MediaItem ret;
 
         // Non-file URLs become a plain MediaItem set up by the config. File URLs go through
-        // MediaItemFactory2, which can return null.
+        // MediaItemFactory, which can return null.
         if (!url.getScheme().equals("file"))
         {
             ret = new MediaItem();
@@ -1342,7 +1342,7 @@ public class MediaItem extends MediaEntity
         }
         else
         {
-            ret = MediaItemFactory2.createMediaItem(url.getPath(), null, key);
+            ret = MediaItemFactory.createMediaItem(url.getPath(), null, key);
 
             if (ret == null)
             {

@@ -1428,7 +1428,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 		logDebug("Can't resolve path to MI: " + path + " hasDirectoryOwner: " + (dir != null));
 		
 		// we have a path, create the media item
-		return dir != null ? MediaItemFactory2.createMediaItem(path, dir) : null;
+		return dir != null ? MediaItemFactory.createMediaItem(path, dir) : null;
 	}
 	
 	/**

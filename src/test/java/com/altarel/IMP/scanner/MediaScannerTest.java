@@ -143,13 +143,13 @@ public class MediaScannerTest {
         File photo = new File(camera, "IMG_9.jpg");
         ScanContext context = new ScanContext("local", volume);
 
-        MediaItem item = MediaItemFactory2.createMediaItem(photo.getPath(), context);
+        MediaItem item = MediaItemFactory.createMediaItem(photo.getPath(), context);
         assertEquals("sbx:/" + photo.getCanonicalPath(), item.getPersistentID());
         assertEquals("local", item.getDeviceID());
         assertEquals(65536, item.getMediaType());
         assertEquals(40, item.getVideoWidth());
         // the camera folder sets location flag 8
         assertEquals(8, item.getLocalFileLocation());
-        assertEquals(null, MediaItemFactory2.createMediaItem(new File(camera, "notes.txt").getPath(), context));
+        assertEquals(null, MediaItemFactory.createMediaItem(new File(camera, "notes.txt").getPath(), context));
     }
 }

@@ -28,7 +28,7 @@ import java.util.Date;
 /**
  * Factory class for creating media items
  */
-public class MediaItemFactory2 {
+public class MediaItemFactory {
 	/**
 	 * Constructs a media item for the specified path
 	 *
