@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.altarel.IMP.configuration.ConfigManager;
 import com.altarel.IMP.device.cloud.RtaCloudDevice;
 import com.altarel.IMP.device.local.LocalDevice;
-import com.altarel.IMP.device.local.LocalDevice2;
+import com.altarel.IMP.device.local.LocalDeviceSession;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.PathUtils;
 import com.altarel.util.URL;
@@ -83,7 +83,7 @@ public class DeviceManager implements DeviceSession.SessionListener {
         sandBoxDeviceEnabler.setListener(this);
         scanners.add(sandBoxDeviceEnabler);
 
-        LocalDevice2 localDevice = new LocalDevice2(context);
+        LocalDeviceSession localDevice = new LocalDeviceSession(context);
         localDevice.setListener(this);
         scanners.add(localDevice);
 

@@ -12,10 +12,10 @@ import java.util.ArrayList;
  * volume (id 1, "local") and one for each other mounted volume (id 2), enables them and hands them
  * to the listener.
  */
-public class LocalDevice2 extends com.altarel.IMP.device.DeviceSession {
+public class LocalDeviceSession extends com.altarel.IMP.device.DeviceSession {
     private final ArrayList<LocalDevice> devices = new ArrayList<>();
 
-    public LocalDevice2(Context context) {
+    public LocalDeviceSession(Context context) {
         super(context);
     }
 
