@@ -12,7 +12,7 @@ public class PhotoAnalysis {
     private SharpnessMetric sharpnessScorer = null;
     private VivacityCalculator vivacityCalculator = null;
     private SignatureExtractor signatureExtractor = null;
-    private FaceDetector2 faceDetector = null;
+    private BitmapFaceDetector faceDetector = null;
     private Bitmap bitmap;
 
     public PhotoAnalysis(Bitmap bitmap) {
@@ -45,7 +45,7 @@ public class PhotoAnalysis {
      */
     public float[] getFaces() {
         if(faceDetector == null) {
-            faceDetector = new FaceDetector2(bitmap);
+            faceDetector = new BitmapFaceDetector(bitmap);
         }
         float[] fs = new float[faceDetector.detect().length];
         for(int i = 0; i < faceDetector.detect().length; i++) {

@@ -7,13 +7,13 @@ import android.media.FaceDetector;
  * Finds faces in a bitmap with android.media.FaceDetector, which needs an RGB_565 bitmap of even
  * width. The faces are detected once and kept.
  */
-public class FaceDetector2 {
+public class BitmapFaceDetector {
     private static final int MAX_FACES = 8;
 
     private Bitmap bitmap;
     private FaceDetector.Face[] faces;
 
-    public FaceDetector2(Bitmap bitmap) {
+    public BitmapFaceDetector(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
