@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
-import com.altarel.util.Point2;
+import com.altarel.util.GridPosition;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,7 +190,7 @@ public final class MediaContentQueryResult {
      * @return the position for the specified chronological value, or <code>null</code>
      * if no position could be determined.
      */
-    public Point2 findPositionForDate(Date chronology) {
+    public GridPosition findPositionForDate(Date chronology) {
         if (null == chronology) {
             return null;
         }
@@ -239,7 +239,7 @@ public final class MediaContentQueryResult {
             return null;
         }
 
-        return new Point2(section, -1);
+        return new GridPosition(section, -1);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.altarel.util.ConnectivityChangeReceiver;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 import com.altarel.util.Logger;
-import com.altarel.util.Point2;
+import com.altarel.util.GridPosition;
 import com.altarel.widget.FadingProgressBar;
 
 import java.util.ArrayList;
@@ -313,7 +313,7 @@ abstract public class MediaContentViewController extends ViewController implemen
     {
         if (mTableView != null)
         {
-            Point2 indexPath = mCurrentQueryResult.findPositionForDate(aDate);
+            GridPosition indexPath = mCurrentQueryResult.findPositionForDate(aDate);
             if (indexPath != null)
             {
                 int pos = mTableView.getPositionForRow(indexPath.row, -1);

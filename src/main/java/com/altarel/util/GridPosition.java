@@ -3,21 +3,21 @@ package com.altarel.util;
 /**
  * A point ([i, j]).
  */
-public final class Point2 {
+public final class GridPosition {
     public int row;
     public int column;
 
-    public Point2(int r, int c) {
+    public GridPosition(int r, int c) {
         row = r;
         column = c;
     }
 
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof Point2)) {
+        if (!(obj instanceof GridPosition)) {
             return false;
         }
-        Point2 other = (Point2)obj;
+        GridPosition other = (GridPosition)obj;
         return (other.row == row && other.column == column);
     }
 
