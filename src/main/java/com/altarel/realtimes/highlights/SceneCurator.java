@@ -38,13 +38,13 @@ public class SceneCurator implements HighlightSource {
 			long durationMs = videoItem.getDuration();
 
 			SceneDetector sd = new SceneDetector(times, sizes, creationTimeMs, durationMs, minClipMs, maxClipMs);
-			List<SceneDetector.Scene2> scenes = sd.detectScenes();
+			List<SceneDetector.Scene> scenes = sd.detectScenes();
 			if (scenes.size() == 0) {
 				Log.e("RP-VideoCuration", "Video scene detection found no events");
 				return fallbackHighlights(videoItem);
 			} else {
 				highlights = new ArrayList<Highlight>();
-				for (SceneDetector.Scene2 scene : scenes) {
+				for (SceneDetector.Scene scene : scenes) {
 					Highlight highlight = new Highlight(videoItem, scene.getRelativeStart(), scene.getClipLength(), scene.getNormalizedScore(), scene.getAbsoluteStartMs());
 					highlights.add(highlight);
 				}

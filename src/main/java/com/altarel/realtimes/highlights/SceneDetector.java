@@ -36,8 +36,8 @@ public class SceneDetector {
 		this.maxClipMs = maxClipMs;
 	}
 
-	public List<Scene2> detectScenes() {
-		List<Scene2> scenes = new ArrayList<Scene2>();
+	public List<Scene> detectScenes() {
+		List<Scene> scenes = new ArrayList<Scene>();
 
 		// calculate span
 		for (int i = 0; i < sampleCount(); i++) {
@@ -103,7 +103,7 @@ public class SceneDetector {
 
 			// end scene
 			int es = i;
-			Scene2 scene = new Scene2();
+			Scene scene = new Scene();
 
 			int pHiInScene = maxInScene(ss, es);
 			int pLastMin = minSizeBehind(ss);
@@ -230,7 +230,7 @@ public class SceneDetector {
 		}
 	}
 
-	public class Scene2 {
+	public class Scene {
 		private long relativeStart;
 		private long startMs, endMs;
 		private long clipEnd;

@@ -48,7 +48,7 @@ public class Mp4SceneAnalyzer implements CandidateFinder
 					durationMs,
 					minLength,
 					maxLength);
-			List<SceneDetector.Scene2> sceneEvents = sceneDetector.detectScenes();
+			List<SceneDetector.Scene> sceneEvents = sceneDetector.detectScenes();
 			
 			if (sceneEvents.size() == 0) {
 				Log.e(LOGTAG, "Video scene detection found no events");
@@ -57,7 +57,7 @@ public class Mp4SceneAnalyzer implements CandidateFinder
 			
 			List<Candidate> ret = new ArrayList<Candidate>();
 			
-			for (SceneDetector.Scene2 sceneEvent : sceneEvents) {
+			for (SceneDetector.Scene sceneEvent : sceneEvents) {
 				ret.add(new Candidate(
 					item, sceneEvent.getStartOffset(), 
 					sceneEvent.getLength(), 

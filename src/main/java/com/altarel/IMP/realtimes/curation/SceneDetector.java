@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class SceneDetector
 {
-	public class Scene2
+	public class Scene
 	{
 		// for start/end detection
 		
@@ -84,8 +84,8 @@ public class SceneDetector
 		this.maxLength = maxLength;
 	}
 	
-	public List<Scene2> detectScenes() {
-		List<Scene2> scenes = new ArrayList<Scene2>();
+	public List<Scene> detectScenes() {
+		List<Scene> scenes = new ArrayList<Scene>();
 		
 		for (int i = 0; i < sampleCount(); i++) {
 			int level = levelAt(i);
@@ -185,7 +185,7 @@ public class SceneDetector
 				nextGapIndex++;
 			}
 			
-			Scene2 scene = new Scene2();
+			Scene scene = new Scene();
 			int peakIndex = peakIndex(gapIndex, nextGapIndex);
 			int gapLevel=  minLevelOfGap(gapIndex);
 			int minLevelAhead = minLevelAhead(nextGapIndex);
