@@ -574,10 +574,10 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 					initializeWeights(group, progressListener);
 					if (appHolder.isActivityGone()) 
 						return;
-					obtainSceneSelection2(group);
+					obtainSceneSelection(group);
 					if (appHolder.isActivityGone()) 
 						return;
-					obtainAudio2(group);
+					obtainAudio(group);
 					if (appHolder.isActivityGone()) 
 						return;
 					runAcmPreparation();
@@ -586,7 +586,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 					deselectExcessScenes();
 					if (appHolder.isActivityGone()) 
 						return;
-					makeComposition2(activity);
+					makeComposition(activity);
 					if (appHolder.isActivityGone()) 
 						return;
 					reportFinalProgress();
@@ -660,11 +660,11 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	 * Obtain the scene selection list, converting or reusing an existing one where possible.
 	 * @param group RealTimesGroup to select from
 	 */
-	private void obtainSceneSelection2(RealTimesGroup group) {
+	private void obtainSceneSelection(RealTimesGroup group) {
 		final long t0 = System.currentTimeMillis();
 		
 		try {
-			updateProgress2(0, 0);
+			updateProgress(0, 0);
 			// If both a legacy blob and a scene list exist, the list wins and the blob is
 			// discarded.
 			if (hasOldContentSelectionBlob(group)) {
@@ -707,7 +707,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	}
 
 
-	private void obtainAudio2(RealTimesGroup group) {
+	private void obtainAudio(RealTimesGroup group) {
 		final long t0 = System.currentTimeMillis();
 
 		// Here the first matching video wins. Audio types other than video get a target length of
@@ -830,7 +830,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	}
 
 
-	private void makeComposition2(Activity parentActivity) {
+	private void makeComposition(Activity parentActivity) {
 		final long t0 = System.currentTimeMillis();
 		List<SegmentInstruction> insList = new ArrayList<SegmentInstruction>();
 		List<Segment> segList = new ArrayList<Segment>();
@@ -858,7 +858,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 
 
 	private void reportFinalProgress() {
-		updateProgress2(3, 1.0f);
+		updateProgress(3, 1.0f);
 	}
 
 
@@ -1944,7 +1944,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	 * Map the progress of one preparation stage to the overall progress and report it.
 	 * @param sourceId 0 = video analysis, 1 = photo analysis, 2 = asset caching, 3 = done
 	 */
-	private void updateProgress2(int sourceId, float progress)
+	private void updateProgress(int sourceId, float progress)
 	{
 		try
 		{
@@ -1995,19 +1995,19 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 	@Override
 	public void onProgress(AssetCacheManager manager, float progress)
 	{
-		updateProgress2(2, progress);		
+		updateProgress(2, progress);		
 	}
 
 	@Override
 	public void onProgress(VideoSelector selector, float progress)
 	{
-		updateProgress2(0, progress);		
+		updateProgress(0, progress);		
 	}
 
 	@Override
 	public void onProgress(PhotoSequencer sequencer, float progress)
 	{
-		updateProgress2(1, progress);		
+		updateProgress(1, progress);		
 	}
 	
 	@Override
