@@ -56,7 +56,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 		MediaScanner.getInstance().requestFlashScan(FLASH_SCAN_TOKEN);
 	}
 
-	public void onRestartActivity2() {
+	public void onRestartActivity() {
 		logEvent("onRestartActivity()");
 		activityVisible = true;
 
@@ -95,7 +95,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 		inGallery = false;
 	}
 
-	private synchronized void onScanCompleted2(Map<String, Object> scanInfo) {
+	private synchronized void onScanCompleted(Map<String, Object> scanInfo) {
 		Object tag = scanInfo.get("scan.tag");
 		String scanTag;
 
@@ -143,7 +143,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 			onResumeActivity();
 		} else if (notifyId == "scanner.did.scan") {
 			// The scan info map arrives as the notifier argument, not as args.
-			onScanCompleted2((Map<String, Object>) notifier);
+			onScanCompleted((Map<String, Object>) notifier);
 		}
 	}
 

@@ -495,7 +495,7 @@ public class PhotoCollageActivity
         MediaScanner.getInstance().noteStopRecording();
 
         // Notify activity scan coordinator
-        ActivityScanCoordinator.getInstance().onRestartActivity2();
+        ActivityScanCoordinator.getInstance().onRestartActivity();
     }
 
     @Override

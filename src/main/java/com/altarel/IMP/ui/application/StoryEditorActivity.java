@@ -445,7 +445,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
 		MediaScanner.getInstance().noteStopRecording();
 
-		ActivityScanCoordinator.getInstance().onRestartActivity2();
+		ActivityScanCoordinator.getInstance().onRestartActivity();
 	}
 
 	@Override
