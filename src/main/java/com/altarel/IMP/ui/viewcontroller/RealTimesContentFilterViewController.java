@@ -410,7 +410,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             orderList = new IndexList();
             draggedIndex = dragStart.position;
             for (int i = 0; i < sceneCount; i++) {
-                orderList.append2(i);
+                orderList.append(i);
             }
             lastTargetIndex = draggedIndex;
             draggedView = dragStart.view;
@@ -793,7 +793,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
      * scene without valid media, or else only while more than one valid selection exists, so the
      * last valid scene cannot be removed here.
      */
-    private void showContextMenu2(final SceneTileView tile, final Segment segment) {
+    private void showContextMenu(final SceneTileView tile, final Segment segment) {
         Menu menu = Menu.newLightMenu();
 
         if (segment.hasValidMedia() && ConfigManager.getConfig().allowsTimeEditing(segment.getMediaItem())) {
@@ -1005,7 +1005,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                 reloadTable();
                 break;
             case 1:
-                showContextMenu2(tile, segment);
+                showContextMenu(tile, segment);
                 break;
         }
     }
@@ -1250,7 +1250,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
         private Node head, tail;
 
-        public void append2(int key) {
+        public void append(int key) {
             Node node = new Node(key);
             if (isEmpty()) {
                 head = node;
