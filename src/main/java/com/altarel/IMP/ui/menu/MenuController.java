@@ -105,7 +105,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
         // changes to a single item (2) do not rebuild the panel
         if (this.isShowing() && (flags != 2)) {
             // rebuild the panel from the current items
-            PanelLayout panelLayout = this.buildPanel(this.menu, this.popup.getContext2());
+            PanelLayout panelLayout = this.buildPanel(this.menu, this.popup.getContext());
             // The rebuilt panel binds every item to new views, and setting it as the anchor
             // replaces the panel on screen.
             this.popup.setAnchor(panelLayout);

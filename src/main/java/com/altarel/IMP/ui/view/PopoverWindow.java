@@ -89,7 +89,7 @@ public class PopoverWindow implements View.OnAttachStateChangeListener, View.OnL
         return attachedContainers;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 
