@@ -523,7 +523,7 @@ public final class URL
         return connection;
     }
 
-    public URLConnection openConnection2() throws IOException {
+    public URLConnection openConnection() throws IOException {
 
         return openConnectionVia(null);
     }
@@ -537,7 +537,7 @@ public final class URL
             return new FileInputStream(m_path);
         }
 
-        return openConnection2().getInputStream();
+        return openConnection().getInputStream();
     }
 
     public String getSpec()

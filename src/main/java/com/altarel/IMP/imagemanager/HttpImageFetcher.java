@@ -84,7 +84,7 @@ class HttpImageFetcher extends ImageLoader
                 {
                     return null;
                 }
-                this.connection = (HttpURLConnection)url.openConnection2();
+                this.connection = (HttpURLConnection)url.openConnection();
             }
 
             this.applyRequestHeaders(this.connection, request, requestHeaders);
@@ -120,7 +120,7 @@ class HttpImageFetcher extends ImageLoader
                     {
                         return null;
                     }
-                    this.connection = (HttpURLConnection)target.openConnection2();
+                    this.connection = (HttpURLConnection)target.openConnection();
                 }
                 this.applyRequestHeaders(this.connection, request,
                     trusted ? requestHeaders : new HashMap<String, String>());

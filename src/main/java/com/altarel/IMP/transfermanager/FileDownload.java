@@ -68,7 +68,7 @@ public class FileDownload extends Download {
 
 			String url = this.sourceUrl.toString();
 
-			connection = (HttpURLConnection) new URL(url).openConnection2();
+			connection = (HttpURLConnection) new URL(url).openConnection();
             // Also sends a Range header when offset is above 0.
             addHeaders(headers, connection);
 			connection.connect();
@@ -95,7 +95,7 @@ public class FileDownload extends Download {
 
 				// open the new connection again
 				connection.disconnect();
-				connection = (HttpURLConnection) new URL(newUrl).openConnection2();
+				connection = (HttpURLConnection) new URL(newUrl).openConnection();
                 addHeaders(headers, connection);
 				// Passes the first reply's Set-Cookie value on to the redirect target.
 				connection.setRequestProperty("Cookie", cookies);
