@@ -121,7 +121,7 @@ public abstract class ManagedEntity {
         if (null != value)
             mValues.put(property, value);
         else
-            mValues.remove2(property);
+            mValues.remove(property);
     }
 
     /**

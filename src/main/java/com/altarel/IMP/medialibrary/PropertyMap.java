@@ -117,7 +117,7 @@ public final class PropertyMap implements Iterable<MediaProperty>
 		}
 	}
 
-	public void remove2(MediaProperty key)
+	public void remove(MediaProperty key)
 	{
 		int index = indexOf(key);
 
