@@ -407,14 +407,14 @@ public final class IMPUtil {
     public static boolean isWatermarkEnabled() {
 
         // Defaults to true when the key has never been stored.
-        return AppConfig.getBoolean2("useWatermark", true);
+        return AppConfig.getBoolean("useWatermark", true);
     }
 
     public static boolean isAudioStartTimeEnabled() {
 
         // The setter below uses this same key string. Changing it in only one place orphans the
         // stored value. Defaults to true.
-        return AppConfig.getBoolean2("application.set.audio.strat.time", true);
+        return AppConfig.getBoolean("application.set.audio.strat.time", true);
     }
 
     public static void setAudioStartTimeEnabled(final boolean enable) {
@@ -565,7 +565,7 @@ public final class IMPUtil {
         // "Automatic" is returned when no override is stored.
         String defaultString = "Automatic";
 
-        String result = AppConfig.getString2("home.country.override", defaultString);
+        String result = AppConfig.getString("home.country.override", defaultString);
 
         return result;
     }
@@ -603,7 +603,7 @@ public final class IMPUtil {
      */
     public static String getDeviceId () {
         // let's try to get it from the memory first
-        String uuid = AppConfig.getString2("Device_Id", null);
+        String uuid = AppConfig.getString("Device_Id", null);
 
         if (uuid == null || uuid.isEmpty()) {
 

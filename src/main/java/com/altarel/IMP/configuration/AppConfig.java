@@ -69,20 +69,8 @@ public abstract class AppConfig extends PreferencesHelper {
         return context.getSharedPreferences(getAppPackage(context) + "_preferences", Context.MODE_PRIVATE);
     }
 
-    public static boolean getBoolean(String key, boolean def) {
-        return getBoolean2(key, def);
-    }
-
-    public static long getLong(String key, long def) {
-        return getLong2(key, def);
-    }
-
-    public static String getString(String key, String def) {
-        return getString2(key, def);
-    }
-
     public static String getStringPreference(String key, String def) {
-        return getString2(key, def);
+        return getString(key, def);
     }
 
     /** Stored as a long, so getLong reads it back. */
@@ -91,7 +79,7 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     public static long getLongPreference(String key, long def) {
-        return getLong2(key, def);
+        return getLong(key, def);
     }
 
     public static void setIntPreference(String key, int value) {
@@ -109,7 +97,7 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     public static long getLogLevel(String tag, int def) {
-        return getLong2("log.level." + tag, def);
+        return getLong("log.level." + tag, def);
     }
 
     public static void setLogLevel(String tag, int level) {
@@ -118,7 +106,7 @@ public abstract class AppConfig extends PreferencesHelper {
 
     /** The subscriber id the SDK caller passed in its options, or null. */
     public static String getSubscriberId() {
-        return getString2("SDK_Caller.subscriber.id", null);
+        return getString("SDK_Caller.subscriber.id", null);
     }
 
     // ---- overridden by the partner configurations
@@ -184,7 +172,7 @@ public abstract class AppConfig extends PreferencesHelper {
     // ---- servers; a setting of the same key points each at another host
 
     public String getServerUrl() {
-        return getString2("featured_tracks_server_url", "http://127.0.0.1:8080");
+        return getString("featured_tracks_server_url", "http://127.0.0.1:8080");
     }
 
     public String getFeaturedTracksBaseUrl() {
@@ -192,19 +180,19 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     public String getProductionUrl() {
-        return getString2("rta_production_url", getServerUrl());
+        return getString("rta_production_url", getServerUrl());
     }
 
     public String getStickerServiceUrl() {
-        return getString2("sticker_service_url", "http://127.0.0.1:8081");
+        return getString("sticker_service_url", "http://127.0.0.1:8081");
     }
 
     public String getStickerContentUrl() {
-        return getString2("sticker_content_url", getStickerServiceUrl());
+        return getString("sticker_content_url", getStickerServiceUrl());
     }
 
     public String getApiKey() {
-        return getString2("featured_tracks_api_key", "");
+        return getString("featured_tracks_api_key", "");
     }
 
     public String getSdkName() {

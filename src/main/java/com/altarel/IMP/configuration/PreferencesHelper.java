@@ -88,7 +88,7 @@ public class PreferencesHelper
      * @param def define a long that will be returned in case the key was not found.
      * @return return the retrieved long value or the specified default when not found.
      */
-    public static long getLong2(String key, long def)
+    public static long getLong(String key, long def)
     {
         Context context = ApplicationHolder.getInstance().getAppContext();
         SharedPreferences prefs = context.getSharedPreferences(getAppPackage(context) + "_preferences", Context.MODE_PRIVATE);
@@ -216,7 +216,7 @@ public class PreferencesHelper
      * @param def define a boolean that will be returned in case the key was not found.
      * @return return the retrieved boolean value or the specified default when not found.
      */
-    public static boolean getBoolean2(String key, boolean def)
+    public static boolean getBoolean(String key, boolean def)
     {
         Context context = ApplicationHolder.getInstance().getAppContext();
         SharedPreferences prefs = context.getSharedPreferences(getAppPackage(context) + "_preferences", Context.MODE_PRIVATE);
@@ -229,7 +229,7 @@ public class PreferencesHelper
      * @param def define a string that will be returned in case the key was not found.
      * @return return the retrieved string value or the specified default when not found.
      */
-    public static String getString2(String key, String def)
+    public static String getString(String key, String def)
     {
         Context context = ApplicationHolder.getInstance().getAppContext();
         SharedPreferences prefs = context.getSharedPreferences(getAppPackage(context) + "_preferences", Context.MODE_PRIVATE);

@@ -96,8 +96,8 @@ public class CloudStickersManager implements StickersDownloadTask.DownloadListen
         log("refreshCloudStickers");
         ArrayList<StickerCategory> categories = (ArrayList<StickerCategory>) AppConfig.getObject("CloudStickersManager.prefs.cashedCategories", new ArrayList<StickerCategory>());
         // A missing expiry date defaults to 0, so it always counts as expired.
-        boolean isExpired = AppConfig.getLong2("CloudStickersManager.prefs.expDate", 0) < System.currentTimeMillis();
-        boolean isValid = !categories.isEmpty() && AppConfig.getBoolean2("CloudStickersManager.prefs.isStructValid", false);
+        boolean isExpired = AppConfig.getLong("CloudStickersManager.prefs.expDate", 0) < System.currentTimeMillis();
+        boolean isValid = !categories.isEmpty() && AppConfig.getBoolean("CloudStickersManager.prefs.isStructValid", false);
         // Offline, an expired but valid cache is still used. Offline with no valid cache gives
         // ERROR. Online, an invalid or expired cache triggers a download.
         if (!isValid || isExpired) {

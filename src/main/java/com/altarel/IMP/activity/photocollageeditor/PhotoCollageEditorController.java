@@ -1162,7 +1162,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     private void showFirstZoomTipIfNeeded() {
         // The flag is cleared before the toast, so the tip shows at most once while the stored
         // preference lasts.
-        if (AppConfig.getBoolean2(PREF_SHOW_PAN_ZOOM_TIP, true)) {
+        if (AppConfig.getBoolean(PREF_SHOW_PAN_ZOOM_TIP, true)) {
             AppConfig.putBoolean(PREF_SHOW_PAN_ZOOM_TIP, false);
             ToastHelper.showOnce(getActivity(), R.string.collage_editor_first_zoom_pan_tip);
         }
