@@ -147,7 +147,7 @@ public final class MediaLibraryQuery
      * @param deviceIds list of devices type can apply to
      * @param locationFilter items with specified local file location
      * @param sort specified sort descriptor
-     * @return mediaPropertyPredicate2
+     * @return the query
      */
     public static MediaLibraryQuery forItemsOfType(int typeFilter, ArrayList<String> deviceIds, int locationFilter, SortDescriptor sort)
     {

@@ -1071,7 +1071,7 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		MediaLibrary.getInstance().executeQueryAsync(predicate, new MediaLibraryCallback<MediaItem>() {
 
 			@Override
-			public void onLibraryResult(MediaLibrary library, MediaLibraryQuery predicate2, List<MediaItem> mediaItems, Exception e) {
+			public void onLibraryResult(MediaLibrary library, MediaLibraryQuery query, List<MediaItem> mediaItems, Exception e) {
 				try {
 					Map<String, MediaItem> mediaItemMap = new HashMap<String, MediaItem>();
 					for (MediaItem item : mediaItems) {

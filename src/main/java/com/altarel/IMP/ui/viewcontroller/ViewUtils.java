@@ -200,15 +200,15 @@ public final class ViewUtils
   public static void purgeFlags() {
     // Any failure is logged and swallowed, and the caller is not told.
     try {
-      MediaLibraryQuery iPredicate2 = new MediaLibraryQuery(0);
+      MediaLibraryQuery iQuery = new MediaLibraryQuery(0);
       MediaPropertyPredicate iTypePredicate = new MediaPropertyPredicate(65536, MediaItem.mediaType, 0);
       MediaPropertyPredicate iFlagPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation, 8);
-      iPredicate2.addPredicate(iTypePredicate);
-      iPredicate2.addPredicate(iFlagPredicate);
+      iQuery.addPredicate(iTypePredicate);
+      iQuery.addPredicate(iFlagPredicate);
 
       List<UpdateOperation> iUpdateOperations = new ArrayList<UpdateOperation>(1);
       iUpdateOperations.add(new UpdateOperation(Integer.valueOf(4096), MediaItem.PROPERTY_FLAGS, UpdateOperation.OperationType.BIT_CLEAR));
-      MediaLibrary.getInstance().updateEntities(iPredicate2, iUpdateOperations);
+      MediaLibrary.getInstance().updateEntities(iQuery, iUpdateOperations);
     } catch (Exception e) { Logger.logErrorQuietly("RP-Application", "Purging of the flags failed", e); }
   }
   
