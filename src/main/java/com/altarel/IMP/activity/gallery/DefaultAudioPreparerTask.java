@@ -215,10 +215,10 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
     }
 
     @Override
-    public void handleNotification(String notificationName, Object sender, Object payload) {
+    public void handleNotification(String notificationName, Object object, Object sender) {
         if ("transfer.state.change" == notificationName)
         {
-            Transfer transfer = (Transfer) payload;
+            Transfer transfer = (Transfer) sender;
             MediaItem item = transfer.getSourceItem();
             // Notifications for other transfers are ignored by matching on the global persistent
             // ID.
@@ -243,7 +243,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
         }
         else if ("transfer.progress" == notificationName)
         {
-            Transfer transfer = (Transfer) payload;
+            Transfer transfer = (Transfer) sender;
             MediaItem item = transfer.getSourceItem();
             if (mGpid.compareTo(item.getGlobalPersistentID()) == 0)
             {

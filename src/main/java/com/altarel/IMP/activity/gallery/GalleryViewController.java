@@ -383,17 +383,17 @@ public final class GalleryViewController extends ViewController
     }
 
     @Override
-    public void handleNotification(String notificationName, Object sender, Object info)
+    public void handleNotification(String notificationName, Object object, Object sender)
     {
-        // Dialog notifications whose payload is this controller are ignored. Menu notifications
+        // Dialog notifications whose sender is this controller are ignored. Menu notifications
         // are always handled.
-        if (((notificationName == "dialog.will.show") && (info != this)) || (notificationName == "menucontroller.will.show"))
+        if (((notificationName == "dialog.will.show") && (sender != this)) || (notificationName == "menucontroller.will.show"))
         {
-            handleDialogWillShow(info);
+            handleDialogWillShow(sender);
         }
-        else if (((notificationName == "dialog.will.hide") && (info != this)) || (notificationName == "menucontroller.did.hide"))
+        else if (((notificationName == "dialog.will.hide") && (sender != this)) || (notificationName == "menucontroller.did.hide"))
         {
-            handleDialogWillHide(info);
+            handleDialogWillHide(sender);
         }
     }
 

@@ -769,19 +769,19 @@ public class StoryAudioOptionsController implements NotificationObserver
 	}
 
 	@Override
-	public void handleNotification(String notification, Object sender, Object extra)
+	public void handleNotification(String notification, Object object, Object sender)
     {
 		if(notification.equals("actvitiy.music_picker.did_finish"))
 		{
-	        // A null or non-Intent sender means the picker was canceled or failed.
-	        if(null == sender || !(sender instanceof Intent))
+	        // A null or non-Intent object means the picker was canceled or failed.
+	        if(null == object || !(object instanceof Intent))
 	        {
 	        	//Canceled or failed.
 	        	cancel();
 	        }
 	        else
 	        {
-		        Intent intent = (Intent)sender;
+		        Intent intent = (Intent)object;
 		        Uri mediaUri = intent.getData();
 				
 				onUserDidSelectMusicTrackViaMusicPicker(mediaUri);
@@ -799,14 +799,14 @@ public class StoryAudioOptionsController implements NotificationObserver
 		}
 		else if(notification.equals("featuredtracks.activity.did_finish"))
 		{
-	        if(null == sender || !(sender instanceof Intent))
+	        if(null == object || !(object instanceof Intent))
 	        {
 	        	//Canceled or failed.
 	        	cancel();
 	        }
 	        else
 	        {
-				Intent intent = (Intent)sender;
+				Intent intent = (Intent)object;
 				// This key must match the extra that FeaturedTracksActivity puts into its result
 				// intent. A missing extra cancels.
 				String globalPersistentId = intent.getStringExtra("FeaturedTracksActivity.media.item.gpid");

@@ -1070,7 +1070,7 @@ public final class StoryEditor implements
     }
 
     @Override
-    public void handleNotification(String notification, Object sender, Object args) {
+    public void handleNotification(String notification, Object object, Object sender) {
         switch (notification) {
             // "com.altarel.nm.didConnect" is registered but handled by the default branch.
             case "com.altarel.nm.didDisconnect":
@@ -1093,7 +1093,7 @@ public final class StoryEditor implements
                 mWasMusicPickerCanceled = true;
                 break;
             case "activity.story.edit.scene.did_finish":
-                handleStoryEditScenesResult((Intent)sender);
+                handleStoryEditScenesResult((Intent)object);
                 break;
             case "activity.story.edit.scene.canceled":
             default:
@@ -4598,10 +4598,10 @@ public final class StoryEditor implements
     private class CustomMediaTransferObserver extends MediaTransferObserver {
 
         @Override
-        public void handleNotification(String notification, Object sender, Object args) {
+        public void handleNotification(String notification, Object object, Object sender) {
 
             if (notification.equals("transfer.state.change")) {
-                Transfer t = (Transfer)args;
+                Transfer t = (Transfer)sender;
 
                 if (StoryEditor.this.isPageBoundToMediaEntity(t.getSourceItem())) {
 
@@ -4633,7 +4633,7 @@ public final class StoryEditor implements
             }
 
             // The base observer always sees the notification.
-            super.handleNotification(notification, sender, args);
+            super.handleNotification(notification, object, sender);
         }
     }
 

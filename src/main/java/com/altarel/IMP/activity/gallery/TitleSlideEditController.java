@@ -234,11 +234,11 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     }
 
     @Override
-    public void handleNotification(String name, Object source, Object param) {
+    public void handleNotification(String name, Object object, Object sender) {
         // keyboard notifications
         if (name == "app.keyboard_visibility_changed") {
-            // The notification carries the keyboard visibility as a Boolean in source.
-            mIsKeyboardVisible = (Boolean) source;
+            // The notification carries the keyboard visibility as a Boolean in object.
+            mIsKeyboardVisible = (Boolean) object;
             updateUIOnKeyboardChange();
         }
     }

@@ -361,7 +361,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     }
 
     @Override
-    public void handleNotification(String eventName, final Object target, final Object param) {
+    public void handleNotification(String eventName, final Object object, final Object sender) {
         // This notification can arrive off the UI thread, so the stop and the view updates are
         // posted to it.
         if (eventName.equals("com.altarel.nm.didDisconnect")) {
@@ -388,7 +388,7 @@ public final class FeaturedTracksViewController extends ViewController implement
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    onMediaLibraryChanged((MediaLibraryNotification) target);
+                    onMediaLibraryChanged((MediaLibraryNotification) object);
                 }
             });
         }

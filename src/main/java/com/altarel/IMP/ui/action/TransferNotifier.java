@@ -165,11 +165,11 @@ public class TransferNotifier implements NotificationObserver {
 	 * @see com.altarel.util.NotificationObserver#handleNotification(java.lang.String, java.lang.Object, java.lang.Object)
 	 */
 	@Override
-	public void handleNotification(String notification, Object sender, Object context) {
+	public void handleNotification(String notification, Object object, Object sender) {
 		
 		if (notification.equals("transfer.state.change")) {
-			// The context of this notification must be a Transfer.
-			onTransferStateChanged((Transfer)context);
+			// The sender of this notification must be a Transfer.
+			onTransferStateChanged((Transfer)sender);
 		}
 	}
 

@@ -134,7 +134,7 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 	}
 
 	@Override
-	public void handleNotification(String notifyId, Object notifier, Object args) {
+	public void handleNotification(String notifyId, Object object, Object sender) {
 		// Ids are compared by reference. Equal string literals are interned to one object, but an
 		// id built at runtime would not match.
 		if (notifyId == "app.suspend.background.activity") {
@@ -142,8 +142,8 @@ public final class ActivityScanCoordinator implements NotificationObserver {
 		} else if (notifyId == "app.resume.background.activity") {
 			onResumeActivity();
 		} else if (notifyId == "scanner.did.scan") {
-			// The scan info map arrives as the notifier argument, not as args.
-			onScanCompleted((Map<String, Object>) notifier);
+			// The scan info map arrives as the object argument, not as sender.
+			onScanCompleted((Map<String, Object>) object);
 		}
 	}
 

@@ -877,6 +877,6 @@ public class PhotoCollageActivity
     private static final String kStoryEditSceneCanceledNotification =               "activity.story.edit.scene.canceled";
 
     @Override
-    public void handleNotification(String notification, Object sender, Object info) {
+    public void handleNotification(String notification, Object object, Object sender) {
     }
 }

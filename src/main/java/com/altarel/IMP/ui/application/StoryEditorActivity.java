@@ -816,7 +816,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 	}
 
 	@Override
-	public void handleNotification(String notifyId, Object notifier, Object args) {
+	public void handleNotification(String notifyId, Object object, Object sender) {
 
 	}
 

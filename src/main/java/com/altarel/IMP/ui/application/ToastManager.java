@@ -87,7 +87,7 @@ public final class ToastManager implements NotificationObserver {
     // ---- NotificationObserver methods
 
     @Override
-    public void handleNotification(String notificationName, Object observedObject, Object userData) {
+    public void handleNotification(String notificationName, Object object, Object sender) {
         // On suspend the notify-on-interrupt flag comes from the user preference. On resume it is
         // always reset to false.
         if (notificationName.equals("app.suspending")) {

@@ -261,9 +261,9 @@ public class MediaItemDownloadViewController extends ViewController implements V
 
     private class TransferObserver extends MediaTransferObserver {
         @Override
-        public void handleNotification(String notification, Object sender, Object info) {
+        public void handleNotification(String notification, Object object, Object sender) {
             if (notification.equals("transfer.state.change")) {
-                Transfer transfer = (Transfer)info;
+                Transfer transfer = (Transfer)sender;
                 MediaEntity item = transfer.getSourceItem();
 
                 // Reacts only to transfers whose source item belongs to this dialog.
@@ -283,7 +283,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
             }
             // Always forwards to the base observer, including for foreign or ignored
             // notifications, so its own display updates still happen.
-            super.handleNotification(notification, sender, info);
+            super.handleNotification(notification, object, sender);
         }
     }
 

@@ -303,7 +303,7 @@ public class MediaTransferObserver implements NotificationObserver
     }
 
     @Override
-    public void handleNotification(final String notificationName, Object o, Object userData)
+    public void handleNotification(final String notificationName, Object object, Object sender)
     {
         // Both fields are read once, so the null check and the posted work see the same pair even
         // if a setter runs meanwhile.
@@ -314,7 +314,7 @@ public class MediaTransferObserver implements NotificationObserver
         {
             if ("transfer.state.change" == notificationName)
             {
-                final Transfer transfer = (Transfer)userData;
+                final Transfer transfer = (Transfer)sender;
                 if (sameMediaEntities(mediaEntity, transfer.getSourceItem()))
                 {
                     // Notifications may arrive on any thread. Display updates are posted to the
@@ -328,7 +328,7 @@ public class MediaTransferObserver implements NotificationObserver
             }
             else if ("transfer.progress" == notificationName)
             {
-                final Transfer transfer = (Transfer)userData;
+                final Transfer transfer = (Transfer)sender;
                 if (sameMediaEntities(mediaEntity, transfer.getSourceItem()))
                 {
                     mHandler.post(new Runnable()

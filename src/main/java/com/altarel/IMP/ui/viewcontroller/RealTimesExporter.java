@@ -900,8 +900,8 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
      * true.
      */
     @Override
-    public void handleNotification(String aName, Object aObjectA, Object aObjectB) {
-        if (aName.equals("app.suspending")) {
+    public void handleNotification(String notification, Object object, Object sender) {
+        if (notification.equals("app.suspending")) {
             finishExport(true);
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss(ViewController.RESULT_CANCEL);
