@@ -54,28 +54,28 @@ public abstract class BlockSharpness implements SharpnessMetric {
         
         float[] blockScores = new float[12];
         
-        int hRanges = 4;
-        int vRanges = 3;
+        int vRanges = 4;
+        int hRanges = 3;
         
         if(width>height) {
-            hRanges = 3;
-            vRanges = 4;
+            vRanges = 3;
+            hRanges = 4;
         }
         
         int vStart = (height / 6);
-        int vEnd = (height * 2) / (3 * hRanges) + vStart;
+        int vEnd = (height * 2) / (3 * vRanges) + vStart;
 
         int n = 0;
-        for (int i = 0; i < hRanges; i++) {
+        for (int i = 0; i < vRanges; i++) {
             int hStart = (width / 6);
-            int hEnd = (width * 2) / (3 * vRanges) + hStart;
-            for (int j = 0; j < vRanges; j++) {
+            int hEnd = (width * 2) / (3 * hRanges) + hStart;
+            for (int j = 0; j < hRanges; j++) {
                 blockScores[n++] = regionScore(hStart, hEnd, vStart, vEnd);
                 hStart = hEnd;
-                hEnd += (width * 2) / (3 * vRanges);
+                hEnd += (width * 2) / (3 * hRanges);
             }
             vStart = vEnd;
-            vEnd += (height * 2) / (3 * hRanges);
+            vEnd += (height * 2) / (3 * vRanges);
         }
         return blockScores;
     }
