@@ -172,13 +172,13 @@ class StoryTitles {
                 secondDate = startDate;
             }
 
-            final Calendar firstCal = Calendar.getInstance();
             final Calendar secondCal = Calendar.getInstance();
-            firstCal.setTime(secondDate);
-            secondCal.setTime(firstDate);
-            // firstCal holds the later date. The range form is used unless both dates fall on the
+            final Calendar firstCal = Calendar.getInstance();
+            secondCal.setTime(secondDate);
+            firstCal.setTime(firstDate);
+            // secondCal holds the later date. The range form is used unless both dates fall on the
             // same calendar day.
-            if (firstCal.get(Calendar.YEAR) != secondCal.get(Calendar.YEAR) || firstCal.get(Calendar.DAY_OF_YEAR) != secondCal.get(Calendar.DAY_OF_YEAR)) {
+            if (secondCal.get(Calendar.YEAR) != firstCal.get(Calendar.YEAR) || secondCal.get(Calendar.DAY_OF_YEAR) != firstCal.get(Calendar.DAY_OF_YEAR)) {
                 title = dateFormat.format(firstDate) + " - " + dateFormat.format(secondDate);
             } else {
                 // single day
