@@ -631,24 +631,22 @@ public class Theme implements AssetCacheManager.ProgressListener, PhotoSequencer
 		// Weights are each stage's share of the estimated total, so they sum to 1. With video 22,
 		// photo 400 and cache 578 the weights are 0.022, 0.4 and 0.578.
 		double total = videoAnalysisDuration + photoAnalysisDuration + cacheDuration;
-		final double caw = 0.33; 
-		final double vaw = 0.33;
-		double caw2 = caw;
+		final double defaultCachingWeight = 0.33; 
+		final double defaultVideoAnalysisWeight = 0.33;
+		double cachingWeight = defaultCachingWeight;
 		// With a zero total, caching and video analysis fall back to 0.33 each, leaving photo
 		// analysis 0.34.
 		if (total > 0) {
-			double cacheDurD = cacheDuration;
-			caw2 = cacheDurD / total;
+			cachingWeight = cacheDuration / total;
 		}
-		double vaw2 = vaw;
+		double videoAnalysisWeight = defaultVideoAnalysisWeight;
 		if (total > 0) {
-			double videoAnalysisD = videoAnalysisDuration;
-			vaw2 = videoAnalysisD / total;
+			videoAnalysisWeight = videoAnalysisDuration / total;
 		}
-		double paw2 = 1.0 - caw2 - vaw2;
-		mVideoAnalysisProgressWeight = (float) vaw2;
-		mPhotoAnalysisProgressWeight = (float) paw2;
-		mCachingProgresssWeight = (float) caw2;
+		double photoAnalysisWeight = 1.0 - cachingWeight - videoAnalysisWeight;
+		mVideoAnalysisProgressWeight = (float) videoAnalysisWeight;
+		mPhotoAnalysisProgressWeight = (float) photoAnalysisWeight;
+		mCachingProgresssWeight = (float) cachingWeight;
 		// Reset to 0 so the first progress update after this always passes the 100 ms throttle.
 		mLastProgressUpdateTime = 0;
 		mIsPrepared = true;
