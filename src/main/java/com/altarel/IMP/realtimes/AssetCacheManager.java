@@ -1776,9 +1776,9 @@ public final class AssetCacheManager
     {
         final MediaItem mediaItem  = transcodeJob.segment.getMediaItem();
         long startTime  = transcodeJob.segment.getSourceStartTime();
-        long timeRange2 = transcodeJob.segment.getSourceDuration();
+        long sourceDuration = transcodeJob.segment.getSourceDuration();
         
-        HelixVideoTranscoder.TimeRange timeRange = new HelixVideoTranscoder.TimeRange(startTime, timeRange2 + startTime);
+        HelixVideoTranscoder.TimeRange timeRange = new HelixVideoTranscoder.TimeRange(startTime, sourceDuration + startTime);
         
         URL sourceUrl = mediaItem.getAssetUrl();
         File sourceFile = sourceUrl.getFile();

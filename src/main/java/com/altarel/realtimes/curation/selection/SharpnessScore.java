@@ -10,7 +10,7 @@ public class SharpnessScore extends BlockSharpness {
 
     private Float cachedScore;
     private PrintWriter debugWriter;
-    private float threshold2 = -0.7f;
+    private float blockThreshold = -0.7f;
 
 
     public SharpnessScore(Bitmap bitmap) {
@@ -45,16 +45,16 @@ public class SharpnessScore extends BlockSharpness {
         Arrays.sort(values);
         int aboveThreshold = 0;
         for (float f : values)
-            aboveThreshold += (f > threshold2 ? 1 : 0);
-        float top2 = 0;
+            aboveThreshold += (f > blockThreshold ? 1 : 0);
+        float sum = 0;
         if (aboveThreshold >= 8) {
             for (int i = 4; i < 12; i++)
-                top2 += values[i];
-            return top2 / 8;
+                sum += values[i];
+            return sum / 8;
         } else {
             for (int i = 0; i <= 4; i++)
-                top2 += values[i];
-            return top2 / 5;
+                sum += values[i];
+            return sum / 5;
         }
     }
 }
