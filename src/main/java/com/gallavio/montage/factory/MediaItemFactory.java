@@ -184,9 +184,9 @@ public class MediaItemFactory {
         }
 
         // curationInfoStr is still null here when no curation property was present.
-        IMontageCurator.Utils.getItemCurationInfo(curationInfoStr).ifPresent(curationInfoStr2 -> {
-            Log.info(LOG_TAG, () -> "Found remote curation info: " + curationInfoStr2);
-            CurationInfoFactory.toCurationInfo(curationInfoStr2, mediaType).ifPresent(curationInfo -> mediaItem.setCurationInfo(curationInfo));
+        IMontageCurator.Utils.getItemCurationInfo(curationInfoStr).ifPresent(itemCurationInfo -> {
+            Log.info(LOG_TAG, () -> "Found remote curation info: " + itemCurationInfo);
+            CurationInfoFactory.toCurationInfo(itemCurationInfo, mediaType).ifPresent(curationInfo -> mediaItem.setCurationInfo(curationInfo));
         });
 
         return Optional.of(mediaItem);
