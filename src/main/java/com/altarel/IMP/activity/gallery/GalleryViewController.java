@@ -401,14 +401,14 @@ public final class GalleryViewController extends ViewController
      * Only dialogs recorded by handleDialogWillShow are reported. The second argument tells the
      * page whether no tracked dialog remains.
      */
-    private void handleDialogWillHide(Object info)
+    private void handleDialogWillHide(Object dialog)
     {
         // notify presentation of deactivation if dialog is being closed
-        if (mActiveDialogs.remove(info))
+        if (mActiveDialogs.remove(dialog))
         {
             if (mPresenterPage != null)
             {
-                mPresenterPage.dialogDidDeactivated(info, mActiveDialogs.isEmpty());
+                mPresenterPage.dialogDidDeactivated(dialog, mActiveDialogs.isEmpty());
             }
         }
     }
@@ -416,12 +416,12 @@ public final class GalleryViewController extends ViewController
     /**
      * The page decides which dialogs count. Only accepted dialogs are tracked.
      */
-    private void handleDialogWillShow(Object info)
+    private void handleDialogWillShow(Object dialog)
     {
         // notify presentation of activation if dialog is being shown
-        if ((mPresenterPage != null) && (mPresenterPage.shouldReceiveDialogActivationCallbacks(info)))
+        if ((mPresenterPage != null) && (mPresenterPage.shouldReceiveDialogActivationCallbacks(dialog)))
         {
-            mActiveDialogs.add(info);
+            mActiveDialogs.add(dialog);
             mPresenterPage.dialogDidActivated();
         }
     }
