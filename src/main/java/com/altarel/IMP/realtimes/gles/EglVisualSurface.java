@@ -379,6 +379,7 @@ public class EglVisualSurface {
 
         // Restore the previous EGL surface
         if (!isEncoder) {
+            eglSurface.releaseEglSurface();
             eglSurface = previousEglSurface;
         }
         leftViewport.reset();  // Need to recompute Viewport
