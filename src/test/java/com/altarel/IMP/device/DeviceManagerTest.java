@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.altarel.IMP.device.cloud.GeoLocationResolver;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaLibraryNotification;
 import com.altarel.IMP.medialibrary.MediaLibraryQuery;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.ApplicationHolder;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -97,5 +100,27 @@ public class DeviceManagerTest {
                 MediaLibraryQuery.forPersistentAndDevice("sbx:/" + target.getCanonicalPath(), "app"));
         assertEquals(1, stored.size());
         assertEquals("track", stored.get(0).getTitle());
+    }
+
+    @Test
+    public void anAddedItemWithCoordinatesButNoPlaceNameSchedulesTheGeoResolver() throws Exception {
+        GeoLocationResolver resolver = GeoLocationResolver.getInstance();
+        resolver.scheduleResolve();
+        // the first pass finds nothing to name and stops
+        for (int i = 0; i < 200 && resolver.isResolverRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(resolver.isResolverRunning());
+
+        MediaItem item = new MediaItem();
+        item.setLatitude(48.85);
+        item.setLongitude(2.35);
+        resolver.handleNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE",
+                new MediaLibraryNotification<MediaItem>(Collections.singletonList(item), null, null), null);
+        // the next pass starts 5 s after the last one stopped
+        for (int i = 0; i < 100 && !resolver.isResolverRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(resolver.isResolverRunning());
     }
 }

@@ -98,6 +98,9 @@ public class GeoLocationResolver implements NotificationObserver {
     }
 
     public void scheduleResolve() {
+        // once scheduled, the resolver follows the library's added items
+        mActive = true;
+
         // check elapsed time since last run
         long elpasedTime = System.currentTimeMillis() - mLastRunTime;
         // Starts are spaced at least 5 s after the worker last stopped. For example, 1200 ms after
