@@ -120,7 +120,7 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     /** The watermark layout resource. */
-    public int getMaxClips() {
+    public int getWatermarkLayoutResId() {
         return 0;
     }
 

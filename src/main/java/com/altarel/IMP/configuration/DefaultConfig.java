@@ -107,7 +107,7 @@ public class DefaultConfig extends AppConfig {
     }
  
     @Override
-    public int getMaxClips() {
+    public int getWatermarkLayoutResId() {
         return R.layout.watermark_layout;
     }
 

@@ -463,7 +463,7 @@ public final class StoryEditor implements
         // watermark initialization/restoring
         if (config.isWatermarkEnabled()) {
             mWatermarkOverlay = (ViewGroup)spinnerContainer.findViewById(R.id.watermark_frame);
-            inflater.inflate(config.getMaxClips(), mWatermarkOverlay, true);
+            inflater.inflate(config.getWatermarkLayoutResId(), mWatermarkOverlay, true);
             mWatermarkPosition = config.getWatermarkPosition();
             int watermarkRes = config.getCustomWatermarkDrawableResId();
             ImageView watermarkDrawable = (ImageView) mWatermarkOverlay.findViewById(R.id.custom_watermark_image);
