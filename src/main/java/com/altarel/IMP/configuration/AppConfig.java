@@ -129,11 +129,11 @@ public abstract class AppConfig extends PreferencesHelper {
     }
 
     /** The bundled watermark asset name. */
-    public String getAppIdentifier() {
+    public String getWatermarkAssetName() {
         return watermarkAssetName;
     }
 
-    public void setSubdirectory(String watermarkAssetName) {
+    public void setWatermarkAssetName(String watermarkAssetName) {
         this.watermarkAssetName = watermarkAssetName;
     }
 

@@ -121,7 +121,7 @@ public class DefaultConfig extends AppConfig {
 
  
     @Override
-    public String getAppIdentifier() {
+    public String getWatermarkAssetName() {
         return "icn_watermark_encode.png";
     }
 }

@@ -179,7 +179,7 @@ public class RealTimesSession {
                 .getString("option_encoded_watermark_asset_name");
 
         if (encodedWatermarkAssetName != null) {
-            appConfig.setSubdirectory(encodedWatermarkAssetName);
+            appConfig.setWatermarkAssetName(encodedWatermarkAssetName);
         }
 
         int drawableId = optionsBundle.getInt("option_player_watermark_drawable_id", 0);

@@ -435,7 +435,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         this.exporter.setWatermarkEnabled(showWatermark);
         if (showWatermark) {
             AppConfig config = ConfigManager.getConfig();
-            this.exporter.setWatermark(config.getAppIdentifier(), aWatermarkDuration, this.useCenteredWatermark ? StoryPlayer.StoryWatermarkPosition.BOTTOM_CENTER : config.getWatermarkPosition());
+            this.exporter.setWatermark(config.getWatermarkAssetName(), aWatermarkDuration, this.useCenteredWatermark ? StoryPlayer.StoryWatermarkPosition.BOTTOM_CENTER : config.getWatermarkPosition());
         }
         this.exporter.start();
     }
