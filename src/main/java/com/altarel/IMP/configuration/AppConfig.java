@@ -141,7 +141,7 @@ public abstract class AppConfig extends PreferencesHelper {
         return customWatermarkDrawableResId;
     }
 
-    public void setRepeatCount(int watermarkDrawableResId) {
+    public void setCustomWatermarkDrawableResId(int watermarkDrawableResId) {
         this.customWatermarkDrawableResId = watermarkDrawableResId;
     }
 

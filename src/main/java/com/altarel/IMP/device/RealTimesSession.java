@@ -185,7 +185,7 @@ public class RealTimesSession {
         int drawableId = optionsBundle.getInt("option_player_watermark_drawable_id", 0);
 
         if (drawableId != 0) {
-            appConfig.setRepeatCount(drawableId);
+            appConfig.setCustomWatermarkDrawableResId(drawableId);
             appConfig.setWatermarkEnabled(true);
         }
 
