@@ -50,8 +50,8 @@ public final class SortOption {
 	}
 
 	/**
-	 * For key 5, items sort by size while groups sort by item count. For key 7, items use the
-	 * added date while groups use the library insertion date.
+	 * For key 5, items sort by size while groups sort by item count. For key 7, items sort by
+	 * genre (the artist id) while groups use the library insertion date.
 	 */
 	public MediaProperty getItemSortProperty() {
 		MediaProperty itemSortProperty = null;
@@ -78,7 +78,7 @@ public final class SortOption {
 			itemSortProperty = MediaItem.PROPERTY_LAST_MODIFICATION_DATE;
 			break;
 		case 7:
-			itemSortProperty = MediaItem.PROPERTY_LIBRARY_INSERTION_DATE;
+			itemSortProperty = MediaItem.artistId;
 			break;
 		case 8:
 			itemSortProperty = MediaItem.PROPERTY_TITLE_NORMALIZED;

@@ -110,4 +110,17 @@ public class MediaContentQueryTest {
         assertNull(error[0]);
         assertEquals(Arrays.asList("Charlie", "Bravo", "alpha"), run(tracksDescriptor(new SortOption(3, false)), error));
     }
+
+    @Test
+    public void sortKeySevenListsTheTracksByGenre() throws Exception {
+        MediaItem jazz = item("Dawn", 1);
+        jazz.setArtistId("Jazz");
+        MediaItem blues = item("Drift", 1);
+        blues.setArtistId("Blues");
+        MediaLibrary.getInstance().saveEntities(Arrays.asList(jazz, blues));
+        Exception[] error = new Exception[1];
+
+        assertEquals(Arrays.asList("Drift", "Dawn"), run(tracksDescriptor(new SortOption(7, true)), error));
+        assertNull(error[0]);
+    }
 }
