@@ -15,7 +15,7 @@ public class MediaItemRename {
 
     /**
      * The item is returned as is when it is empty, when newName is null, or when it has no path.
-     * IOException is not reported, and the tuple is still returned.
+     * IOException is not reported, and the tuple is still returned with its old path.
      */
     public static Optional<Tuple> rename(Optional<Tuple> item, Table table, String newName, File targetDir, MediaUtils mediaUtils) {
         if (!item.isPresent() || newName == null) {
@@ -34,6 +34,9 @@ public class MediaItemRename {
                 // that name is taken.
                 String targetFilePath = ensureUniqueFileName(newName, targetDir);
 
+                // Moved first, so a failed move leaves the row at the file's old path.
+                file.move(targetFilePath);
+
                 tuple.setField(tuple.getColIndexOrThrow("item_path"),
                         String.format("%s%s", "file://", targetFilePath));
                 tuple.setField(
@@ -41,7 +44,6 @@ public class MediaItemRename {
                         new File(targetFilePath).getName());
                 MediaMetadataUtils.updateItem(tuple, table, false);
 
-                file.move(targetFilePath);
                 mediaUtils.refreshMediaProvider(targetFilePath);
 
             } catch (IOException ignore) {

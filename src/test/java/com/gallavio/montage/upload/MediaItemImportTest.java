@@ -14,6 +14,7 @@ import com.altarel.realtimes.MediaType;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.ClientProperty;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.client.source.local.GalleryPlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.transfer.upload.PendingUpload;
@@ -96,5 +97,27 @@ public class MediaItemImportTest {
             RxJavaPlugins.reset();
             RxAndroidPlugins.reset();
         }
+    }
+
+    @Test
+    public void movieThatCannotBeMovedKeepsItsPathInTheRow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Controller controller = AppInitializer.i(activity).getController();
+        File saved = new File(activity.getCacheDir(), "story123.mp4");
+        Files.write(saved.toPath(), new byte[]{1, 2, 3});
+        MediaItem movie = new MediaItem(MediaType.VIDEO, "story123");
+        movie.setAssetUri(Uri.parse("file://localhost" + saved.getPath()));
+        movie.setThumbnailUri(Uri.parse("file://localhost" + saved.getPath()));
+        ItemInfo info = MediaItemUpload.addToDigitalLife(movie);
+        Table table = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID).getMetadataTable();
+        // a file where the target folder should be: the move into it fails
+        File notAFolder = new File(activity.getCacheDir(), "Movies");
+        Files.write(notAFolder.toPath(), new byte[]{9});
+
+        MediaItemRename.rename(Optional.ofNullable(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)),
+                table, "My Movie", notAFolder, controller.getMediaUtils());
+
+        assertTrue(saved.exists());
+        assertEquals(saved.getPath(), MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)));
     }
 }
