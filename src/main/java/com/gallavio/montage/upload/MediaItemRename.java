@@ -52,10 +52,9 @@ public class MediaItemRename {
         return Optional.ofNullable(tuple);
     }
 
-    private static String ensureUniqueFileName(String movieTitle, File targetDir) {
+    private static String ensureUniqueFileName(String movieTitle, File targetDir) throws IOException {
 
-        // Indices 0 to 9 are tried. If all ten names exist, the index 0 name is returned even
-        // though that file exists.
+        // Indices 0 to 9 are tried. If all ten names exist, the movie is not moved.
         final int MAX_RETRY = 10;
 
         for (int itemIndex = 0; itemIndex < MAX_RETRY; itemIndex++) {
@@ -65,8 +64,8 @@ public class MediaItemRename {
                 return targetFile.getPath();
             }
         }
-        //Return an arbitrary name and fail gracefully
-        return new File(targetDir, computeItemFileName(movieTitle, 0)).getPath();
+        //Fail gracefully rather than overwrite an earlier movie
+        throw new IOException("No free file name for " + movieTitle + " in " + targetDir);
     }
 
     private static String computeItemFileName(String movieTitle, int retry) {

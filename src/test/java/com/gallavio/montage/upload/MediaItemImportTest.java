@@ -120,4 +120,27 @@ public class MediaItemImportTest {
         assertTrue(saved.exists());
         assertEquals(saved.getPath(), MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)));
     }
+    @Test
+    public void movieIsNotMovedOverAnEarlierOneWhenAllTenNamesAreTaken() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Controller controller = AppInitializer.i(activity).getController();
+        File saved = new File(activity.getCacheDir(), "story123.mp4");
+        Files.write(saved.toPath(), new byte[]{1, 2, 3});
+        MediaItem movie = new MediaItem(MediaType.VIDEO, "story123");
+        movie.setAssetUri(Uri.parse("file://localhost" + saved.getPath()));
+        movie.setThumbnailUri(Uri.parse("file://localhost" + saved.getPath()));
+        ItemInfo info = MediaItemUpload.addToDigitalLife(movie);
+        Table table = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID).getMetadataTable();
+        File movies = new File(activity.getCacheDir(), "Movies");
+        movies.mkdirs();
+        Files.write(new File(movies, "My_Movie.mp4").toPath(), new byte[]{9});
+        for (int i = 1; i < 10; i++)
+            Files.write(new File(movies, "My_Movie(" + i + ").mp4").toPath(), new byte[]{9});
+
+        MediaItemRename.rename(Optional.ofNullable(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)),
+                table, "My Movie", movies, controller.getMediaUtils());
+
+        assertEquals(1, new File(movies, "My_Movie.mp4").length());
+        assertEquals(saved.getPath(), MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)));
+    }
 }
