@@ -223,7 +223,7 @@ public class Mp4MetadataWriter {
 		return data;
 	}
 	
-	public void writeMetadata(RealTimesGroup group, Date creationDate, String targetPath) {
+	public void writeMetadata(RealTimesGroup group, Date creationDate, String targetPath) throws IOException {
 		boolean needsSave = false;
 		AppleItemListBox ilst = getOrCreateIlst();
 
@@ -276,8 +276,9 @@ public class Mp4MetadataWriter {
 			try {
 				save(targetPath, true);
 			} catch (IOException e) {
-				// A write failure is only printed; the caller gets no error.
+				// A write failure is printed and passed on to the caller.
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

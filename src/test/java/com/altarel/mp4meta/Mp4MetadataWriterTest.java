@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
@@ -78,5 +79,15 @@ public class Mp4MetadataWriterTest {
             raf.readFully(type);
             assertEquals("mdat", new String(type));
         }
+    }
+
+    @Test(expected = IOException.class)
+    public void writeMetadataReportsATargetItCannotWrite() throws Exception {
+        File source = Mp4Files.write(folder.newFile("in.mp4"), new int[] {300});
+        RealTimesGroup group = new RealTimesGroup();
+        group.setTitle("Summer 2020");
+
+        new Mp4MetadataWriter(source.getPath()).writeMetadata(group, new Date(1_600_000_000_000L),
+                new File(folder.getRoot(), "missing/out.mp4").getPath());
     }
 }
