@@ -178,6 +178,23 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void groupItemsWithALimitAreTheFirstInSortOrder() throws Exception {
+        RealTimesGroup story = new RealTimesGroup();
+        story.setPersistentID("rltms://story/1");
+        story.setDeviceID("local");
+        story.addMediaItem(item("p1", "local", "c", 0));
+        story.addMediaItem(item("p2", "local", "a", 0));
+        story.addMediaItem(item("p3", "local", "b", 0));
+        library.reconcileStories(Collections.singletonList(story), null, 8, 64, 4, null);
+
+        MediaLibraryQuery predicate = new MediaLibraryQuery(0);
+        predicate.setSortDescriptor(new SortDescriptor(MediaEntity.PROPERTY_TITLE, true));
+        predicate.setSortIndex(5, 2);
+        library.fillGroupItems(story, predicate, null, null);
+        assertEquals(Arrays.asList("a", "b"), titles(story.getItems()));
+    }
+
+    @Test
     public void asyncQueryAndSaveReportOnTheWorker() throws Exception {
         final CountDownLatch saved = new CountDownLatch(1);
         library.saveEntitiesAsync(Collections.singletonList(item("p1", "local", "a", 0)), new SaveListener() {

@@ -1531,9 +1531,9 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
 
     /**
      * Works in two steps. It reads the key column of the matching link rows, then loads those
-     * entities by id through queryEntitiesByIds. The limit caps how many keys are collected. A
-     * missing or unparseable limit means no cap. The optional property adds an equality condition
-     * whose value is bound as a string.
+     * entities by id through queryEntitiesByIds. The limit caps how many keys are collected, or
+     * with an order how many of the sorted entities are kept. A missing or unparseable limit means
+     * no cap. The optional property adds an equality condition whose value is bound as a string.
      */
     private List<ManagedEntity> queryEntitiesWithLimit(String tableName, String columnNameForID, long id,
                                                        String keyName, Class<?> clazz, MediaProperty optionalProperty, Object optionalValue, String orderBy,
@@ -1579,7 +1579,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             int counter = 0;
             // On an empty cursor, moveToFirst leaves isAfterLast true, so no keys are collected
             // and an empty list comes back.
-            while (!c.isAfterLast() && counter < lim)
+            while (!c.isAfterLast() && (orderBy != null || counter < lim))
             {
                 long l = c.getLong(c.getColumnIndex(keyName));
                 keys.add(l);
@@ -1592,7 +1592,10 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             c.close();
         }
 
-        return queryEntitiesByIds(keys, clazz, orderBy, limit);
+        List<ManagedEntity> entities = queryEntitiesByIds(keys, clazz, orderBy, orderBy != null ? null : limit);
+        if (entities.size() > lim)
+            entities.subList(lim, entities.size()).clear();
+        return entities;
     }
 
 
