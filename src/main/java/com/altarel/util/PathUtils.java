@@ -43,8 +43,8 @@ public final class PathUtils {
             return path.substring(slashIndex + 1);
         }
         else {
-            // A path with no slash gives "", not the path itself. For example, "a.jpg" gives "".
-            return "";
+            // A path with no slash is the name itself. For example, "a.jpg" gives "a.jpg".
+            return path;
         }
     }
 

@@ -13,4 +13,9 @@ public class UrlEncoderTest {
         assertEquals("%2Fsdcard%2FDCIM%2FDay+1%2Fa%26b%3Dc%2Bd%25e.jpg", encoded);
         assertEquals(path, UrlDecoder.decode(encoded));
     }
+
+    @Test
+    public void fileNameOfAPlainNameIsTheName() {
+        assertEquals("a.jpg", PathUtils.getFileName("a.jpg"));
+    }
 }
