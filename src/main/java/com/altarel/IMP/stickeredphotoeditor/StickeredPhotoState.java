@@ -65,6 +65,14 @@ public final class StickeredPhotoState {
     }
 
     /**
+     * Assigns the photo's aspect ratio.
+     */
+
+    public void setAspectRatio( float aspectRatio ) {
+        this.aspectRatio = aspectRatio;
+    }
+
+    /**
      * Returns the assigned state
      */
 

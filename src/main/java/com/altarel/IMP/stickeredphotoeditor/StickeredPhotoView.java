@@ -330,7 +330,7 @@ public final class StickeredPhotoView extends ViewGroup implements StickeredPhot
     @Override
     public void onAspectRatioChanged( float scale ) {
         if ( photoState != null ) {
-            photoState.getOverlayState().rotation = scale;
+            photoState.setAspectRatio( scale );
         }
     }
 
