@@ -300,7 +300,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         excessWidth = midWidth + dividerWidthMaxi + infoWidth - maxTextWidth;
         
         // If still too wide, truncate the status text.
-        if (excessWidth > 0)
+        if (excessWidth > 0 && status != null)
         {
             // Middle ellipsis keeps both ends of the status readable.
             status = (String)TextUtils.ellipsize(status, textPaint,

@@ -1,10 +1,12 @@
 package com.altarel.IMP.ui.view.mediatiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import com.altarel.IMP.device.DeviceManager;
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** A grid tile shows its media item, and the transfer observer shows and hides its progress bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +98,26 @@ public class GenericMediaTileViewTest {
 
         tile.setProgressBarVisible(true, false);
         assertEquals(View.GONE, tile.getProgressView().getVisibility());
+    }
+
+    /** Draws the tile's progress bar at the given size and returns where each text went. */
+    private Map<String, Float> drawProgress(int width, int height) {
+        Map<String, Float> drawn = new HashMap<>();
+        tile.getProgressView().layout(0, 0, width, height);
+        tile.getProgressView().draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.put(text, x);
+            }
+        });
+        return drawn;
+    }
+
+    /** A percent with no status, too wide with the cancel X for a narrow bar, still draws. */
+    @Test
+    public void percentWithoutStatusDrawsInANarrowBar() {
+        tile.setShouldShowCancelIcon(true);
+        tile.setTransferPercentText("45%");
+        assertTrue(drawProgress(20, 20).containsKey("45%"));
     }
 }
