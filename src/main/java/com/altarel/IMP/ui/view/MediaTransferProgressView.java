@@ -279,10 +279,10 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         
         if (excessWidth > 0 && excessWidth < (dividerWidthMini + dividerWidthMaxi) / 2)
         {
-            // Only reached when the dividers add up to more than zero. For example, padding 8
-            // gives mini 4 and maxi 20, so the scale is 0.2. They become 0 and 4, then maxi is
-            // raised back to 8.
-            float scale = dividerWidthMini / dividerWidthMaxi;
+            // Only reached when the dividers add up to more than zero. Both shrink by the same
+            // share, enough to take up the excess. For example, padding 8 gives mini 4 and maxi
+            // 20; an excess of 6 gives the scale 0.75, so they become 3 and 15.
+            float scale = 1 - excessWidth / (dividerWidthMini + dividerWidthMaxi);
             
             dividerWidthMini = (float)Math.floor(dividerWidthMini * scale);
             dividerWidthMaxi = (float)Math.floor(dividerWidthMaxi * scale);

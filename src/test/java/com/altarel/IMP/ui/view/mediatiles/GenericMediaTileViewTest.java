@@ -120,4 +120,19 @@ public class GenericMediaTileViewTest {
         tile.setTransferPercentText("45%");
         assertTrue(drawProgress(20, 20).containsKey("45%"));
     }
+
+    /** A waiting transfer's status and percent, a pixel too wide beside the cancel X, keep a smaller gap. */
+    @Test
+    public void statusAndPercentSlightlyTooWideShrinkTheirGap() {
+        tile.setShouldShowCancelIcon(true);
+        tile.setTransferStatusText("Waiting");
+        tile.setTransferPercentText("45%");
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        paint.setTextSize(11); // mv_p_text_spec at mdpi; the padding is 6, the gap 3 and the X 8 (20 - 2 * 6)
+        float status = paint.measureText("Waiting");
+        float percent = paint.measureText("45%");
+        int width = (int) Math.ceil(6 + status + 3 + percent + 8 + 6) - 1;
+        float x = drawProgress(width, 20).get("45%");
+        assertTrue(x > 6 + status && x + percent <= width - 6 - 8);
+    }
 }
