@@ -318,8 +318,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         if (percentWidth > 0)
         {
             // Draw the percent text after the status text
-            if (percentTextX == 0)
-                percentTextX = textPadding + statusTextWidth + dividerWidthMini;
+            percentTextX = textPadding + statusTextWidth + dividerWidthMini;
             
             canvas.drawText(percentText, percentTextX, textY, textPaint);
         }

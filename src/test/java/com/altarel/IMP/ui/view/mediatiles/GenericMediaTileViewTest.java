@@ -135,4 +135,16 @@ public class GenericMediaTileViewTest {
         float x = drawProgress(width, 20).get("45%");
         assertTrue(x > 6 + status && x + percent <= width - 6 - 8);
     }
+
+    /** The percent follows the status text when a later status is shorter. */
+    @Test
+    public void percentFollowsAShorterStatus() {
+        tile.setTransferStatusText("Waiting");
+        tile.setTransferPercentText("45%");
+        drawProgress(200, 20);
+        tile.setTransferStatusText("Wait");
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        paint.setTextSize(11); // mv_p_text_spec at mdpi, after the padding 6; the gap is 3
+        assertEquals(6 + paint.measureText("Wait") + 3, drawProgress(200, 20).get("45%"), 0.01f);
+    }
 }
