@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,8 +100,8 @@ public class MediaItemImportTest {
         }
     }
 
-    @Test
-    public void movieThatCannotBeMovedKeepsItsPathInTheRow() throws Exception {
+    /** Adds a movie saved as story123.mp4 in the cache to the host's items, renames it "My Movie" into the folder and returns its row's path. */
+    private static String renameSavedMovieInto(File targetDir) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Controller controller = AppInitializer.i(activity).getController();
         File saved = new File(activity.getCacheDir(), "story123.mp4");
@@ -110,37 +111,33 @@ public class MediaItemImportTest {
         movie.setThumbnailUri(Uri.parse("file://localhost" + saved.getPath()));
         ItemInfo info = MediaItemUpload.addToDigitalLife(movie);
         Table table = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID).getMetadataTable();
-        // a file where the target folder should be: the move into it fails
-        File notAFolder = new File(activity.getCacheDir(), "Movies");
-        Files.write(notAFolder.toPath(), new byte[]{9});
 
         MediaItemRename.rename(Optional.ofNullable(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)),
-                table, "My Movie", notAFolder, controller.getMediaUtils());
-
-        assertTrue(saved.exists());
-        assertEquals(saved.getPath(), MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)));
+                table, "My Movie", targetDir, controller.getMediaUtils());
+        return MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table));
     }
+
+    @Test
+    public void movieThatCannotBeMovedKeepsItsPathInTheRow() throws Exception {
+        File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story123.mp4");
+        // a file where the target folder should be: the move into it fails
+        File notAFolder = new File(saved.getParentFile(), "Movies");
+        Files.write(notAFolder.toPath(), new byte[]{9});
+
+        assertEquals(saved.getPath(), renameSavedMovieInto(notAFolder));
+        assertTrue(saved.exists());
+    }
+
     @Test
     public void movieIsNotMovedOverAnEarlierOneWhenAllTenNamesAreTaken() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Controller controller = AppInitializer.i(activity).getController();
-        File saved = new File(activity.getCacheDir(), "story123.mp4");
-        Files.write(saved.toPath(), new byte[]{1, 2, 3});
-        MediaItem movie = new MediaItem(MediaType.VIDEO, "story123");
-        movie.setAssetUri(Uri.parse("file://localhost" + saved.getPath()));
-        movie.setThumbnailUri(Uri.parse("file://localhost" + saved.getPath()));
-        ItemInfo info = MediaItemUpload.addToDigitalLife(movie);
-        Table table = controller.getRefreshablePluginManager().getRefreshablePlugin(GalleryPlugin.ID).getMetadataTable();
-        File movies = new File(activity.getCacheDir(), "Movies");
+        File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "story123.mp4");
+        File movies = new File(saved.getParentFile(), "Movies");
         movies.mkdirs();
         Files.write(new File(movies, "My_Movie.mp4").toPath(), new byte[]{9});
         for (int i = 1; i < 10; i++)
             Files.write(new File(movies, "My_Movie(" + i + ").mp4").toPath(), new byte[]{9});
 
-        MediaItemRename.rename(Optional.ofNullable(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)),
-                table, "My Movie", movies, controller.getMediaUtils());
-
+        assertEquals(saved.getPath(), renameSavedMovieInto(movies));
         assertEquals(1, new File(movies, "My_Movie.mp4").length());
-        assertEquals(saved.getPath(), MediaMetadataUtils.getItemPath(MediaMetadataUtils.retrieveItemTuple(info.itemId, table)));
     }
 }
