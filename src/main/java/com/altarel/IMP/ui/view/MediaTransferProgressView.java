@@ -83,7 +83,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
     
     /**
      * The observer is created only when an entity is set, and it is dropped again after its entity
-     * is set to null.
+     * is set to null. One created while the view is attached shows on it at once.
      */
     public void setMediaEntity(MediaEntity mediaEntity)
     {
@@ -91,7 +91,11 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
             return;
         
         if (mediaObserver == null)
+        {
             mediaObserver = new MediaTransferObserver();
+            if (isAttachedToWindow())
+                mediaObserver.setDisplay(this);
+        }
         
         mediaObserver.setMediaEntity(mediaEntity);
         

@@ -7,14 +7,17 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.ApplicationHolder;
+import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
 import com.altarel.RealTimesSDK.R;
+import com.altarel.util.NotificationCenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,6 +102,21 @@ public class GenericMediaTileViewTest {
 
         tile.setProgressBarVisible(true, false);
         assertEquals(View.GONE, tile.getProgressView().getVisibility());
+    }
+
+    /** A transfer bar given its item while on screen shows the item's transfers: with none it hides. */
+    @Test
+    public void transferBarGivenAnItemOnScreenFollowsItsTransfers() {
+        MediaTransferProgressView bar = new MediaTransferProgressView(tile.getContext());
+        ((Activity) tile.getContext()).setContentView(bar);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        NotificationCenter.acquire();
+        try {
+            bar.setMediaEntity(tile.getMediaEntity());
+            assertEquals(View.GONE, bar.getVisibility());
+        } finally {
+            NotificationCenter.release();
+        }
     }
 
     /** Draws the tile's progress bar at the given size and returns where each text went. */
